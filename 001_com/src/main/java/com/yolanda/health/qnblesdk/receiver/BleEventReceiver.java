@@ -1,0 +1,244 @@
+package com.yolanda.health.qnblesdk.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.dravanex.qnble.utils.QNLogUtils;
+import com.yolanda.health.qnblesdk.constant.CheckStatus;
+import com.yolanda.health.qnblesdk.listener.QNBleConnectionChangeListener;
+import com.yolanda.health.qnblesdk.listener.QNResultCallback;
+import com.yolanda.health.qnblesdk.manager.QNCustomBleManager;
+import com.yolanda.health.qnblesdk.out.QNBleDevice;
+import com.yolanda.health.qnblesdk.state.QNSdkStateManager;
+
+/**
+ * Turns connection broadcasts into listener calls for the bound device whose MAC matches the
+ * broadcast address. The primary device is checked first, so if both share a MAC only the primary
+ * is reported.
+ */
+public class BleEventReceiver extends BroadcastReceiver {
+
+    private QNBleConnectionChangeListener listener;
+
+    //当前连接，断开的设备
+    private QNBleDevice primaryDevice;
+    //第二个绑定的设备，手环状态优先分发给它
+    private QNBleDevice secondaryDevice;
+
+    private int primaryState;
+    private int secondaryState;
+
+    public void setPrimaryDevice(QNBleDevice primaryDevice) {
+        this.primaryDevice = primaryDevice;
+    }
+
+    public void setSecondaryDevice(QNBleDevice secondaryDevice) {
+        this.secondaryDevice = secondaryDevice;
+    }
+
+    public BleEventReceiver(QNBleConnectionChangeListener listener) {
+        this.listener = listener;
+    }
+
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (intent == null) {
+            return;
+        }
+
+        // With no bound device, every broadcast is ignored.
+        if (null == primaryDevice && null == secondaryDevice) {
+            QNLogUtils.logAndWrite("BleEventReceiver", "当前绑定的设备为null");
+            return;
+        }
+        // Reset to 0 on every broadcast, before the action is looked at.
+        primaryState = 0;
+
+        String action = intent.getAction();
+        // A null action throws NullPointerException from the String switch.
+        switch (action) {
+            case "action_wrist_state": {
+                int state = intent.getIntExtra("extra_wrist_state", 0);
+                // Only wrist state 9 is handled. It is reported as state 4, to the secondary
+                // device if bound, else to the primary.
+                if (state == 9) {
+                    secondaryState = 4;
+                    if (null != secondaryDevice) {
+                        listener.onDeviceStateChange(secondaryDevice, secondaryState);
+                    } else if (null != primaryDevice) {
+                        listener.onDeviceStateChange(primaryDevice, secondaryState);
+                    }
+                    QNSdkStateManager.getInstance().setDeviceState(4);
+                }
+                break;
+            }
+            case "com.dravanex.ble.BROADCAST_CONNECTION_STATE": {
+                int connectionState = intent.getIntExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 0);
+                final String address = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+
+                // Broadcasts with a null or empty address are dropped.
+                if (TextUtils.isEmpty(address)) {
+                    return;
+                }
+
+                switch (connectionState) {
+                    // Reports disconnecting for -1 but leaves the SDK-wide device state unchanged.
+                    case -1:
+                        if (null != primaryDevice && primaryDevice.getMac().equals(address)) {
+                            primaryState = 0;
+                            listener.onDisconnecting(primaryDevice);
+                        } else if (null != secondaryDevice && secondaryDevice.getMac().equals(address)) {
+                            secondaryState = 0;
+                            listener.onDisconnecting(secondaryDevice);
+                        }
+                        break;
+                    //取消蓝牙连接
+                    case 3:
+                        if (null != primaryDevice && primaryDevice.getMac().equals(address)) {
+                            primaryState = 3;
+                            listener.onDisconnecting(primaryDevice);
+                        } else if (null != secondaryDevice && secondaryDevice.getMac().equals(address)) {
+                            secondaryState = 3;
+                            listener.onDisconnecting(secondaryDevice);
+                        }
+                        // The global state is set even when neither bound device matched the
+                        // address.
+                        QNSdkStateManager.getInstance().setDeviceState(3);
+
+                        break;
+                    //蓝牙连接断开
+                    case 0:
+                        if (null != primaryDevice && primaryDevice.getMac().equals(address)) {
+                            primaryState = 0;
+                            listener.onDisconnected(primaryDevice);
+                        } else if (null != secondaryDevice && secondaryDevice.getMac().equals(address)) {
+                            secondaryState = 0;
+                            listener.onDisconnected(secondaryDevice);
+                        }
+                        QNSdkStateManager.getInstance().setDeviceState(0);
+
+
+                        //升级时候，异常断开,取消前端等待
+                        QNResultCallback qnCallback = QNCustomBleManager.getInstance().getDfuCallback();
+                        // A pending firmware-upgrade callback fails once and is then cleared, so a
+                        // later disconnect cannot report it again.
+                        if (null != qnCallback) {
+                            qnCallback.onResult(CheckStatus.ERROR_DFU_FAIL.getCode(), CheckStatus.ERROR_DFU_FAIL.getMsg());
+                            QNCustomBleManager.getInstance().setDfuCallback(null);
+                        }
+                        break;
+                    //连接中
+                    case 2:
+                        if (null != primaryDevice && primaryDevice.getMac().equals(address)) {
+                            primaryState = 2;
+                            listener.onConnecting(primaryDevice);
+                        } else if (null != secondaryDevice && secondaryDevice.getMac().equals(address)) {
+                            secondaryState = 2;
+                            listener.onConnecting(secondaryDevice);
+                        }
+                        QNSdkStateManager.getInstance().setDeviceState(2);
+
+                        break;
+                    //已连接
+                    case 1:
+                        if (null != primaryDevice && primaryDevice.getMac().equals(address)) {
+                            primaryState = 1;
+                            listener.onConnected(primaryDevice);
+                        } else if (null != secondaryDevice && secondaryDevice.getMac().equals(address)) {
+                            secondaryState = 1;
+                            listener.onConnected(secondaryDevice);
+                        }
+                        QNSdkStateManager.getInstance().setDeviceState(1);
+
+                        break;
+                    // Codes 5 to 9 skip the address match and always go to primaryDevice, which is
+                    // null when only the secondary is bound.
+                    case 5:
+                        primaryState = 1;
+                        listener.onDeviceStateChange(primaryDevice, 5);
+                        break;
+                    case 6:
+                        primaryState = 1;
+                        listener.onDeviceStateChange(primaryDevice, 6);
+                        break;
+                    case 7: {
+                        primaryState = 1;
+                        listener.onDeviceStateChange(primaryDevice, 7);
+                        break;
+                    }
+                    case 8:
+                        primaryState = 1;
+                        listener.onDeviceStateChange(primaryDevice, 8);
+                        break;
+                    case 9:
+                        primaryState = 1;
+                        listener.onDeviceStateChange(primaryDevice, 9);
+                        break;
+                }
+                break;
+            }
+            case "com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED": {
+                // primaryState becomes 2 before the address check, even if the address is empty or
+                // belongs to the secondary.
+                primaryState = 2;
+                final String address = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+
+                if (TextUtils.isEmpty(address)) {
+                    return;
+                }
+
+                if (null != primaryDevice && primaryDevice.getMac().equals(address)) {
+                    primaryState = 2;
+                    listener.onServiceSearchComplete(primaryDevice);
+                } else if (null != secondaryDevice && secondaryDevice.getMac().equals(address)) {
+                    secondaryState = 2;
+                    listener.onServiceSearchComplete(secondaryDevice);
+                }
+                // Set to 2 even when no bound device matched.
+                QNSdkStateManager.getInstance().setDeviceState(2);
+
+                break;
+            }
+            case "com.dravanex.ble.BROADCAST_ERROR":
+                final int errorCode = intent.getIntExtra("com.dravanex.ble.EXTRA_ERROR_CODE", 0);
+                String errorMsg = intent.getStringExtra("com.dravanex.ble.EXTRA_ERROR_MESSAGE");
+                final String address = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+
+                if (TextUtils.isEmpty(address)) {
+                    QNLogUtils.error("BleEventReceiver", "BROADCAST_ERROR状态时mac为：" + address);
+                    return;
+                }
+
+                QNLogUtils.log("BleEventReceiver", "出现蓝牙错误--mac: " + address + ";errorCode" + errorCode + ";msg:" + errorMsg);
+                // Errors record state 3 for the matching device but do not touch the SDK-wide
+                // state.
+                if (null != primaryDevice && primaryDevice.getMac().equals(address)) {
+                    primaryState = 3;
+                    listener.onConnectError(primaryDevice, errorCode);
+                } else if (null != secondaryDevice && secondaryDevice.getMac().equals(address)) {
+                    secondaryState = 3;
+                    listener.onConnectError(secondaryDevice, errorCode);
+                }
+                break;
+            case "com.dravanex.ble.BROADCAST_CONNECT_OUTTIME":
+                final String addr = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+
+                if (TextUtils.isEmpty(addr)) {
+                    QNLogUtils.error("BleEventReceiver", "BROADCAST_CONNECT_OUTTIME状态时mac为：" + addr);
+                    return;
+                }
+
+                // Timeouts are reported with the overtime code, and no device state is recorded.
+                if (null != primaryDevice && primaryDevice.getMac().equals(addr)) {
+                    listener.onConnectError(primaryDevice, CheckStatus.ERROR_BLE_CONNECT_OVERTIME.getCode());
+                } else if (null != secondaryDevice && secondaryDevice.getMac().equals(addr)) {
+                    listener.onConnectError(secondaryDevice, CheckStatus.ERROR_BLE_CONNECT_OVERTIME.getCode());
+                }
+
+                break;
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package com.yolanda.health.qnblesdk.receiver;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.dravanex.qnble.utils.QNLogUtils;
+import com.yolanda.health.qnblesdk.constant.CheckStatus;
+import com.yolanda.health.qnblesdk.listener.QNBleConnectionChangeListener;
+import com.yolanda.health.qnblesdk.listener.QNResultCallback;
+import com.yolanda.health.qnblesdk.manager.QNCustomBleManager;
+import com.yolanda.health.qnblesdk.out.QNBleDevice;
+import com.yolanda.health.qnblesdk.state.QNSdkStateManager;
+
+/**
+ * Reports every bound device as disconnected when the Bluetooth adapter switches off.
+ */
+public class BleSwitchEventReceiver extends BroadcastReceiver {
+
+    private QNBleConnectionChangeListener listener;
+
+    //当前连接，断开的设备
+    private QNBleDevice primaryDevice;
+    //第二个绑定的设备
+    private QNBleDevice secondaryDevice;
+
+    public void setPrimaryDevice(QNBleDevice primaryDevice) {
+        this.primaryDevice = primaryDevice;
+    }
+
+    public void setSecondaryDevice(QNBleDevice secondaryDevice) {
+        this.secondaryDevice = secondaryDevice;
+    }
+
+    public BleSwitchEventReceiver(QNBleConnectionChangeListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (intent == null) {
+            return;
+        }
+
+        // With no bound device the adapter change is ignored, including failing a pending
+        // firmware-upgrade callback.
+        if (null == primaryDevice && null == secondaryDevice) {
+            QNLogUtils.logAndWrite("BleSwitchEventReceiver", "当前绑定的设备为null");
+            return;
+        }
+
+        String action = intent.getAction();
+        switch (action) {
+            case BluetoothAdapter.ACTION_STATE_CHANGED:
+                int bleState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
+                switch (bleState) {
+                    case BluetoothAdapter.STATE_OFF:
+                    // TURNING_OFF and OFF are both handled, so one switch-off can report each
+                    // device disconnected twice.
+                    case BluetoothAdapter.STATE_TURNING_OFF:
+                        QNSdkStateManager.getInstance().setDeviceState(0);
+
+                        //升级时候，异常断开,取消前端等待
+                        QNResultCallback qnCallback = QNCustomBleManager.getInstance().getDfuCallback();
+                        // Fails a pending firmware-upgrade callback and clears it, so the second
+                        // broadcast does not fire it again.
+                        if (null != qnCallback) {
+                            qnCallback.onResult(CheckStatus.ERROR_DFU_FAIL.getCode(), CheckStatus.ERROR_DFU_FAIL.getMsg());
+                            QNCustomBleManager.getInstance().setDfuCallback(null);
+                        }
+
+                        //统一消息分发
+                        if (null != listener) {
+                            // The secondary device is reported before the primary.
+                            if (null != secondaryDevice) {
+                                listener.onDisconnected(secondaryDevice);
+                            }
+
+                            if (null != primaryDevice) {
+                                listener.onDisconnected(primaryDevice);
+                            }
+                        }
+
+                        break;
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,95 @@
+package com.dravanex.wrist.manager;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.wrist.model.WristCmd;
+import com.dravanex.wrist.utils.ConvertUtils;
+
+/**
+ * Base for reply handling. It decides when SendManager's queue may move to the next command.
+ */
+public abstract class ReceiveManager {
+
+    protected Context context;
+
+    /**
+     * 发送数据管理者
+     */
+    protected SendManager sendManager;
+
+    /**
+     * 当前命令
+     */
+    protected WristCmd currentCmd;
+
+    public ReceiveManager(Context context, SendManager sendManager) {
+        this.context = context;
+        this.sendManager = sendManager;
+    }
+
+    /**
+     * 解析手环回复的数据
+     *
+     * @param bleDatas 手环回复的数据
+     */
+    protected abstract void decodeData(byte[] bleDatas);
+
+    public void onReceive(byte[] bleDatas) {
+        if (bleDatas == null || bleDatas.length == 0) {
+            return;
+        }
+        // The last command is kept when the sender is idle, so a late reply still has a command to
+        // match.
+        if (sendManager.curCmd != null) {
+            currentCmd = sendManager.curCmd;
+        }
+        QNLogUtils.logAndWrite("IReceiveManager", "接收的手环数据：" + ConvertUtils.bytesToHexStr(bleDatas));
+        // Any non-empty reply cancels the 3 s reply timeout, even one that does not match the
+        // expected response.
+        sendManager.handler.removeCallbacks(sendManager.timeOutRunnable);
+        if (currentCmd == null) {
+            QNLogUtils.error("IReceiveManager", "收到回复，且当前命令为null");
+            return;
+        }
+        if ((currentCmd.getCmdGroupType() == 1004
+                || currentCmd.getCmdGroupType() == 1005)
+                && currentCmd.getCmdGroupType() == 13) {
+            sendManager.handler.removeCallbacks(sendManager.syncTimeOutRunnable);
+        }
+        decodeData(bleDatas);
+        // A reply that arrives after the sender went idle is decoded but does not advance the
+        // queue.
+        if (sendManager.curCmd == null) {
+            return;
+        }
+        String receive = ConvertUtils.bytesToHexStr(bleDatas);
+        String response = ConvertUtils.bytesToHexStr(currentCmd.getResponse());
+        String lastResponse = ConvertUtils.bytesToHexStr(currentCmd.getLastResponse());
+        // Matching is a substring test on hex text: the whole reply must contain the expected
+        // response.
+        if (TextUtils.isEmpty(lastResponse) && !currentCmd.isNoResponse()) {//命令需要回复，且没有最后一条回复
+            QNLogUtils.log("IReceiveManager", "收到回复，且当前命令需要回复,校验方式为第一条命令");
+            if (receive.contains(response)) {
+                // The queue advances 500 ms later on the main-thread handler.
+                sendManager.handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendManager.nextCmd();
+                    }
+                }, 500);
+            }
+        } else if (receive.contains(lastResponse)) {//收到最后一条回复
+            QNLogUtils.log("IReceiveManager", "收到回复，且当前命令需要回复,校验方式为最后一条命令");
+            sendManager.handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    sendManager.nextCmd();
+                }
+            }, 500);
+        } else {
+            QNLogUtils.log("IReceiveManager", "收到回复，且当前命令不需要回复或为手环回复的多条命令中的一条");
+        }
+    }
+}

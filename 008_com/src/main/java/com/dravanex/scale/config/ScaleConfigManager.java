@@ -1,0 +1,31 @@
+package com.dravanex.scale.config;
+
+import com.dravanex.scale.model.BleScaleConfig;
+
+public class ScaleConfigManager {
+    private BleScaleConfig mConfig;
+
+    /**
+     * The holder class delays creating the instance until getInstance is first called, and class
+     * initialisation is thread-safe.
+     */
+    private static class SingletonHolder {
+        private static ScaleConfigManager instance = new ScaleConfigManager();
+    }
+
+    private ScaleConfigManager() {
+
+    }
+
+    public static ScaleConfigManager getInstance() {
+        return SingletonHolder.instance;
+    }
+
+    public void setScaleConfig(BleScaleConfig config) {
+        mConfig = config;
+    }
+
+    public BleScaleConfig getScaleConfig() {
+        return mConfig;
+    }
+}

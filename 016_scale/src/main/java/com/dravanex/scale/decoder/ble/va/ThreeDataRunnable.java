@@ -1,0 +1,32 @@
+package com.dravanex.scale.decoder.ble.va;
+
+import com.dravanex.scale.model.ScaleMeasuredBean;
+
+class ThreeDataRunnable implements Runnable {
+    final byte[] data1;
+    final byte[] data2;
+    final byte[] data3;
+    final VADecoderImpl decoder;
+
+    ThreeDataRunnable(VADecoderImpl decoderImpl, byte[] first, byte[] second, byte[] third) {
+        decoder = decoderImpl;
+        data1 = first;
+        data2 = second;
+        data3 = third;
+    }
+
+    @Override
+    public void run() {
+        // The first packet creates the bean and the next two are applied to that same bean, so
+        // this order matters.
+        ScaleMeasuredBean bean = VADecoderImpl.access$300(decoder, data1);
+        VADecoderImpl.access$900(decoder, data2, bean);
+        VADecoderImpl.access$1000(decoder, data3, bean);
+        // Report the result only once: skip if the decoder is already in state 9
+        if (VADecoderImpl.access$1100(decoder) != 9) {
+            // The state is set before the callback, so a later runnable sees 9 and stays silent.
+            VADecoderImpl.access$1200(decoder, 9);
+            VADecoderImpl.access$200(decoder).onGetVATNData(bean);
+        }
+    }
+}

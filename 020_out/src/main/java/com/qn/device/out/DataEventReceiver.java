@@ -1,0 +1,390 @@
+package com.qn.device.out;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.annotation.NonNull;
+
+import com.dravanex.scale.config.EightVisitorAdjustManager;
+import com.dravanex.scale.model.BleScaleData;
+import com.dravanex.scale.model.BleUser;
+import com.dravanex.scale.model.ScaleMeasuredBean;
+import com.qn.device.listener.QNScaleDataListener;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import sdk.device.internal.adjust.EightVisitorAdjustorImpl;
+import sdk.device.internal.log.LogUtils;
+
+/**
+ * 该类主要处理广播数据，包括测量数据、电量数据、存储数据等
+ */
+public class DataEventReceiver extends BroadcastReceiver {
+    private Map<String, QNBleDevice> devices = new HashMap<>();
+    private QNUser user;
+    private QNScaleDataListener listener;
+
+    public DataEventReceiver(@NonNull QNBleDevice device, @NonNull QNUser user, QNScaleDataListener listener) {
+        if (device != null) {
+            // Devices are keyed by MAC, and a device with the same MAC replaces the earlier one.
+            devices.put(device.getMac(), device);
+        }
+        this.user = user;
+        this.listener = listener;
+
+        // Each new receiver replaces the eight-visitor adjustor held by the shared manager, so the
+        // most recently built receiver is the one it uses.
+        EightVisitorAdjustManager.getInstance().setEightVisitorAdjustor(new EightVisitorAdjustorImpl(this));
+    }
+
+    private BleScaleData toBleScaleData(QNBleDevice curDevice, ScaleMeasuredBean scaleMeasuredBean) {
+        BleScaleData scaleData;
+        // Device type 1 keeps only weight, time, mac, method and BMI from the measurement. All
+        // other indicators are left at their defaults.
+        if (curDevice.getDeviceType() == 1) {
+            scaleData = new BleScaleData();
+            scaleData.setWeight(scaleMeasuredBean.getData().getWeight());
+            scaleData.setMeasureTime(scaleMeasuredBean.getData().getMeasureTime());
+            scaleData.setMac(scaleMeasuredBean.getData().getMac());
+            scaleData.setMethod(scaleMeasuredBean.getData().getMethod());
+            scaleData.setBmi(scaleMeasuredBean.getData().getBmi());
+            LogUtils.i("DataEventReceiver","体重秤，存储其他指标均为0");
+        } else {
+            // If the user's selfhood is not valid, types 8 and 12 force a method value and call
+            // generate(false) on the bean before its data is returned. The bean passed in is
+            // changed in place.
+            if (!user.isSelfhoodValid() && curDevice.getDeviceType() == 8) {
+                scaleMeasuredBean.getData().setMethod(8);
+                scaleMeasuredBean.generate(false);
+                return scaleMeasuredBean.getData();
+            } else if (!user.isSelfhoodValid() && curDevice.getDeviceType() == 12) {
+                scaleMeasuredBean.getData().setMethod(1);
+                scaleMeasuredBean.generate(false);
+                return scaleMeasuredBean.getData();
+            } else {
+                scaleData = scaleMeasuredBean.getData();
+            }
+        }
+        return scaleData;
+    }
+
+    public void addDevice(QNBleDevice device) {
+        if (device != null) {
+            devices.put(device.getMac(), device);
+        }
+    }
+
+    public void setUser(QNUser user) {
+        this.user = user;
+    }
+
+    /**
+     * This returns the live map, so changes made by the caller affect which broadcasts are
+     * handled.
+     */
+    public Map<String, QNBleDevice> getDevices() {
+        return devices;
+    }
+
+    public QNUser getUser() {
+        return user;
+    }
+
+    public QNScaleDataListener getListener() {
+        return listener;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        // Broadcasts are ignored until at least one device and a user are set.
+        if (devices.isEmpty()) {
+            LogUtils.e("DataEventReceiver", "当前绑定的设备为null");
+            return;
+        }
+        if (user == null) {
+            LogUtils.e("DataEventReceiver", "当前绑定的用户为null");
+            return;
+        }
+
+        switch (intent.getAction()) {
+            //================================处理各类测量等返回状态===========================
+            case "com.dravanex.ble.BROADCAST_CONNECTION_STATE":/*处理各类测量等返回状态*/
+                int status = intent.getIntExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 0);
+                String mac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                // Raw states 5 to 9 are passed through unchanged. 20 maps to 10, 22 and 34 map to
+                // 11, and 21 and 35 map to 12. Any other state is dropped.
+                switch (status) {
+                    case 5:
+                        if (listener != null && devices.get(mac) != null) {
+                            listener.onScaleStateChange(devices.get(mac), 5);
+                        }
+                        LogUtils.i("DataEventReceiver", "蓝牙秤开始测量数据");
+                        break;
+                    case 6:
+                        if (listener != null && devices.get(mac) != null) {
+                            listener.onScaleStateChange(devices.get(mac), 6);
+                        }
+                        LogUtils.i("DataEventReceiver", "蓝牙秤正在测试实时体重");
+                        break;
+                    case 7:
+                        if (listener != null && devices.get(mac) != null) {
+                            listener.onScaleStateChange(devices.get(mac), 7);
+                        }
+                        LogUtils.i("DataEventReceiver", "蓝牙秤正在测试生物阻抗");
+                        break;
+                    case 8:
+                        if (listener != null && devices.get(mac) != null) {
+                            listener.onScaleStateChange(devices.get(mac), 8);
+                        }
+                        LogUtils.i("DataEventReceiver", "蓝牙秤正在测试心率");
+                        break;
+                    case 9:
+                        if (listener != null && devices.get(mac) != null) {
+                            listener.onScaleStateChange(devices.get(mac), 9);
+                        }
+                        LogUtils.i("DataEventReceiver", "蓝牙秤测量完成");
+                        break;
+                    case 22:
+                    case 34:
+                        if (listener != null && devices.get(mac) != null) {
+                            listener.onScaleStateChange(devices.get(mac), 11);
+                        }
+                        LogUtils.i("DataEventReceiver", "蓝牙秤设置WIFI成功");
+                        break;
+                    case 21:
+                    case 35:
+                        if (listener != null && devices.get(mac) != null) {
+                            listener.onScaleStateChange(devices.get(mac), 12);
+                        }
+                        LogUtils.i("DataEventReceiver", "蓝牙秤设置WIFI失败");
+                        break;
+                    case 20:
+                        if (listener != null && devices.get(mac) != null) {
+                            listener.onScaleStateChange(devices.get(mac), 10);
+                        }
+                        LogUtils.i("DataEventReceiver", "蓝牙秤正在设置WIFI");
+                        break;
+                    default:
+                        break;
+
+                }
+                break;
+
+            //================================广播返回测量数据===========================
+            case "com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA":
+                ScaleMeasuredBean scaleMeasuredBean = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_MEASURED_DATA");
+                String mDeviceAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                BleScaleData data = scaleMeasuredBean == null ? null : scaleMeasuredBean.getData();
+                // Real-time data needs both the measured data and the device address, and the
+                // address must belong to a known device.
+                if (data != null && mDeviceAddress != null) {
+                    if (devices.get(mDeviceAddress) != null) {
+                        BleScaleData scaleData = toBleScaleData(devices.get(mDeviceAddress), scaleMeasuredBean);
+                        QNScaleData scanResult = new QNScaleData();
+                        QNScaleData convertData = scanResult.convertData(devices.get(mDeviceAddress), scaleData, user);
+                        // The protocol type is copied from the bean because the converted data
+                        // does not carry it.
+                        convertData.setScaleProtocolType(scaleMeasuredBean.getScaleProtocolType());
+                        LogUtils.i("DataEventReceiver", "获取到实时数据");
+                        QNBleDevice qnDevice = devices.get(mDeviceAddress);
+                        if (listener != null) {
+                            LogUtils.i("DataEventReceiver", "准备发送数据 mac: " + mDeviceAddress);
+                            listener.onGetScaleData(qnDevice, convertData);
+                        }
+                        for (QNScaleItemData bodyItem : convertData.getAllItem()) {
+                            LogUtils.i("DataEventReceiver", "获取到测量完成数据 " + bodyItem.getName() + "  " + bodyItem.getValue());
+                        }
+                    } else {
+                        LogUtils.e("DataEventReceiver", "获取数据的当前设备和传递绑定的设备不同:" + mDeviceAddress + ";mCurDevice:" + devices.get(mDeviceAddress));
+                    }
+                }
+                break;
+
+            //不稳定体重(跳秤跳动中的体重)
+            case "com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT":
+                // If the weight extra is missing, the reported weight is 0.
+                double weight = intent.getDoubleExtra("com.dravanex.scale.constant.EXTRA_WEIGHT", 0);
+                String mac2 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                if (listener != null && devices.get(mac2) != null) {
+                    listener.onGetUnsteadyWeight(devices.get(mac2), weight);
+                }
+                break;
+
+            //================================处理存储数据===========================
+            case "com.dravanex.scale.constant.BROADCAST_GET_STORE_DATA":
+                List<ScaleMeasuredBean> scaleMeasuredBeans = intent.getParcelableArrayListExtra("com.dravanex.scale.constant.EXTRA_STORE_DATAS");
+                String mac1 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                // This returns instead of breaking. Nothing follows the switch, so the effect is
+                // the same.
+                if (devices.get(mac1) == null) {
+                    LogUtils.e("DataEventReceiver", "获取存储数据的当前设备和传递绑定的设备不同:" + mac1 + ";mCurDevice:" + devices.get(mac1));
+                    return;
+                }
+                if (scaleMeasuredBeans != null && !scaleMeasuredBeans.isEmpty()) {
+                    // Any exception in the order check or the age filter is logged and then
+                    // ignored. Conversion goes on with the list as it stands, which may be only
+                    // partly filtered. The return inside the order check is not an exception, so
+                    // it still ends the broadcast.
+                    try {
+                        /*
+                         * 对特定型号和版本的存储数据：若测量时间不是严格递减则不处理，
+                         * 否则移除20天之前的数据
+                         */
+                        String modeId = devices.get(mac1).getModeId();
+                        // The scale version is read from the first record only and is assumed to
+                        // hold for the whole batch.
+                        int version = scaleMeasuredBeans.get(0).getBleScaleVersion();
+                        List<String> modeIdList = new ArrayList<String>() {{
+                            add("04E4");
+                            add("04B9");
+                            add("0509");
+                        }};
+                        List<Integer> versionList = new ArrayList<Integer>() {{
+                            add(12);
+                            add(13);
+                            add(30);
+                        }};
+                        // The order check and the 20-day filter apply only when both the device
+                        // mode id and the version are in the lists above. Other store data is
+                        // passed on unfiltered.
+                        if (modeIdList.contains(modeId) && versionList.contains(version)) {
+                            boolean istrue = true;
+                            for (int i = 0; i < scaleMeasuredBeans.size(); i++) {
+                                if (i - 1 >= 0) {
+                                    // Each record must have a strictly later measure time than the
+                                    // next one, so the list runs newest first. The first pair that
+                                    // is equal or ascending makes onReceive return, and the whole
+                                    // broadcast is dropped without calling the listener. A list
+                                    // with one record always passes.
+                                    if (scaleMeasuredBeans.get(i - 1).getData().getMeasureTime().getTime() > scaleMeasuredBeans.get(i).getData().getMeasureTime().getTime()) {
+                                        istrue = true;
+                                    } else {
+                                        istrue = false;
+                                    }
+                                }
+                                if (!istrue) {
+                                    return;
+                                }
+                            }
+
+                            Long currSecond = System.currentTimeMillis();
+                            for (Iterator<ScaleMeasuredBean> iterator = scaleMeasuredBeans.iterator(); iterator.hasNext(); ) {
+                                ScaleMeasuredBean bean = iterator.next();
+                                Long secondStamp = bean.getData().getMeasureTime().getTime();
+                                Long m20diff = currSecond - secondStamp;
+                                // The limit is 20 days in milliseconds: 1000 * 3600 * 24 * 20 =
+                                // 1,728,000,000, which still fits in an int. Records older than
+                                // that are removed. A measure time in the future gives a negative
+                                // difference, so that record is kept.
+                                if (m20diff > 1000 * 3600 * 24 * 20) {
+                                    iterator.remove();
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        LogUtils.e("DataEventReceiver", "兼容处理出错: " + e);
+                    }
+
+                    // The records are copied into a new list, and null beans or beans with no data
+                    // are skipped during conversion.
+                    CopyOnWriteArrayList<ScaleMeasuredBean> tempData = new CopyOnWriteArrayList<>();
+                    tempData.addAll(scaleMeasuredBeans);
+                    CopyOnWriteArrayList<QNScaleStoreData> qnScaleStoreDatas = new CopyOnWriteArrayList<>();
+                    for (ScaleMeasuredBean scaleMeasuredBean1 : tempData) {
+                        if (scaleMeasuredBean1 == null || scaleMeasuredBean1.getData() == null) {
+                            continue;
+                        }
+
+                        BleUser bleUser;
+                        QNScaleStoreData qnStoreData = new QNScaleStoreData();
+                        if (scaleMeasuredBean1.getScaleProtocolType() == 1 ||
+                                scaleMeasuredBean1.getScaleProtocolType() == 2) {
+                            // The visitor user index is 0xF0 for protocol type 2 and 0xFF for
+                            // protocol type 1. A record gets a user and is marked complete only
+                            // when its index is above zero and is not the visitor index. All other
+                            // records are left without a user.
+                            int visitor = scaleMeasuredBean1.getScaleProtocolType() == 2 ? 0xF0 : 0xFF;
+                            bleUser = scaleMeasuredBean1.getUser();
+                            if (bleUser.getUserIndex() > 0 && bleUser.getUserIndex() != visitor) {
+                                QNUser qnUser = new QNUser();
+                                qnStoreData.setUser(qnUser.fromBleUser(bleUser));
+                                qnStoreData.setDataComplete(true);
+                            }
+                        }
+                        BleScaleData scaleData;
+                        // Same rule as in toBleScaleData: for device type 1, only weight, time,
+                        // mac, method and BMI are carried over, so other indicators stay at their
+                        // defaults.
+                        if (devices.get(mac1).getDeviceType() == 1) {
+                            scaleData = new BleScaleData();
+                            scaleData.setWeight(scaleMeasuredBean1.getData().getWeight());
+                            scaleData.setMeasureTime(scaleMeasuredBean1.getData().getMeasureTime());
+                            scaleData.setMac(scaleMeasuredBean1.getData().getMac());
+                            scaleData.setMethod(scaleMeasuredBean1.getData().getMethod());
+                            scaleData.setBmi(scaleMeasuredBean1.getData().getBmi());
+                            LogUtils.i("DataEventReceiver","体重秤，存储其他指标均为0");
+                        } else {
+                            scaleData = scaleMeasuredBean1.getData();
+                        }
+                        QNScaleStoreData storeData = qnStoreData.fillFrom(scaleData, devices.get(mac1));
+                        storeData.setScaleProtocolType(scaleMeasuredBean1.getScaleProtocolType());
+                        qnScaleStoreDatas.add(storeData);
+                    }
+                    if (listener != null) {
+
+                        // Each store record is regenerated here only so its items can be logged.
+                        // The listener receives the store data list itself.
+                        for (int i = 0; i < qnScaleStoreDatas.size(); i++) {
+                            LogUtils.e("XYZ-TEST", "尝试重算第 " + i + "条存储数据");
+                            QNScaleData qnScaleData = qnScaleStoreDatas.get(i).generateScaleData();
+                            if (qnScaleData != null) {
+                                for (int j = 0; j < qnScaleData.getAllItem().size(); j++) {
+                                    LogUtils.e("XYZ-TEST", "得到指标 " + qnScaleData.getAllItem().get(j));
+                                }
+                            }
+                            LogUtils.e("XYZ-TEST", "结束重算第 " + i + "条存储数据");
+                        }
+                        listener.onGetStoredScale(devices.get(mac1), qnScaleStoreDatas);
+                    }
+                    LogUtils.i("DataEventReceiver", "获取到存储数据");
+                }
+                break;
+
+            //================================获取电量===========================
+            case "com.dravanex.scale.constant.BROADCAST_GET_BATTERY_DATA":
+                int batteryLevel = intent.getIntExtra("com.dravanex.scale.constant.EXTRA_BATTERY_DATA", 0);
+                String macAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                // A battery level of 0 is never reported, and 0 is also the default when the extra
+                // is missing.
+                if (batteryLevel != 0) {
+                    if (listener != null && devices.get(macAddress) != null) {
+                        listener.onGetElectric(devices.get(macAddress), batteryLevel);
+                    }
+                    LogUtils.i("DataEventReceiver", "获取到电量：" + batteryLevel);
+                }
+                break;
+
+            //================================处理身高一体机测量失败===========================
+            case "com.dravanex.heightscale.ACTION_MEASURE_HEIGHT_FAIL":
+                /*处理身高一体机测量失败*/
+                String address = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                if (listener != null && devices.get(address) != null) {
+                    // A failed height measurement is reported as state 14.
+                    listener.onScaleStateChange(devices.get(address), 14);
+                }
+                LogUtils.i("DataEventReceiver", "身高一体机测量失败");
+                break;
+
+        }
+
+    }
+}
