@@ -3,7 +3,7 @@ package com.dravanex.scale.config;
 import com.dravanex.scale.model.BleScaleConfig;
 
 public class ScaleConfigManager {
-    private BleScaleConfig mConfig;
+    private BleScaleConfig mConfig = new BleScaleConfig();
 
     /**
      * The holder class delays creating the instance until getInstance is first called, and class

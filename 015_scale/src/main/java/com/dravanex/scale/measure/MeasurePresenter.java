@@ -3,7 +3,7 @@ package com.dravanex.scale.measure;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.constant.DecoderConst;

@@ -2,7 +2,7 @@ package com.dravanex.scale.wsp.decoder;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.measure.MeasurePresenter;
