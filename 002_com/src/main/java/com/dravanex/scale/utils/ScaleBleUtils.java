@@ -8,6 +8,8 @@ import com.dravanex.qnble.scanner.ScanRecord;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.constant.BleConst;
+import com.dravanex.scale.constant.ScaleAdvertiseConst;
+import com.dravanex.scale.constant.ScaleType;
 
 import java.util.List;
 
@@ -44,12 +46,19 @@ public class ScaleBleUtils {
     /**
      * 判断扫描到的设备类型
      * @param scanResult 扫描回调的数据
-     * @return -1：不是公司设备，否则为设备类型
+     * @return -1：不是公司设备，否则为设备类型 (a {@link ScaleType} code)
      */
     public static int checkScaleType(ScanResult scanResult) {
-        // Devices named exactly "QN-S3" are typed from the raw record bytes (21 or 22). All others
-        // are typed from service UUIDs and manufacturer data (10 or 11).
+        // Devices named exactly "QN-S3" are typed from the raw record bytes (120 or 121), the kitchen
+        // broadcast scale by its name (123). All others are typed from service UUIDs and
+        // manufacturer data.
         String localName = scanResult.getLocalName();
+        if (ScaleAdvertiseConst.NAME_BROADCAST_FOODIET.equals(localName)) {
+            int companyId = decodeCompanyID(scanResult.getScanRecord());
+            boolean isCompanyOk = (companyId == Integer.parseInt("ffff", 16)
+                    || companyId == Integer.parseInt("01a8", 16));
+            return isCompanyOk ? ScaleType.SCALE_BROADCAST_SINGLE_FOODIET : -1;
+        }
         if (!TextUtils.isEmpty(localName) && localName.equals("QN-S3")) {
             SparseArray<byte[]> manufacturerSpecificData = scanResult.getScanRecord().getManufacturerSpecificData();
             if (manufacturerSpecificData == null || manufacturerSpecificData.size() <= 0) {
@@ -74,13 +83,13 @@ public class ScaleBleUtils {
             if (!format.equals("0201060609")) {
                 return -1;
             }
-            // The top bit of byte 20 picks the type. For example, 0x80 gives 22 and 0x7F gives 21;
+            // The top bit of byte 20 picks the type. For example, 0x80 gives 121 and 0x7F gives 120;
             // sign extension on the shift does not change the masked bit.
             boolean b = ((scanRecord[20] >> 7 & 0x01) == 0x01);
             if (b) {
-                return 22;
+                return ScaleType.SCALE_BROADCAST_DOUBLE;
             } else {
-                return 21;
+                return ScaleType.SCALE_BROADCAST_SINGLE;
             }
         } else {
             List<ParcelUuid> serviceUuids = scanResult.getScanRecord().getServiceUuids();
@@ -97,18 +106,37 @@ public class ScaleBleUtils {
                 if (!isCompanyOk) {
                     return -1;
                 }
-                // Type 10 is also returned when the payload is null or has 11 bytes or fewer.
-                int scaleType = 10;
+                // Type 100 is also returned when the payload is null or has 11 bytes or fewer.
+                int scaleType = ScaleType.SCALE_BLE_DEFAULT;
                 byte[] rawData = manufacturerSpecificData.valueAt(0);
                 if (rawData == null) return scaleType;
-                if (rawData.length > 11) {
-                    int mode = rawData[11];
-                    // This compares with the character '0' (0x30), not numeric zero. Only that
-                    // byte at offset 11 gives type 11.
-                    if (mode == '0') {
-                        scaleType = 11;
-                    } else {
-                        scaleType = 10;
+                if (rawData.length > ScaleAdvertiseConst.INDEX_DEVICE_KIND) {
+                    // The kind is a character: '0' (0x30), not numeric zero, is the double scale.
+                    switch (rawData[ScaleAdvertiseConst.INDEX_DEVICE_KIND]) {
+                        case ScaleAdvertiseConst.KIND_DOUBLE:
+                            scaleType = ScaleType.SCALE_BLE_DOUBLE;
+                            break;
+                        case ScaleAdvertiseConst.KIND_WSP:
+                            scaleType = ScaleType.SCALE_BLE_DOUBLE_WSP;
+                            break;
+                        case ScaleAdvertiseConst.KIND_VA_EIGHT:
+                            scaleType = ScaleType.SCALE_BLE_VA_EIGHT;
+                            break;
+                        case ScaleAdvertiseConst.KIND_FOODIET:
+                            scaleType = ScaleType.SCALE_BLE_FOODIET;
+                            break;
+                        case ScaleAdvertiseConst.KIND_EIGHT_ELECTRODES:
+                            scaleType = ScaleType.SCALE_BLE_EIGHT_ELECTRODES;
+                            break;
+                        case ScaleAdvertiseConst.KIND_VA:
+                            scaleType = ScaleType.SCALE_BLE_VA;
+                            break;
+                        case ScaleAdvertiseConst.KIND_VA_TN:
+                            scaleType = ScaleType.SCALE_BLE_VA_TN;
+                            break;
+                        default:
+                            scaleType = ScaleType.SCALE_BLE_DEFAULT;
+                            break;
                     }
                 }
                 return scaleType;
@@ -133,7 +161,7 @@ public class ScaleBleUtils {
             QNLogUtils.logAndWrite("ScaleBleUtils", "解析内部型号时，校验设备为非公司设备");
             return "";
         }
-        if (scaleType == 21 || scaleType == 22) {
+        if (scaleType == ScaleType.SCALE_BROADCAST_SINGLE || scaleType == ScaleType.SCALE_BROADCAST_DOUBLE) {
             SparseArray<byte[]> manufacturerSpecificData = scanResult.getScanRecord().getManufacturerSpecificData();
             if (manufacturerSpecificData != null && manufacturerSpecificData.size() > 0) {
                 byte[] rawData = manufacturerSpecificData.valueAt(0);
@@ -172,6 +200,91 @@ public class ScaleBleUtils {
             }
         }
         return state;
+    }
+
+    /**
+     * The internal model from the first manufacturer payload, "%02X%02X" of its first two bytes;
+     * "0000" when there is none.
+     */
+    public static String decodeInternalModel(ScanRecord scanRecord) {
+        String deviceModel = "0000";
+        SparseArray<byte[]> array = scanRecord.getManufacturerSpecificData();
+        if (array != null && array.size() > 0) {
+            byte[] deviceModelBytes = array.valueAt(0);
+            if (deviceModelBytes != null && deviceModelBytes.length > 1) {
+                deviceModel = String.format("%02X%02X", deviceModelBytes[0], deviceModelBytes[1]);
+            }
+        }
+        QNLogUtils.log("ScaleBleUtils", "decodeInternalModel:" + deviceModel);
+        return deviceModel;
+    }
+
+    /**
+     * Number of user places of a WSP scale (0 when it does not say).
+     */
+    public static int getWSPToTalNumber(ScanResult scanResult) {
+        return (wspByte(scanResult, ScaleAdvertiseConst.INDEX_WSP_USERS) >> 4) & 0x0F;
+    }
+
+    /**
+     * Number of user places taken on a WSP scale.
+     */
+    public static int getWSPRegisterNumber(ScanResult scanResult) {
+        return wspByte(scanResult, ScaleAdvertiseConst.INDEX_WSP_USERS) & 0x0F;
+    }
+
+    public static boolean getWspSupportBow(ScanResult scanResult) {
+        return wspFlag(scanResult, ScaleAdvertiseConst.FLAG_WSP_BOW);
+    }
+
+    public static boolean isWspSupportEight(ScanResult scanResult) {
+        return wspFlag(scanResult, ScaleAdvertiseConst.FLAG_WSP_EIGHT);
+    }
+
+    public static boolean isWspsupportHttps(ScanResult scanResult) {
+        return wspFlag(scanResult, ScaleAdvertiseConst.FLAG_WSP_HTTPS);
+    }
+
+    public static boolean isWspSupportReadDeviceInfo(ScanResult scanResult) {
+        return wspFlag(scanResult, ScaleAdvertiseConst.FLAG_WSP_READ_DEVICE_INFO);
+    }
+
+    public static boolean isWspSupportReadSN(ScanResult scanResult) {
+        return wspFlag(scanResult, ScaleAdvertiseConst.FLAG_WSP_READ_SN);
+    }
+
+    public static boolean isWspSupportIdentifyWeight(ScanResult scanResult) {
+        return wspFlag(scanResult, ScaleAdvertiseConst.FLAG_WSP_IDENTIFY_WEIGHT);
+    }
+
+    public static boolean isWspSupportVisitorResistanceAdjust(ScanResult scanResult) {
+        return wspFlag(scanResult, ScaleAdvertiseConst.FLAG_WSP_VISITOR_RESISTANCE_ADJUST);
+    }
+
+    /**
+     * Non-null (TRUE) when the WSP scale upgrades over BLE; null when it does not say so.
+     */
+    public static Boolean isWspSupportBleOTA(ScanResult scanResult) {
+        return wspFlag(scanResult, ScaleAdvertiseConst.FLAG_WSP_BLE_OTA) ? Boolean.TRUE : null;
+    }
+
+    private static boolean wspFlag(ScanResult scanResult, int flag) {
+        return (wspByte(scanResult, ScaleAdvertiseConst.INDEX_WSP_FLAGS) & flag) != 0;
+    }
+
+    /**
+     * The payload byte at index, unsigned; 0 when the payload is shorter.
+     */
+    private static int wspByte(ScanResult scanResult, int index) {
+        SparseArray<byte[]> manufacturerSpecificData = scanResult.getScanRecord().getManufacturerSpecificData();
+        if (manufacturerSpecificData == null || manufacturerSpecificData.size() <= 0) {
+            return 0;
+        }
+        byte[] rawData = manufacturerSpecificData.valueAt(0);
+        if (rawData == null || rawData.length <= index) {
+            return 0;
+        }
+        return rawData[index] & 0xFF;
     }
 
 }

@@ -118,7 +118,7 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
             }
 
             //获取电量
-            batteryBgc = getCharacteristic(gatt, BleConst.UUID_BATERRY_INFO_SERVICE, BleConst.UUID_BATERRY_INFO_READER);
+            batteryBgc = getCharacteristic(gatt, BleConst.UUID_BATTERY_INFO_SERVICE, BleConst.UUID_BATTERY_INFO_READER);
 
             if (holtek) {
                 // The Holtek layout only has read and write. The four optional characteristics

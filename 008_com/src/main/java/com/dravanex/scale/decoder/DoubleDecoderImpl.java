@@ -48,7 +48,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
         if (bytes == null) {
             return;
         }
-        if (ch.getUuid().equals(BleConst.UUID_BATERRY_INFO_READER) && bytes.length == 1) {
+        if (ch.getUuid().equals(BleConst.UUID_BATTERY_INFO_READER) && bytes.length == 1) {
             // 电量数据，这里不需要再解析
             return;
         }

@@ -101,7 +101,7 @@ public class QNDecoderImpl implements Decoder {
         }
         // A one-byte battery value is reported and nothing more. Longer values on this UUID fall
         // through and are decoded as normal frames.
-        if (gattCharacteristic.getUuid().equals(BleConst.UUID_BATERRY_INFO_READER)) {
+        if (gattCharacteristic.getUuid().equals(BleConst.UUID_BATTERY_INFO_READER)) {
             if (value.length == 1) {
                 callback.onGetBatteryInfo(value[0] & 0xFF);
                 return;

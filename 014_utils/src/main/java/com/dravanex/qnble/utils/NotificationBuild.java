@@ -69,4 +69,18 @@ public class NotificationBuild extends ContextWrapper {
         return notification;
     }
 
+    /**
+     * As {@link #sendNotification()}, with the caller's title and text.
+     */
+    @RequiresApi(api = Build.VERSION_CODES.O)
+    public Notification sendNotification(String title, String desc) {
+        createNotificationChannel();
+        Notification notification = getChannelNotification()
+            .setContentTitle(title)
+            .setContentText(desc)
+            .build();
+        getManager().notify(Notification_ID, notification);
+        return notification;
+    }
+
 }
