@@ -6,6 +6,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Calendar;
+
 /**
  * The body-composition engine's formulas, worked by hand from the published equations named in
  * BleScaleData, and the branches they rest on.
@@ -14,6 +16,17 @@ import org.robolectric.RobolectricTestRunner;
 public class BleScaleDataTest {
 
     private static final double D = 1e-9;
+
+    /** Born on 1 January, so calcAge gives the age on any day of this year. */
+    private static BleUser user(int height, int age, int gender) {
+        Calendar birth = Calendar.getInstance();
+        birth.set(birth.get(Calendar.YEAR) - age, Calendar.JANUARY, 1);
+        BleUser user = new BleUser();
+        user.setHeight(height);
+        user.setBirthday(birth.getTime());
+        user.setGender(gender);
+        return user;
+    }
 
     private static BleScaleData measured(double weight, int resistance50) {
         BleScaleData data = new BleScaleData();
@@ -26,7 +39,7 @@ public class BleScaleDataTest {
     public void manFromWeightHeightAgeAndResistance() {
         // Man, 175 cm, 30 y, 70 kg, R50 500 ohm.
         BleScaleData data = measured(70, 500);
-        data.init(1, 175, 30, 1);
+        data.init(1, user(175, 30, 1));
         // BMI 70 / 1.75^2 = 22.857
         assertEquals(22.9, data.getBmi(), D);
         // H^2/R = 30625 / 500 = 61.25
@@ -65,7 +78,7 @@ public class BleScaleDataTest {
     public void womanFromWeightHeightAgeAndResistance() {
         // Woman, 160 cm, 28 y, 55 kg, R50 600 ohm.
         BleScaleData data = measured(55, 600);
-        data.init(1, 160, 28, 0);
+        data.init(1, user(160, 28, 0));
         // BMI 55 / 1.6^2 = 21.484
         assertEquals(21.5, data.getBmi(), D);
         // H^2/R = 25600 / 600 = 42.667
@@ -98,7 +111,7 @@ public class BleScaleDataTest {
     public void withoutResistanceOnlyBmiAndFatIsClampedToItsBand() {
         BleScaleData none = measured(70, 0);
         none.setBodyfat(30);
-        none.init(1, 175, 30, 1);
+        none.init(1, user(175, 30, 1));
         assertEquals(22.9, none.getBmi(), D);
         // items from an earlier calculation do not survive
         assertEquals(0, none.getBodyfat(), D);
@@ -110,7 +123,7 @@ public class BleScaleDataTest {
         // R 200: FFM = 0.340*153.125 + 26.845 + 19.11 - 3.81 + 4.56 - 12.44 = 86.33 > 70 kg,
         // fat -23.3 % held at 5 %, so FFM = 70*0.95 = 66.5
         BleScaleData low = measured(70, 200);
-        low.init(1, 175, 30, 1);
+        low.init(1, user(175, 30, 1));
         assertEquals(5, low.getBodyfat(), D);
         assertEquals(66.5, low.getLbm(), D);
     }

@@ -118,14 +118,15 @@ public class BleScaleData implements Parcelable, Cloneable {
     }
 
     /**
-     * 四电极计算：BMI，以及有阻抗时的全部阻抗指标
+     * 四电极计算：BMI，以及有阻抗时的全部阻抗指标（用户的身高、年龄、性别）
      *
      * @param method 算法
-     * @param height 身高 cm
-     * @param age    年龄
-     * @param gender 1 男，0 女
      */
-    public void init(int method, double height, int age, int gender) {
+    public void init(int method, BleUser user) {
+        init(method, user.getHeight(), user.calcAge(), user.getGender());
+    }
+
+    private void init(int method, double height, int age, int gender) {
         this.method = method;
         this.height = height;
         this.gender = gender;
@@ -192,15 +193,15 @@ public class BleScaleData implements Parcelable, Cloneable {
      * {@link #calcSpecialtyBodyDataFit}'s with no second measurement: one measurement fits only
      * with itself.
      */
-    public void calcEightData(double height, int gender, int age, boolean fit) {
-        calcEight(height, gender, age, weight);
+    public void calcEightData(BleUser user, boolean fit) {
+        calcEight(user.getHeight(), user.getGender(), user.calcAge(), weight);
     }
 
     /**
      * 八电极 WSP 秤：由分段阻抗算分段指标以及全身指标
      */
-    public void calcSpecialtyBodyData(double height, int gender, int age) {
-        calcEight(height, gender, age, weight);
+    public void calcSpecialtyBodyData(BleUser user) {
+        calcEight(user.getHeight(), user.getGender(), user.calcAge(), weight);
     }
 
     /**
