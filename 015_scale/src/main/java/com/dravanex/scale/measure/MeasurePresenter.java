@@ -27,7 +27,7 @@ public class MeasurePresenter {
         this.context = context;
     }
 
-    public void notifyConnectionState(int newState) {
+    public void onMeasureStateChange(int newState) {
         QNLogUtils.log("MeasurePresenter", "onMeasureStateChange--newState:" + newState);
 
         Intent intent = new Intent("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
@@ -36,7 +36,7 @@ public class MeasurePresenter {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    public void sendRealTimeWeight(double weight, double weightLeft) {
+    public void onGetRealTimeWeight(double weight, double weightLeft) {
         Intent intent = new Intent(DecoderConst.BROADCAST_GET_REAL_TIME_WEIGHT);
         // Real-time weight intents always carry connection state 1, whatever the actual state is.
         intent.putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 1);
@@ -46,7 +46,7 @@ public class MeasurePresenter {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    public void sendMeasuredData(ScaleMeasuredBean mMeasuredBean) {
+    public void onGetData(ScaleMeasuredBean mMeasuredBean) {
         // Zero weights are dropped before generate is called.
         if (mMeasuredBean.getData().getWeight() == 0) {
             QNLogUtils.log("过滤掉为0的那些体重数据");
@@ -63,7 +63,7 @@ public class MeasurePresenter {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    public void sendStoreData(List<ScaleMeasuredBean> measuredBeans) {
+    public void onGetStoreData(List<ScaleMeasuredBean> measuredBeans) {
         if (measuredBeans == null || measuredBeans.isEmpty()) {
             return;
         }
