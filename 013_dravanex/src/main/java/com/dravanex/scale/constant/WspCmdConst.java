@@ -85,4 +85,28 @@ public interface WspCmdConst {
     int CMD_TYPE_UPDATE_MEASURE_RECORD = 818;
     String EXTRA_TYPE_UPDATE_MEASURE_RECORD = "EXTRA_TYPE_UPDATE_MEASURE_RECORD";
 
+    /**
+     * 删除单个用户（序号和密钥）
+     */
+    int CMD_TYPE_USER_DELETE = 808;
+    String EXTRA_TYPE_USER_DELETE = "extra_type_user_delete";
+
+    /**
+     * 恢复出厂设置
+     */
+    int CMD_TYPE_RESET = 819;
+
+    /**
+     * 更新当前用户的识别体重，kg
+     */
+    int CMD_TYPE_IDENTIFY_WEIGHT = 820;
+    String EXTRA_TYPE_IDENTIFY_WEIGHT = "extra_type_identify_weight";
+
+    /**
+     * 开关脂肪测量：是否开启，是否删除历史
+     */
+    int CMD_TYPE_FAT_SWITCH = 821;
+    String EXTRA_TYPE_FAT_SWITCH_OPEN = "extra_type_fat_switch_open";
+    String EXTRA_TYPE_FAT_SWITCH_DELETE_HISTORY = "extra_type_fat_switch_delete_history";
+
 }
