@@ -19,6 +19,7 @@ import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.DecoderAdapterManager;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.config.WspUserDeleteConfig;
+import com.dravanex.scale.constant.WspCmdConst;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleScaleConfig;
 import com.dravanex.scale.model.BleUser;
@@ -86,6 +87,64 @@ public class ScaleWspBleService extends BleProfileService implements ScaleWspBle
             e.printStackTrace();
             return false;
         }
+    }
+
+    /**
+     * 恢复出厂设置。The four commands below return false when no WSP scale is connected; the
+     * scale's answer arrives later as a broadcast.
+     */
+    public static boolean reset(Context context) {
+        return sendCmd(context, new Intent(WspCmdConst.ACTION_SEND_WSP_CMD)
+                .putExtra(WspCmdConst.EXTRA_WSP_CMD_TYPE, WspCmdConst.CMD_TYPE_RESET));
+    }
+
+    /**
+     * 按序号删除秤上的用户（自定义删除，不需要用户密钥）
+     */
+    public static boolean deleteUser(Context context, List<Integer> userIndexList) {
+        if (userIndexList == null || userIndexList.isEmpty()) {
+            return false;
+        }
+        ArrayList<VisitUser> users = new ArrayList<>();
+        for (Integer index : userIndexList) {
+            VisitUser visitUser = new VisitUser();
+            visitUser.setUserIndex(index);
+            users.add(visitUser);
+        }
+        return sendCmd(context, new Intent(WspCmdConst.ACTION_SEND_WSP_CMD)
+                .putExtra(WspCmdConst.EXTRA_WSP_CMD_TYPE, WspCmdConst.CMD_TYPE_USER_DEFINED_LIST_DELETE)
+                .putParcelableArrayListExtra(WspCmdConst.EXTRA_TYPE_USER_DEFINED_LIST_DELETE, users));
+    }
+
+    /**
+     * 更新当前用户的识别体重，kg
+     */
+    public static boolean identifyWeight(Context context, double weight) {
+        return sendCmd(context, new Intent(WspCmdConst.ACTION_SEND_WSP_CMD)
+                .putExtra(WspCmdConst.EXTRA_WSP_CMD_TYPE, WspCmdConst.CMD_TYPE_IDENTIFY_WEIGHT)
+                .putExtra(WspCmdConst.EXTRA_TYPE_IDENTIFY_WEIGHT, weight));
+    }
+
+    /**
+     * 开关脂肪测量
+     */
+    public static boolean setFatMeasurementSwitch(Context context, boolean isOpen, boolean isDeleteHistory) {
+        return sendCmd(context, new Intent(WspCmdConst.ACTION_SEND_WSP_CMD)
+                .putExtra(WspCmdConst.EXTRA_WSP_CMD_TYPE, WspCmdConst.CMD_TYPE_FAT_SWITCH)
+                .putExtra(WspCmdConst.EXTRA_TYPE_FAT_SWITCH_OPEN, isOpen)
+                .putExtra(WspCmdConst.EXTRA_TYPE_FAT_SWITCH_DELETE_HISTORY, isDeleteHistory));
+    }
+
+    /**
+     * The decoder is registered from onDeviceConnected until onDestroy, so a command goes out only
+     * while a scale is connected and the service's command receiver is there.
+     */
+    private static boolean sendCmd(Context context, Intent intent) {
+        if (DecoderAdapterManager.getInstance().getDoubleWspDecoderAdapter() == null) {
+            QNLogUtils.logAndWrite(TAG, "WSP秤未连接，命令未发送");
+            return false;
+        }
+        return LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     //region ----------------------------生命周期函数----------------------------------
@@ -193,6 +252,17 @@ public class ScaleWspBleService extends BleProfileService implements ScaleWspBle
                                     QNLogUtils.logAndWrite(TAG, "自定义删除多个用户，但是传递对象为空");
                                 }
                                 break;
+                            case WspCmdConst.CMD_TYPE_RESET:
+                                wspSendManager.resetScale();
+                                break;
+                            case WspCmdConst.CMD_TYPE_IDENTIFY_WEIGHT:
+                                wspSendManager.identifyWeight(intent.getDoubleExtra(WspCmdConst.EXTRA_TYPE_IDENTIFY_WEIGHT, 0));
+                                break;
+                            case WspCmdConst.CMD_TYPE_FAT_SWITCH:
+                                wspSendManager.setFatMeasurementSwitch(
+                                        intent.getBooleanExtra(WspCmdConst.EXTRA_TYPE_FAT_SWITCH_OPEN, true),
+                                        intent.getBooleanExtra(WspCmdConst.EXTRA_TYPE_FAT_SWITCH_DELETE_HISTORY, false));
+                                break;
                         }
                     } else {
                         QNLogUtils.logAndWrite(TAG, "发送双模称交互命令，但是双模称未连接");
@@ -291,7 +361,7 @@ public class ScaleWspBleService extends BleProfileService implements ScaleWspBle
     public void syncUserInfoComplete() {
         if (null != mPresenter) {
             // The id passed is from the user of the most recent valid start.
-            mPresenter.syncUserInfoComplete(mUser.getUserId());
+            mPresenter.syncUserInfoComplete(mUser.getUserId(), mUser.getUserIndex());
         }
     }
 
@@ -448,7 +518,7 @@ public class ScaleWspBleService extends BleProfileService implements ScaleWspBle
     public void onGetData(ScaleMeasuredBean bean) {
         // 测量数据
         if (mPresenter != null) {
-            mPresenter.onGetData(bean);
+            mPresenter.onGetData(bean, mScale.isSupportWSPEight());
         }
     }
 
@@ -456,7 +526,7 @@ public class ScaleWspBleService extends BleProfileService implements ScaleWspBle
     public void onGetStoreData(List<ScaleMeasuredBean> scaleDataList) {
         // 存储测量数据
         if (mPresenter != null) {
-            mPresenter.onGetStoreData(scaleDataList);
+            mPresenter.onGetStoreData(scaleDataList, mScale.isSupportWSPEight());
         }
     }
 
@@ -521,6 +591,27 @@ public class ScaleWspBleService extends BleProfileService implements ScaleWspBle
     public void getUserDefinedDeleteResult(UserDefinedDeleteResult userDeleteResult) {
         if (mPresenter != null) {
             mPresenter.onGetUserDefinedDeleteResult(userDeleteResult);
+        }
+    }
+
+    @Override
+    public void getResetResult(boolean result) {
+        if (mPresenter != null) {
+            mPresenter.onGetResetResult(result);
+        }
+    }
+
+    @Override
+    public void getIdentifyWeightResult(boolean result) {
+        if (mPresenter != null) {
+            mPresenter.onUpdateIdentifyWeightResult(result);
+        }
+    }
+
+    @Override
+    public void getFatMeasurementSwitchResult(boolean result) {
+        if (mPresenter != null) {
+            mPresenter.onSetFatMeasurementResult(result);
         }
     }
 

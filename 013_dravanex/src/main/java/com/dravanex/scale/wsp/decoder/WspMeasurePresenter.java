@@ -157,6 +157,29 @@ public class WspMeasurePresenter extends MeasurePresenter {
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_ON_SYNC_USER_ID", userId);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_ON_SYNC_USER_INDEX", userIndex);
+        // Called once every user-data write was accepted by the scale.
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_ON_SYNC_USER_RESULT", true);
+        LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
+    }
+
+    public void onGetResetResult(boolean result) {
+        final Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_WSP_RESET_RESULT");
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_GET_WSP_RESET_RESULT", result);
+        LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
+    }
+
+    public void onUpdateIdentifyWeightResult(boolean result) {
+        final Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_UPDATE_IDENTIFY_WEIGHT_RESULT");
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_UPDATE_IDENTIFY_WEIGHT", result);
+        LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
+    }
+
+    public void onSetFatMeasurementResult(boolean result) {
+        final Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_SET_NORMAL_SCALE_MEASURE_FAT_RESULT");
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_SET_NORMAL_SCALE_MEASURE_FAT_RESULT", result);
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 
