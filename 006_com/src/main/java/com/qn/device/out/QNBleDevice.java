@@ -1,8 +1,6 @@
 package com.qn.device.out;
 
-import sdk.core.ble.device.BleScanFilter;
-import sdk.core.ble.device.SdkState;
-
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -12,7 +10,10 @@ import com.dravanex.qnble.scanner.ScanRecord;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.model.WspOTAInfo;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.utils.ScaleBleUtils;
+import com.qn.device.util.FileDataCache;
+import com.qn.device.util.ModelValidator;
 
 /**
  * 可用设备实体类
@@ -27,9 +28,9 @@ public class QNBleDevice implements Parcelable {
     protected QNBleDevice updateModel(String modelId, String mac) {
         this.mac = mac;
         this.modelId = modelId;
-        this.name = SdkState.findByModelId(modelId).getModel();
-        this.bluetoothName=  SdkState.findByModelId(this.modelId).getModel();
-        this.methodType=SdkState.findByModelId(this.modelId).getMethod();
+        this.name = FileDataCache.findByModelId(modelId).getModel();
+        this.bluetoothName=  FileDataCache.findByModelId(this.modelId).getModel();
+        this.methodType=FileDataCache.findByModelId(this.modelId).getMethod();
         return this;
     }
 
@@ -62,6 +63,8 @@ public class QNBleDevice implements Parcelable {
     private int softwareVer;
     private int scaleType;
     private boolean supportVisitorResistanceAdjust;
+    private boolean supportUpdateIdentifyWeight;
+    private boolean supportControlFatMeasurement;
     public String getName() {
         return name;
     }
@@ -118,7 +121,7 @@ public class QNBleDevice implements Parcelable {
     QNBleDevice() {
     }
 
-    int getMethodType() {
+    int getDefaultAlgorithm() {
         return methodType;
     }
 
@@ -130,7 +133,7 @@ public class QNBleDevice implements Parcelable {
         return legacyProtocol;
     }
 
-    protected int getScaleType() {
+    protected int getDecoderDeviceType() {
         return scaleType;
     }
 
@@ -144,7 +147,7 @@ public class QNBleDevice implements Parcelable {
      */
     public QNBleDevice getBleDevice(ScanResult scanResult) {
         this.mac = scanResult.getMac();
-        if (BleScanFilter.isAutoAdjustScale(scanResult)) {
+        if (ScaleBleUtils.isAutoAdjustScale(scanResult)) {
             // An auto-adjust scale gets the fixed model id "0334" instead of one decoded from the
             // advertisement.
             modelId = "0334";
@@ -153,7 +156,7 @@ public class QNBleDevice implements Parcelable {
         }
         // The name and methodType are looked up from the model id as it stands here, so the QN-HS
         // branch, which replaces modelId later, leaves them based on the earlier id.
-        this.name = SdkState.findByModelId(modelId).getModel();
+        this.name = FileDataCache.findByModelId(modelId).getModel();
         // Falls back to the local name from the scan record when the system device reports no
         // name.
         String localName = scanResult.getDevice().getName();
@@ -163,7 +166,7 @@ public class QNBleDevice implements Parcelable {
         this.bluetoothName = localName;
         this.rssi = scanResult.getRssi();
         this.screenOn = ScaleBleUtils.decodeState(scanResult.getScanRecord());
-        this.methodType = SdkState.findByModelId(modelId).getMethod();
+        this.methodType = FileDataCache.findByModelId(modelId).getMethod();
         int type = ScaleBleUtils.checkScaleType(scanResult);
         scaleType = type;
         // the scale type from the advertisement decides device type and capabilities
@@ -188,7 +191,7 @@ public class QNBleDevice implements Parcelable {
             supportWifi = false;
             oneToOne = true;
             legacyProtocol = true;
-        } else if(type == 131){
+        } else if(type == 131 || type == 132 || type == 133){
             deviceType = 140;
             supportWifi = true;
             legacyProtocol = true;
@@ -218,7 +221,7 @@ public class QNBleDevice implements Parcelable {
         }
         else if (!TextUtils.isEmpty(bluetoothName) && bluetoothName.equals("QN-HS")) {
             deviceType = 160;
-            modelId = BleScanFilter.decodeModelId(scanResult);
+            modelId = ScaleBleUtils.decodeModelId(scanResult);
             supportWifi = true;
             legacyProtocol = false;
         } else if (type == 127) {
@@ -242,7 +245,7 @@ public class QNBleDevice implements Parcelable {
             // only type 130 supports wifi here
             supportWifi =type == 130;
             legacyProtocol = true;
-            supportAutoAdjust = BleScanFilter.isAutoAdjustScale(scanResult);
+            supportAutoAdjust = ScaleBleUtils.isAutoAdjustScale(scanResult);
 
         }
         return this;
@@ -252,7 +255,7 @@ public class QNBleDevice implements Parcelable {
      * Returns null when the bytes do not parse into a scan record or when the device fails the
      * filters; otherwise it returns this same instance, updated by getBleDevice.
      */
-    QNBleDevice buildDevice(BluetoothDevice device, int rssi, byte[] bytes) {
+    QNBleDevice fromScan(BluetoothDevice device, int rssi, byte[] bytes) {
         QNBleDevice result = null;
 
         ScanRecord scanRecord = ScanRecord.parseFromBytes(bytes);
@@ -264,7 +267,7 @@ public class QNBleDevice implements Parcelable {
         ScanResult scanResult = new ScanResult(device, scanRecord, rssi);
         // The device must belong to one of the supported families and also pass isAcceptedDevice;
         // either check failing alone is enough to reject it.
-        if ((ScaleBleUtils.isQNScale(scanResult) || BleScanFilter.isAutoAdjustScale(scanResult) || BleScanFilter.isExtraSupportedDevice(scanResult)) && BleScanFilter.isAcceptedDevice(scanResult)) {
+        if ((ScaleBleUtils.isQNScale(scanResult) || ScaleBleUtils.isAutoAdjustScale(scanResult) || ScaleBleUtils.isExtraSupportedDevice(scanResult)) && ModelValidator.isLegalModel(scanResult)) {
             result = this.getBleDevice(scanResult);
         }else {
             QNLogUtils.logAndWrite("QNBleDevice", "buildDevice--scanRecord不是SDK匹配的设备");
@@ -412,8 +415,104 @@ public class QNBleDevice implements Parcelable {
         return scaleType == 128 || scaleType == 129 || scaleType == 134;
     }
 
-    public boolean isWspScale() {
+    public boolean isOldWspScale() {
         return scaleType == 131;
+    }
+
+    /**
+     * 新版 WSP 秤（双脚与浴室秤）。
+     */
+    public boolean isNewWspScale() {
+        return scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM;
+    }
+
+    /**
+     * 旧版 YOLANDA 协议的秤，本版本不再连接。
+     */
+    boolean isDeprecatedScale() {
+        return scaleType == ScaleType.YOLANDA_BLE_OLD;
+    }
+
+    /**
+     * 孕妇秤：可以关闭测脂（setFatMeasurementSwitch）。
+     */
+    boolean isNormalPregnantScale() {
+        return scaleType == ScaleType.SCALE_BLE_PREGNANT;
+    }
+
+    /**
+     * 广播秤中的双脚秤用新的广播类别 121，单脚秤用 120。
+     */
+    boolean useNewBroadcastCategory() {
+        return scaleType == ScaleType.SCALE_BROADCAST_DOUBLE;
+    }
+
+    /**
+     * 新版 WSP 秤传的是加密阻抗。
+     */
+    boolean isSupportEncryptRes() {
+        return isNewWspScale();
+    }
+
+    /**
+     * 身体年龄调整、抱婴测量与蜂鸣器设置是 VA 秤的命令（VaCustomConfig、VaScaleConfig）。
+     */
+    boolean isSupportAdjustBodyAge() {
+        return isVaScale();
+    }
+
+    boolean isSupportBabyCarryingModel() {
+        return isVaScale();
+    }
+
+    boolean isSupportBuzzer() {
+        return isVaScale();
+    }
+
+    /**
+     * 访客阻抗校正的秤可以用校正后的阻抗覆盖秤上的阻抗。
+     */
+    boolean isSupportOverwriteResistance() {
+        return supportVisitorResistanceAdjust;
+    }
+
+    /**
+     * 广播里带的识别体重能力，或秤连接后上报的能力（BROADCAST_GET_DEVICE_SUPPORT_FUNCTION）。
+     */
+    boolean isSupportUpdateIdentifyWeight() {
+        return supportWspIdentifyWeight || supportUpdateIdentifyWeight;
+    }
+
+    void setSupportUpdateIdentifyWeight(boolean supportUpdateIdentifyWeight) {
+        this.supportUpdateIdentifyWeight = supportUpdateIdentifyWeight;
+    }
+
+    /**
+     * 秤连接后上报的是否支持开关测脂。
+     */
+    void setSupportControlFatMeasurement(boolean supportControlFatMeasurement) {
+        this.supportControlFatMeasurement = supportControlFatMeasurement;
+    }
+
+    /**
+     * 由 mac 与十六进制的广播数据建立（flutter 传入），数据不对时返回 null。
+     */
+    QNBleDevice fromFlutter(String mac, String flutterBroadcastBytes) {
+        if (TextUtils.isEmpty(mac) || TextUtils.isEmpty(flutterBroadcastBytes) || flutterBroadcastBytes.length() % 2 != 0
+                || !BluetoothAdapter.checkBluetoothAddress(mac)) {
+            return null;
+        }
+        byte[] bytes = new byte[flutterBroadcastBytes.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            int high = Character.digit(flutterBroadcastBytes.charAt(2 * i), 16);
+            int low = Character.digit(flutterBroadcastBytes.charAt(2 * i + 1), 16);
+            if (high < 0 || low < 0) {
+                return null;
+            }
+            bytes[i] = (byte) ((high << 4) | low);
+        }
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+        return fromScan(device, 0, bytes);
     }
     public boolean isBleKitchen() {
         return scaleType == 101;

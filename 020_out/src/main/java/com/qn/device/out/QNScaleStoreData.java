@@ -2,20 +2,20 @@ package com.qn.device.out;
 
 import android.text.TextUtils;
 
-import com.dravanex.qnble.utils.QNBleLogger;
+import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.qn.device.constant.CheckStatus;
+import com.qn.device.constant.UserGoal;
+import com.qn.device.constant.UserShape;
 import com.qn.device.listener.QNResultCallback;
+import com.qn.device.util.AlgorithmUtils;
+import com.qn.device.util.FileDataCache;
 import com.yl.pack.YLPacker;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-
-import device.sdk.core.util.AlgorithmMatcher;
-import device.sdk.core.util.SdkConfigStore;
-import device.sdk.core.util.SdkLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -197,7 +197,7 @@ public class QNScaleStoreData {
     public boolean setUser(QNUser user) {
         // A user is accepted only while dataComplete is false.
         if (dataComplete) {
-            SdkLog.error("QNScaleStoreData", "完整的数据无需调用setUser");
+            QNLogUtils.error("QNScaleStoreData", "完整的数据无需调用setUser");
             return false;
         }
         this.user = user;
@@ -239,26 +239,26 @@ public class QNScaleStoreData {
     public QNScaleData generateScaleData() {
         // Every branch below needs the user profile, so nothing is produced without one.
         if (user == null) {
-            SdkLog.error("HYR-TEST", "QNScaleData", "generateScaleData--请先设置用户资料");
+            QNLogUtils.error("HYR-TEST", "QNScaleData", "generateScaleData--请先设置用户资料");
             return null;
         }
 
-        int userShape = user.getUserShape();
-        int userGoal = user.getUserGoal();
+        UserShape userShape = user.getUserShape();
+        UserGoal userGoal = user.getUserGoal();
         // Method precedence, lowest to highest: the shape/goal match, then the device type when
         // the match gives 0 or 10, then device types 8 and 12, then a valid selfhood. For example,
         // a match of 0 on a type-12 device becomes 12, then 1.
-        int matchMethod = AlgorithmMatcher.matchMethod(userShape, userGoal);
+        int matchMethod = AlgorithmUtils.matchAlgorithm(userShape, userGoal);
         if (matchMethod == -1) {
-            SdkLog.error("HYR-TEST", "QNScaleData", "generateScaleData--用户资料中匹配算法失败");
+            QNLogUtils.error("HYR-TEST", "QNScaleData", "generateScaleData--用户资料中匹配算法失败");
             return null;
         }
         if (matchMethod == 0 || matchMethod == 10) {
             // device must already be set by fillFrom, setDevice or buildStoreData.
-            matchMethod = device.getAlgorithmType();
+            matchMethod = device.getDefaultAlgorithm();
         }
 
-        int type = device.getAlgorithmType();
+        int type = device.getDefaultAlgorithm();
         if (type == 8) {
             matchMethod = 8;
         } else if (type == 12) {
@@ -272,16 +272,16 @@ public class QNScaleStoreData {
         // The second argument is true only when userScaleFlag is 1.
         BleUser bleUser = user.toBleUser(user, userScaleFlag == 1);
         if (bleUser == null) {
-            SdkLog.error("HYR-TEST", "QNScaleData", "generateScaleData--设置的用户资料异常");
+            QNLogUtils.error("HYR-TEST", "QNScaleData", "generateScaleData--设置的用户资料异常");
             return null;
         }
 
-        QNBleLogger.e("HYR-TEST", "BleUser " + bleUser);
+        QNLogUtils.error("HYR-TEST", "BleUser " + bleUser);
 
-        QNBleLogger.e("HYR-TEST", "调用了generateScaleData qnuser"+ user.toString());
-        QNBleLogger.e("HYR-TEST", "调用了generateScaleData matchMethod"+ matchMethod);
-        QNBleLogger.e("HYR-TEST", "调用了generateScaleData innerResistance50"+ innerResistance50);
-        QNBleLogger.e("HYR-TEST", "调用了generateScaleData innerResistance500"+ innerResistance500);
+        QNLogUtils.error("HYR-TEST", "调用了generateScaleData qnuser"+ user.toString());
+        QNLogUtils.error("HYR-TEST", "调用了generateScaleData matchMethod"+ matchMethod);
+        QNLogUtils.error("HYR-TEST", "调用了generateScaleData innerResistance50"+ innerResistance50);
+        QNLogUtils.error("HYR-TEST", "调用了generateScaleData innerResistance500"+ innerResistance500);
 
         BleScaleData data = new BleScaleData();
         data.setWeight(weight);
@@ -314,14 +314,14 @@ public class QNScaleStoreData {
         // eight-electrode data is recomputed from the limb fields, and everything else goes
         // through ScaleMeasuredBean.
         if (dataComplete && measuredData != null) {
-            QNBleLogger.e("HYR-TEST", "不重算 " + measuredData);
+            QNLogUtils.error("HYR-TEST", "不重算 " + measuredData);
             ret = qnScaleData.convertData(device, measuredData, user);
         } else if (isEightElectrodeData()) {
             // category 1 is what fillFrom sets for devices without wifi support.
             data.calcEightData(bleUser, category == 1);
             ret = qnScaleData.convertData(device, data, user);
         } else {
-            QNBleLogger.e("HYR-TEST", "重计算 " + data);
+            QNLogUtils.error("HYR-TEST", "重计算 " + data);
             ScaleMeasuredBean bean = new ScaleMeasuredBean();
             bean.setScaleProtocolType(getScaleProtocolType());
             bean.setData(data);
@@ -331,18 +331,18 @@ public class QNScaleStoreData {
             BleScaleData finalData;
             // Algorithm type 1 keeps only weight, time, mac, method and BMI. Every other indicator
             // stays at its BleScaleData default.
-            if (device.getAlgorithmType() == 1) {
+            if (device.getDefaultAlgorithm() == 1) {
                 finalData = new BleScaleData();
                 finalData.setWeight(bean.getData().getWeight());
                 finalData.setMeasureTime(bean.getData().getMeasureTime());
                 finalData.setMac(bean.getData().getMac());
                 finalData.setMethod(bean.getData().getMethod());
                 finalData.setBmi(bean.getData().getBmi());
-                SdkLog.info("HYR-TEST", "QNScaleStorageData", "体重秤，其他指标均为0");
+                QNLogUtils.logAndWrite("HYR-TEST", "QNScaleStorageData", "体重秤，其他指标均为0");
             } else {
                 finalData = bean.getData();
             }
-            QNBleLogger.e("HYR-TEST", "重算后得到 " + finalData);
+            QNLogUtils.error("HYR-TEST", "重算后得到 " + finalData);
             ret = qnScaleData.convertData(device, finalData, user);
         }
         return ret;
@@ -389,7 +389,7 @@ public class QNScaleStoreData {
         }
         // The public resistances are computed only when this is enabled. Otherwise
         // getResistance50/500 keep their previous values, which start at 0.
-        if (SdkConfigStore.isPublicResistanceEnabled()) {
+        if (FileDataCache.isResEncryptEnabled()) {
             BleScaleData tmp = new BleScaleData();
             resistance50 = tmp.calcEncryptPublicResistance(weight, innerResistance50);
             resistance500 = tmp.calcEncryptPublicResistance(weight, innerResistance500);
@@ -420,7 +420,7 @@ public class QNScaleStoreData {
             String hModeId = object.getString("model_id");
             // The tolerance is 0.5 kg. A packed 60.0 accepts 60.4 but rejects 60.6.
             if (Math.abs(hweight - weight) > 0.5) {
-                SdkLog.error("QNScaleStoreData", "体重不一致,weight=" + weight + ",hWeight=" + hweight);
+                QNLogUtils.error("QNScaleStoreData", "体重不一致,weight=" + weight + ",hWeight=" + hweight);
                 CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                 callback.onResult(status.getCode(), status.getMsg());
                 return null;
@@ -436,21 +436,21 @@ public class QNScaleStoreData {
             }
 
             if (!String.valueOf(hMeaureTime).equalsIgnoreCase(qnDateString)) {
-                SdkLog.error("QNScaleStoreData", "上传时间不一致,measureTime=" + qnDateString + ",hMeaureTime=" + hMeaureTime);
+                QNLogUtils.error("QNScaleStoreData", "上传时间不一致,measureTime=" + qnDateString + ",hMeaureTime=" + hMeaureTime);
                 CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                 callback.onResult(status.getCode(), status.getMsg());
                 return null;
             }
             // mac must be non-null, and the comparison ignores case.
             if (!mac.equalsIgnoreCase(hMac)) {
-                SdkLog.error("QNScaleStoreData", "mac地址不一致,mac=" + mac + ",hMac=" + hMac);
+                QNLogUtils.error("QNScaleStoreData", "mac地址不一致,mac=" + mac + ",hMac=" + hMac);
                 CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                 callback.onResult(status.getCode(), status.getMsg());
                 return null;
             }
 
             if(TextUtils.isEmpty(hModeId)){
-                SdkLog.error("QNScaleStoreData", "服务器返回设备型号为空,hModel_id=" + hModeId);
+                QNLogUtils.error("QNScaleStoreData", "服务器返回设备型号为空,hModel_id=" + hModeId);
                 CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                 callback.onResult(status.getCode(), status.getMsg());
                 return null;
@@ -498,7 +498,7 @@ public class QNScaleStoreData {
 
             // A device is rebuilt from the model id, because generateScaleData reads its algorithm
             // type.
-            device= new QNBleDevice().initFromModel(hModeId, mac);
+            device= new QNBleDevice().updateModel(hModeId, mac);
 
             CheckStatus status = CheckStatus.OK;
             callback.onResult(status.getCode(), status.getMsg());
@@ -506,7 +506,7 @@ public class QNScaleStoreData {
             return this;
         } catch (JSONException e) {
             e.printStackTrace();
-            SdkLog.error("QNScaleStoreData", "加密字符串解析错误:" + e.getMessage());
+            QNLogUtils.error("QNScaleStoreData", "加密字符串解析错误:" + e.getMessage());
             CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(status.getCode(), status.getMsg());
         }

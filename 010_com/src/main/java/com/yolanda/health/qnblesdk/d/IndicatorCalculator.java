@@ -2,8 +2,8 @@ package com.yolanda.health.qnblesdk.d;
 
 import com.dravanex.scale.model.BleScaleData;
 import com.yolanda.health.qnblesdk.constant.QNIndicator;
-import com.yolanda.health.qnblesdk.out.QNScaleItemData;
-import com.yolanda.health.qnblesdk.out.QNUser;
+import com.qn.device.out.QNScaleItemData;
+import com.qn.device.out.QNUser;
 
 /**
  * Derives indicators 18 to 27 from a decoded reading and the user's gender and height.
