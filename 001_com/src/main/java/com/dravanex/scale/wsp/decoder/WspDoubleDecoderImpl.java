@@ -97,9 +97,7 @@ public class WspDoubleDecoderImpl {
                 boolean success = result == WSPBleConst.UCP_RESULT_SUCCESS && data.length > 3;
                 int index = success ? data[3] & 0xff : -1;
                 QNLogUtils.logAndWrite(TAG, "注册用户结果:" + result + ",序号:" + index);
-                UserRegisterResult registerResult = new UserRegisterResult();
-                registerResult.setSuccess(success);
-                registerResult.setUserIndex(index);
+                UserRegisterResult registerResult = new UserRegisterResult(success, index);
                 if (success) {
                     // The service shares mUser with this decoder, so visitUser() below consents
                     // to the new index with the key just registered.
@@ -112,15 +110,11 @@ public class WspDoubleDecoderImpl {
                 break;
             case WSPBleConst.UCP_OP_CONSENT:
                 QNLogUtils.logAndWrite(TAG, "访问用户结果:" + result);
-                UserVisitResult visitResult = new UserVisitResult();
-                visitResult.setVisitResult(result);
-                callBack.getUserVisitResult(visitResult);
+                callBack.getUserVisitResult(new UserVisitResult(result));
                 break;
             case WSPBleConst.UCP_OP_DELETE_USER_DATA:
                 QNLogUtils.logAndWrite(TAG, "删除用户结果:" + result);
-                UserDeleteResult deleteResult = new UserDeleteResult();
-                deleteResult.setDeleteResult(result);
-                callBack.getUserDeleteResult(deleteResult);
+                callBack.getUserDeleteResult(new UserDeleteResult(result));
                 break;
         }
     }
@@ -220,9 +214,7 @@ public class WspDoubleDecoderImpl {
         boolean result = data.length > 1 && data[1] == 1;
         switch (cmd) {
             case WSPBleConst.CUSTOM_CMD_DEFINED_DELETE:
-                UserDefinedDeleteResult deleteResult = new UserDefinedDeleteResult();
-                deleteResult.setDeleteSuccess(result);
-                callBack.getUserDefinedDeleteResult(deleteResult);
+                callBack.getUserDefinedDeleteResult(new UserDefinedDeleteResult(result));
                 break;
             case WSPBleConst.CUSTOM_CMD_RESET:
                 callBack.getResetResult(result);
