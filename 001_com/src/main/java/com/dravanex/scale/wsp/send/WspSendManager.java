@@ -52,6 +52,7 @@ public class WspSendManager implements WspSend {
     @Override
     public void syncUserInfo(UserInfo userInfo) {
         QNLogUtils.logAndWrite(TAG, "同步用户资料:" + userInfo);
+        manager.startSyncUserInfo();
         // 用户资料只能写给已授权的用户
         visitUser(userInfo.getUserIndex(), userInfo.getKey());
         setUserGender(userInfo.getUserIndex(), userInfo.getGender());
