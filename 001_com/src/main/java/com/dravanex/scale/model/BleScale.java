@@ -33,6 +33,7 @@ public class BleScale implements Parcelable {
     private boolean useResistanceEncrypt;
     private boolean vaSupportBabyMeasure;
     private boolean vaSupportBuzzer;
+    private WSPWiFIInfo wspWiFIInfo;
 
     public BleScale() {
     }
@@ -58,6 +59,7 @@ public class BleScale implements Parcelable {
         useResistanceEncrypt = in.readByte() != 0;
         vaSupportBabyMeasure = in.readByte() != 0;
         vaSupportBuzzer = in.readByte() != 0;
+        wspWiFIInfo = in.readParcelable(WSPWiFIInfo.class.getClassLoader());
     }
 
     @Override
@@ -82,6 +84,7 @@ public class BleScale implements Parcelable {
         dest.writeByte((byte) (useResistanceEncrypt ? 1 : 0));
         dest.writeByte((byte) (vaSupportBabyMeasure ? 1 : 0));
         dest.writeByte((byte) (vaSupportBuzzer ? 1 : 0));
+        dest.writeParcelable(wspWiFIInfo, flags);
     }
 
     @Override
@@ -165,8 +168,20 @@ public class BleScale implements Parcelable {
         this.supportWSPReadDeviceInfo = supportWSPReadDeviceInfo;
     }
 
+    public boolean isSupportWSPEight() {
+        return supportWSPEight;
+    }
+
     public void setSupportWSPEight(boolean supportWSPEight) {
         this.supportWSPEight = supportWSPEight;
+    }
+
+    public WSPWiFIInfo getWspWiFIInfo() {
+        return wspWiFIInfo;
+    }
+
+    public void setWspWiFIInfo(WSPWiFIInfo wspWiFIInfo) {
+        this.wspWiFIInfo = wspWiFIInfo;
     }
 
     public void setSupportIdentifyWeight(boolean supportIdentifyWeight) {

@@ -178,6 +178,16 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
     }
 
     /**
+     * Turns indications on after the set-up, through the same queue.
+     */
+    protected boolean enableIndications(final BluetoothGattCharacteristic characteristic) {
+        if (mBluetoothGatt == null || characteristic == null) {
+            return false;
+        }
+        return enqueue(Request.newEnableIndicationsRequest(characteristic));
+    }
+
+    /**
      * The characteristic of the given service, or null when either is absent.
      */
     protected BluetoothGattCharacteristic getCharacteristic(BluetoothGatt gatt, UUID serviceUuid, UUID characteristicUuid) {
