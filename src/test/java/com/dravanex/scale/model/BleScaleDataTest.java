@@ -2,11 +2,14 @@ package com.dravanex.scale.model;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Parcel;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
+import java.util.Date;
 
 /**
  * The body-composition engine's formulas, worked by hand from the published equations named in
@@ -185,5 +188,35 @@ public class BleScaleDataTest {
         assertEquals(500, data.calcDecryptPublicResistance(70.3, 12036), D);
         // 70.4 kg: check (1203 + 704) % 10 = 7, not 6
         assertEquals(0, data.calcCalibrationPublicResistance(70.4, 12036));
+    }
+
+    @Test
+    public void parcelCarriesTheMeasurementAndItsItems() {
+        BleScaleData data = measured(70, 500);
+        data.setResistance500(450);
+        data.setTrueResistance50(510);
+        data.setMac("08:6B:D7:02:DF:92");
+        data.setMeasureTime(new Date(1700000000000L));
+        data.setHeartRate(72);
+        data.setResistanceLF100(215);
+        data.init(3, user(175, 30, 1));
+        Parcel parcel = Parcel.obtain();
+        data.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        BleScaleData read = BleScaleData.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(70, read.getWeight(), D);
+        assertEquals(500, read.getResistance50());
+        assertEquals(450, read.getResistance500());
+        assertEquals(510, read.getTrueResistance50());
+        assertEquals("08:6B:D7:02:DF:92", read.getMac());
+        assertEquals(1700000000000L, read.getMeasureTime().getTime());
+        assertEquals(72, read.getHeartRate());
+        assertEquals(3, read.getMethod());
+        assertEquals(175, read.getHeight(), D);
+        assertEquals(215, read.getResistanceLF100(), D);
+        assertEquals(21.3, read.getBodyfat(), D);
+        assertEquals(10, read.getVisfat());
+        assertEquals(97.4, read.getScore(), D);
     }
 }

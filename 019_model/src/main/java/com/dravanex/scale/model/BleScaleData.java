@@ -126,6 +126,14 @@ public class BleScaleData implements Parcelable, Cloneable {
         init(method, user.getHeight(), user.calcAge(), user.getGender());
     }
 
+    /**
+     * The same calculation, as QNBleApi's hmac recalculation calls it. No file shows what the
+     * third argument selects (the one caller passes 0), so it does not enter the formulas.
+     */
+    public void init(int method, BleUser user, int reserved) {
+        init(method, user);
+    }
+
     private void init(int method, double height, int age, int gender) {
         this.method = method;
         this.height = height;
