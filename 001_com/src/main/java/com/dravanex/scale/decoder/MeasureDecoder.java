@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.dravanex.scale.constant.DecoderConst;
+import com.dravanex.scale.decoder.ble.QNDecoder;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
@@ -16,7 +17,7 @@ import java.util.Date;
  * 体脂秤解码器父类。<br>
  * 需要手动调用 changeMeasureState() 来反馈测量状态。
  */
-public abstract class MeasureDecoder implements Decoder {
+public abstract class MeasureDecoder implements QNDecoder {
 
     protected BleUser mUser;
 

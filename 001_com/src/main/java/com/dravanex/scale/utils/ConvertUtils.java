@@ -158,6 +158,13 @@ public class ConvertUtils {
     }
 
     /**
+     * Two bytes, high first and unsigned, times the ratio: 0x02, 0x8D with 0.1 give 65.3.
+     */
+    public static double twoByte2Double(byte high, byte low, double ratio) {
+        return bytes2Int(high, low) * ratio;
+    }
+
+    /**
      * 三个字节转化成十六进制得到int值(补码)
      *
      * @param high

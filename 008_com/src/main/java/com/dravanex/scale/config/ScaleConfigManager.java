@@ -21,8 +21,11 @@ public class ScaleConfigManager {
         return SingletonHolder.instance;
     }
 
+    /**
+     * A null config puts a default one back, so getScaleConfig never hands out null.
+     */
     public void setScaleConfig(BleScaleConfig config) {
-        mConfig = config;
+        mConfig = config == null ? new BleScaleConfig() : config;
     }
 
     public BleScaleConfig getScaleConfig() {

@@ -1,17 +1,17 @@
 package com.dravanex.scale.decoder;
 
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.dravanex.qnble.utils.QNLogUtils;
-import com.dravanex.scale.ble.ScaleBleService;
 import com.dravanex.scale.config.DoubleDecoderAdapter;
 import com.dravanex.scale.constant.BleConst;
+import com.dravanex.scale.constant.DoubleConst;
 import com.dravanex.scale.utils.ConvertUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * 双模秤专属的解析类
@@ -41,14 +41,13 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
     private static final long INTERVAL_MILLS = 400;
 
     @Override
-    public void decode(BluetoothGattCharacteristic ch) {
+    public void decode(UUID uuid, final byte[] bytes) {
         // The base decoder handles every packet first; this class adds only the wifi replies.
-        super.decode(ch);
-        final byte[] bytes = ch.getValue();
+        super.decode(uuid, bytes);
         if (bytes == null) {
             return;
         }
-        if (ch.getUuid().equals(BleConst.UUID_BATTERY_INFO_READER) && bytes.length == 1) {
+        if (uuid.equals(BleConst.UUID_BATTERY_INFO_READER) && bytes.length == 1) {
             // 电量数据，这里不需要再解析
             return;
         }
@@ -62,7 +61,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
                     // 设置成功
                     buildWIFICmd(true);
                 } else {
-                    changeMeasureState(ScaleBleService.STATE_SET_WIFI_FAIL);
+                    changeMeasureState(DoubleConst.STATE_SET_WIFI_FAIL);
                     return;
                 }
                 break;
@@ -71,7 +70,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
                     // 设置成功
                     buildWIFICmd(false);
                 } else {
-                    changeMeasureState(ScaleBleService.STATE_SET_WIFI_FAIL);
+                    changeMeasureState(DoubleConst.STATE_SET_WIFI_FAIL);
                     return;
                 }
                 break;
@@ -85,7 +84,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
                         // 名称发送完毕，准备发送密钥
                         QNLogUtils.log(TAG, "发送所有设置wifi名字的命令");
                         if (mWIFISecretList == null || mWIFISecretList.isEmpty()) {
-                            changeMeasureState(ScaleBleService.STATE_SET_WIFI_FAIL);
+                            changeMeasureState(DoubleConst.STATE_SET_WIFI_FAIL);
                             return;
                         }
                         // Secret pieces reuse the same counter, so it restarts at 0.
@@ -97,7 +96,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
                         buildWIFICmd(true);
                     }
                 } else {
-                    changeMeasureState(ScaleBleService.STATE_SET_WIFI_FAIL);
+                    changeMeasureState(DoubleConst.STATE_SET_WIFI_FAIL);
                     return;
                 }
                 break;
@@ -115,16 +114,16 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
                         buildWIFICmd(false);
                     }
                 } else {
-                    changeMeasureState(ScaleBleService.STATE_SET_WIFI_FAIL);
+                    changeMeasureState(DoubleConst.STATE_SET_WIFI_FAIL);
                     return;
                 }
                 break;
             case 0x68: // 连接wifi的结果
                 if (bytes[2] == 0x01) {
                     // 设置成功
-                    changeMeasureState(ScaleBleService.STATE_SET_WIFI_SUC);
+                    changeMeasureState(DoubleConst.STATE_SET_WIFI_SUC);
                 } else {
-                    changeMeasureState(ScaleBleService.STATE_SET_WIFI_FAIL);
+                    changeMeasureState(DoubleConst.STATE_SET_WIFI_FAIL);
                 }
                 // 发送确认命令
                 byte[] confirmCmd = CmdBuilder.buildCmd(0x69, bytes[2]);
@@ -133,9 +132,9 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
             case 0x6C:
                 // 返回给 App wifi 数据包是否收满
                 if (bytes[2] == 0x01) {
-                    changeMeasureState(ScaleBleService.STATE_SET_WIFI_SUC);
+                    changeMeasureState(DoubleConst.STATE_SET_WIFI_SUC);
                 } else {
-                    changeMeasureState(ScaleBleService.STATE_SET_WIFI_FAIL);
+                    changeMeasureState(DoubleConst.STATE_SET_WIFI_FAIL);
                     return;
                 }
                 break;
@@ -149,7 +148,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
                 int flag = bytes[10] >> 7 & 0x01;
                 if (flag != 1) {
                     // 上次的wifi数据不完整
-                    changeMeasureState(ScaleBleService.STATE_WIFI_DATA_FAIL);
+                    changeMeasureState(DoubleConst.STATE_WIFI_DATA_FAIL);
                 }
                 break;
         }
@@ -161,7 +160,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
         public void run() {
             if (intervalNum <= 0) {
                 QNLogUtils.error("已经发送了三次启动wifi配网的命令了");
-                changeMeasureState(ScaleBleService.STATE_SET_WIFI_FAIL);
+                changeMeasureState(DoubleConst.STATE_SET_WIFI_FAIL);
                 return;
             }
             mNum = 0;
@@ -206,11 +205,11 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
     @Override
     public boolean sendWIFIInfo(@NonNull String SSID, @NonNull String secretKey, int authMode, int secretMode) {
         if (SSID == null) {
-            changeMeasureState(ScaleBleService.STATE_WIFI_NAME_ERROR);
+            changeMeasureState(DoubleConst.STATE_WIFI_NAME_ERROR);
             return false;
         }
         if (TextUtils.isEmpty(secretKey)) {
-            changeMeasureState(ScaleBleService.STATE_WIFI_SECRET_ERROR);
+            changeMeasureState(DoubleConst.STATE_WIFI_SECRET_ERROR);
             return false;
         }
         // Limits apply to the encoded bytes, not to characters. For example, 11 three-byte
@@ -223,7 +222,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
         // SSID最长32个字节
         if (ssidLength > 32) {
             // SSID太长，不合法
-            changeMeasureState(ScaleBleService.STATE_WIFI_NAME_ERROR);
+            changeMeasureState(DoubleConst.STATE_WIFI_NAME_ERROR);
             return false;
         }
 
@@ -231,7 +230,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
         // 密钥最短是8个字节最长是64个字节
         if (secretLength < 8 || secretLength > 64) {
             // 密钥不是 8<= secretLength <=64，不合法
-            changeMeasureState(ScaleBleService.STATE_WIFI_SECRET_ERROR);
+            changeMeasureState(DoubleConst.STATE_WIFI_SECRET_ERROR);
             return false;
         }
         int arrayLength = 16;

@@ -14,6 +14,7 @@ import com.dravanex.scale.model.BleUser;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Decodes frames from the scale, where byte 0 is the command and byte 2 the scale type. It
@@ -25,7 +26,7 @@ public class QNDecoderImpl implements Decoder {
     public static final long MEASURE_FAT_CAST_TIME = 4500;
 
     private int scaleType;
-    private QNDecoderCallback callback;
+    protected QNDecoderCallback callback;
     /**
      * Divisor for the raw weight. Each type 18 frame resets it from bit 0 of byte 10.
      */
@@ -41,7 +42,7 @@ public class QNDecoderImpl implements Decoder {
 
     private String mCurDevMac;
 
-    private Handler mHandler = new Handler(Looper.getMainLooper());
+    protected Handler mHandler = new Handler(Looper.getMainLooper());
     private long currentTime = 0;
     private double lastRealTimeWeight;
     private long lastRealTimeWeightTime;
@@ -83,7 +84,7 @@ public class QNDecoderImpl implements Decoder {
     /**
      * Skips repeated states so onMeasureStateChange fires once per change.
      */
-    private void changeMeasureState(int state) {
+    protected void changeMeasureState(int state) {
         if (bleState == state) {
             return;
         }
@@ -95,13 +96,19 @@ public class QNDecoderImpl implements Decoder {
 
     @Override
     public void decode(BluetoothGattCharacteristic gattCharacteristic) {
-        byte[] value = gattCharacteristic.getValue();
+        decode(gattCharacteristic.getUuid(), gattCharacteristic.getValue());
+    }
+
+    /**
+     * A frame that came on the characteristic uuid.
+     */
+    public void decode(UUID uuid, byte[] value) {
         if (value == null) {
             return;
         }
         // A one-byte battery value is reported and nothing more. Longer values on this UUID fall
         // through and are decoded as normal frames.
-        if (gattCharacteristic.getUuid().equals(BleConst.UUID_BATTERY_INFO_READER)) {
+        if (uuid.equals(BleConst.UUID_BATTERY_INFO_READER)) {
             if (value.length == 1) {
                 callback.onGetBatteryInfo(value[0] & 0xFF);
                 return;
@@ -387,6 +394,13 @@ public class QNDecoderImpl implements Decoder {
             weight /= 10.0;
         }
         return weight;
+    }
+
+    /**
+     * The scale's firmware version from its last 0x12 frame.
+     */
+    public int getScaleVersion() {
+        return scaleVersion;
     }
 
     public void setCurDevMac(String curDevMac) {

@@ -8,10 +8,11 @@ import android.os.Parcelable;
  */
 public class BleScaleConfig implements Parcelable {
     /**
-     * The only field; writeToParcel and the Parcel constructor must handle any new field in the
-     * same order.
+     * writeToParcel and the Parcel constructor must handle every field in the same order.
      */
     private int scaleUnit;
+    private int heightUnit;
+    private int voiceSet;
     public int getScaleUnit() {
         return scaleUnit;
     }
@@ -19,6 +20,23 @@ public class BleScaleConfig implements Parcelable {
     public void setScaleUnit(int scaleUnit) {
         this.scaleUnit = scaleUnit;
     }
+
+    public int getHeightUnit() {
+        return heightUnit;
+    }
+
+    public void setHeightUnit(int heightUnit) {
+        this.heightUnit = heightUnit;
+    }
+
+    public int getVoiceSet() {
+        return voiceSet;
+    }
+
+    public void setVoiceSet(int voiceSet) {
+        this.voiceSet = voiceSet;
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -27,13 +45,17 @@ public class BleScaleConfig implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.scaleUnit);
+        dest.writeInt(this.heightUnit);
+        dest.writeInt(this.voiceSet);
     }
 
     public BleScaleConfig() {
     }
 
     protected BleScaleConfig(Parcel in) {
-        this.scaleUnit = in.readByte();
+        this.scaleUnit = in.readInt();
+        this.heightUnit = in.readInt();
+        this.voiceSet = in.readInt();
     }
 
     /**

@@ -18,13 +18,13 @@ import java.util.List;
  */
 public class MeasurePresenter {
 
-    private String deviceAddress;
+    protected String mDeviceAddress;
 
-    private Context context;
+    protected Context mCtx;
 
     public MeasurePresenter(String deviceAddress, Context context) {
-        this.deviceAddress = deviceAddress;
-        this.context = context;
+        this.mDeviceAddress = deviceAddress;
+        this.mCtx = context;
     }
 
     public void onMeasureStateChange(int newState) {
@@ -32,18 +32,18 @@ public class MeasurePresenter {
 
         Intent intent = new Intent("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
         intent.putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", newState);
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+        LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 
     public void onGetRealTimeWeight(double weight, double weightLeft) {
         Intent intent = new Intent(DecoderConst.BROADCAST_GET_REAL_TIME_WEIGHT);
         // Real-time weight intents always carry connection state 1, whatever the actual state is.
         intent.putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 1);
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
         intent.putExtra(DecoderConst.EXTRA_WEIGHT, weight);
         intent.putExtra(DecoderConst.EXTRA_WEIGHT_LEFT, weightLeft);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 
     public void onGetData(ScaleMeasuredBean mMeasuredBean) {
@@ -58,9 +58,9 @@ public class MeasurePresenter {
             return;
         }
         Intent intent = new Intent(DecoderConst.BROADCAST_GET_REAL_TIME_DATA);
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
         intent.putExtra(DecoderConst.EXTRA_MEASURED_DATA, generate);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 
     public void onGetStoreData(List<ScaleMeasuredBean> measuredBeans) {
@@ -70,24 +70,24 @@ public class MeasurePresenter {
         QNLogUtils.log("MeasurePresenter", "BROADCAST_GET_STORE_DATA--onGetStoreData:" + measuredBeans.size());
 
         Intent intent = new Intent(DecoderConst.BROADCAST_GET_STORE_DATA);
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
         // The cast requires the list to be an ArrayList; any other List implementation throws
         // ClassCastException here.
         intent.putParcelableArrayListExtra(DecoderConst.EXTRA_STORE_DATAS, (ArrayList<? extends Parcelable>) measuredBeans);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 
     public void sendError(String errorMessage, int errorConst) {
         Intent intent = new Intent("com.dravanex.ble.BROADCAST_ERROR");
         intent.putExtra("com.dravanex.ble.EXTRA_ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.dravanex.ble.EXTRA_ERROR_CODE", errorConst);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 
     /**
      * Called when the service restarts with another scale, so later intents carry the new address.
      */
     public void setDeviceAddress(String deviceAddress) {
-        this.deviceAddress = deviceAddress;
+        this.mDeviceAddress = deviceAddress;
     }
 }

@@ -14,6 +14,14 @@ public class ScaleMeasuredBean implements Parcelable {
      */
     private BleScaleData data;
     private BleUser user;
+    /**
+     * Which user-scale protocol the record came by (1 or 2 on user scales, else 0).
+     */
+    private int scaleProtocolType;
+    /**
+     * The scale's firmware version when it measured.
+     */
+    private int bleScaleVersion;
 
     @Override
     public int describeContents() {
@@ -26,6 +34,8 @@ public class ScaleMeasuredBean implements Parcelable {
         // user. Otherwise the fields come back swapped.
         dest.writeParcelable(this.data, flags);
         dest.writeParcelable(this.user, flags);
+        dest.writeInt(this.scaleProtocolType);
+        dest.writeInt(this.bleScaleVersion);
     }
 
     public ScaleMeasuredBean() {
@@ -34,6 +44,8 @@ public class ScaleMeasuredBean implements Parcelable {
     protected ScaleMeasuredBean(Parcel in) {
         this.data = in.readParcelable(BleScaleData.class.getClassLoader());
         this.user = in.readParcelable(BleUser.class.getClassLoader());
+        this.scaleProtocolType = in.readInt();
+        this.bleScaleVersion = in.readInt();
     }
 
     public static final Parcelable.Creator<ScaleMeasuredBean> CREATOR = new Parcelable.Creator<ScaleMeasuredBean>() {
@@ -64,6 +76,22 @@ public class ScaleMeasuredBean implements Parcelable {
         this.user = user;
     }
 
+    public int getScaleProtocolType() {
+        return scaleProtocolType;
+    }
+
+    public void setScaleProtocolType(int scaleProtocolType) {
+        this.scaleProtocolType = scaleProtocolType;
+    }
+
+    public int getBleScaleVersion() {
+        return bleScaleVersion;
+    }
+
+    public void setBleScaleVersion(int bleScaleVersion) {
+        this.bleScaleVersion = bleScaleVersion;
+    }
+
     @Override
     public String toString() {
         return "ScaleMeasuredBean{" +
@@ -78,13 +106,21 @@ public class ScaleMeasuredBean implements Parcelable {
      * 用户为空时，会返回null
      */
     public ScaleMeasuredBean generate() {
-        // Without a user there is nothing to initialise against, so this returns null. The
-        // returned bean may not be this one, because an adapter can return another object.
+        return generate(true);
+    }
+
+    /**
+     * As {@link #generate()}; with adjustResistance false the registered ResistanceAdjust is
+     * skipped, for data whose resistances were adjusted before.
+     */
+    public ScaleMeasuredBean generate(boolean adjustResistance) {
+        // Without a user there is nothing to initialise against, so this returns null. An
+        // adapter may hand back other data, which then replaces this bean's data.
         if(user == null) {
             QNLogUtils.logAndWrite("生成测量数据时，没有设置用户信息");
             return null;
         }
-        ScaleMeasuredBean fixedScaleData = fixData(this);
+        ScaleMeasuredBean fixedScaleData = adjustResistance ? fixData(this) : this;
         BleScaleData data = fixedScaleData.getData();
         BleUser user = fixedScaleData.getUser();
         // This runs after adjustment, so init works on the adjusted values.
@@ -104,7 +140,7 @@ public class ScaleMeasuredBean implements Parcelable {
         ScaleMeasuredBean fixedScaleData = scaleMeasuredData;
         ResistanceAdjust adapter = ResistanceAdjustManager.getInstance().getAdjustAdapter();
         if (adapter != null) {
-            fixedScaleData = adapter.adjustResistance((ScaleMeasuredBean)fixedScaleData);
+            fixedScaleData.setData(adapter.adjustResistance(fixedScaleData.getData()));
         }
         QNLogUtils.companyLog(TAG, "调整之后:" + fixedScaleData);
         return fixedScaleData;

@@ -60,8 +60,16 @@ public abstract class BleProfileService extends Service implements BleManagerCal
         mBleManager.setGattCallbacks(this);
     }
 
+    /**
+     * Connects to {@link #mDeviceAddress}, or to the intent's EXTRA_DEVICE_ADDRESS when it carries
+     * one.
+     */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        String address = intent == null ? null : intent.getStringExtra(EXTRA_DEVICE_ADDRESS);
+        if (address != null) {
+            mDeviceAddress = address;
+        }
         if (mDeviceAddress == null) {
             QNLogUtils.logAndWrite(TAG, "没有设备地址，服务停止");
             stopSelf();

@@ -27,8 +27,8 @@ public interface QNDecoderCallback extends MeasureCallback {
     boolean isSupportReadBattery();
 
     /**
-     * The metal decoder passes complete command frames built by ConvertUtils.cmdWithCntCheckSum,
-     * ready to write as they are.
+     * The metal decoder passes complete command frames built by CmdBuilder.buildCmd, ready to
+     * write as they are.
      */
     void onWriteScaleData(UUID uuid, byte[] bytes);
 

@@ -1,6 +1,7 @@
 package com.dravanex.scale.decoder.ble;
 
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.decoder.CmdBuilder;
 import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
@@ -95,9 +96,9 @@ public class YolandaMetalDecoderImpl extends MeasureDecoder implements QNDecoder
                         // Every final frame is acknowledged with 0x1f and the frame type 0x10.
                         // Only the first one in a weighing reaches onGetData, because state 9
                         // blocks the others.
-                        callback.onWriteScaleData(uuid, ConvertUtils.cmdWithCntCheckSum(new Object[]{0x1f, scaleType, 0x10}));
+                        callback.onWriteScaleData(uuid, CmdBuilder.buildCmd(0x1f, scaleType, 0x10));
                         Date measureTime = Calendar.getInstance().getTime();
-                        ScaleMeasuredBean scaleMeasuredBean = buildBean(buildData(weight, measureTime, impedence, lastimp, impedence > 0), mUser);
+                        ScaleMeasuredBean scaleMeasuredBean = buildBean(buildData(weight, measureTime.getTime(), impedence, lastimp, impedence > 0), mUser);
                         if (mBleState != 9) {
                             changeMeasureState(9);
                             callback.onGetData(scaleMeasuredBean);
@@ -117,14 +118,14 @@ public class YolandaMetalDecoderImpl extends MeasureDecoder implements QNDecoder
                             changeMeasureState(5);
                         }
                         scaleType = data[2];
-                        callback.onWriteScaleData(uuid, ConvertUtils.cmdWithCntCheckSum(new Object[]{0x13, scaleType, 1}));
+                        callback.onWriteScaleData(uuid, CmdBuilder.buildCmd(0x13, scaleType, 1));
                     }
                 }, 300);
                 break;
             case 0x14:
                 // Acknowledges with 0x1f and echoes the frame type 0x14, the same form as the 0x10
                 // acknowledgement.
-                callback.onWriteScaleData(uuid, ConvertUtils.cmdWithCntCheckSum(new Object[]{0x1f, scaleType, 0x14}));
+                callback.onWriteScaleData(uuid, CmdBuilder.buildCmd(0x1f, scaleType, 0x14));
                 break;
         }
     }

@@ -2,8 +2,10 @@ package com.dravanex.scale.measure.ble;
 
 import android.app.Notification;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -17,6 +19,7 @@ import com.dravanex.scale.adapter.DefaultFatAndBmiLevelAdapter;
 import com.dravanex.scale.adapter.FatAndBmiLevelAdapter;
 import com.dravanex.scale.adapter.LevelAdapterManager;
 import com.dravanex.scale.config.DecoderAdapterManager;
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.decoder.ble.DoubleDecoderImpl;
 import com.dravanex.scale.decoder.ble.QNDecoderCallback;
 import com.dravanex.scale.decoder.ble.QNDecoderImpl;
@@ -33,7 +36,7 @@ import java.util.UUID;
  * Service that holds one scale connection, decodes the bytes it receives and hands the results to
  * MeasurePresenter or to local broadcasts.
  */
-public class ScaleBleService extends BleProfileService implements QNDecoderCallback, ScaleBleCallback {
+public class ScaleBleService extends BleProfileService implements QNDecoderCallback, ScaleBleManager.ScaleBleManagerCallback {
 
     private ScaleBleManager mManager;
     private QNDecoderImpl mDecoder;
@@ -41,6 +44,55 @@ public class ScaleBleService extends BleProfileService implements QNDecoderCallb
     private boolean mHoltek;
     private MeasurePresenter mPresenter;
     private BleScale mScale;
+    /**
+     * False while the app has switched body-fat measuring off (setMeasureFatMode); results are
+     * then reported without fat and BMI worked out.
+     */
+    private boolean mMeasureFatMode = true;
+    private boolean mSupportReadBattery;
+    private boolean mSupportOTA;
+    private int mOtaWrites;
+
+    private static final String ACTION_SET_MEASURE_FAT_MODE = "com.dravanex.scale.constant.ACTION_SET_MEASURE_FAT_MODE";
+    private static final String EXTRA_MEASURE_FAT_MODE = "com.dravanex.scale.constant.EXTRA_MEASURE_FAT_MODE";
+
+    /**
+     * The notification the 3-argument start shows; QNBleApi.setNotificationInfo sets it through
+     * {@link #setNotificationInfo(String, String)}.
+     */
+    private static String sNotificationTitle = "Service";
+    private static String sNotificationDesc = "Service";
+
+    public static void setNotificationInfo(String title, String desc) {
+        if (title != null && desc != null) {
+            sNotificationTitle = title;
+            sNotificationDesc = desc;
+        }
+    }
+
+    /**
+     * Starts measuring on the scale with the notification set by QNBleApi.setNotificationInfo.
+     */
+    public static boolean start(Context context, BleScale scale, BleUser user) {
+        return start(context, scale, user, sNotificationTitle, sNotificationDesc);
+    }
+
+    /**
+     * Switches body-fat measuring on or off on the running service. False when no service is
+     * running to take it.
+     */
+    public static boolean setMeasureFatMode(Context context, boolean isOpen) {
+        Intent intent = new Intent(ACTION_SET_MEASURE_FAT_MODE);
+        intent.putExtra(EXTRA_MEASURE_FAT_MODE, isOpen);
+        return LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    private final BroadcastReceiver mMeasureFatModeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            setMeasureFatMode(intent.getBooleanExtra(EXTRA_MEASURE_FAT_MODE, true));
+        }
+    };
 
     public static boolean start(Context context, BleScale scale, BleUser user, String title, String desc) {
         try {
@@ -71,6 +123,12 @@ public class ScaleBleService extends BleProfileService implements QNDecoderCallb
             e.printStackTrace();
         }
         return false;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMeasureFatModeReceiver, new IntentFilter(ACTION_SET_MEASURE_FAT_MODE));
     }
 
     @Override
@@ -191,6 +249,7 @@ public class ScaleBleService extends BleProfileService implements QNDecoderCallb
         mDeviceAddress = null;
         mPresenter = null;
         QNLogUtils.logAndWrite("秤连接服务onDestroy");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMeasureFatModeReceiver);
         super.onDestroy();
 
     }
@@ -242,6 +301,10 @@ public class ScaleBleService extends BleProfileService implements QNDecoderCallb
 
     @Override
     public void onGetData(ScaleMeasuredBean data) {
+        if (!mMeasureFatMode) {
+            onGetDataNoCalc(data);
+            return;
+        }
         if (mPresenter != null) {
             mPresenter.onGetData(data);
         }
@@ -309,6 +372,85 @@ public class ScaleBleService extends BleProfileService implements QNDecoderCallb
     @Override
     public void writeScaleModelSuccess() {
         Intent broadcast = new Intent("com.dravanex.scale.constant.BROADCAST_WRITE_SCALE_MODEL_SUCCESS");
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    @Override
+    public boolean setMeasureFatMode(Boolean isMeasureFatAndBmi) {
+        mMeasureFatMode = isMeasureFatAndBmi == null || isMeasureFatAndBmi;
+        QNLogUtils.log("ScaleBleService", "setMeasureFatMode:" + mMeasureFatMode);
+        return true;
+    }
+
+    @Override
+    public boolean isSupportReadBattery() {
+        return mSupportReadBattery;
+    }
+
+    @Override
+    public boolean setIsSupportReadBattery(boolean isSupportReadBattery) {
+        mSupportReadBattery = isSupportReadBattery;
+        return mSupportReadBattery;
+    }
+
+    @Override
+    public void isSupportOTA() {
+        mSupportOTA = true;
+    }
+
+    @Override
+    public void sendProgress() {
+        mOtaWrites++;
+        QNLogUtils.log("ScaleBleService", "OTA写入:" + mOtaWrites + ";supportOTA:" + mSupportOTA);
+    }
+
+    @Override
+    public void getStableWeightData(double weight_kg) {
+        if (mPresenter != null) {
+            mPresenter.onGetRealTimeWeight(weight_kg, 0);
+        }
+    }
+
+    @Override
+    public void getScaleInfo(int battery, int scaleType) {
+        QNLogUtils.log("ScaleBleService", "getScaleInfo--scaleType:" + scaleType);
+        onGetBatteryInfo(battery);
+    }
+
+    @Override
+    public void onEndAutomation(int scaleType) {
+        QNLogUtils.log("ScaleBleService", "onEndAutomation--scaleType:" + scaleType);
+        if (mManager != null) {
+            mManager.disconnect();
+        }
+    }
+
+    @Override
+    public void readSn() {
+        if (mManager != null) {
+            mManager.readSn();
+        }
+    }
+
+    @Override
+    public void onGetSn(String str) {
+        Intent broadcast = new Intent(DecoderConst.BROADCAST_GET_SN);
+        broadcast.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+        broadcast.putExtra(DecoderConst.EXTRA_GET_SN, str);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    /**
+     * The measured data as it came, without fat and BMI worked out.
+     */
+    @Override
+    public void onGetDataNoCalc(ScaleMeasuredBean scaleData) {
+        if (scaleData.getData().getWeight() == 0) {
+            return;
+        }
+        Intent broadcast = new Intent(DecoderConst.BROADCAST_GET_REAL_TIME_DATA);
+        broadcast.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+        broadcast.putExtra(DecoderConst.EXTRA_MEASURED_DATA, scaleData);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }
