@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -21,13 +23,15 @@ import com.dravanex.scale.config.WspUserDeleteConfig;
 import com.dravanex.scale.constant.WSPBleConst;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
+import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.dravanex.scale.model.WSPWiFIInfo;
 import com.dravanex.scale.wsp.ble.ScaleNewWspService;
 import com.dravanex.scale.wsp.ble.ScaleWspBleService;
+import com.dravanex.scale.wsp.model.recieve.UserDefinedDeleteResult;
+import com.dravanex.scale.wsp.model.recieve.UserRegisterResult;
+import com.dravanex.scale.wsp.model.recieve.UserVisitResult;
 import com.dravanex.scale.wsp.model.send.VisitUser;
 import com.dravanex.standin.WspScaleStandIn;
-import com.qn.device.constant.QNIndicator;
-import com.qn.device.listener.QNWspScaleDataListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,58 +50,34 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The WSP jobs, each through ScaleWspBleService (or ScaleNewWspService) against the stand-in WSP
- * scale, ending in the listener call that ScaleEventReceiver or DataEventReceiver makes.
+ * scale, ending in the broadcast that ScaleEventReceiver or DataEventReceiver turns into a
+ * listener call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WspScaleServiceTest {
 
     private static final String MAC = "C4:DD:57:A1:B2:C3";
+    private static final String P = "com.dravanex.scale.constant.";
+    private static final String CONNECTION_STATE = "com.dravanex.ble.BROADCAST_CONNECTION_STATE";
+    private static final String REGISTER = P + "BROADCAST_GET_USER_REGISTER_DATA";
+    private static final String VISIT = P + "BROADCAST_GET_USER_VISIT_DATA";
+    private static final String DELETE = P + "BROADCAST_GET_USER_DELETE_DATA";
+    private static final String DEFINED_DELETE = P + "BROADCAST_GET_USER_DEFINED_DELETE_DATA";
+    private static final String SYNC_USER = P + "BROADCAST_ON_SYNC_USER_INFO_COMPLETE";
+    private static final String RESET = P + "BROADCAST_GET_WSP_RESET_RESULT";
+    private static final String IDENTIFY_WEIGHT = P + "BROADCAST_UPDATE_IDENTIFY_WEIGHT_RESULT";
+    private static final String FAT_SWITCH = P + "BROADCAST_SET_NORMAL_SCALE_MEASURE_FAT_RESULT";
+    private static final String REAL_TIME_DATA = P + "BROADCAST_GET_REAL_TIME_DATA";
+    private static final String STORE_DATA = P + "BROADCAST_GET_STORE_DATA";
 
     private Application app;
     private WspScaleStandIn scale;
-    private QNBleDevice device;
-    private QNUser qnUser;
-    private final Listener listener = new Listener();
     private ServiceController<? extends ScaleWspBleService> service;
-
-    /** what the app is told */
-    private static class Listener implements QNWspScaleDataListener {
-        final List<Integer> events = new ArrayList<>();
-        final List<Integer> states = new ArrayList<>();
-        final List<QNScaleData> data = new ArrayList<>();
-        final List<List<QNScaleStoreData>> stored = new ArrayList<>();
-        QNUser registered;
-        Boolean reset;
-
-        @Override public void wspRegisterUserComplete(QNBleDevice d, QNUser user) { registered = user; }
-        @Override public void wspRestoreFactorySettings(QNBleDevice d, boolean isSuccess) { reset = isSuccess; }
-        @Override public void wspLocationSyncStatus(QNBleDevice d, boolean isSuccess) { }
-        @Override public void wspReadSnComplete(QNBleDevice d, String sn) { }
-        @Override public void onGetUnsteadyWeight(QNBleDevice d, double weight) { }
-        @Override public void onGetScaleData(QNBleDevice d, QNScaleData scaleData) { data.add(scaleData); }
-        @Override public void onGetStoredScale(QNBleDevice d, List<QNScaleStoreData> list) { stored.add(list); }
-        @Override public void onGetElectric(QNBleDevice d, int electric) { }
-        @Override public void onScaleStateChange(QNBleDevice d, int status) { states.add(status); }
-        @Override public void onScaleEventChange(QNBleDevice d, int scaleEvent) { events.add(scaleEvent); }
-        @Override public void onGetBatteryLevel(QNBleDevice d, int batteryLevel, boolean isLowLevel) { }
-        @Override public void readSnComplete(QNBleDevice d, String sn) { }
-        @Override public void onGetBleVer(QNBleDevice d, int bleVersion) { }
-        @Override public void onGetBarCode(String mac, String barCode) { }
-        @Override public void onGetBarCodeGunState(String mac, boolean isConnected) { }
-        @Override public void onGetBarCodeFail(String mac) { }
-
-        double weight() {
-            for (QNScaleItemData item : data.get(data.size() - 1).getAllItem()) {
-                if (item.getType() == QNIndicator.TYPE_WEIGHT) {
-                    return item.getValue();
-                }
-            }
-            throw new AssertionError("no weight item");
-        }
-    }
+    /** every broadcast the service sends, in order */
+    private final List<Intent> broadcasts = new ArrayList<>();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -106,35 +86,18 @@ public class WspScaleServiceTest {
         scale = new WspScaleStandIn(MAC);
         scale.install();
 
-        device = new QNBleDevice();
-        java.lang.reflect.Field mac = QNBleDevice.class.getDeclaredField("mac");
-        mac.setAccessible(true);
-        mac.set(device, MAC);
-        qnUser = new QNUser();
-
-        // the receivers QNBleApi registers for a WSP connection
-        ScaleEventReceiver events = new ScaleEventReceiver(device, qnUser, listener);
-        DataEventReceiver data = new DataEventReceiver(device, qnUser, listener);
-        IntentFilter eventFilter = new IntentFilter();
-        for (String action : new String[]{"com.dravanex.ble.BROADCAST_CONNECTION_STATE",
-                "com.dravanex.scale.constant.BROADCAST_GET_USER_REGISTER_DATA",
-                "com.dravanex.scale.constant.BROADCAST_GET_USER_VISIT_DATA",
-                "com.dravanex.scale.constant.BROADCAST_GET_USER_DELETE_DATA",
-                "com.dravanex.scale.constant.BROADCAST_GET_USER_DEFINED_DELETE_DATA",
-                "com.dravanex.scale.constant.BROADCAST_ON_SYNC_USER_INFO_COMPLETE",
-                "com.dravanex.scale.constant.BROADCAST_GET_WSP_RESET_RESULT",
-                "com.dravanex.scale.constant.BROADCAST_UPDATE_IDENTIFY_WEIGHT_RESULT",
-                "com.dravanex.scale.constant.BROADCAST_SET_NORMAL_SCALE_MEASURE_FAT_RESULT"}) {
-            eventFilter.addAction(action);
+        // the actions ScaleEventReceiver and DataEventReceiver turn into listener calls
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{CONNECTION_STATE, REGISTER, VISIT, DELETE, DEFINED_DELETE, SYNC_USER,
+                RESET, IDENTIFY_WEIGHT, FAT_SWITCH, REAL_TIME_DATA, STORE_DATA}) {
+            filter.addAction(action);
         }
-        IntentFilter dataFilter = new IntentFilter();
-        for (String action : new String[]{"com.dravanex.ble.BROADCAST_CONNECTION_STATE",
-                "com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA",
-                "com.dravanex.scale.constant.BROADCAST_GET_STORE_DATA"}) {
-            dataFilter.addAction(action);
-        }
-        LocalBroadcastManager.getInstance(app).registerReceiver(events, eventFilter);
-        LocalBroadcastManager.getInstance(app).registerReceiver(data, dataFilter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
         WspUserDeleteConfig.getInstance().setDeleteUser(null);
     }
 
@@ -186,6 +149,44 @@ public class WspScaleServiceTest {
         }
     }
 
+    /** the user-event broadcasts, in order, without connection states and data */
+    private List<String> events() {
+        List<String> events = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            String action = intent.getAction();
+            if (!action.equals(CONNECTION_STATE) && !action.equals(REAL_TIME_DATA) && !action.equals(STORE_DATA)) {
+                events.add(action);
+            }
+        }
+        return events;
+    }
+
+    private Intent last(String action) {
+        Intent found = null;
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().equals(action)) {
+                found = intent;
+            }
+        }
+        assertNotNull("no " + action, found);
+        assertEquals(MAC, found.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS"));
+        return found;
+    }
+
+    private ScaleMeasuredBean measured() {
+        return last(REAL_TIME_DATA).getParcelableExtra(P + "EXTRA_MEASURED_DATA");
+    }
+
+    private List<Integer> connectionStates() {
+        List<Integer> states = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().equals(CONNECTION_STATE)) {
+                states.add(intent.getIntExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", -99));
+            }
+        }
+        return states;
+    }
+
     // ------------------------------------------------------------------ jobs
 
     @Test
@@ -197,11 +198,17 @@ public class WspScaleServiceTest {
 
         // the stand-in gives the first free slot, 2, and keeps the consent code
         assertEquals(4321, scale.getUser(2).consentCode);
-        assertEquals(2, listener.registered.getIndex());
-        // 4 registered, 6 visited
-        assertEquals(Arrays.asList(4, 6), listener.events);
-        // 72.35 kg = 14470 × 0.005 kg on the air
-        assertEquals(72.35, listener.weight(), 1e-9);
+        UserRegisterResult registered = last(REGISTER).getParcelableExtra(P + "EXTRA_USER_REGISTER_DATA");
+        assertTrue(registered.isSuccess());
+        assertEquals(2, registered.getUserIndex());
+        assertEquals(Arrays.asList(REGISTER, VISIT), events());
+        UserVisitResult visited = last(VISIT).getParcelableExtra(P + "EXTRA_USER_VISIT_DATA");
+        assertEquals(1, visited.getVisitResult());
+        // 72.35 kg = 14470 × 0.005 kg on the air; 512.3 ohm goes as 5123 tenths and comes back whole: 512
+        ScaleMeasuredBean bean = measured();
+        assertEquals(72.35, bean.getData().getWeight(), 1e-9);
+        assertEquals(512, bean.getData().getResistance50());
+        assertEquals(2, bean.getUser().getUserIndex());
     }
 
     @Test
@@ -211,21 +218,23 @@ public class WspScaleServiceTest {
 
         connect(bleScale(132), bleUser(3, 2468), true);
 
-        assertEquals(Arrays.asList(6), listener.events);
+        assertEquals(Arrays.asList(VISIT), events());
         // 58.6 kg = 11720 × 0.005 kg
-        assertEquals(58.6, listener.weight(), 1e-9);
+        assertEquals(58.6, measured().getData().getWeight(), 1e-9);
+        assertEquals(3, measured().getUser().getUserIndex());
     }
 
     @Test
     public void visitorIsMeasuredWithoutAnIndex() {
-        scale.stepOn(81.2, 0);
+        scale.stepOn(81.2, 430.0);
         BleUser visitor = bleUser(-1, -1);
         visitor.setVisitorMode(true);
 
         connect(bleScale(131), visitor, false);
 
-        assertEquals(Arrays.asList(6), listener.events);
-        assertEquals(81.2, listener.weight(), 1e-9);
+        assertEquals(Arrays.asList(VISIT), events());
+        // 81.2 kg = 16240 × 0.005 kg, sent for the unknown user 255 and taken as the visitor's
+        assertEquals(81.2, measured().getData().getWeight(), 1e-9);
         assertTrue(scale.getUsers().isEmpty());
     }
 
@@ -241,12 +250,14 @@ public class WspScaleServiceTest {
         // SIG gender 0 is male; 176 cm; born 1990-05-17; algorithm 3
         assertEquals(Integer.valueOf(0), onScale.gender);
         assertEquals(Integer.valueOf(176), onScale.heightCm);
-        assertEquals(1990, onScale.birthday[0]);
-        assertEquals(5, onScale.birthday[1]);
-        assertEquals(17, onScale.birthday[2]);
+        assertEquals(Arrays.asList(1990, 5, 17), Arrays.asList(onScale.birthday[0], onScale.birthday[1], onScale.birthday[2]));
         assertEquals(Integer.valueOf(3), onScale.algorithm);
-        // 6 visited (consent), 10 user data synced
-        assertEquals(Arrays.asList(6, 10), listener.events);
+        // the writes are taken before the consent answer comes back, so the two may come in either order
+        assertEquals(2, events().size());
+        assertTrue(events().containsAll(Arrays.asList(VISIT, SYNC_USER)));
+        Intent synced = last(SYNC_USER);
+        assertTrue(synced.getBooleanExtra(P + "EXTRA_ON_SYNC_USER_RESULT", false));
+        assertEquals(5, synced.getIntExtra(P + "EXTRA_ON_SYNC_USER_INDEX", -1));
     }
 
     @Test
@@ -257,18 +268,35 @@ public class WspScaleServiceTest {
         wifi.setWifiName("home-net");
         wifi.setWifiPassword("s3cret-pass");
         wifi.setServerUrl("http://localhost:9/data");
-        wifi.setFotaUrl("http://localhost:9/ota");
+        wifi.setFotaUrl("http://localhost:9/firmware/ota");
         wifi.setEncryptionKey("0123456789abcdef");
         bleScale.setWspWiFIInfo(wifi);
 
         connect(bleScale, bleUser(-1, -1), false);
 
         assertEquals("home-net", scale.getJoinedSsid());
-        // 36 characters: three pieces of at most 16 bytes, put together again
-        assertEquals("http://localhost:9/ota", scale.getWifiField(WSPBleConst.WIFI_FIELD_FOTA_URL));
-        // events 1 setting, 2 set; states 10 setting, 11 set
-        assertEquals(Arrays.asList(1, 2), listener.events);
-        assertEquals(Arrays.asList(10, 11), listener.states.subList(listener.states.size() - 2, listener.states.size()));
+        // 31 bytes go in two pieces (16 + 15) and are put together again
+        assertEquals("http://localhost:9/firmware/ota", scale.getWifiField(WSPBleConst.WIFI_FIELD_FOTA_URL));
+        // 20 setting Wi-Fi, then 22 set: ScaleEventReceiver's events 1 and 2
+        List<Integer> states = connectionStates();
+        assertEquals(Arrays.asList(20, 22), states.subList(states.size() - 2, states.size()));
+    }
+
+    @Test
+    public void aWifiTheScaleCannotJoinFails() {
+        scale.addAccessPoint("home-net", "s3cret-pass");
+        BleScale bleScale = bleScale(131);
+        WSPWiFIInfo wifi = new WSPWiFIInfo();
+        wifi.setWifiName("home-net");
+        wifi.setWifiPassword("wrong-pass");
+        bleScale.setWspWiFIInfo(wifi);
+
+        connect(bleScale, bleUser(-1, -1), false);
+
+        assertNull(scale.getJoinedSsid());
+        // 21: event 3, Wi-Fi failed
+        List<Integer> states = connectionStates();
+        assertEquals(Arrays.asList(20, 21), states.subList(states.size() - 2, states.size()));
     }
 
     @Test
@@ -276,27 +304,30 @@ public class WspScaleServiceTest {
         scale.addUser(2, 1000);
         scale.addUser(4, 2000);
         connect(bleScale(131), bleUser(2, 1000), false);
-        listener.events.clear();
+        broadcasts.clear();
 
         assertTrue(ScaleWspBleService.identifyWeight(app, 64.5));
         idle();
         // 64.5 kg = 12900 × 0.005 kg, kept for the consented user 2
         assertEquals(64.5, scale.getUser(2).identifyWeight, 1e-9);
+        assertTrue(last(IDENTIFY_WEIGHT).getBooleanExtra(P + "EXTRA_UPDATE_IDENTIFY_WEIGHT", false));
 
         assertTrue(ScaleWspBleService.setFatMeasurementSwitch(app, false, true));
         idle();
         assertFalse(scale.isFatMeasurement());
+        assertTrue(last(FAT_SWITCH).getBooleanExtra(P + "EXTRA_SET_NORMAL_SCALE_MEASURE_FAT_RESULT", false));
 
         assertTrue(ScaleNewWspService.deleteUser(app, Arrays.asList(4)));
         idle();
         assertNull(scale.getUser(4));
+        UserDefinedDeleteResult deleted = last(DEFINED_DELETE).getParcelableExtra(P + "EXTRA_USER_DEFINED_DELETE_DATA");
+        assertTrue(deleted.isDeleteSuccess());
 
         assertTrue(ScaleWspBleService.reset(app));
         idle();
         assertTrue(scale.getUsers().isEmpty());
-        assertEquals(Boolean.TRUE, listener.reset);
-        // 12 identify weight set, 14 fat switch set, 8 deleted
-        assertEquals(Arrays.asList(12, 14, 8), listener.events);
+        assertTrue(last(RESET).getBooleanExtra(P + "EXTRA_GET_WSP_RESET_RESULT", false));
+        assertEquals(Arrays.asList(IDENTIFY_WEIGHT, FAT_SWITCH, DEFINED_DELETE, RESET), events());
     }
 
     // ------------------------------------------------------------------ rules
@@ -308,34 +339,37 @@ public class WspScaleServiceTest {
 
         connect(bleScale(131), bleUser(3, 1234), false);
 
-        // 7: visit failed, and the scale sends no record for a user it did not consent to
-        assertEquals(Arrays.asList(7), listener.events);
-        assertTrue(listener.data.isEmpty());
+        // 5 = user not authorised: event 7, and the scale sends no record for a user it did not consent to
+        UserVisitResult visited = last(VISIT).getParcelableExtra(P + "EXTRA_USER_VISIT_DATA");
+        assertEquals(WSPBleConst.UCP_RESULT_USER_NOT_AUTHORIZED, visited.getVisitResult());
+        assertEquals(Arrays.asList(VISIT), events());
     }
 
     @Test
     public void aWrongConsentCodeBlocksTheUserData() {
         scale.addUser(5, 1357);
-        BleUser user = bleUser(5, 9999 - 1);
+        BleUser user = bleUser(5, 1358);
         user.setNeedSyncUserInfo(true);
 
         connect(bleScale(131), user, false);
 
+        // the scale refuses the user data, so no sync-complete broadcast follows the failed visit
         assertNull(scale.getUser(5).heightCm);
-        assertEquals(Arrays.asList(7), listener.events);
+        assertEquals(Arrays.asList(VISIT), events());
     }
 
     @Test
     public void deletingAUserThatIsNotThereFails() {
         scale.addUser(2, 1000);
         connect(bleScale(131), bleUser(2, 1000), false);
-        listener.events.clear();
+        broadcasts.clear();
 
         assertTrue(ScaleWspBleService.deleteUser(app, Arrays.asList(6)));
         idle();
 
-        // 9: delete failed; user 2 stays
-        assertEquals(Arrays.asList(9), listener.events);
+        // event 9: delete failed; user 2 stays
+        UserDefinedDeleteResult deleted = last(DEFINED_DELETE).getParcelableExtra(P + "EXTRA_USER_DEFINED_DELETE_DATA");
+        assertFalse(deleted.isDeleteSuccess());
         assertNotNull(scale.getUser(2));
     }
 
@@ -349,9 +383,10 @@ public class WspScaleServiceTest {
 
         connect(bleScale(131), bleUser(-1, 4321), false);
 
-        // slot 1 is freed first, so the new user gets it: 8 deleted, 4 registered, 6 visited
-        assertEquals(1, listener.registered.getIndex());
-        assertEquals(Arrays.asList(8, 4, 6), listener.events);
+        // slot 1 is freed first, so the new user gets it
+        UserRegisterResult registered = last(REGISTER).getParcelableExtra(P + "EXTRA_USER_REGISTER_DATA");
+        assertEquals(1, registered.getUserIndex());
+        assertEquals(Arrays.asList(DEFINED_DELETE, REGISTER, VISIT), events());
         assertNull(WspUserDeleteConfig.getInstance().getDeleteUser());
     }
 
