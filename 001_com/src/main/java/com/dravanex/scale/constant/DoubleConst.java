@@ -82,4 +82,12 @@ public interface DoubleConst {
      */
     int STATE_SET_SERVER_WIFI_CONNECT_FAIL = 35;
 
+    /**
+     * Wi-Fi security handed to the dual-mode scale in its 0x64 frame: WPA/WPA2 personal (pre-shared
+     * key), since a password of 8 to 64 bytes is required, with AES-CCMP encryption.
+     */
+    int WIFI_AUTH_WPA_WPA2_PSK = 4;
+
+    int WIFI_CIPHER_AES = 3;
+
 }

@@ -1,0 +1,145 @@
+package com.dravanex.scale.measure.ble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dravanex.scale.config.DecoderAdapterManager;
+import com.dravanex.scale.config.DoubleDecoderAdapter;
+import com.dravanex.scale.config.ScaleConfigManager;
+import com.dravanex.scale.constant.DoubleConst;
+import com.dravanex.scale.model.BleScale;
+import com.dravanex.scale.model.BleUser;
+import com.qn.stubs.DualModeScaleStandIn;
+import com.qn.stubs.StandInDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Wi-Fi setup of the dual-mode scale (130): ScaleBleService connects, and the Wi-Fi config goes to
+ * the connected scale's decoder through DecoderAdapterManager, as the connection receiver hands it
+ * on; the result comes back as the connection-state broadcast ScaleEventReceiver turns into
+ * events 2 and 3.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DualModeWifiTest {
+
+    private static final String MAC = "C4:7B:55:66:77:88";
+
+    private Application app;
+    private DualModeScaleStandIn scale;
+    private final List<Integer> states = new ArrayList<>();
+    private ServiceController<ScaleBleService> controller;
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            states.add(intent.getIntExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", -99));
+        }
+    };
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = StandInDevice.prepareHost(app);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver,
+                new IntentFilter("com.dravanex.ble.BROADCAST_CONNECTION_STATE"));
+        ScaleConfigManager.getInstance().setScaleConfig(null);
+        scale = new DualModeScaleStandIn(MAC);
+        scale.addAccessPoint("home-net", "s3cret-pass");
+        scale.install(adapter, "QN-Scale");
+
+        BleScale bleScale = new BleScale();
+        bleScale.setMac(MAC);
+        bleScale.setScaleCategory(130);
+        bleScale.setAlgorithm(4);
+        BleUser user = new BleUser();
+        user.setGender(1);
+        user.setHeight(175);
+        assertTrue(ScaleBleService.start(app, bleScale, user));
+        controller = Robolectric.buildService(ScaleBleService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        idle(400);
+        states.clear();
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private boolean sendWifi(String ssid, String password) {
+        DoubleDecoderAdapter adapter = DecoderAdapterManager.getInstance().getDoubleDecoderAdapter();
+        boolean sent = adapter.sendWIFIInfo(ssid, password, DoubleConst.WIFI_AUTH_WPA_WPA2_PSK, DoubleConst.WIFI_CIPHER_AES);
+        idle(2000);
+        return sent;
+    }
+
+    @Test
+    public void setsTheScalesWifi() {
+        scale.addAccessPoint("home-net-upstairs-5g", "s3cret-pass");
+        // the 20-byte name goes in two pieces (16 + 4) and is put together again
+        assertTrue(sendWifi("home-net-upstairs-5g", "s3cret-pass"));
+
+        assertEquals("home-net-upstairs-5g", scale.getJoinedSsid());
+        assertEquals(DoubleConst.WIFI_AUTH_WPA_WPA2_PSK, scale.getAuthMode());
+        assertEquals(DoubleConst.WIFI_CIPHER_AES, scale.getSecretMode());
+        // the result is confirmed back to the scale with 0x69
+        assertEquals(1, scale.getConfirms());
+        // 22: Wi-Fi set (ScaleEventReceiver's event 2)
+        assertEquals(List.of(DoubleConst.STATE_SET_WIFI_SUC), states);
+    }
+
+    @Test
+    public void aNetworkTheScaleCannotJoinFails() {
+        assertTrue(sendWifi("home-net", "not-the-pass"));
+
+        assertNull(scale.getJoinedSsid());
+        // 21: Wi-Fi failed (event 3)
+        assertTrue(states.contains(DoubleConst.STATE_SET_WIFI_FAIL));
+    }
+
+    @Test
+    public void nameAndPasswordLimits() {
+        // 33 bytes of name: one more than the 32 allowed, so 201 and nothing goes to the scale
+        assertFalse(sendWifi("abcdefghijklmnopqrstuvwxyz0123456", "s3cret-pass"));
+        // 7 bytes of password: one fewer than the 8 needed, so 202
+        assertFalse(sendWifi("home-net", "1234567"));
+        // 65 bytes: one more than 64
+        assertFalse(sendWifi("home-net", new String(new char[65]).replace('\0', 'p')));
+        // 11 three-byte characters are 33 bytes, though only 11 characters
+        assertFalse(sendWifi("家家家家家家家家家家家", "s3cret-pass"));
+
+        assertEquals(List.of(DoubleConst.STATE_WIFI_NAME_ERROR, DoubleConst.STATE_WIFI_SECRET_ERROR,
+                DoubleConst.STATE_WIFI_NAME_ERROR), states);
+        assertEquals(0, scale.getStarts());
+    }
+}
