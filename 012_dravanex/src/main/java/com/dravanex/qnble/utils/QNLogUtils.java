@@ -53,12 +53,16 @@ public class QNLogUtils {
     }
 
     public static void companyLog(Object... objects) {
+        // Goes only to the app's log listener, never to logcat or the file.
+        QNExternalLogManager.getInstance().onLog(getString(objects));
     }
 
     /**
      * 打印调试信息
      */
     public static void log(Object... objects) {
+        // The app's log listener receives every line, even when DEBUG is off.
+        QNExternalLogManager.getInstance().onLog(getString(objects));
         if (!DEBUG) {
             return;
         }
@@ -73,6 +77,7 @@ public class QNLogUtils {
         // The text is built even when DEBUG is off, because file writing is governed separately by
         // WRITE_ENABLE.
         String tag = getString(objects);
+        QNExternalLogManager.getInstance().onLog(tag);
         if (DEBUG) {
             Log.e(TAG, tag);
         }
@@ -146,6 +151,7 @@ public class QNLogUtils {
      * 打印异常信息
      */
     public static void error(Object... objects) {
+        QNExternalLogManager.getInstance().onLog(getString(objects));
         if (!DEBUG) {
             return;
         }

@@ -19,8 +19,12 @@ public class NetUtils {
 	private static String baseUrl = "https://sdk.vendor.example/";
 	private static String apiHost = "api.sit.vendor.example";
 
+	/**
+	 * The server address is a setting: the system property "qn.sdk.server" (runs and tests point
+	 * it at this machine), else baseUrl.
+	 */
 	private static String buildUrl(String path) {
-		return baseUrl + path;
+		return System.getProperty("qn.sdk.server", baseUrl) + path;
 	}
 
 	public static String initSdk(String appId) throws IOException {
@@ -30,7 +34,7 @@ public class NetUtils {
 		requestParam.put("current_sdk_version", "0.1.0");
 
 		QNLogUtils.companyLog("QNNetUtils", "请求参数:", appId + ";" + "0.1.0");
-		return postRequest(buildUrl("/open_api/sdk/init"), requestParam);
+		return postRequest(buildUrl("open_api/sdk/init"), requestParam);
 	}
 
 	/**
