@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import sdk.device.internal.adjust.EightVisitorAdjustorImpl;
-import sdk.device.internal.log.LogUtils;
+import com.dravanex.qnble.utils.QNLogUtils;
 
 /**
  * 该类主要处理广播数据，包括测量数据、电量数据、存储数据等
@@ -54,7 +54,7 @@ public class DataEventReceiver extends BroadcastReceiver {
             scaleData.setMac(scaleMeasuredBean.getData().getMac());
             scaleData.setMethod(scaleMeasuredBean.getData().getMethod());
             scaleData.setBmi(scaleMeasuredBean.getData().getBmi());
-            LogUtils.i("DataEventReceiver","体重秤，存储其他指标均为0");
+            QNLogUtils.logAndWrite("DataEventReceiver","体重秤，存储其他指标均为0");
         } else {
             // If the user's selfhood is not valid, types 8 and 12 force a method value and call
             // generate(false) on the bean before its data is returned. The bean passed in is
@@ -107,11 +107,11 @@ public class DataEventReceiver extends BroadcastReceiver {
         }
         // Broadcasts are ignored until at least one device and a user are set.
         if (devices.isEmpty()) {
-            LogUtils.e("DataEventReceiver", "当前绑定的设备为null");
+            QNLogUtils.error("DataEventReceiver", "当前绑定的设备为null");
             return;
         }
         if (user == null) {
-            LogUtils.e("DataEventReceiver", "当前绑定的用户为null");
+            QNLogUtils.error("DataEventReceiver", "当前绑定的用户为null");
             return;
         }
 
@@ -127,51 +127,51 @@ public class DataEventReceiver extends BroadcastReceiver {
                         if (listener != null && devices.get(mac) != null) {
                             listener.onScaleStateChange(devices.get(mac), 5);
                         }
-                        LogUtils.i("DataEventReceiver", "蓝牙秤开始测量数据");
+                        QNLogUtils.logAndWrite("DataEventReceiver", "蓝牙秤开始测量数据");
                         break;
                     case 6:
                         if (listener != null && devices.get(mac) != null) {
                             listener.onScaleStateChange(devices.get(mac), 6);
                         }
-                        LogUtils.i("DataEventReceiver", "蓝牙秤正在测试实时体重");
+                        QNLogUtils.logAndWrite("DataEventReceiver", "蓝牙秤正在测试实时体重");
                         break;
                     case 7:
                         if (listener != null && devices.get(mac) != null) {
                             listener.onScaleStateChange(devices.get(mac), 7);
                         }
-                        LogUtils.i("DataEventReceiver", "蓝牙秤正在测试生物阻抗");
+                        QNLogUtils.logAndWrite("DataEventReceiver", "蓝牙秤正在测试生物阻抗");
                         break;
                     case 8:
                         if (listener != null && devices.get(mac) != null) {
                             listener.onScaleStateChange(devices.get(mac), 8);
                         }
-                        LogUtils.i("DataEventReceiver", "蓝牙秤正在测试心率");
+                        QNLogUtils.logAndWrite("DataEventReceiver", "蓝牙秤正在测试心率");
                         break;
                     case 9:
                         if (listener != null && devices.get(mac) != null) {
                             listener.onScaleStateChange(devices.get(mac), 9);
                         }
-                        LogUtils.i("DataEventReceiver", "蓝牙秤测量完成");
+                        QNLogUtils.logAndWrite("DataEventReceiver", "蓝牙秤测量完成");
                         break;
                     case 22:
                     case 34:
                         if (listener != null && devices.get(mac) != null) {
                             listener.onScaleStateChange(devices.get(mac), 11);
                         }
-                        LogUtils.i("DataEventReceiver", "蓝牙秤设置WIFI成功");
+                        QNLogUtils.logAndWrite("DataEventReceiver", "蓝牙秤设置WIFI成功");
                         break;
                     case 21:
                     case 35:
                         if (listener != null && devices.get(mac) != null) {
                             listener.onScaleStateChange(devices.get(mac), 12);
                         }
-                        LogUtils.i("DataEventReceiver", "蓝牙秤设置WIFI失败");
+                        QNLogUtils.logAndWrite("DataEventReceiver", "蓝牙秤设置WIFI失败");
                         break;
                     case 20:
                         if (listener != null && devices.get(mac) != null) {
                             listener.onScaleStateChange(devices.get(mac), 10);
                         }
-                        LogUtils.i("DataEventReceiver", "蓝牙秤正在设置WIFI");
+                        QNLogUtils.logAndWrite("DataEventReceiver", "蓝牙秤正在设置WIFI");
                         break;
                     default:
                         break;
@@ -194,17 +194,17 @@ public class DataEventReceiver extends BroadcastReceiver {
                         // The protocol type is copied from the bean because the converted data
                         // does not carry it.
                         convertData.setScaleProtocolType(scaleMeasuredBean.getScaleProtocolType());
-                        LogUtils.i("DataEventReceiver", "获取到实时数据");
+                        QNLogUtils.logAndWrite("DataEventReceiver", "获取到实时数据");
                         QNBleDevice qnDevice = devices.get(mDeviceAddress);
                         if (listener != null) {
-                            LogUtils.i("DataEventReceiver", "准备发送数据 mac: " + mDeviceAddress);
+                            QNLogUtils.logAndWrite("DataEventReceiver", "准备发送数据 mac: " + mDeviceAddress);
                             listener.onGetScaleData(qnDevice, convertData);
                         }
                         for (QNScaleItemData bodyItem : convertData.getAllItem()) {
-                            LogUtils.i("DataEventReceiver", "获取到测量完成数据 " + bodyItem.getName() + "  " + bodyItem.getValue());
+                            QNLogUtils.logAndWrite("DataEventReceiver", "获取到测量完成数据 " + bodyItem.getName() + "  " + bodyItem.getValue());
                         }
                     } else {
-                        LogUtils.e("DataEventReceiver", "获取数据的当前设备和传递绑定的设备不同:" + mDeviceAddress + ";mCurDevice:" + devices.get(mDeviceAddress));
+                        QNLogUtils.error("DataEventReceiver", "获取数据的当前设备和传递绑定的设备不同:" + mDeviceAddress + ";mCurDevice:" + devices.get(mDeviceAddress));
                     }
                 }
                 break;
@@ -226,7 +226,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                 // This returns instead of breaking. Nothing follows the switch, so the effect is
                 // the same.
                 if (devices.get(mac1) == null) {
-                    LogUtils.e("DataEventReceiver", "获取存储数据的当前设备和传递绑定的设备不同:" + mac1 + ";mCurDevice:" + devices.get(mac1));
+                    QNLogUtils.error("DataEventReceiver", "获取存储数据的当前设备和传递绑定的设备不同:" + mac1 + ";mCurDevice:" + devices.get(mac1));
                     return;
                 }
                 if (scaleMeasuredBeans != null && !scaleMeasuredBeans.isEmpty()) {
@@ -291,7 +291,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                             }
                         }
                     } catch (Exception e) {
-                        LogUtils.e("DataEventReceiver", "兼容处理出错: " + e);
+                        QNLogUtils.error("DataEventReceiver", "兼容处理出错: " + e);
                     }
 
                     // The records are copied into a new list, and null beans or beans with no data
@@ -331,7 +331,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                             scaleData.setMac(scaleMeasuredBean1.getData().getMac());
                             scaleData.setMethod(scaleMeasuredBean1.getData().getMethod());
                             scaleData.setBmi(scaleMeasuredBean1.getData().getBmi());
-                            LogUtils.i("DataEventReceiver","体重秤，存储其他指标均为0");
+                            QNLogUtils.logAndWrite("DataEventReceiver","体重秤，存储其他指标均为0");
                         } else {
                             scaleData = scaleMeasuredBean1.getData();
                         }
@@ -344,18 +344,18 @@ public class DataEventReceiver extends BroadcastReceiver {
                         // Each store record is regenerated here only so its items can be logged.
                         // The listener receives the store data list itself.
                         for (int i = 0; i < qnScaleStoreDatas.size(); i++) {
-                            LogUtils.e("XYZ-TEST", "尝试重算第 " + i + "条存储数据");
+                            QNLogUtils.error("XYZ-TEST", "尝试重算第 " + i + "条存储数据");
                             QNScaleData qnScaleData = qnScaleStoreDatas.get(i).generateScaleData();
                             if (qnScaleData != null) {
                                 for (int j = 0; j < qnScaleData.getAllItem().size(); j++) {
-                                    LogUtils.e("XYZ-TEST", "得到指标 " + qnScaleData.getAllItem().get(j));
+                                    QNLogUtils.error("XYZ-TEST", "得到指标 " + qnScaleData.getAllItem().get(j));
                                 }
                             }
-                            LogUtils.e("XYZ-TEST", "结束重算第 " + i + "条存储数据");
+                            QNLogUtils.error("XYZ-TEST", "结束重算第 " + i + "条存储数据");
                         }
                         listener.onGetStoredScale(devices.get(mac1), qnScaleStoreDatas);
                     }
-                    LogUtils.i("DataEventReceiver", "获取到存储数据");
+                    QNLogUtils.logAndWrite("DataEventReceiver", "获取到存储数据");
                 }
                 break;
 
@@ -369,7 +369,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                     if (listener != null && devices.get(macAddress) != null) {
                         listener.onGetElectric(devices.get(macAddress), batteryLevel);
                     }
-                    LogUtils.i("DataEventReceiver", "获取到电量：" + batteryLevel);
+                    QNLogUtils.logAndWrite("DataEventReceiver", "获取到电量：" + batteryLevel);
                 }
                 break;
 
@@ -381,7 +381,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                     // A failed height measurement is reported as state 14.
                     listener.onScaleStateChange(devices.get(address), 14);
                 }
-                LogUtils.i("DataEventReceiver", "身高一体机测量失败");
+                QNLogUtils.logAndWrite("DataEventReceiver", "身高一体机测量失败");
                 break;
 
         }

@@ -2,7 +2,7 @@ package com.qn.device.out;
 
 import android.text.TextUtils;
 
-import com.dravanex.qnble.utils.QNBleLogger;
+import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
@@ -13,9 +13,8 @@ import com.yl.pack.YLPacker;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import device.sdk.core.util.AlgorithmMatcher;
-import device.sdk.core.util.SdkConfigStore;
-import device.sdk.core.util.SdkLog;
+import com.qn.device.util.AlgorithmUtils;
+import com.qn.device.util.FileDataCache;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -197,7 +196,7 @@ public class QNScaleStoreData {
     public boolean setUser(QNUser user) {
         // A user is accepted only while dataComplete is false.
         if (dataComplete) {
-            SdkLog.error("QNScaleStoreData", "完整的数据无需调用setUser");
+            QNLogUtils.error("QNScaleStoreData", "完整的数据无需调用setUser");
             return false;
         }
         this.user = user;
@@ -239,7 +238,7 @@ public class QNScaleStoreData {
     public QNScaleData generateScaleData() {
         // Every branch below needs the user profile, so nothing is produced without one.
         if (user == null) {
-            SdkLog.error("HYR-TEST", "QNScaleData", "generateScaleData--请先设置用户资料");
+            QNLogUtils.error("HYR-TEST", "QNScaleData", "generateScaleData--请先设置用户资料");
             return null;
         }
 
@@ -248,9 +247,9 @@ public class QNScaleStoreData {
         // Method precedence, lowest to highest: the shape/goal match, then the device type when
         // the match gives 0 or 10, then device types 8 and 12, then a valid selfhood. For example,
         // a match of 0 on a type-12 device becomes 12, then 1.
-        int matchMethod = AlgorithmMatcher.matchMethod(userShape, userGoal);
+        int matchMethod = AlgorithmUtils.matchAlgorithm(userShape, userGoal);
         if (matchMethod == -1) {
-            SdkLog.error("HYR-TEST", "QNScaleData", "generateScaleData--用户资料中匹配算法失败");
+            QNLogUtils.error("HYR-TEST", "QNScaleData", "generateScaleData--用户资料中匹配算法失败");
             return null;
         }
         if (matchMethod == 0 || matchMethod == 10) {
@@ -272,16 +271,16 @@ public class QNScaleStoreData {
         // The second argument is true only when userScaleFlag is 1.
         BleUser bleUser = user.toBleUser(user, userScaleFlag == 1);
         if (bleUser == null) {
-            SdkLog.error("HYR-TEST", "QNScaleData", "generateScaleData--设置的用户资料异常");
+            QNLogUtils.error("HYR-TEST", "QNScaleData", "generateScaleData--设置的用户资料异常");
             return null;
         }
 
-        QNBleLogger.e("HYR-TEST", "BleUser " + bleUser);
+        QNLogUtils.error("HYR-TEST", "BleUser " + bleUser);
 
-        QNBleLogger.e("HYR-TEST", "调用了generateScaleData qnuser"+ user.toString());
-        QNBleLogger.e("HYR-TEST", "调用了generateScaleData matchMethod"+ matchMethod);
-        QNBleLogger.e("HYR-TEST", "调用了generateScaleData innerResistance50"+ innerResistance50);
-        QNBleLogger.e("HYR-TEST", "调用了generateScaleData innerResistance500"+ innerResistance500);
+        QNLogUtils.error("HYR-TEST", "调用了generateScaleData qnuser"+ user.toString());
+        QNLogUtils.error("HYR-TEST", "调用了generateScaleData matchMethod"+ matchMethod);
+        QNLogUtils.error("HYR-TEST", "调用了generateScaleData innerResistance50"+ innerResistance50);
+        QNLogUtils.error("HYR-TEST", "调用了generateScaleData innerResistance500"+ innerResistance500);
 
         BleScaleData data = new BleScaleData();
         data.setWeight(weight);
@@ -314,14 +313,14 @@ public class QNScaleStoreData {
         // eight-electrode data is recomputed from the limb fields, and everything else goes
         // through ScaleMeasuredBean.
         if (dataComplete && measuredData != null) {
-            QNBleLogger.e("HYR-TEST", "不重算 " + measuredData);
+            QNLogUtils.error("HYR-TEST", "不重算 " + measuredData);
             ret = qnScaleData.convertData(device, measuredData, user);
         } else if (isEightElectrodeData()) {
             // category 1 is what fillFrom sets for devices without wifi support.
             data.calcEightData(bleUser, category == 1);
             ret = qnScaleData.convertData(device, data, user);
         } else {
-            QNBleLogger.e("HYR-TEST", "重计算 " + data);
+            QNLogUtils.error("HYR-TEST", "重计算 " + data);
             ScaleMeasuredBean bean = new ScaleMeasuredBean();
             bean.setScaleProtocolType(getScaleProtocolType());
             bean.setData(data);
@@ -338,11 +337,11 @@ public class QNScaleStoreData {
                 finalData.setMac(bean.getData().getMac());
                 finalData.setMethod(bean.getData().getMethod());
                 finalData.setBmi(bean.getData().getBmi());
-                SdkLog.info("HYR-TEST", "QNScaleStorageData", "体重秤，其他指标均为0");
+                QNLogUtils.logAndWrite("HYR-TEST", "QNScaleStorageData", "体重秤，其他指标均为0");
             } else {
                 finalData = bean.getData();
             }
-            QNBleLogger.e("HYR-TEST", "重算后得到 " + finalData);
+            QNLogUtils.error("HYR-TEST", "重算后得到 " + finalData);
             ret = qnScaleData.convertData(device, finalData, user);
         }
         return ret;
@@ -389,7 +388,7 @@ public class QNScaleStoreData {
         }
         // The public resistances are computed only when this is enabled. Otherwise
         // getResistance50/500 keep their previous values, which start at 0.
-        if (SdkConfigStore.isPublicResistanceEnabled()) {
+        if (FileDataCache.isResEncryptEnabled()) {
             BleScaleData tmp = new BleScaleData();
             resistance50 = tmp.calcEncryptPublicResistance(weight, innerResistance50);
             resistance500 = tmp.calcEncryptPublicResistance(weight, innerResistance500);
@@ -420,7 +419,7 @@ public class QNScaleStoreData {
             String hModeId = object.getString("model_id");
             // The tolerance is 0.5 kg. A packed 60.0 accepts 60.4 but rejects 60.6.
             if (Math.abs(hweight - weight) > 0.5) {
-                SdkLog.error("QNScaleStoreData", "体重不一致,weight=" + weight + ",hWeight=" + hweight);
+                QNLogUtils.error("QNScaleStoreData", "体重不一致,weight=" + weight + ",hWeight=" + hweight);
                 CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                 callback.onResult(status.getCode(), status.getMsg());
                 return null;
@@ -436,21 +435,21 @@ public class QNScaleStoreData {
             }
 
             if (!String.valueOf(hMeaureTime).equalsIgnoreCase(qnDateString)) {
-                SdkLog.error("QNScaleStoreData", "上传时间不一致,measureTime=" + qnDateString + ",hMeaureTime=" + hMeaureTime);
+                QNLogUtils.error("QNScaleStoreData", "上传时间不一致,measureTime=" + qnDateString + ",hMeaureTime=" + hMeaureTime);
                 CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                 callback.onResult(status.getCode(), status.getMsg());
                 return null;
             }
             // mac must be non-null, and the comparison ignores case.
             if (!mac.equalsIgnoreCase(hMac)) {
-                SdkLog.error("QNScaleStoreData", "mac地址不一致,mac=" + mac + ",hMac=" + hMac);
+                QNLogUtils.error("QNScaleStoreData", "mac地址不一致,mac=" + mac + ",hMac=" + hMac);
                 CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                 callback.onResult(status.getCode(), status.getMsg());
                 return null;
             }
 
             if(TextUtils.isEmpty(hModeId)){
-                SdkLog.error("QNScaleStoreData", "服务器返回设备型号为空,hModel_id=" + hModeId);
+                QNLogUtils.error("QNScaleStoreData", "服务器返回设备型号为空,hModel_id=" + hModeId);
                 CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                 callback.onResult(status.getCode(), status.getMsg());
                 return null;
@@ -506,7 +505,7 @@ public class QNScaleStoreData {
             return this;
         } catch (JSONException e) {
             e.printStackTrace();
-            SdkLog.error("QNScaleStoreData", "加密字符串解析错误:" + e.getMessage());
+            QNLogUtils.error("QNScaleStoreData", "加密字符串解析错误:" + e.getMessage());
             CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(status.getCode(), status.getMsg());
         }

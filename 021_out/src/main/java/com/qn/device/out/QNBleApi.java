@@ -1255,7 +1255,7 @@ public class QNBleApi implements QNUnit {
         this.device = device;
         this.currentUser = qnUser;
         if (connectionChangeHandler != null) {
-            connectionChangeHandler.setDevice(device);
+            connectionChangeHandler.setPrimaryDevice(device);
         }
         if (dataEventReceiver != null) {
             dataEventReceiver.addDevice(device);
@@ -1570,7 +1570,7 @@ public class QNBleApi implements QNUnit {
         this.device = device;
         currentUser = qnUser;
         if (connectionChangeHandler != null) {
-            connectionChangeHandler.setDevice(device);
+            connectionChangeHandler.setPrimaryDevice(device);
         }
         if (dataEventReceiver != null) {
             dataEventReceiver.addDevice(device);
@@ -1902,7 +1902,7 @@ public class QNBleApi implements QNUnit {
         this.currentUser = qnUser;
 
         if (connectionChangeHandler != null) {
-            connectionChangeHandler.setDevice(qnBleDevice);
+            connectionChangeHandler.setPrimaryDevice(qnBleDevice);
         }
         if (dataEventReceiver != null) {
             dataEventReceiver.addDevice(qnBleDevice);
@@ -2134,7 +2134,7 @@ public class QNBleApi implements QNUnit {
         this.device = device;
         this.currentUser = curUser;
         if (connectionChangeHandler != null) {
-            connectionChangeHandler.setDevice(device);
+            connectionChangeHandler.setPrimaryDevice(device);
         }
         if (dataEventReceiver != null) {
             dataEventReceiver.addDevice(device);
@@ -2482,7 +2482,7 @@ public class QNBleApi implements QNUnit {
         // log line.
         if (connectionChangeHandler != null) {
             connectionChangeHandler.setListener(listener);
-            connectionChangeHandler.setDevice(device);
+            connectionChangeHandler.setPrimaryDevice(device);
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import androidx.annotation.NonNull;
 
-import com.dravanex.scale.ota.jieli.OutSideOtaLogger;
+import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.wsp.model.recieve.UserDefinedDeleteResult;
 import com.dravanex.scale.wsp.model.recieve.UserDeleteResult;
 import com.dravanex.scale.wsp.model.recieve.UserRegisterResult;
@@ -76,12 +76,12 @@ public class ScaleEventReceiver extends BroadcastReceiver {
         // These two checks run before the action switch. With no device or no user, every action
         // is dropped, including the barcode ones that use neither.
         if(this.devices.isEmpty()) {
-            Nlog.e(TAG, "当前绑定的设备为null");
+            QNLogUtils.error(TAG, "当前绑定的设备为null");
             return;
         }
 
         if (user == null) {
-            Nlog.e(TAG, "当前绑定的用户为null");
+            QNLogUtils.error(TAG, "当前绑定的用户为null");
             return;
         }
 
@@ -97,19 +97,19 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                         if (listener != null && devices.get(mac) != null) {
                             listener.onScaleEventChange(devices.get(mac), 1);
                         }
-                        Nlog.i(TAG, "蓝牙秤正在设置WIFI");
+                        QNLogUtils.logAndWrite(TAG, "蓝牙秤正在设置WIFI");
                         break;
                     case 21:
                         if (listener != null && devices.get(mac) != null) {
                             listener.onScaleEventChange(devices.get(mac), 3);
                         }
-                        Nlog.i(TAG, "蓝牙秤设置WIFI失败");
+                        QNLogUtils.logAndWrite(TAG, "蓝牙秤设置WIFI失败");
                         break;
                     case 22:
                         if (listener != null && devices.get(mac) != null) {
                             listener.onScaleEventChange(devices.get(mac), 2);
                         }
-                        Nlog.i(TAG, "蓝牙秤设置WIFI成功");
+                        QNLogUtils.logAndWrite(TAG, "蓝牙秤设置WIFI成功");
                         break;
                 }
                 break;
@@ -123,8 +123,8 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 if (device != null) {
                     device.setSupportControlFatMeasurement(isSupportControlFatMeasurement);
                     device.setSupportUpdateIdentifyWeight(isSupportUpdateIdentifyWeight);
-                    Nlog.i("设置 isSupportControlFatMeasurement " + isSupportControlFatMeasurement);
-                    Nlog.i("设置 isSupportIdentifyWeight " + isSupportUpdateIdentifyWeight);
+                    QNLogUtils.logAndWrite("设置 isSupportControlFatMeasurement " + isSupportControlFatMeasurement);
+                    QNLogUtils.logAndWrite("设置 isSupportIdentifyWeight " + isSupportUpdateIdentifyWeight);
                 }
                 break;
             case "com.dravanex.scale.constant.BROADCAST_GET_USER_REGISTER_DATA":
@@ -134,7 +134,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 // This returns rather than breaks, so the result log at the end of this case is
                 // skipped.
                 if (userRegisterResult == null) {
-                    Nlog.i(TAG, "用户管理秤注册用户结果: userRegisterResult对象为null");
+                    QNLogUtils.logAndWrite(TAG, "用户管理秤注册用户结果: userRegisterResult对象为null");
                     return;
                 }
                 if (listener != null && devices.get(macB) != null) {
@@ -161,13 +161,13 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                         }
                     }
                 }
-                Nlog.i(TAG, "用户管理秤注册用户结果: " + userRegisterResult.isSuccess());
+                QNLogUtils.logAndWrite(TAG, "用户管理秤注册用户结果: " + userRegisterResult.isSuccess());
                 break;
             case "com.dravanex.scale.constant.BROADCAST_GET_USER_DELETE_DATA":
                 UserDeleteResult userDeleteResult = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER_DELETE_DATA");
                 String macC = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 if (userDeleteResult == null) {
-                    Nlog.e(TAG, "WSP秤删除用户结果: UserDeleteResult 对象为null");
+                    QNLogUtils.error(TAG, "WSP秤删除用户结果: UserDeleteResult 对象为null");
                     return;
                 }
                 if (listener != null && devices.get(macC) != null) {
@@ -179,14 +179,14 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                         listener.onScaleEventChange(devices.get(macC), 9);
                     }
                 }
-                Nlog.i(TAG, "WSP秤删除用户结果: " + userDeleteResult.getDeleteResult());
+                QNLogUtils.logAndWrite(TAG, "WSP秤删除用户结果: " + userDeleteResult.getDeleteResult());
                 break;
             case "com.dravanex.scale.constant.BROADCAST_VA_USER_DELETE_DATA":
             case "com.dravanex.scale.constant.BROADCAST_GET_USER_DEFINED_DELETE_DATA":
                 String macE = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 UserDefinedDeleteResult userDefinedDeleteResult = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER_DEFINED_DELETE_DATA");
                 if (userDefinedDeleteResult == null) {
-                    Nlog.e(TAG, "用户管理秤自定义删除用户结果: UserDefinedDeleteResult 对象为null");
+                    QNLogUtils.error(TAG, "用户管理秤自定义删除用户结果: UserDefinedDeleteResult 对象为null");
                     return;
                 }
                 // Reuses the 8/9 codes of the plain delete above, so the listener cannot tell
@@ -198,14 +198,14 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                         listener.onScaleEventChange(devices.get(macE), 9);
                     }
                 }
-                Nlog.i(TAG, "用户管理秤自定义删除用户结果: " + userDefinedDeleteResult.isDeleteSuccess());
+                QNLogUtils.logAndWrite(TAG, "用户管理秤自定义删除用户结果: " + userDefinedDeleteResult.isDeleteSuccess());
                 break;
             case "com.dravanex.scale.constant.BROADCAST_VA_USER_VISIT_DATA":
             case "com.dravanex.scale.constant.BROADCAST_GET_USER_VISIT_DATA":
                 UserVisitResult userVisitResult = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER_VISIT_DATA");
                 String macF = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 if (userVisitResult == null) {
-                    Nlog.e(TAG, "用户管理秤访问用户结果: userVisitResult 对象为null");
+                    QNLogUtils.error(TAG, "用户管理秤访问用户结果: userVisitResult 对象为null");
                     return;
                 }
                 if (listener != null && devices.get(macF) != null) {
@@ -216,7 +216,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                         listener.onScaleEventChange(devices.get(macF), 7);
                     }
                 }
-                Nlog.i(TAG, "用户管理秤用户访问结果: " + userVisitResult.getVisitResult());
+                QNLogUtils.logAndWrite(TAG, "用户管理秤用户访问结果: " + userVisitResult.getVisitResult());
                 break;
             case "com.dravanex.scale.constant.BROADCAST_ON_SYNC_USER_INFO_COMPLETE":
                 String macG = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
@@ -232,7 +232,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 break;
             case "com.dravanex.scale.constant.EVENT_SCALE_NOW_IN_OTA":
                 String macO = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
-                OutSideOtaLogger.log("SDK 收到 EVENT_SCALE_NOW_IN_OTA");
+                QNLogUtils.log("SDK 收到 EVENT_SCALE_NOW_IN_OTA");
                 if (listener != null && devices.get(macO) != null) {
                     // Uses onScaleStateChange, so 15 here is a state code and separate from event
                     // 15 sent for the failed settings below. Models outside innerModelIds only
@@ -240,13 +240,13 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                     if(innerModelIds.contains(devices.get(macO).getModeId())) {
                         listener.onScaleStateChange(devices.get(macO), 15);
                     }else{
-                        OutSideOtaLogger.log("EVENT_SCALE_NOW_IN_OTA 不符合内部型号 此设备内部型号" + devices.get(macO).getModeId());
+                        QNLogUtils.log("EVENT_SCALE_NOW_IN_OTA 不符合内部型号 此设备内部型号" + devices.get(macO).getModeId());
                     }
                 }else {
                     // This logs which of the two conditions failed when the OTA state cannot be
                     // delivered.
-                    OutSideOtaLogger.log("EVENT_SCALE_NOW_IN_OTA mDataListener是否为空 " + (listener == null));
-                    OutSideOtaLogger.log("EVENT_SCALE_NOW_IN_OTA mCurDevice是否为空 " + macO + " " + (devices.get(macO) == null));
+                    QNLogUtils.log("EVENT_SCALE_NOW_IN_OTA mDataListener是否为空 " + (listener == null));
+                    QNLogUtils.log("EVENT_SCALE_NOW_IN_OTA mCurDevice是否为空 " + macO + " " + (devices.get(macO) == null));
                 }
                 break;
             case "com.dravanex.scale.constant.BROADCAST_SET_NORMAL_SCALE_MEASURE_FAT_RESULT":
@@ -302,7 +302,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                     // through.
                     listener.readSnComplete(devices.get(macL), reallySN);
                 }
-                Nlog.i(TAG, "公版蓝牙秤获取SN结果: " + reallySN);
+                QNLogUtils.logAndWrite(TAG, "公版蓝牙秤获取SN结果: " + reallySN);
                 break;
             case "com.dravanex.scale.constant.BROADCAST_GET_WSP_RESET_RESULT":
                 boolean resetResult = intent.getBooleanExtra("com.dravanex.scale.constant.EXTRA_GET_WSP_RESET_RESULT", false);
@@ -323,7 +323,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                         ((QNWspScaleDataListener) listener).wspLocationSyncStatus(devices.get(macN), isSynLocation);
                     }
                 }
-                Nlog.i(TAG, "WSP秤同步地理位置结果: " + isSynLocation);
+                QNLogUtils.logAndWrite(TAG, "WSP秤同步地理位置结果: " + isSynLocation);
                 break;
             case "com.dravanex.scale.constant.BROADCAST_GET_WSP_BOW_SN":
                 String wspSn = intent.getStringExtra("com.dravanex.scale.constant.EXTRA_GET_WSP_BOW_SN");
@@ -333,7 +333,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                         ((QNWspScaleDataListener) listener).wspReadSnComplete(devices.get(macO1), wspSn);
                     }
                 }
-                Nlog.i(TAG, "WSP秤获取SN结果: " + wspSn);
+                QNLogUtils.logAndWrite(TAG, "WSP秤获取SN结果: " + wspSn);
                 break;
 
             case "com.dravanex.scale.constant.BROADCAST_GET_VA_SCALE_BLEVERSION":
@@ -341,16 +341,16 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 // in innerModelIds.
                 int bleVersion = intent.getIntExtra("com.dravanex.scale.constant.EXTRA_OTA_BLE_VERSION", 0);
                 String macW1 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
-                OutSideOtaLogger.log("SDK 收到 bleVersion " + bleVersion);
+                QNLogUtils.log("SDK 收到 bleVersion " + bleVersion);
                 if (listener != null && devices.get(macW1) != null) {
                     if(innerModelIds.contains(devices.get(macW1).getModeId())) {
                         listener.onGetBleVer(devices.get(macW1), bleVersion);
                     }else{
-                        OutSideOtaLogger.log("BROADCAST_GET_VA_SCALE_INFO 不符合内部型号 此设备内部型号" + devices.get(macW1).getModeId());
+                        QNLogUtils.log("BROADCAST_GET_VA_SCALE_INFO 不符合内部型号 此设备内部型号" + devices.get(macW1).getModeId());
                     }
                 }else {
-                    OutSideOtaLogger.log("BROADCAST_GET_VA_SCALE_INFO mDataListener是否为空 " + (listener == null));
-                    OutSideOtaLogger.log("BROADCAST_GET_VA_SCALE_INFO mCurDevice是否为空 " + macW1 + " " + (devices.get(macW1) == null));
+                    QNLogUtils.log("BROADCAST_GET_VA_SCALE_INFO mDataListener是否为空 " + (listener == null));
+                    QNLogUtils.log("BROADCAST_GET_VA_SCALE_INFO mCurDevice是否为空 " + macW1 + " " + (devices.get(macW1) == null));
                 }
                 break;
 

@@ -6,11 +6,12 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.dravanex.qnble.utils.QNLogUtils;
-import com.yolanda.health.qnblesdk.constant.CheckStatus;
-import com.yolanda.health.qnblesdk.listener.QNBleConnectionChangeListener;
-import com.yolanda.health.qnblesdk.listener.QNResultCallback;
+import com.qn.device.constant.CheckStatus;
+import com.qn.device.listener.QNBleConnectionChangeListener;
+import com.qn.device.listener.QNResultCallback;
 import com.yolanda.health.qnblesdk.manager.QNCustomBleManager;
-import com.yolanda.health.qnblesdk.out.QNBleDevice;
+import com.qn.device.out.QNBleDevice;
+import com.qn.device.out.QNWiFiConfig;
 import com.yolanda.health.qnblesdk.state.QNSdkStateManager;
 
 /**
@@ -30,6 +31,9 @@ public class BleEventReceiver extends BroadcastReceiver {
     private int primaryState;
     private int secondaryState;
 
+    // Wi-Fi settings that connectDeviceSetWiFi hands to the connection of a Wi-Fi scale
+    private QNWiFiConfig wiFiConfig;
+
     public void setPrimaryDevice(QNBleDevice primaryDevice) {
         this.primaryDevice = primaryDevice;
     }
@@ -42,6 +46,18 @@ public class BleEventReceiver extends BroadcastReceiver {
         this.listener = listener;
     }
 
+    public void setListener(QNBleConnectionChangeListener listener) {
+        this.listener = listener;
+    }
+
+    public QNWiFiConfig getWiFiConfig() {
+        return wiFiConfig;
+    }
+
+    public void setWiFiConfig(QNWiFiConfig wiFiConfig) {
+        this.wiFiConfig = wiFiConfig;
+    }
+
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -52,6 +68,10 @@ public class BleEventReceiver extends BroadcastReceiver {
         // With no bound device, every broadcast is ignored.
         if (null == primaryDevice && null == secondaryDevice) {
             QNLogUtils.logAndWrite("BleEventReceiver", "当前绑定的设备为null");
+            return;
+        }
+        // QNBleApi registers this receiver at init, before the app sets a connection listener.
+        if (null == listener) {
             return;
         }
         // Reset to 0 on every broadcast, before the action is looked at.
@@ -180,6 +200,24 @@ public class BleEventReceiver extends BroadcastReceiver {
                 }
                 break;
             }
+            case "com.dravanex.ble.DEVICE_READY": {
+                final String mac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                if (TextUtils.isEmpty(mac)) {
+                    QNLogUtils.error("BleEventReceiver", "获取连接状态时mac为：" + mac);
+                    return;
+                }
+
+                // 服务搜索完成 设备准备就绪设置不同的回调
+                if (primaryDevice != null && primaryDevice.getMac().equals(mac)) {
+                    // the primary device gets no ready callback
+                } else if (secondaryDevice != null && secondaryDevice.getMac().equals(mac)) {
+                    // The ready code 4 is passed as the state argument of onDeviceStateChange, the
+                    // same argument that carries the raw codes 5 to 9 from connection broadcasts.
+                    secondaryState = 4;
+                    listener.onDeviceStateChange(secondaryDevice, secondaryState);
+                }
+                break;
+            }
             case "com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED": {
                 // primaryState becomes 2 before the address check, even if the address is empty or
                 // belongs to the secondary.
@@ -240,5 +278,13 @@ public class BleEventReceiver extends BroadcastReceiver {
 
                 break;
         }
+    }
+
+
+    /**
+     * Reflects only the most recent broadcast, because of the reset at the top of onReceive.
+     */
+    public int getPrimaryState() {
+        return primaryState;
     }
 }

@@ -6,11 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.dravanex.qnble.utils.QNLogUtils;
-import com.yolanda.health.qnblesdk.constant.CheckStatus;
-import com.yolanda.health.qnblesdk.listener.QNBleConnectionChangeListener;
-import com.yolanda.health.qnblesdk.listener.QNResultCallback;
+import com.qn.device.constant.CheckStatus;
+import com.qn.device.constant.QNBLEState;
+import com.qn.device.listener.QNBleConnectionChangeListener;
+import com.qn.device.listener.QNBleStateListener;
+import com.qn.device.listener.QNResultCallback;
 import com.yolanda.health.qnblesdk.manager.QNCustomBleManager;
-import com.yolanda.health.qnblesdk.out.QNBleDevice;
+import com.qn.device.out.QNBleDevice;
 import com.yolanda.health.qnblesdk.state.QNSdkStateManager;
 
 /**
@@ -33,14 +35,30 @@ public class BleSwitchEventReceiver extends BroadcastReceiver {
         this.secondaryDevice = secondaryDevice;
     }
 
+    // The app's Bluetooth on/off listener (QNBleApi.setBleStateListener)
+    private QNBleStateListener stateListener;
+
     public BleSwitchEventReceiver(QNBleConnectionChangeListener listener) {
         this.listener = listener;
+    }
+
+    public void setListener(QNBleStateListener stateListener) {
+        this.stateListener = stateListener;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent == null) {
             return;
+        }
+
+        if (null != stateListener && BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
+            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
+            if (state == BluetoothAdapter.STATE_ON) {
+                stateListener.onBleSystemState(QNBLEState.PoweredOn);
+            } else if (state == BluetoothAdapter.STATE_OFF) {
+                stateListener.onBleSystemState(QNBLEState.PoweredOff);
+            }
         }
 
         // With no bound device the adapter change is ignored, including failing a pending

@@ -4,18 +4,18 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.utils.ScaleBleUtils;
 import com.dravanex.wrist.utils.WristBleUtils;
-import com.yolanda.health.qnblesdk.config.QNBleConfig;
-import com.yolanda.health.qnblesdk.listener.QNBleDeviceDiscoveryListener;
-import com.yolanda.health.qnblesdk.out.QNBleDevice;
-import com.yolanda.health.qnblesdk.out.QNConfig;
-import com.yolanda.health.qnblesdk.out.QNDevice;
+import com.qn.device.config.QNConfigManager;
+import com.qn.device.listener.QNBleDeviceDiscoveryListener;
+import com.qn.device.out.QNBleDevice;
+import com.qn.device.out.QNConfig;
+import com.qn.device.util.ModelValidator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class DeviceDiscoveryReceiver extends BroadcastReceiver {
         this.discoveryListener = listener;
         this.handler = handler;
         this.context = context;
-        config = QNBleConfig.getInstance().getConfig();
+        config = QNConfigManager.getInstance().getQNConfig();
     }
 
 
@@ -52,15 +52,15 @@ public class DeviceDiscoveryReceiver extends BroadcastReceiver {
                     QNLogUtils.logAndWrite("BleDeviceReceiver", "mDeviceReceiver--scanResult==null");
                     return;
                 }
-                QNBleDevice scaleDevice = QNDevice.getInstance().getDevice();
+                QNBleDevice scaleDevice = new QNBleDevice();
                 boolean scaleSdkDevice = ScaleBleUtils.isQNScale(scanResult);
                 boolean isBloodDevice = WristBleUtils.isWristDevice(scanResult);
-                // Wrist devices always pass; anything else must be a QN scale that the current
-                // device also matches.
-                if (!isBloodDevice && (!scaleSdkDevice || !scaleDevice.isMatchScale(scanResult))) {
+                // Wrist devices always pass; anything else must be a QN scale of a model that the
+                // init file authorises.
+                if (!isBloodDevice && (!scaleSdkDevice || !ModelValidator.isLegalModel(scanResult))) {
                     return;
                 }
-                QNBleDevice device = scaleDevice.getBleDevice(scanResult, scaleSdkDevice);
+                QNBleDevice device = scaleDevice.getBleDevice(scanResult);
                 int index = indexOfDevice(device);
 
                 // The config is checked only after the device is built; without a config the
