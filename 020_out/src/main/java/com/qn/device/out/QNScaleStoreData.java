@@ -7,15 +7,22 @@ import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.qn.device.constant.CheckStatus;
+import com.qn.device.constant.UserGoal;
+import com.qn.device.constant.UserShape;
 import com.qn.device.listener.QNResultCallback;
+import com.qn.device.util.AlgorithmUtils;
+import com.qn.device.util.FileDataCache;
 import com.yl.pack.YLPacker;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+<<<<<<< HEAD
 import com.qn.device.util.AlgorithmUtils;
 import com.qn.device.util.FileDataCache;
 
+=======
+>>>>>>> issue4-types
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -242,8 +249,8 @@ public class QNScaleStoreData {
             return null;
         }
 
-        int userShape = user.getUserShape();
-        int userGoal = user.getUserGoal();
+        UserShape userShape = user.getUserShape();
+        UserGoal userGoal = user.getUserGoal();
         // Method precedence, lowest to highest: the shape/goal match, then the device type when
         // the match gives 0 or 10, then device types 8 and 12, then a valid selfhood. For example,
         // a match of 0 on a type-12 device becomes 12, then 1.
@@ -254,10 +261,10 @@ public class QNScaleStoreData {
         }
         if (matchMethod == 0 || matchMethod == 10) {
             // device must already be set by fillFrom, setDevice or buildStoreData.
-            matchMethod = device.getAlgorithmType();
+            matchMethod = device.getDefaultAlgorithm();
         }
 
-        int type = device.getAlgorithmType();
+        int type = device.getDefaultAlgorithm();
         if (type == 8) {
             matchMethod = 8;
         } else if (type == 12) {
@@ -330,7 +337,7 @@ public class QNScaleStoreData {
             BleScaleData finalData;
             // Algorithm type 1 keeps only weight, time, mac, method and BMI. Every other indicator
             // stays at its BleScaleData default.
-            if (device.getAlgorithmType() == 1) {
+            if (device.getDefaultAlgorithm() == 1) {
                 finalData = new BleScaleData();
                 finalData.setWeight(bean.getData().getWeight());
                 finalData.setMeasureTime(bean.getData().getMeasureTime());
@@ -497,7 +504,7 @@ public class QNScaleStoreData {
 
             // A device is rebuilt from the model id, because generateScaleData reads its algorithm
             // type.
-            device= new QNBleDevice().initFromModel(hModeId, mac);
+            device= new QNBleDevice().updateModel(hModeId, mac);
 
             CheckStatus status = CheckStatus.OK;
             callback.onResult(status.getCode(), status.getMsg());
