@@ -311,6 +311,17 @@ public class ConvertUtils {
     }
 
     /**
+     * Reads len bytes from offset as an unsigned little-endian number, so 10 27 00 00 gives 10000.
+     */
+    public static long toRevInt(byte[] data, int offset, int len) {
+        long value = 0;
+        for (int i = len - 1; i >= 0; i--) {
+            value = (value << 8) | (data[offset + i] & 0xFF);
+        }
+        return value;
+    }
+
+    /**
      * byte数组转换成3位的十六进制数据
      *
      * @param data

@@ -25,9 +25,9 @@ import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.BleUtils;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.qnble.utils.ServiceUtils;
-import com.dravanex.wrist.protocol.WristCommandSender;
-import com.dravanex.wrist.protocol.WristDataParser;
-import com.dravanex.wrist.protocol.WristUserStore;
+import com.dravanex.wrist.manager.DecodeHelper;
+import com.dravanex.wrist.manager.IdoReceiveManager;
+import com.dravanex.wrist.manager.IdoSendManager;
 import com.dravanex.wrist.model.WristAlarm;
 import com.dravanex.wrist.model.WristBleUser;
 import com.dravanex.wrist.model.WristCallPhone;
@@ -49,6 +49,9 @@ import com.dravanex.wrist.utils.SyncDataManager;
 import com.dravanex.wrist.utils.SyncHealthListenerUtils;
 import com.dravanex.wrist.utils.WristBleUtils;
 import com.dravanex.wrist.utils.WristServiceInfoManager;
+import com.yolanda.health.qnblesdk.receiver.WristCmdReceiver;
+import com.yolanda.health.qnblesdk.receiver.WristDataReceiver;
+import com.yolanda.health.qnblesdk.receiver.WristStatusReceiver;
 
 import java.text.NumberFormat;
 
@@ -68,9 +71,17 @@ public class WristBleService extends BleProfileService implements WristBleManage
      */
     private static int bleState = 0;
 
-    private WristUserStore userStore;
-    private WristCommandSender commandSender;
-    private WristDataParser dataParser;
+    private DecodeHelper userStore;
+    private IdoSendManager commandSender;
+    private IdoReceiveManager dataParser;
+
+    /**
+     * The band receivers, registered on the first connect request: they turn the command, data and
+     * state broadcasts into CallbackRegistry's callbacks.
+     */
+    private WristCmdReceiver wristCmdReceiver;
+    private WristDataReceiver wristDataReceiver;
+    private WristStatusReceiver wristStatusReceiver;
 
     private String notificationTitle = "Wrist Service";
     private String notificationContent = "Wrist Service";
@@ -266,6 +277,7 @@ public class WristBleService extends BleProfileService implements WristBleManage
                     QNLogUtils.logAndWrite("WristBleService", "连接手环，但是手环正在连接:" + bleState);
                 } else {
                     if (curDevice != null) {
+                        registerWristReceivers();
                         this.mDeviceAddress = curDevice.getMac();
 
                         // A direct connect skips scanning. Otherwise the band must first be seen
@@ -314,6 +326,19 @@ public class WristBleService extends BleProfileService implements WristBleManage
         }
 
         return START_REDELIVER_INTENT;
+    }
+
+    private void registerWristReceivers() {
+        if (wristCmdReceiver != null) {
+            return;
+        }
+        wristCmdReceiver = new WristCmdReceiver();
+        LocalBroadcastManager.getInstance(this).registerReceiver(wristCmdReceiver, new IntentFilter("action_cmd_state"));
+        wristDataReceiver = new WristDataReceiver();
+        wristDataReceiver.setDevice(curDevice);
+        LocalBroadcastManager.getInstance(this).registerReceiver(wristDataReceiver, new IntentFilter("action_wrist_decode_data"));
+        wristStatusReceiver = new WristStatusReceiver(curDevice);
+        LocalBroadcastManager.getInstance(this).registerReceiver(wristStatusReceiver, new IntentFilter("action_wrist_state"));
     }
 
     private void startScan() {
@@ -406,7 +431,7 @@ public class WristBleService extends BleProfileService implements WristBleManage
         }
 
         QNLogUtils.logAndWrite("WristBleService", "收到手环数据:" + QNLogUtils.byte2hex(data));
-        dataParser.parse(data);
+        dataParser.onReceive(data);
     }
 
     @Override
@@ -417,9 +442,9 @@ public class WristBleService extends BleProfileService implements WristBleManage
         // The sender, store and parser are created only on connection. Until then they are null
         // and every command is refused with 206. userStore gets curUser, which stays null until a
         // 2001 command sets it.
-        commandSender = new WristCommandSender(this, bleManager);
-        userStore = new WristUserStore(curUser);
-        dataParser = new WristDataParser(this, commandSender, userStore);
+        commandSender = new IdoSendManager(this, bleManager);
+        userStore = new DecodeHelper(curUser);
+        dataParser = new IdoReceiveManager(this, commandSender, userStore);
     }
 
     @Override
@@ -772,6 +797,11 @@ public class WristBleService extends BleProfileService implements WristBleManage
             LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(otaReceiver);
             unregisterReceiver(bluetoothStateReceiver);
+            if (wristCmdReceiver != null) {
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(wristCmdReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(wristDataReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(wristStatusReceiver);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -14,8 +14,9 @@ import com.dravanex.wrist.model.response.BindPhoneInfo;
 import com.dravanex.wrist.model.response.WristMac;
 import com.dravanex.wrist.model.response.WristRealData;
 import com.dravanex.wrist.utils.AndroidUUIDUitls;
-import com.dravanex.wrist.utils.ConvertUtils;
+import com.dravanex.scale.utils.ConvertUtils;
 import com.dravanex.wrist.utils.HealthCmdUtils;
+import com.dravanex.wrist.utils.OTAUpgradeCmdUtils;
 import com.dravanex.wrist.utils.SyncHealthListenerUtils;
 
 import java.util.ArrayList;
@@ -76,10 +77,10 @@ public class IdoReceiveManager extends ReceiveManager implements SyncListener {
                         String mac = encryptMac.trim().replace(" ", ":");
                         QNLogUtils.log("IdoReceiveManager", "macStr:" + encryptMac + ";mac:" + mac);
                         WristMac wristmac = new WristMac();
-                        wristmac.setType(1002);
+                        wristmac.setType(1007);
                         wristmac.setMac(mac);
                         //发送手环mac地址
-                        sendSingleData(wristmac, 1002);
+                        sendSingleData(wristmac, 1007);
                         break;
                     // -96 is the signed form of 0xA0.
                     case -96://手环实时数据
@@ -97,9 +98,10 @@ public class IdoReceiveManager extends ReceiveManager implements SyncListener {
                         wristRealData.setCurCalories(caloriesData);
                         wristRealData.setCurDistance(distanceData);
                         wristRealData.setCurActiveTime(activeTime);
-                        // Signed byte: values above 127 come out negative.
-                        wristRealData.setCurHeart(bleDatas[18]);
-                        sendSingleData(wristRealData, 1011);
+                        // Unsigned byte, so rates above 127 stay positive.
+                        wristRealData.setCurHeart(bleDatas[18] & 0xFF);
+                        wristRealData.setType(1006);
+                        sendSingleData(wristRealData, 1006);
                         break;
                 }
                 break;
@@ -156,6 +158,10 @@ public class IdoReceiveManager extends ReceiveManager implements SyncListener {
                     case 8:
                         decodeHelper.decodeSleepClassifyData(bleDatas);
                         break;
+                    case 9:
+                    case 10:
+                        decodeHelper.decodeHeartData(bleDatas);
+                        break;
                 }
                 break;
             case 9:
@@ -170,10 +176,10 @@ public class IdoReceiveManager extends ReceiveManager implements SyncListener {
                         QNLogUtils.log("IdoReceiveManager", "lastId:" + ConvertUtils.bytesToHexStr(phoneBytes));
                         QNLogUtils.log("IdoReceiveManager", "curBindId:" + curBindId + ";beforeBindId:" + lastBindId);
                         BindPhoneInfo data = new BindPhoneInfo();
-                        data.setType(1010);
+                        data.setType(1012);
                         data.setCurBindId(curBindId);
                         data.setLastBindId(lastBindId);
-                        sendSingleData(data, 1010);
+                        sendSingleData(data, 1012);
                         break;
                 }
                 break;
@@ -191,6 +197,13 @@ public class IdoReceiveManager extends ReceiveManager implements SyncListener {
                         break;
                     default:
                         break;
+                }
+                break;
+            // -16 is the signed form of 0xF0: the band's report on an OTA section starts the next
+            // section.
+            case -16:
+                if (type == 2) {
+                    OTAUpgradeCmdUtils.sendBroadCast(context, "EXTRA_OTA_UPGRADE_TYPE_FW_WRITE_START", bleDatas);
                 }
                 break;
             default:

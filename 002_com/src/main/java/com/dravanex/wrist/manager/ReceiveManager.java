@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.wrist.model.WristCmd;
-import com.dravanex.wrist.utils.ConvertUtils;
+import com.dravanex.scale.utils.ConvertUtils;
 
 /**
  * Base for reply handling. It decides when SendManager's queue may move to the next command.
@@ -46,16 +46,13 @@ public abstract class ReceiveManager {
             currentCmd = sendManager.curCmd;
         }
         QNLogUtils.logAndWrite("IReceiveManager", "接收的手环数据：" + ConvertUtils.bytesToHexStr(bleDatas));
-        // Any non-empty reply cancels the 3 s reply timeout, even one that does not match the
-        // expected response.
-        sendManager.handler.removeCallbacks(sendManager.timeOutRunnable);
         if (currentCmd == null) {
             QNLogUtils.error("IReceiveManager", "收到回复，且当前命令为null");
             return;
         }
         if ((currentCmd.getCmdGroupType() == 1004
                 || currentCmd.getCmdGroupType() == 1005)
-                && currentCmd.getCmdGroupType() == 13) {
+                && currentCmd.getGroupIndex() == 13) {
             sendManager.handler.removeCallbacks(sendManager.syncTimeOutRunnable);
         }
         decodeData(bleDatas);
@@ -67,11 +64,17 @@ public abstract class ReceiveManager {
         String receive = ConvertUtils.bytesToHexStr(bleDatas);
         String response = ConvertUtils.bytesToHexStr(currentCmd.getResponse());
         String lastResponse = ConvertUtils.bytesToHexStr(currentCmd.getLastResponse());
-        // Matching is a substring test on hex text: the whole reply must contain the expected
-        // response.
+        // Matching is a test on hex text: the reply must start with the expected response (a
+        // header of WristCmdConst), since payload bytes may spell another header. Only a reply
+        // that belongs to the command, by its first or its last response, stops the 3 s reply
+        // timeout; any other notification leaves it running.
+        if (receive.startsWith(response)
+                || (!TextUtils.isEmpty(lastResponse) && receive.startsWith(lastResponse))) {
+            sendManager.handler.removeCallbacks(sendManager.timeOutRunnable);
+        }
         if (TextUtils.isEmpty(lastResponse) && !currentCmd.isNoResponse()) {//命令需要回复，且没有最后一条回复
             QNLogUtils.log("IReceiveManager", "收到回复，且当前命令需要回复,校验方式为第一条命令");
-            if (receive.contains(response)) {
+            if (receive.startsWith(response)) {
                 // The queue advances 500 ms later on the main-thread handler.
                 sendManager.handler.postDelayed(new Runnable() {
                     @Override
@@ -80,7 +83,7 @@ public abstract class ReceiveManager {
                     }
                 }, 500);
             }
-        } else if (receive.contains(lastResponse)) {//收到最后一条回复
+        } else if (!TextUtils.isEmpty(lastResponse) && receive.startsWith(lastResponse)) {//收到最后一条回复
             QNLogUtils.log("IReceiveManager", "收到回复，且当前命令需要回复,校验方式为最后一条命令");
             sendManager.handler.postDelayed(new Runnable() {
                 @Override

@@ -7,7 +7,7 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravanex.qnble.utils.QNLogUtils;
-import com.dravanex.wrist.ble.BleManager;
+import com.dravanex.wrist.ble.WristCommandSender;
 import com.dravanex.wrist.listener.SyncListener;
 import com.dravanex.wrist.model.WristCmd;
 import com.dravanex.wrist.utils.SyncHealthListenerUtils;
@@ -23,7 +23,7 @@ public abstract class SendManager {
 
     protected Context context;
 
-    protected BleManager bleManager;
+    protected WristCommandSender bleManager;
 
     /**
      * Main looper, so every timeout and delayed nextCmd runs on the main thread.
@@ -106,7 +106,7 @@ public abstract class SendManager {
         }
     };
 
-    public SendManager(Context context, BleManager bleManager) {
+    public SendManager(Context context, WristCommandSender bleManager) {
         this.context = context;
         this.bleManager = bleManager;
     }
@@ -168,12 +168,12 @@ public abstract class SendManager {
         curCmd = wristCmd;
         if (wristCmd != null) {
             // This records only whether the write was accepted locally, not whether a reply came.
-            sending = bleManager.writeCmd(wristCmd.getCmd(), wristCmd.getUuid());
+            sending = bleManager.sendCommand(wristCmd.getCmd(), wristCmd.getUuid());
             //若当前命令发送成功
             if (sending) {
                 if (wristCmd.getCmdGroupType() == 1004
                         || wristCmd.getCmdGroupType() == 1005) {
-                    if (wristCmd.getCmdGroupType() == 11) {//设置10s的超时
+                    if (wristCmd.getGroupIndex() == 11) {//设置10s的超时
                         handler.postDelayed(syncTimeOutRunnable, 10000L);
                     }
                 }

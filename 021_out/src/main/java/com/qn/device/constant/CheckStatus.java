@@ -34,6 +34,8 @@ public enum CheckStatus {
     ERROR_LOCATION_PERMISSION(3003, "缺少定位或蓝牙权限，或定位服务未打开"),
     ERROR_BLE_CONNECT_OVERTIME(3004, "蓝牙连接超时"),
     ERROR_DFU_FAIL(3005, "固件升级失败"),
+    ERROR_DEVICE_SEND_CMD_FAIL(3006, "设备命令发送失败"),
+    ERROR_DEVICE_RESPONSE_OVERTIME(3007, "设备响应超时"),
 
     INVALIDATE_HMAC(4001, "hmac无效"),
     DATA_VALIDATION_FAILED(4002, "数据校验失败"),

@@ -6,7 +6,7 @@ import com.yolanda.health.qnblesdk.bean.QNRealTimeData;
 import com.yolanda.health.qnblesdk.listener.QNBandEventListener;
 import com.yolanda.health.qnblesdk.listener.QNBleConnectionChangeListener;
 import com.yolanda.health.qnblesdk.listener.QNObjCallback;
-import com.yolanda.health.qnblesdk.listener.QNResultCallback;
+import com.qn.device.listener.QNResultCallback;
 
 import java.util.List;
 

@@ -22,7 +22,7 @@ public class WristCommandSender {
 
     /**
      * Every sender posts an in-process local broadcast with action "action_send_cmd". The receiver
-     * dispatches on the int under "extra_wrist_group_type" and reads the payload under the key
+     * dispatches on the int under "extra_wrist_cmd_type" and reads the payload under the key
      * paired with that type, so a code and its key must change together on both sides. This one
      * carries no payload, only the caller's type.
      */
@@ -31,7 +31,7 @@ public class WristCommandSender {
         // about whether the device write succeeded.
         Intent intent = new Intent();
         intent.setAction("action_send_cmd");
-        intent.putExtra("extra_wrist_group_type", wristGroupType);
+        intent.putExtra("extra_wrist_cmd_type", wristGroupType);
         return LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -41,7 +41,7 @@ public class WristCommandSender {
     public static boolean sendCurrentTime(Context context, long curMills) {
         Intent intent = new Intent();
         intent.setAction("action_send_cmd");
-        intent.putExtra("extra_wrist_group_type", 1003);
+        intent.putExtra("extra_wrist_cmd_type", 1003);
         intent.putExtra("extra_cur_set_mills", curMills);
         return LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -52,7 +52,7 @@ public class WristCommandSender {
     public static boolean sendBleUser(Context context, WristBleUser model) {
         Intent intent = new Intent();
         intent.setAction("action_send_cmd");
-        intent.putExtra("extra_wrist_group_type", 2001);
+        intent.putExtra("extra_wrist_cmd_type", 2001);
         intent.putExtra("extra_cur_ble_user", model);
         return LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -60,7 +60,7 @@ public class WristCommandSender {
     public static boolean sendUnit(Context context, WristUnit model) {
         Intent intent = new Intent();
         intent.setAction("action_send_cmd");
-        intent.putExtra("extra_wrist_group_type", 2002);
+        intent.putExtra("extra_wrist_cmd_type", 2002);
         intent.putExtra("extra_cur_wrist_unit", model);
         return LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -68,7 +68,7 @@ public class WristCommandSender {
     public static boolean sendSedentary(Context context, WristSedentary model) {
         Intent intent = new Intent();
         intent.setAction("action_send_cmd");
-        intent.putExtra("extra_wrist_group_type", 2004);
+        intent.putExtra("extra_wrist_cmd_type", 2004);
         intent.putExtra("extra_cur_set_sedentary", model);
         return LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -76,7 +76,7 @@ public class WristCommandSender {
     public static boolean sendAlarm(Context context, WristAlarm model) {
         Intent intent = new Intent();
         intent.setAction("action_send_cmd");
-        intent.putExtra("extra_wrist_group_type", 2005);
+        intent.putExtra("extra_wrist_cmd_type", 2005);
         intent.putExtra("extra_cur_set_alarm", model);
         return LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -84,7 +84,7 @@ public class WristCommandSender {
     public static boolean sendGoal(Context context, WristGoal model) {
         Intent intent = new Intent();
         intent.setAction("action_send_cmd");
-        intent.putExtra("extra_wrist_group_type", 2007);
+        intent.putExtra("extra_wrist_cmd_type", 2007);
         intent.putExtra("extra_cur_set_goal", model);
         return LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -92,7 +92,7 @@ public class WristCommandSender {
     public static boolean sendClearData(Context context, WristClearData model) {
         Intent intent = new Intent();
         intent.setAction("action_send_cmd");
-        intent.putExtra("extra_wrist_group_type", 2014);
+        intent.putExtra("extra_wrist_cmd_type", 2014);
         intent.putExtra("extra_clear_set_data", model);
         return LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -100,7 +100,7 @@ public class WristCommandSender {
     public static boolean sendSectionState(Context context, WristSectionState model) {
         Intent intent = new Intent();
         intent.setAction("action_send_cmd");
-        intent.putExtra("extra_wrist_group_type", 2016);
+        intent.putExtra("extra_wrist_cmd_type", 2016);
         intent.putExtra("extra_section_set_data", model);
         return LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -112,7 +112,7 @@ public class WristCommandSender {
     public static boolean sendEnable(Context context, int wristGroupType, boolean enable) {
         Intent intent = new Intent();
         intent.setAction("action_send_cmd");
-        intent.putExtra("extra_wrist_group_type", wristGroupType);
+        intent.putExtra("extra_wrist_cmd_type", wristGroupType);
         intent.putExtra("extra_cur_set_enable", enable);
         return LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -120,7 +120,7 @@ public class WristCommandSender {
     public static boolean sendCallPhone(Context context, WristCallPhone model) {
         Intent intent = new Intent();
         intent.setAction("action_send_cmd");
-        intent.putExtra("extra_wrist_group_type", 2003);
+        intent.putExtra("extra_wrist_cmd_type", 2003);
         intent.putExtra("extra_cur_call_phone", model);
         return LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -128,7 +128,7 @@ public class WristCommandSender {
     public static boolean sendMessage(Context context, WristMsg model) {
         Intent intent = new Intent();
         intent.setAction("action_send_cmd");
-        intent.putExtra("extra_wrist_group_type", 2006);
+        intent.putExtra("extra_wrist_cmd_type", 2006);
         intent.putExtra("extra_cur_set_msg", model);
         return LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }

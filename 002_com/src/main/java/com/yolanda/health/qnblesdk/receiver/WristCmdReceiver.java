@@ -7,9 +7,9 @@ import android.text.TextUtils;
 
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.yolanda.health.qnblesdk.broadcast.CallbackRegistry;
-import com.yolanda.health.qnblesdk.constant.CheckStatus;
+import com.qn.device.constant.CheckStatus;
 import com.yolanda.health.qnblesdk.listener.QNObjCallback;
-import com.yolanda.health.qnblesdk.listener.QNResultCallback;
+import com.qn.device.listener.QNResultCallback;
 
 /**
  * Handles command-state broadcasts. For each group type, a failed send is reported once to the
@@ -72,11 +72,11 @@ public class WristCmdReceiver extends BroadcastReceiver {
                     break;
 
                 // Command state for this group is ignored; its data broadcast is only logged.
-                case 1002:
+                case 1007:
                     break;
 
                 case 1004:
-                    QNObjCallback qnHealthDataCallback = CallbackRegistry.getInstance().getQNHealthDataCallback();
+                    QNObjCallback qnHealthDataCallback = CallbackRegistry.getInstance().getHealthDataCallback();
                     if (qnHealthDataCallback != null) {
                         if (isSuccess) {
                             QNLogUtils.log(TAG, "GROUP_TYPE_SYNC_TODAY_DATA--发送命令成功：" + status + "；groupIndex：" + groupIndex);
@@ -88,14 +88,14 @@ public class WristCmdReceiver extends BroadcastReceiver {
                             } else {
                                 QNLogUtils.error(TAG, "GROUP_TYPE_SYNC_TODAY_DATA--发送命令失败：" + status + "；groupIndex：" + groupIndex);
                             }
-                            CallbackRegistry.getInstance().setQNHealthDataCallback(null);
+                            CallbackRegistry.getInstance().setHealthDataCallback(null);
                         }
                     }
                     break;
 
                 // This group feeds two callbacks. Each is checked, notified and cleared on its
                 // own, so either may be absent.
-                case 1011:
+                case 1006:
                     QNObjCallback<Integer> integerCallback = CallbackRegistry.getInstance().getIntegerCallback();
                     if (integerCallback != null) {
                         if (isSuccess) {
@@ -131,7 +131,7 @@ public class WristCmdReceiver extends BroadcastReceiver {
                     }
                     break;
 
-                case 1010:
+                case 1012:
                     QNObjCallback<Boolean> booleanCallback = CallbackRegistry.getInstance().getBooleanCallback();
                     if (booleanCallback != null) {
                         if (isSuccess) {

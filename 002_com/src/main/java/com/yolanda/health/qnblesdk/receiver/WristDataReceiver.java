@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.wrist.model.WristDevice;
 import com.dravanex.wrist.model.WristInfo;
 import com.dravanex.wrist.model.response.BindPhoneInfo;
 import com.dravanex.wrist.model.response.WristHealthData;
@@ -13,17 +14,16 @@ import com.dravanex.wrist.model.response.WristRealData;
 import com.yolanda.health.qnblesdk.bean.QNHealthData;
 import com.yolanda.health.qnblesdk.broadcast.CallbackRegistry;
 import com.yolanda.health.qnblesdk.broadcast.WristDataConverter;
-import com.yolanda.health.qnblesdk.constant.CheckStatus;
+import com.qn.device.constant.CheckStatus;
 import com.yolanda.health.qnblesdk.listener.QNBandEventListener;
 import com.yolanda.health.qnblesdk.listener.QNObjCallback;
-import com.yolanda.health.qnblesdk.out.QNBleDevice;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Delivers decoded band data to the pending callbacks. One-shot callbacks are cleared after
- * delivery. Callbacks for group 1011 are never cleared here, so each broadcast of that group calls
+ * delivery. Callbacks for group 1006 are never cleared here, so each broadcast of that group calls
  * them again.
  */
 public class WristDataReceiver extends BroadcastReceiver {
@@ -31,7 +31,7 @@ public class WristDataReceiver extends BroadcastReceiver {
     /**
      * Null counts as disconnected; only groups 1004 and 1005 are still delivered then.
      */
-    private QNBleDevice device;
+    private WristDevice device;
 
     @SuppressWarnings("unchecked")
     @Override
@@ -73,7 +73,7 @@ public class WristDataReceiver extends BroadcastReceiver {
                     }
                     break;
 
-                case 1002:
+                case 1007:
                     List macs = intent.getParcelableArrayListExtra("extra_wrist_decode_data");
                     if (macs != null && macs.size() > 0) {
                         QNLogUtils.log(TAG, "获取手环mac：" + macs.get(0));
@@ -89,7 +89,7 @@ public class WristDataReceiver extends BroadcastReceiver {
                     }
 
                     List<WristHealthData> wristHealthData = intent.getParcelableArrayListExtra("extra_wrist_decode_data");
-                    QNObjCallback qnHealthDataCallback = CallbackRegistry.getInstance().getQNHealthDataCallback();
+                    QNObjCallback qnHealthDataCallback = CallbackRegistry.getInstance().getHealthDataCallback();
                     if (qnHealthDataCallback != null) {
                         if (wristHealthData != null && wristHealthData.size() > 0) {
                             qnHealthDataCallback.onResult(WristDataConverter.convertHealthData(wristHealthData.get(0)), CheckStatus.OK.getCode(), CheckStatus.OK.getMsg());
@@ -98,11 +98,11 @@ public class WristDataReceiver extends BroadcastReceiver {
                             // null data.
                             qnHealthDataCallback.onResult(null, CheckStatus.OK.getCode(), CheckStatus.OK.getMsg());
                         }
-                        CallbackRegistry.getInstance().setQNHealthDataCallback(null);
+                        CallbackRegistry.getInstance().setHealthDataCallback(null);
                     }
                     break;
 
-                case 1010:
+                case 1012:
                     List<BindPhoneInfo> bindPhoneInfos = intent.getParcelableArrayListExtra("extra_wrist_decode_data");
                     if (bindPhoneInfos != null && bindPhoneInfos.size() > 0) {
                         QNObjCallback<Boolean> booleanCallback = CallbackRegistry.getInstance().getBooleanCallback();
@@ -141,7 +141,7 @@ public class WristDataReceiver extends BroadcastReceiver {
                     }
                     break;
 
-                case 1011:
+                case 1006:
                     List<WristRealData> wristRealDatas = intent.getParcelableArrayListExtra("extra_wrist_decode_data");
                     QNObjCallback<Integer> integerCallback = CallbackRegistry.getInstance().getIntegerCallback();
                     // Not cleared after the call, so the callback keeps receiving every later
@@ -193,7 +193,7 @@ public class WristDataReceiver extends BroadcastReceiver {
         }
     }
 
-    public void setDevice(QNBleDevice device) {
+    public void setDevice(WristDevice device) {
         this.device = device;
     }
 }

@@ -8,10 +8,10 @@ import android.text.TextUtils;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.yolanda.health.qnblesdk.broadcast.CallbackRegistry;
 import com.yolanda.health.qnblesdk.broadcast.WristDataConverter;
-import com.yolanda.health.qnblesdk.constant.CheckStatus;
+import com.qn.device.constant.CheckStatus;
 import com.yolanda.health.qnblesdk.listener.QNBleConnectionChangeListener;
-import com.yolanda.health.qnblesdk.listener.QNResultCallback;
-import com.yolanda.health.qnblesdk.out.QNBleDevice;
+import com.qn.device.listener.QNResultCallback;
+import com.dravanex.wrist.model.WristDevice;
 
 /**
  * Turns band state broadcasts into CheckStatus results. States for the current work mode complete
@@ -19,12 +19,12 @@ import com.yolanda.health.qnblesdk.out.QNBleDevice;
  */
 public class WristStatusReceiver extends BroadcastReceiver {
     private static final String TAG = "WristStatusReceiver";
-    private QNBleDevice device;
+    private WristDevice device;
 
     /**
      * The device is fixed at construction and is the one passed to the connection listener.
      */
-    public WristStatusReceiver(QNBleDevice device) {
+    public WristStatusReceiver(WristDevice device) {
         this.device = device;
     }
 
@@ -42,7 +42,7 @@ public class WristStatusReceiver extends BroadcastReceiver {
 
         if (action.equals("action_wrist_state")) {
             String deviceAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
-            int groupType = intent.getIntExtra("extra_wrist_group_type", 0);
+            int groupType = intent.getIntExtra("extra_wrist_cmd_type", 0);
             int state = intent.getIntExtra("extra_wrist_state", 0);
             // Logged as an error for every state broadcast, before the zero-value filter.
             QNLogUtils.error(TAG, "返回手环错误状态信息：" + state + ";mac:" + deviceAddress);

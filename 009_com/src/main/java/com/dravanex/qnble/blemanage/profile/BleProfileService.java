@@ -86,6 +86,20 @@ public abstract class BleProfileService extends Service implements BleManagerCal
         return START_REDELIVER_INTENT;
     }
 
+    /**
+     * Forgets the pairing with the device, so the next connection starts unbonded. BluetoothDevice
+     * keeps removeBond hidden, hence the reflection; false when the call is refused or fails.
+     */
+    protected boolean removeBond(BluetoothDevice device) {
+        try {
+            Object result = device.getClass().getMethod("removeBond").invoke(device);
+            return Boolean.TRUE.equals(result);
+        } catch (Exception e) {
+            QNLogUtils.logAndWrite(TAG, "removeBond失败:" + e.getMessage());
+            return false;
+        }
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
