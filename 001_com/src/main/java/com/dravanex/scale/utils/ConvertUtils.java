@@ -158,6 +158,13 @@ public class ConvertUtils {
     }
 
     /**
+     * Two bytes, high first and unsigned, times the ratio: 0x02, 0x8D with 0.1 give 65.3.
+     */
+    public static double twoByte2Double(byte high, byte low, double ratio) {
+        return bytes2Int(high, low) * ratio;
+    }
+
+    /**
      * 三个字节转化成十六进制得到int值(补码)
      *
      * @param high
@@ -301,6 +308,17 @@ public class ConvertUtils {
             res.add(b);
         }
         return res;
+    }
+
+    /**
+     * Reads len bytes from offset as an unsigned little-endian number, so 10 27 00 00 gives 10000.
+     */
+    public static long toRevInt(byte[] data, int offset, int len) {
+        long value = 0;
+        for (int i = len - 1; i >= 0; i--) {
+            value = (value << 8) | (data[offset + i] & 0xFF);
+        }
+        return value;
     }
 
     /**

@@ -60,8 +60,16 @@ public abstract class BleProfileService extends Service implements BleManagerCal
         mBleManager.setGattCallbacks(this);
     }
 
+    /**
+     * Connects to {@link #mDeviceAddress}, or to the intent's EXTRA_DEVICE_ADDRESS when it carries
+     * one.
+     */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        String address = intent == null ? null : intent.getStringExtra(EXTRA_DEVICE_ADDRESS);
+        if (address != null) {
+            mDeviceAddress = address;
+        }
         if (mDeviceAddress == null) {
             QNLogUtils.logAndWrite(TAG, "没有设备地址，服务停止");
             stopSelf();
@@ -76,6 +84,20 @@ public abstract class BleProfileService extends Service implements BleManagerCal
         BluetoothDevice device = adapter.getRemoteDevice(mDeviceAddress);
         mBleManager.connect(device);
         return START_REDELIVER_INTENT;
+    }
+
+    /**
+     * Forgets the pairing with the device, so the next connection starts unbonded. BluetoothDevice
+     * keeps removeBond hidden, hence the reflection; false when the call is refused or fails.
+     */
+    protected boolean removeBond(BluetoothDevice device) {
+        try {
+            Object result = device.getClass().getMethod("removeBond").invoke(device);
+            return Boolean.TRUE.equals(result);
+        } catch (Exception e) {
+            QNLogUtils.logAndWrite(TAG, "removeBond失败:" + e.getMessage());
+            return false;
+        }
     }
 
     @Override
