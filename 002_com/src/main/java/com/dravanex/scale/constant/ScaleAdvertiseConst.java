@@ -42,6 +42,25 @@ public interface ScaleAdvertiseConst {
     int FLAG_WSP_BLE_OTA = 0x80;
 
     /**
+     * WSP scales: the firmware version, hardware model and scale version the scale runs, one byte
+     * each. A payload that ends before them carries no OTA info.
+     */
+    int INDEX_WSP_FIRMWARE_VERSION = 14;
+    int INDEX_WSP_HARDWARE_MODEL = 15;
+    int INDEX_WSP_SCALE_VERSION = 16;
+
+    /**
+     * Kind at {@link #INDEX_DEVICE_KIND} of a scale that adjusts its resistance itself
+     * (QNBleDevice gives it model "0334"). It may advertise without the QN service UUIDs.
+     */
+    byte KIND_AUTO_ADJUST = 'A';
+
+    /**
+     * Local name of the height scale, which advertises without the QN service UUIDs.
+     */
+    String NAME_HEIGHT_SCALE = "QN-HS";
+
+    /**
      * Local name of the advertising-only kitchen scale (type 123).
      */
     String NAME_BROADCAST_FOODIET = "KitchenScale";

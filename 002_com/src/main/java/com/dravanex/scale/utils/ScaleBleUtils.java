@@ -10,6 +10,7 @@ import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.constant.BleConst;
 import com.dravanex.scale.constant.ScaleAdvertiseConst;
 import com.dravanex.scale.constant.ScaleType;
+import com.dravanex.scale.model.WspOTAInfo;
 
 import java.util.List;
 
@@ -266,6 +267,59 @@ public class ScaleBleUtils {
      */
     public static Boolean isWspSupportBleOTA(ScanResult scanResult) {
         return wspFlag(scanResult, ScaleAdvertiseConst.FLAG_WSP_BLE_OTA) ? Boolean.TRUE : null;
+    }
+
+    /**
+     * The versions a WSP scale advertises; null when its payload ends before them.
+     */
+    public static WspOTAInfo getWspOTAInfo(ScanResult scanResult) {
+        SparseArray<byte[]> manufacturerSpecificData = scanResult.getScanRecord().getManufacturerSpecificData();
+        if (manufacturerSpecificData == null || manufacturerSpecificData.size() <= 0) {
+            return null;
+        }
+        byte[] rawData = manufacturerSpecificData.valueAt(0);
+        if (rawData == null || rawData.length <= ScaleAdvertiseConst.INDEX_WSP_SCALE_VERSION) {
+            return null;
+        }
+        WspOTAInfo wspOTAInfo = new WspOTAInfo();
+        wspOTAInfo.setCurrent_firmware_version(rawData[ScaleAdvertiseConst.INDEX_WSP_FIRMWARE_VERSION] & 0xFF);
+        wspOTAInfo.setHardware_model(rawData[ScaleAdvertiseConst.INDEX_WSP_HARDWARE_MODEL] & 0xFF);
+        wspOTAInfo.setScaleVersion(rawData[ScaleAdvertiseConst.INDEX_WSP_SCALE_VERSION] & 0xFF);
+        return wspOTAInfo;
+    }
+
+    /**
+     * A scale that adjusts its resistance itself: company ffff or 01a8 and the device kind
+     * {@link ScaleAdvertiseConst#KIND_AUTO_ADJUST}, with or without the QN service UUIDs.
+     */
+    public static boolean isAutoAdjustScale(ScanResult scanResult) {
+        SparseArray<byte[]> manufacturerSpecificData = scanResult.getScanRecord().getManufacturerSpecificData();
+        if (manufacturerSpecificData == null || manufacturerSpecificData.size() <= 0) {
+            return false;
+        }
+        int companyId = decodeCompanyID(scanResult.getScanRecord());
+        if (companyId != 0xffff && companyId != 0x01a8) {
+            return false;
+        }
+        byte[] rawData = manufacturerSpecificData.valueAt(0);
+        return rawData != null && rawData.length > ScaleAdvertiseConst.INDEX_DEVICE_KIND
+                && rawData[ScaleAdvertiseConst.INDEX_DEVICE_KIND] == ScaleAdvertiseConst.KIND_AUTO_ADJUST;
+    }
+
+    /**
+     * Devices the SDK connects that checkScaleType does not type: the height scale, known by its
+     * name.
+     */
+    public static boolean isExtraSupportedDevice(ScanResult scanResult) {
+        return ScaleAdvertiseConst.NAME_HEIGHT_SCALE.equals(scanResult.getLocalName());
+    }
+
+    /**
+     * The model id of a device that checkScaleType does not type (the height scale): the first two
+     * bytes of its manufacturer payload, as decodeInternalModel(ScanRecord) reads them.
+     */
+    public static String decodeModelId(ScanResult scanResult) {
+        return decodeInternalModel(scanResult.getScanRecord());
     }
 
     private static boolean wspFlag(ScanResult scanResult, int flag) {

@@ -118,7 +118,7 @@ public class QNBleDevice implements Parcelable {
      */
     private int deviceType = 100;
 
-    QNBleDevice() {
+    public QNBleDevice() {
     }
 
     int getDefaultAlgorithm() {

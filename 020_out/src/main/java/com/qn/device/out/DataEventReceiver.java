@@ -21,10 +21,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import sdk.device.internal.adjust.EightVisitorAdjustorImpl;
-<<<<<<< HEAD
-import com.dravanex.qnble.utils.QNLogUtils;
-=======
->>>>>>> issue4-types
 
 /**
  * 该类主要处理广播数据，包括测量数据、电量数据、存储数据等

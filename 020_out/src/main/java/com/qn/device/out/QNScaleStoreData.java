@@ -17,12 +17,6 @@ import com.yl.pack.YLPacker;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-<<<<<<< HEAD
-import com.qn.device.util.AlgorithmUtils;
-import com.qn.device.util.FileDataCache;
-
-=======
->>>>>>> issue4-types
 import org.json.JSONException;
 import org.json.JSONObject;
 

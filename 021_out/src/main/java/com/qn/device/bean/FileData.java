@@ -94,15 +94,18 @@ public class FileData {
     }
 
     /**
-     * One authorised scale: its model name and the internal model it advertises.
+     * One authorised scale: its model name, the internal model it advertises and its default
+     * algorithm (method).
      */
     public static class ModelsBean {
         private final String model;
         private final String internalModel;
+        private final int method;
 
-        public ModelsBean(String model, String internalModel) {
+        public ModelsBean(String model, String internalModel, int method) {
             this.model = model;
             this.internalModel = internalModel;
+            this.method = method;
         }
 
         public String getModel() {
@@ -111,6 +114,10 @@ public class FileData {
 
         public String getInternalModel() {
             return internalModel;
+        }
+
+        public int getMethod() {
+            return method;
         }
 
         @Override

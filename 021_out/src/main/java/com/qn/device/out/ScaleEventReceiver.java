@@ -232,11 +232,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 break;
             case "com.dravanex.scale.constant.EVENT_SCALE_NOW_IN_OTA":
                 String macO = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
-<<<<<<< HEAD
-                QNLogUtils.log("SDK 收到 EVENT_SCALE_NOW_IN_OTA");
-=======
                 QNLogUtils.logAndWrite("SDK 收到 EVENT_SCALE_NOW_IN_OTA");
->>>>>>> issue4-types
                 if (listener != null && devices.get(macO) != null) {
                     // Uses onScaleStateChange, so 15 here is a state code and separate from event
                     // 15 sent for the failed settings below. Models outside innerModelIds only
@@ -244,22 +240,13 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                     if(innerModelIds.contains(devices.get(macO).getModeId())) {
                         listener.onScaleStateChange(devices.get(macO), 15);
                     }else{
-<<<<<<< HEAD
-                        QNLogUtils.log("EVENT_SCALE_NOW_IN_OTA 不符合内部型号 此设备内部型号" + devices.get(macO).getModeId());
-=======
                         QNLogUtils.logAndWrite("EVENT_SCALE_NOW_IN_OTA 不符合内部型号 此设备内部型号" + devices.get(macO).getModeId());
->>>>>>> issue4-types
                     }
                 }else {
                     // This logs which of the two conditions failed when the OTA state cannot be
                     // delivered.
-<<<<<<< HEAD
-                    QNLogUtils.log("EVENT_SCALE_NOW_IN_OTA mDataListener是否为空 " + (listener == null));
-                    QNLogUtils.log("EVENT_SCALE_NOW_IN_OTA mCurDevice是否为空 " + macO + " " + (devices.get(macO) == null));
-=======
                     QNLogUtils.logAndWrite("EVENT_SCALE_NOW_IN_OTA mDataListener是否为空 " + (listener == null));
                     QNLogUtils.logAndWrite("EVENT_SCALE_NOW_IN_OTA mCurDevice是否为空 " + macO + " " + (devices.get(macO) == null));
->>>>>>> issue4-types
                 }
                 break;
             case "com.dravanex.scale.constant.BROADCAST_SET_NORMAL_SCALE_MEASURE_FAT_RESULT":
@@ -354,28 +341,16 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 // in innerModelIds.
                 int bleVersion = intent.getIntExtra("com.dravanex.scale.constant.EXTRA_OTA_BLE_VERSION", 0);
                 String macW1 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
-<<<<<<< HEAD
-                QNLogUtils.log("SDK 收到 bleVersion " + bleVersion);
-=======
                 QNLogUtils.logAndWrite("SDK 收到 bleVersion " + bleVersion);
->>>>>>> issue4-types
                 if (listener != null && devices.get(macW1) != null) {
                     if(innerModelIds.contains(devices.get(macW1).getModeId())) {
                         listener.onGetBleVer(devices.get(macW1), bleVersion);
                     }else{
-<<<<<<< HEAD
-                        QNLogUtils.log("BROADCAST_GET_VA_SCALE_INFO 不符合内部型号 此设备内部型号" + devices.get(macW1).getModeId());
-                    }
-                }else {
-                    QNLogUtils.log("BROADCAST_GET_VA_SCALE_INFO mDataListener是否为空 " + (listener == null));
-                    QNLogUtils.log("BROADCAST_GET_VA_SCALE_INFO mCurDevice是否为空 " + macW1 + " " + (devices.get(macW1) == null));
-=======
                         QNLogUtils.logAndWrite("BROADCAST_GET_VA_SCALE_INFO 不符合内部型号 此设备内部型号" + devices.get(macW1).getModeId());
                     }
                 }else {
                     QNLogUtils.logAndWrite("BROADCAST_GET_VA_SCALE_INFO mDataListener是否为空 " + (listener == null));
                     QNLogUtils.logAndWrite("BROADCAST_GET_VA_SCALE_INFO mCurDevice是否为空 " + macW1 + " " + (devices.get(macW1) == null));
->>>>>>> issue4-types
                 }
                 break;
 

@@ -28,6 +28,20 @@ public class FileDataCache {
     }
 
     /**
+     * The authorised model whose internal model is modelId. A model the file does not name (the
+     * auto-adjust scale's "0334", or no file yet) gets QNBleDevice's default name "Scale" and
+     * method 0.
+     */
+    public static FileData.ModelsBean findByModelId(String modelId) {
+        for (FileData.ModelsBean bean : models) {
+            if (bean.getInternalModel().equalsIgnoreCase(modelId)) {
+                return bean;
+            }
+        }
+        return new FileData.ModelsBean("Scale", modelId, 0);
+    }
+
+    /**
      * Whether the file asks for encrypted (public) resistances
      */
     public static boolean isResEncryptEnabled() {

@@ -14,7 +14,7 @@ import java.util.List;
  * Reads the unpacked init file into a FileData. No file of the SDK shows the file's layout; it is
  * taken here as one JSON object:
  * {"app_id", "update_time_stamp", "package_name_array" (text, comma-joined, or an array),
- * "server_type", "fmf", "res_encrypt", "physique", "models": [{"model", "internal_model"}]}.
+ * "server_type", "fmf", "res_encrypt", "physique", "models": [{"model", "internal_model", "method"}]}.
  * Only app_id is required.
  */
 public class FileDataParser {
@@ -60,7 +60,7 @@ public class FileDataParser {
             if (modelArray != null) {
                 for (int i = 0; i < modelArray.length(); i++) {
                     JSONObject model = modelArray.getJSONObject(i);
-                    models.add(new FileData.ModelsBean(model.optString("model"), model.optString("internal_model")));
+                    models.add(new FileData.ModelsBean(model.optString("model"), model.optString("internal_model"), model.optInt("method")));
                 }
             }
             fileData.setModels(models);
