@@ -4,7 +4,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.dravanex.qnble.utils.QNLogUtils;
-import com.yolanda.health.qnblesdk.listener.QNLogListener;
+import com.qn.device.listener.QNLogListener;
 
 import java.io.FileWriter;
 import java.io.IOException;
