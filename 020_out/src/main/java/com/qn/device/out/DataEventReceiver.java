@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import androidx.annotation.NonNull;
 
+import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.EightVisitorAdjustManager;
 import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
@@ -20,7 +21,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import sdk.device.internal.adjust.EightVisitorAdjustorImpl;
-import com.dravanex.qnble.utils.QNLogUtils;
 
 /**
  * 该类主要处理广播数据，包括测量数据、电量数据、存储数据等
