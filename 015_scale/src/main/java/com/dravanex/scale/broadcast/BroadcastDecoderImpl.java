@@ -1,11 +1,9 @@
 package com.dravanex.scale.broadcast;
 
-import android.bluetooth.le.AdvertiseCallback;
-import android.bluetooth.le.AdvertiseSettings;
 import android.content.Context;
 import android.os.Build;
-import android.support.annotation.IntRange;
-import android.support.annotation.RequiresApi;
+import androidx.annotation.IntRange;
+import androidx.annotation.RequiresApi;
 
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.RealScaleInfoListener;
@@ -13,22 +11,26 @@ import com.dravanex.scale.config.RealScaleInfoManager;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.constant.BroadcastConst;
 import com.dravanex.scale.constant.DecoderConst;
-import com.dravanex.scale.decoder.BaseDecoder;
-import com.dravanex.scale.decoder.DecoderListener;
-import com.dravanex.scale.decoder.unit.UnitConverter;
-import com.dravanex.scale.measure.broadcast.BroadcastAdvertiser;
+import com.dravanex.scale.decoder.AdvertiseStatusCallback;
+import com.dravanex.scale.decoder.MeasureCallback;
+import com.dravanex.scale.decoder.MeasureDecoder;
+import com.dravanex.scale.decoder.utils.UnitTransform;
+import com.dravanex.scale.measure.broadcast.QNAdvertiseManager;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleScaleConfig;
+import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleInfo;
 import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.dravanex.scale.utils.ConvertUtils;
 
+import java.util.UUID;
+
 /**
- * Decodes advertisement frames from broadcast scales. For category 22 it also advertises the
+ * Decodes advertisement frames from broadcast scales. For category 121 it also advertises the
  * configured unit back to the scale until the scale reports that unit.
  */
-public class BroadcastDecoderImpl extends BaseDecoder {
+public class BroadcastDecoderImpl extends MeasureDecoder {
 
     private int lastFrameId;
     private boolean advertising;
@@ -36,25 +38,23 @@ public class BroadcastDecoderImpl extends BaseDecoder {
     private ScaleInfo scaleInfo;
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    private AdvertiseCallback advertiseCallback = new AdvertiseCallback() {
+    private AdvertiseStatusCallback advertiseCallback = new AdvertiseStatusCallback() {
         @Override
-        public void onStartSuccess(AdvertiseSettings settingsInEffect) {
-            super.onStartSuccess(settingsInEffect);
+        public void onStartSuccess() {
             advertising = true;
             QNLogUtils.log("BroadcastDecoderImpl", "AdvertiseCallback--onStartSuccess");
         }
 
         @Override
-        public void onStartFailure(int errorCode) {
+        public void onStartFailure() {
             // The advertising flag may already be true from startAdvertise's result, so this stop
             // clears it and a later frame can start again.
-            super.onStartFailure(errorCode);
             stopAdvertise();
-            QNLogUtils.logAndWrite("BroadcastDecoderImpl", "AdvertiseCallback--onStartFailure:" + errorCode);
+            QNLogUtils.logAndWrite("BroadcastDecoderImpl", "AdvertiseCallback--onStartFailure");
         }
     };
 
-    public BroadcastDecoderImpl(Context context, BleScale scale, BleUser user, DecoderListener listener) {
+    public BroadcastDecoderImpl(Context context, BleScale scale, BleUser user, MeasureCallback listener) {
         super(scale, user, listener);
         this.context = context;
         scaleInfo = new ScaleInfo();
@@ -79,17 +79,17 @@ public class BroadcastDecoderImpl extends BaseDecoder {
 
         RealScaleInfoListener infoListener = RealScaleInfoManager.getInstance().getRealScaleInfoListener();
         // The listener fires only when the unit changes, not on every repeated frame.
-        if (infoListener != null && scaleInfo != null && scaleInfo.getScaleUnit() != UnitConverter.toScaleUnit(unit)) {
-            scaleInfo.setScaleUnit(UnitConverter.toScaleUnit(unit));
+        if (infoListener != null && scaleInfo != null && scaleInfo.getScaleUnit() != UnitTransform.toScaleUnit(unit)) {
+            scaleInfo.setScaleUnit(UnitTransform.toScaleUnit(unit));
             infoListener.onScaleInfo(scaleInfo);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BleScaleConfig scaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
             // Once the scale shows the configured unit, advertising stops. Until then a category
-            // 22 scale keeps receiving the unit. Other categories are never advertised to.
-            if (UnitConverter.toBroadcastUnit(scaleConfig.getScaleUnit()) == unit) {
+            // 121 scale keeps receiving the unit. Other categories are never advertised to.
+            if (UnitTransform.toBroadcastUnit(scaleConfig.getScaleUnit()) == unit) {
                 stopAdvertise();
-            } else if (scale.getScaleCategory() == 22 && !advertising) {
+            } else if (mScale.getScaleCategory() == 121 && !advertising) {
                 startAdvertise(scaleConfig.getScaleUnit());
             }
         }
@@ -105,27 +105,26 @@ public class BroadcastDecoderImpl extends BaseDecoder {
             lastFrameId = frameId;
             // Resistance comes from bytes 23-24 and is read only on stable frames.
             int resistance50 = ConvertUtils.bytes2Int(value[24], value[23]);
-            ScaleMeasuredBean scaleMeasuredBean = buildData(weight, System.currentTimeMillis(), resistance50, 0, false);
-            ScaleMeasuredBean measuredBean = buildMeasuredBean(scaleMeasuredBean, user);
+            BleScaleData scaleData = buildData(weight, System.currentTimeMillis(), resistance50, 0, false);
+            ScaleMeasuredBean measuredBean = buildBean(scaleData, mUser);
 
-            listener.onGetData(measuredBean);
-            changeState(DecoderConst.STATE_MEASURE_COMPLETED);
+            mCallback.onGetData(measuredBean);
+            changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
         } else {
             // Unstable frames report only a live weight, with 0 for the second weight, and never
             // reach onGetData.
-            listener.onGetRealTimeWeight(weight, 0);
-            changeState(DecoderConst.STATE_REAL_TIME);
+            mCallback.onGetRealTimeWeight(weight, 0);
+            changeMeasureState(DecoderConst.STATE_REAL_TIME);
         }
     }
 
     /**
      * Stores the unit in the shared config so that handleData stops advertising once the scale
-     * matches it. Categories other than 22 return false.
+     * matches it. Categories other than 121 return false.
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    @Override
     public boolean setupUnit(int unit) {
-        if (scale.getScaleCategory() == 22) {
+        if (mScale.getScaleCategory() == 121) {
             BleScaleConfig scaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
             scaleConfig.setScaleUnit(unit);
             ScaleConfigManager.getInstance().setScaleConfig(scaleConfig);
@@ -134,7 +133,29 @@ public class BroadcastDecoderImpl extends BaseDecoder {
         return false;
     }
 
+    /**
+     * A broadcast scale has no characteristics: a frame handed in here is an advertisement.
+     */
     @Override
+    public void decode(UUID uuid, byte[] data) {
+        if (data != null) handleData(data);
+    }
+
+    @Override
+    public void decodeData(UUID uuid, byte[] data) {
+        decode(uuid, data);
+    }
+
+    @Override
+    public void endAutomation() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) stopAdvertise();
+    }
+
+    @Override
+    public void sendFatAndBmiLevel(UUID uuid, double fat, int fatLevel, double bmi, int bmiLevel) {
+        QNLogUtils.log("BroadcastDecoderImpl", "广播秤不接收数据");
+    }
+
     public boolean setupLightTime(@IntRange(from = 10, to = 20) int time) {
         return false;
     }
@@ -144,10 +165,10 @@ public class BroadcastDecoderImpl extends BaseDecoder {
         if (advertising) {
             return true;
         }
-        int broadcastUnit = UnitConverter.toBroadcastUnit(unit);
-        String mac = scale.getMac();
-        String userGroup = scale.getModelId();
-        boolean result = BroadcastAdvertiser.getInstance().startAdvertise(context, mac, userGroup, broadcastUnit, advertiseCallback);
+        int broadcastUnit = UnitTransform.toBroadcastUnit(unit);
+        String mac = mScale.getMac();
+        String userGroup = mScale.getModelId();
+        boolean result = QNAdvertiseManager.getInstance(advertiseCallback).advertise(context, mac, userGroup, broadcastUnit);
         advertising = result;
         QNLogUtils.log("BroadcastDecoderImpl", "setupScaleConfig--advertise:" + advertising);
         return advertising;
@@ -159,7 +180,7 @@ public class BroadcastDecoderImpl extends BaseDecoder {
             QNLogUtils.log("BroadcastDecoderImpl", "stopAdvertise时，已经不在发送广播");
             return true;
         }
-        boolean result = BroadcastAdvertiser.getInstance().stopAdvertise(context, advertiseCallback);
+        boolean result = QNAdvertiseManager.getInstance(advertiseCallback).stop(context);
         advertising = !result;
         QNLogUtils.log("BroadcastDecoderImpl", "stopAdvertise:" + result);
         return result;

@@ -10,6 +10,12 @@ public interface QNUnit {
     int WEIGHT_UNIT_JIN = 2;
     int WEIGHT_UNIT_ST = 3;
 
+    /** 厨房秤单位（QNBleKitchenConfig.setUnit，onBleKitchenUnitChange），与秤端 FoodietConst 的码相同 */
+    int WEIGHT_UNIT_G = 4;
+    int WEIGHT_UNIT_ML = 5;
+    int WEIGHT_UNIT_OZ = 6;
+    int WEIGHT_UNIT_LB_OZ = 7;
+
     int HEIGHT_UNIT_CM = 0;
     int HEIGHT_UNIT_INCH = 1;
 }

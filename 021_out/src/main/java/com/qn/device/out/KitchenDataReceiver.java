@@ -17,6 +17,8 @@ public class KitchenDataReceiver extends BroadcastReceiver {
 
     private final QNBleKitchenDataListener listener;
     private QNBleKitchenDevice kitchenDevice;
+    /** The unit of the last frame, -1 before the first */
+    private int lastUnit = -1;
 
     public KitchenDataReceiver(QNBleKitchenDataListener listener) {
         this.listener = listener;
@@ -24,6 +26,7 @@ public class KitchenDataReceiver extends BroadcastReceiver {
 
     public void setKitchenDevice(QNBleKitchenDevice kitchenDevice) {
         this.kitchenDevice = kitchenDevice;
+        this.lastUnit = -1;
     }
 
     @Override
@@ -44,6 +47,14 @@ public class KitchenDataReceiver extends BroadcastReceiver {
                 boolean isOverload = intent.getBooleanExtra("com.dravanex.scale.constant.EXTRA_IS_WEIGHT_OVERLOAD", false);
                 QNLogUtils.log(TAG, "厨房秤重量:" + weight);
                 listener.onGetBleKitchenWeight(kitchenDevice, weight, isPeel, isNegative, isOverload);
+                listener.onBleKitchenStatus(kitchenDevice,
+                        intent.getBooleanExtra("com.dravanex.scale.constant.EXTRA_IS_STEADY", false),
+                        intent.getBooleanExtra("com.dravanex.scale.constant.EXTRA_IS_STANDBY", false));
+                int unit = intent.getIntExtra("com.dravanex.scale.constant.EXTRA_FOOD_SCALE_UNIT", lastUnit);
+                if (unit != lastUnit) {
+                    lastUnit = unit;
+                    listener.onBleKitchenUnitChange(kitchenDevice, unit);
+                }
                 break;
             case "com.dravanex.ble.BROADCAST_CONNECTION_STATE":
                 listener.onBleKitchenConnectState(kitchenDevice, intent.getIntExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 0));

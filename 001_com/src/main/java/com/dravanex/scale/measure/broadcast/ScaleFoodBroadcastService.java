@@ -17,7 +17,6 @@ import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.NotificationBuild;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.decoder.FoodMeasureCallback;
-import com.dravanex.scale.decoder.FoodietMeaureDecoder;
 import com.dravanex.scale.decoder.broadcast.BroadcastFoodietDecoderImpl;
 import com.dravanex.scale.measure.MeasurePresenter;
 import com.dravanex.scale.model.BleScale;
@@ -43,7 +42,7 @@ public class ScaleFoodBroadcastService extends BleScanService implements FoodMea
 
     private MeasurePresenter mPresenter;
 
-    private FoodietMeaureDecoder mDecoder;
+    private BroadcastFoodietDecoderImpl mDecoder;
 
     /**
      * The callback handles nothing. The handler is only used to post the delayed scan start.
@@ -240,7 +239,8 @@ public class ScaleFoodBroadcastService extends BleScanService implements FoodMea
     }
 
     @Override
-    public void getFoodScaleData(boolean isPeel, boolean isNegative, boolean isOverload, double weight, int scaleVersion, ScanResult scanResult) {
+    public void getFoodScaleData(boolean isPeel, boolean isNegative, boolean isOverload, double weight, int scaleVersion,
+                                 boolean isSteady, ScanResult scanResult, double weightRadio, boolean isSupportStandby) {
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
         // This is empty if onGetData has already cleared currentDevice.
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", currentDevice);
@@ -250,6 +250,14 @@ public class ScaleFoodBroadcastService extends BleScanService implements FoodMea
         intent.putExtra("com.dravanex.scale.constant.EXTRA_WEIGHT", weight);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_SCALE_VERSION", scaleVersion);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_SCAN_RESULT_DATA", scanResult);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_STEADY", isSteady);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_WEIGHTRADIO", weightRadio);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_STANDBY", isSupportStandby);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    @Override
+    public void onScanScale(ScanResult scanResult) {
+        QNLogUtils.log(TAG, "onScanScale--" + scanResult.getMac());
     }
 }

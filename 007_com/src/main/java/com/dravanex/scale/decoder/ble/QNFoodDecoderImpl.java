@@ -110,7 +110,7 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
         RealScaleInfoListener scaleInfoListener =
             RealScaleInfoManager.getInstance().getRealScaleInfoListener();
         if (scaleInfoListener != null && mScaleInfo != null) {
-              boolean isUnitChange = mScaleInfo.getScaleUnit() != unit;
+              boolean isUnitChange = mScaleInfo.getScaleUnit() != UnitTransform.foodietBleToFoodietProtocol(unit);
               if (isUnitChange) {
                 mScaleInfo.setScaleUnit(UnitTransform.foodietBleToFoodietProtocol(unit));
                 scaleInfoListener.onScaleInfo(mScaleInfo);
@@ -133,7 +133,7 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
         }
         break;
       case 0x15:
-        CmdBuilder.buildCmd(0x16, datas[2]);
+        callback.writBleData(CmdBuilder.buildCmd(0x16, datas[2]));
         // Only the value 1 counts as a peel start. Every other byte is reported as false.
         boolean isStartPeel = datas[2] == 1;
         QNLogUtils.logAndWrite(TAG, "秤端通知APP秤端启动去皮操作：" + isStartPeel);

@@ -1,0 +1,188 @@
+package com.dravanex.standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.dravanex.scale.constant.BleConst;
+import com.dravanex.scale.constant.FoodietConst;
+
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.util.UUID;
+
+/**
+ * Stand-in for a BLE kitchen scale (type 101), played on Robolectric's Bluetooth shadows. It holds
+ * what lies on it (grams), notifies FoodietConst 0x10 status frames on UUID_IBT_READ and answers
+ * the app's writes on UUID_IBT_WRITE: a unit (0x13 unit bit), a peel (0x13 0x20: what lies on it
+ * becomes the tare) and a standby time (0x17). Capacity 5000 g; g and ml count whole grams,
+ * oz and lb.oz count tenths of an ounce (step 0.1).
+ */
+public class StandInKitchenScale {
+
+    public static final double CAPACITY_G = 5000;
+    private static final double GRAMS_PER_OZ = 28.349523125;
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    private final BluetoothDevice device;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final BluetoothGattCharacteristic notifyChar;
+    private final BluetoothGattService service;
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback appCallback;
+
+    private double grams;
+    private double tare;
+    private boolean steady;
+    private int unit = FoodietConst.UNIT_G_BLE;
+    private int standbyMinutes;
+
+    public StandInKitchenScale(Context context, String mac) {
+        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        device = adapter.getRemoteDevice(mac);
+        service = new BluetoothGattService(BleConst.UUID_IBT_SERVICES, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        notifyChar = new BluetoothGattCharacteristic(BleConst.UUID_IBT_READ,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        notifyChar.addDescriptor(new BluetoothGattDescriptor(CCCD,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        BluetoothGattCharacteristic writeChar = new BluetoothGattCharacteristic(BleConst.UUID_IBT_WRITE,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        service.addCharacteristic(notifyChar);
+        service.addCharacteristic(writeChar);
+        shadowOf(device).setGattConnectionInterceptor(this::onConnect);
+    }
+
+    public int getUnit() {
+        return unit;
+    }
+
+    public int getStandbyMinutes() {
+        return standbyMinutes;
+    }
+
+    /**
+     * Puts something of this many grams on the plate (in all), first swinging, then steady.
+     */
+    public void put(double totalGrams) {
+        grams = totalGrams;
+        steady = false;
+        sendStatus();
+        steady = true;
+        sendStatus();
+    }
+
+    private void onConnect(BluetoothGatt connected) {
+        gatt = connected;
+        ShadowBluetoothGatt shadowGatt = shadowOf(connected);
+        shadowGatt.addDiscoverableService(service);
+        shadowGatt.allowCharacteristicNotification(notifyChar);
+        appCallback = shadowGatt.getGattCallback();
+        shadowGatt.setGattCallback(new Relay());
+        handler.post(() -> shadowOf(gatt).notifyConnection(device.getAddress()));
+    }
+
+    private void onWrite(byte[] cmd) {
+        int code = cmd[0] & 0xFF;
+        if (code == FoodietConst.CMD_SET) {
+            int arg = cmd[2] & 0xFF;
+            if ((arg & FoodietConst.SET_PEEL) != 0) {
+                tare = grams;
+                send(frame(FoodietConst.CMD_SET_RESULT, FoodietConst.RESULT_PEEL_SET));
+            } else if (arg == FoodietConst.UNIT_G_BLE || arg == FoodietConst.UNIT_ML_BLE
+                    || arg == FoodietConst.UNIT_OZ_BLE || arg == FoodietConst.UNIT_LB_OZ_BLE) {
+                unit = arg;
+                send(frame(FoodietConst.CMD_SET_RESULT, FoodietConst.RESULT_UNIT_SET));
+            } else {
+                send(frame(FoodietConst.CMD_SET_RESULT, FoodietConst.RESULT_FAIL));
+                return;
+            }
+            sendStatus();
+        } else if (code == FoodietConst.CMD_SET_STANDBY) {
+            standbyMinutes = cmd[2] & 0xFF;
+            send(frame(FoodietConst.CMD_STANDBY_RESULT, 1));
+        }
+    }
+
+    private void sendStatus() {
+        double net = grams - tare;
+        boolean overload = grams > CAPACITY_G;
+        boolean tenths = unit == FoodietConst.UNIT_OZ_BLE || unit == FoodietConst.UNIT_LB_OZ_BLE;
+        double shown = tenths ? Math.abs(net) / GRAMS_PER_OZ * 10 : Math.abs(net);
+        int count = overload ? 0 : (int) Math.round(shown);
+        int flags = (tare > 0 ? 0x01 : 0) | (net < 0 ? 0x02 : 0) | (overload ? 0x04 : 0) | (steady ? 0x08 : 0)
+                | (tenths ? 0x10 : 0) | (0x03 << 5);
+        send(frame(FoodietConst.CMD_STATUS, 0, 0, 0x03, 0, 0x04, unit, flags, count >> 8, count & 0xFF, 0x01));
+    }
+
+    /**
+     * [cmd, length, payload..., sum8]
+     */
+    private static byte[] frame(int cmd, int... payload) {
+        byte[] f = new byte[payload.length + 3];
+        f[0] = (byte) cmd;
+        f[1] = (byte) f.length;
+        for (int i = 0; i < payload.length; i++) {
+            f[i + 2] = (byte) payload[i];
+        }
+        for (int i = 0; i < f.length - 1; i++) {
+            f[f.length - 1] += f[i];
+        }
+        return f;
+    }
+
+    private void send(byte[] value) {
+        if (gatt == null) {
+            return;
+        }
+        notifyChar.setValue(value);
+        appCallback.onCharacteristicChanged(gatt, notifyChar);
+    }
+
+    /**
+     * Passes every GATT event on to the app and reads the app's writes.
+     */
+    private class Relay extends BluetoothGattCallback {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            appCallback.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            appCallback.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            appCallback.onDescriptorWrite(g, descriptor, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
+            appCallback.onCharacteristicRead(g, ch, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
+            final byte[] cmd = ch.getValue().clone();
+            appCallback.onCharacteristicWrite(g, ch, status);
+            handler.post(() -> onWrite(cmd));
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic ch) {
+            appCallback.onCharacteristicChanged(g, ch);
+        }
+    }
+}
