@@ -30,4 +30,11 @@ public class HeightScaleDecoderManager {
         this.heightScaleWifiDecoder = heightScaleWifiDecoder;
     }
 
+    /**
+     * 获取当前连接的解码器，未连接时为null
+     */
+    public HeightScaleWifiDecoder getHeightScaleWifiDecoder() {
+        return heightScaleWifiDecoder;
+    }
+
 }

@@ -1,9 +1,13 @@
 package com.dravanex.heightscale.constant;
 
+import java.util.UUID;
+
 /**
  * Class Note:
  * 身高一体机（身高体重体脂一体机, QN-HS）的蓝牙服务、帧格式与广播。
  * <p>
+ * No file gives this device's ids or bytes: they are this SDK's own design, 16-bit ids on the
+ * Bluetooth base UUID, used alike by the service and by the test stand-in.
  * Every frame, both ways, is laid out as
  * <pre>
  *   [0] FRAME_HEAD  [1] cmd  [2] frame length (head to checksum)  [3 .. n-2] payload  [n-1] checksum
@@ -15,15 +19,15 @@ public interface HeightScaleConst {
 
     /* ==============    height scale ble service characteristic ==================*/
 
-    String UUID_HEIGHT_SCALE_SERVICES = "0000ffb0-0000-1000-8000-00805f9b34fb";
+    UUID UUID_HEIGHT_SCALE_SERVICES = UUID.fromString("0000ff50-0000-1000-8000-00805f9b34fb");
     /**
      * Scale to app, by notification.
      */
-    String UUID_HEIGHT_SCALE_NOTIFY = "0000ffb1-0000-1000-8000-00805f9b34fb";
+    UUID UUID_HEIGHT_SCALE_NOTIFY = UUID.fromString("0000ff51-0000-1000-8000-00805f9b34fb");
     /**
      * App to scale.
      */
-    String UUID_HEIGHT_SCALE_WRITE = "0000ffb2-0000-1000-8000-00805f9b34fb";
+    UUID UUID_HEIGHT_SCALE_WRITE = UUID.fromString("0000ff52-0000-1000-8000-00805f9b34fb");
 
     /* ==============    frame ==================*/
 

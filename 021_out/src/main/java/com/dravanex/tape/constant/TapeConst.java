@@ -1,9 +1,13 @@
 package com.dravanex.tape.constant;
 
+import java.util.UUID;
+
 /**
  * Class Note:
  * 围度尺的蓝牙服务、帧格式与广播。
  * <p>
+ * No file gives this device's ids or bytes: they are this SDK's own design, 16-bit ids on the
+ * Bluetooth base UUID, used alike by the service and by the test stand-in.
  * The ruler only notifies; the app writes nothing to it. Every frame is laid out as
  * <pre>
  *   [0] FRAME_HEAD  [1] cmd  [2] frame length (head to checksum)  [3 .. n-2] payload  [n-1] checksum
@@ -15,11 +19,11 @@ public interface TapeConst {
 
     /* ==============    tape ble service characteristic ==================*/
 
-    String UUID_TAPE_SERVICES = "0000ffd0-0000-1000-8000-00805f9b34fb";
+    UUID UUID_TAPE_SERVICES = UUID.fromString("0000ff60-0000-1000-8000-00805f9b34fb");
     /**
      * Ruler to app, by notification.
      */
-    String UUID_TAPE_NOTIFY = "0000ffd1-0000-1000-8000-00805f9b34fb";
+    UUID UUID_TAPE_NOTIFY = UUID.fromString("0000ff61-0000-1000-8000-00805f9b34fb");
 
     /* ==============    frame ==================*/
 
