@@ -1,75 +1,37 @@
 /*
- * Stand-in for a Bluetooth girth ruler (tape measure), played on Robolectric's Bluetooth shadows.
- * It offers the service and frames that TapeConst designs. Its encoder counts the tape drawn out in
- * millimetres; it shows and sends that length in the unit its button is set to (cm or inch), in
- * tenths of that unit, while the tape moves, and sends the shown length again as the result when its
- * confirm key is pressed. No main code refers to it.
+ * Stand-in for a Bluetooth girth ruler (tape measure), played on Robolectric's Bluetooth shadows
+ * through the StandInDevice base. It offers the service and frames that TapeConst designs. Its
+ * encoder counts the tape drawn out in millimetres; it shows and sends that length in the unit its
+ * button is set to (cm or inch), in tenths of that unit, while the tape moves, and sends the shown
+ * length again as the result when its confirm key is pressed. No main code refers to it.
  */
 package com.dravanex.standin;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.dravanex.tape.constant.TapeConst;
+import com.qn.stubs.StandInDevice;
 
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-public class RulerStandIn implements TapeConst {
+public class RulerStandIn extends StandInDevice implements TapeConst {
 
     public static final double MM_PER_INCH = 25.4;
     public static final String NAME = "QN-Ruler";
-
-    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-
-    private final String mac;
-    private final Handler handler = new Handler(Looper.getMainLooper());
-
-    private BluetoothGatt gatt;
-    private BluetoothGattCallback app;
-    private BluetoothGattCharacteristic notify;
 
     private int unit = UNIT_CM;
     /** the shown length, in tenths of the unit */
     private int shown;
 
     public RulerStandIn(String mac) {
-        this.mac = mac;
-    }
-
-    /** puts the ruler within reach of the phone's adapter */
-    public BluetoothDevice install() {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
-        shadowOf(device).setName(NAME);
-        shadowOf(device).setGattConnectionInterceptor(g -> {
-            gatt = g;
-            BluetoothGattService service = new BluetoothGattService(UUID_TAPE_SERVICES, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            notify = new BluetoothGattCharacteristic(UUID_TAPE_NOTIFY,
-                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-            notify.addDescriptor(new BluetoothGattDescriptor(CCCD,
-                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-            service.addCharacteristic(notify);
-            shadowOf(g).addDiscoverableService(service);
-            shadowOf(g).allowCharacteristicNotification(notify);
-            handler.post(() -> {
-                app = shadowOf(g).getGattCallback();
-                shadowOf(g).notifyConnection(mac);
-            });
-        });
-        return device;
+        super(mac);
+        addCharacteristic(addService(UUID_TAPE_SERVICES), UUID_TAPE_NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
     }
 
     /** what the ruler advertises: flags, then its complete local name */
     public byte[] advertisement() {
-        byte[] name = NAME.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        byte[] name = NAME.getBytes(StandardCharsets.US_ASCII);
         byte[] record = new byte[3 + 2 + name.length];
         record[0] = 2;
         record[1] = 0x01;
@@ -104,7 +66,14 @@ public class RulerStandIn implements TapeConst {
             sum += frame[i] & 0xFF;
         }
         frame[frame.length - 1] = (byte) sum;
-        notify.setValue(frame);
-        app.onCharacteristicChanged(gatt, notify);
+        notify(UUID_TAPE_NOTIFY, frame);
+    }
+
+    /**
+     * The ruler has no writable characteristic, so a write reaching it is a fault of the test.
+     */
+    @Override
+    protected void onWrite(UUID characteristic, byte[] value) {
+        throw new IllegalStateException("the ruler takes no writes: " + characteristic);
     }
 }

@@ -3,12 +3,10 @@ package com.qn.device.out;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.dravanex.qnble.scanner.ScanRecord;
@@ -20,6 +18,7 @@ import com.dravanex.tape.model.TapeUser;
 import com.qn.device.constant.QNUnit;
 import com.qn.device.listener.QNBleRulerListener;
 import com.qn.device.receiver.RulerReceiver;
+import com.qn.stubs.StandInDevice;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,11 +50,9 @@ public class RulerJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothAdapter adapter = StandInDevice.prepareHost(app);
         ruler = new RulerStandIn(MAC);
-        BluetoothDevice bluetoothDevice = ruler.install();
+        BluetoothDevice bluetoothDevice = ruler.install(adapter, RulerStandIn.NAME);
         // The device as discovery builds it from the ruler's advertisement.
         QNBleRulerDevice rulerDevice = new QNBleRulerDevice();
         rulerDevice.buildData(new ScanResult(bluetoothDevice, ScanRecord.parseFromBytes(ruler.advertisement()), -60));
