@@ -3,6 +3,8 @@ package com.dravanex.scale.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.dravanex.heightscale.model.HeightScaleWiFIInfo;
+
 /**
  * The scale a measuring service connects to: its address, model, decoder category and algorithm,
  * plus the options QNBleApi sets for Wi-Fi and VA scales. Passed to the services in an Intent.
@@ -33,6 +35,10 @@ public class BleScale implements Parcelable {
     private boolean useResistanceEncrypt;
     private boolean vaSupportBabyMeasure;
     private boolean vaSupportBuzzer;
+    /**
+     * 身高一体机的配网信息; null when the height scale is connected without Wi-Fi.
+     */
+    private HeightScaleWiFIInfo heightScaleWiFIInfo;
 
     public BleScale() {
     }
@@ -58,6 +64,7 @@ public class BleScale implements Parcelable {
         useResistanceEncrypt = in.readByte() != 0;
         vaSupportBabyMeasure = in.readByte() != 0;
         vaSupportBuzzer = in.readByte() != 0;
+        heightScaleWiFIInfo = in.readParcelable(HeightScaleWiFIInfo.class.getClassLoader());
     }
 
     @Override
@@ -82,6 +89,7 @@ public class BleScale implements Parcelable {
         dest.writeByte((byte) (useResistanceEncrypt ? 1 : 0));
         dest.writeByte((byte) (vaSupportBabyMeasure ? 1 : 0));
         dest.writeByte((byte) (vaSupportBuzzer ? 1 : 0));
+        dest.writeParcelable(heightScaleWiFIInfo, flags);
     }
 
     @Override
@@ -195,5 +203,13 @@ public class BleScale implements Parcelable {
 
     public void setVaSupportBuzzer(boolean vaSupportBuzzer) {
         this.vaSupportBuzzer = vaSupportBuzzer;
+    }
+
+    public HeightScaleWiFIInfo getHeightScaleWiFIInfo() {
+        return heightScaleWiFIInfo;
+    }
+
+    public void setHeightScaleWiFIInfo(HeightScaleWiFIInfo heightScaleWiFIInfo) {
+        this.heightScaleWiFIInfo = heightScaleWiFIInfo;
     }
 }
