@@ -3,6 +3,8 @@ package com.dravanex.scale.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.dravanex.heightscale.model.HeightScaleWiFIInfo;
+
 /**
  * The scale a measuring service connects to: its address, model, decoder category and algorithm,
  * plus the options QNBleApi sets for Wi-Fi and VA scales. Passed to the services in an Intent.
@@ -34,6 +36,10 @@ public class BleScale implements Parcelable {
     private boolean vaSupportBabyMeasure;
     private boolean vaSupportBuzzer;
     private WSPWiFIInfo wspWiFIInfo;
+    /**
+     * 身高一体机的配网信息; null when the height scale is connected without Wi-Fi.
+     */
+    private HeightScaleWiFIInfo heightScaleWiFIInfo;
 
     public BleScale() {
     }
@@ -60,6 +66,7 @@ public class BleScale implements Parcelable {
         vaSupportBabyMeasure = in.readByte() != 0;
         vaSupportBuzzer = in.readByte() != 0;
         wspWiFIInfo = in.readParcelable(WSPWiFIInfo.class.getClassLoader());
+        heightScaleWiFIInfo = in.readParcelable(HeightScaleWiFIInfo.class.getClassLoader());
     }
 
     @Override
@@ -85,6 +92,7 @@ public class BleScale implements Parcelable {
         dest.writeByte((byte) (vaSupportBabyMeasure ? 1 : 0));
         dest.writeByte((byte) (vaSupportBuzzer ? 1 : 0));
         dest.writeParcelable(wspWiFIInfo, flags);
+        dest.writeParcelable(heightScaleWiFIInfo, flags);
     }
 
     @Override
@@ -210,5 +218,13 @@ public class BleScale implements Parcelable {
 
     public void setVaSupportBuzzer(boolean vaSupportBuzzer) {
         this.vaSupportBuzzer = vaSupportBuzzer;
+    }
+
+    public HeightScaleWiFIInfo getHeightScaleWiFIInfo() {
+        return heightScaleWiFIInfo;
+    }
+
+    public void setHeightScaleWiFIInfo(HeightScaleWiFIInfo heightScaleWiFIInfo) {
+        this.heightScaleWiFIInfo = heightScaleWiFIInfo;
     }
 }
