@@ -32,6 +32,10 @@ import com.dravanex.scale.wsp.model.recieve.UserRegisterResult;
 import com.dravanex.scale.wsp.model.recieve.UserVisitResult;
 import com.dravanex.scale.wsp.model.send.VisitUser;
 import com.dravanex.standin.WspScaleStandIn;
+import com.qn.device.constant.UserGoal;
+import com.qn.device.constant.UserShape;
+import com.qn.device.listener.QNWspScaleDataListener;
+import com.yolanda.health.qnblesdk.constant.QNIndicator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,13 +49,14 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The WSP jobs, each through ScaleWspBleService (or ScaleNewWspService) against the stand-in WSP
  * scale, ending in the broadcast that ScaleEventReceiver or DataEventReceiver turns into a
- * listener call.
+ * listener call; both receivers are registered as QNBleApi registers them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WspScaleServiceTest {
@@ -75,6 +80,42 @@ public class WspScaleServiceTest {
     private ServiceController<? extends ScaleWspBleService> service;
     /** every broadcast the service sends, in order */
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final Listener listener = new Listener();
+
+    /** what the app is told */
+    private static class Listener implements QNWspScaleDataListener {
+        final List<Integer> events = new ArrayList<>();
+        final List<QNScaleData> data = new ArrayList<>();
+        QNUser registered;
+        Boolean reset;
+
+        @Override public void wspRegisterUserComplete(QNBleDevice d, QNUser user) { registered = user; }
+        @Override public void wspRestoreFactorySettings(QNBleDevice d, boolean isSuccess) { reset = isSuccess; }
+        @Override public void wspLocationSyncStatus(QNBleDevice d, boolean isSuccess) { }
+        @Override public void wspReadSnComplete(QNBleDevice d, String sn) { }
+        @Override public void onGetUnsteadyWeight(QNBleDevice d, double weight) { }
+        @Override public void onGetScaleData(QNBleDevice d, QNScaleData scaleData) { data.add(scaleData); }
+        @Override public void onGetStoredScale(QNBleDevice d, List<QNScaleStoreData> list) { }
+        @Override public void onGetElectric(QNBleDevice d, int electric) { }
+        @Override public void onScaleStateChange(QNBleDevice d, int status) { }
+        @Override public void onScaleEventChange(QNBleDevice d, int scaleEvent) { events.add(scaleEvent); }
+        @Override public void onGetBatteryLevel(QNBleDevice d, int batteryLevel, boolean isLowLevel) { }
+        @Override public void readSnComplete(QNBleDevice d, String sn) { }
+        @Override public void onGetBleVer(QNBleDevice d, int bleVersion) { }
+        @Override public void onGetBarCode(String mac, String barCode) { }
+        @Override public void onGetBarCodeGunState(String mac, boolean isConnected) { }
+        @Override public void onGetBarCodeFail(String mac) { }
+
+        double weight() {
+            assertEquals(1, data.size());
+            for (QNScaleItemData item : data.get(0).getAllItem()) {
+                if (item.getType() == QNIndicator.TYPE_WEIGHT) {
+                    return item.getValue();
+                }
+            }
+            throw new AssertionError("no weight item");
+        }
+    }
 
     @Before
     public void setUp() {
@@ -99,6 +140,21 @@ public class WspScaleServiceTest {
             }
         }, filter);
         WspUserDeleteConfig.getInstance().setDeleteUser(null);
+
+        QNBleDevice device = new QNBleDevice().updateModel("0A41", MAC);
+        QNUser user = new QNUser().buildUser("u1", 176, "male", new Date(0), 0,
+                UserShape.SHAPE_NONE, UserGoal.GOAL_NONE, 0, 0, 0, null);
+        IntentFilter eventFilter = new IntentFilter();
+        for (String action : new String[]{CONNECTION_STATE, REGISTER, VISIT, DELETE, DEFINED_DELETE, SYNC_USER,
+                RESET, IDENTIFY_WEIGHT, FAT_SWITCH}) {
+            eventFilter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new ScaleEventReceiver(device, user, listener), eventFilter);
+        IntentFilter dataFilter = new IntentFilter();
+        dataFilter.addAction(CONNECTION_STATE);
+        dataFilter.addAction(REAL_TIME_DATA);
+        dataFilter.addAction(STORE_DATA);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new DataEventReceiver(device, user, listener), dataFilter);
     }
 
     @After
@@ -202,8 +258,10 @@ public class WspScaleServiceTest {
         assertTrue(registered.isSuccess());
         assertEquals(2, registered.getUserIndex());
         assertEquals(Arrays.asList(REGISTER, VISIT), events());
-        UserVisitResult visited = last(VISIT).getParcelableExtra(P + "EXTRA_USER_VISIT_DATA");
-        assertEquals(1, visited.getVisitResult());
+        // the app hears: 4 registered (with the index the scale gave), 6 visited, then the weighing
+        assertEquals(Arrays.asList(4, 6), listener.events);
+        assertEquals(2, listener.registered.getIndex());
+        assertEquals(72.35, listener.weight(), 1e-9);
         // 72.35 kg = 14470 × 0.005 kg on the air; 512.3 ohm goes as 5123 tenths and comes back whole: 512
         ScaleMeasuredBean bean = measured();
         assertEquals(72.35, bean.getData().getWeight(), 1e-9);
@@ -218,9 +276,9 @@ public class WspScaleServiceTest {
 
         connect(bleScale(132), bleUser(3, 2468), true);
 
-        assertEquals(Arrays.asList(VISIT), events());
+        assertEquals(Arrays.asList(6), listener.events);
         // 58.6 kg = 11720 × 0.005 kg
-        assertEquals(58.6, measured().getData().getWeight(), 1e-9);
+        assertEquals(58.6, listener.weight(), 1e-9);
         assertEquals(3, measured().getUser().getUserIndex());
     }
 
@@ -232,9 +290,9 @@ public class WspScaleServiceTest {
 
         connect(bleScale(131), visitor, false);
 
-        assertEquals(Arrays.asList(VISIT), events());
+        assertEquals(Arrays.asList(6), listener.events);
         // 81.2 kg = 16240 × 0.005 kg, sent for the unknown user 255 and taken as the visitor's
-        assertEquals(81.2, measured().getData().getWeight(), 1e-9);
+        assertEquals(81.2, listener.weight(), 1e-9);
         assertTrue(scale.getUsers().isEmpty());
     }
 
@@ -255,6 +313,8 @@ public class WspScaleServiceTest {
         // the writes are taken before the consent answer comes back, so the two may come in either order
         assertEquals(2, events().size());
         assertTrue(events().containsAll(Arrays.asList(VISIT, SYNC_USER)));
+        // 6 visited and 10 user data changed, in either order
+        assertTrue(listener.events.containsAll(Arrays.asList(6, 10)));
         Intent synced = last(SYNC_USER);
         assertTrue(synced.getBooleanExtra(P + "EXTRA_ON_SYNC_USER_RESULT", false));
         assertEquals(5, synced.getIntExtra(P + "EXTRA_ON_SYNC_USER_INDEX", -1));
@@ -280,6 +340,7 @@ public class WspScaleServiceTest {
         // 20 setting Wi-Fi, then 22 set: ScaleEventReceiver's events 1 and 2
         List<Integer> states = connectionStates();
         assertEquals(Arrays.asList(20, 22), states.subList(states.size() - 2, states.size()));
+        assertEquals(Arrays.asList(1, 2), listener.events);
     }
 
     @Test
@@ -297,6 +358,7 @@ public class WspScaleServiceTest {
         // 21: event 3, Wi-Fi failed
         List<Integer> states = connectionStates();
         assertEquals(Arrays.asList(20, 21), states.subList(states.size() - 2, states.size()));
+        assertEquals(Arrays.asList(1, 3), listener.events);
     }
 
     @Test
@@ -305,6 +367,7 @@ public class WspScaleServiceTest {
         scale.addUser(4, 2000);
         connect(bleScale(131), bleUser(2, 1000), false);
         broadcasts.clear();
+        listener.events.clear();
 
         assertTrue(ScaleWspBleService.identifyWeight(app, 64.5));
         idle();
@@ -328,6 +391,9 @@ public class WspScaleServiceTest {
         assertTrue(scale.getUsers().isEmpty());
         assertTrue(last(RESET).getBooleanExtra(P + "EXTRA_GET_WSP_RESET_RESULT", false));
         assertEquals(Arrays.asList(IDENTIFY_WEIGHT, FAT_SWITCH, DEFINED_DELETE, RESET), events());
+        // 12 identify weight set, 14 fat switch set, 8 deleted; the reset reaches wspRestoreFactorySettings
+        assertEquals(Arrays.asList(12, 14, 8), listener.events);
+        assertEquals(Boolean.TRUE, listener.reset);
     }
 
     // ------------------------------------------------------------------ rules
@@ -342,7 +408,8 @@ public class WspScaleServiceTest {
         // 5 = user not authorised: event 7, and the scale sends no record for a user it did not consent to
         UserVisitResult visited = last(VISIT).getParcelableExtra(P + "EXTRA_USER_VISIT_DATA");
         assertEquals(WSPBleConst.UCP_RESULT_USER_NOT_AUTHORIZED, visited.getVisitResult());
-        assertEquals(Arrays.asList(VISIT), events());
+        assertEquals(Arrays.asList(7), listener.events);
+        assertTrue(listener.data.isEmpty());
     }
 
     @Test
@@ -356,6 +423,7 @@ public class WspScaleServiceTest {
         // the scale refuses the user data, so no sync-complete broadcast follows the failed visit
         assertNull(scale.getUser(5).heightCm);
         assertEquals(Arrays.asList(VISIT), events());
+        assertEquals(Arrays.asList(7), listener.events);
     }
 
     @Test
@@ -363,6 +431,7 @@ public class WspScaleServiceTest {
         scale.addUser(2, 1000);
         connect(bleScale(131), bleUser(2, 1000), false);
         broadcasts.clear();
+        listener.events.clear();
 
         assertTrue(ScaleWspBleService.deleteUser(app, Arrays.asList(6)));
         idle();
@@ -370,6 +439,7 @@ public class WspScaleServiceTest {
         // event 9: delete failed; user 2 stays
         UserDefinedDeleteResult deleted = last(DEFINED_DELETE).getParcelableExtra(P + "EXTRA_USER_DEFINED_DELETE_DATA");
         assertFalse(deleted.isDeleteSuccess());
+        assertEquals(Arrays.asList(9), listener.events);
         assertNotNull(scale.getUser(2));
     }
 
@@ -387,6 +457,7 @@ public class WspScaleServiceTest {
         UserRegisterResult registered = last(REGISTER).getParcelableExtra(P + "EXTRA_USER_REGISTER_DATA");
         assertEquals(1, registered.getUserIndex());
         assertEquals(Arrays.asList(DEFINED_DELETE, REGISTER, VISIT), events());
+        assertEquals(Arrays.asList(8, 4, 6), listener.events);
         assertNull(WspUserDeleteConfig.getInstance().getDeleteUser());
     }
 
