@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.config.DecoderAdapterManager;
+import com.dravanex.scale.config.DoubleDecoderAdapter;
+import com.dravanex.scale.constant.DoubleConst;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.listener.QNBleConnectionChangeListener;
 import com.qn.device.listener.QNResultCallback;
@@ -209,7 +212,13 @@ public class BleEventReceiver extends BroadcastReceiver {
 
                 // 服务搜索完成 设备准备就绪设置不同的回调
                 if (primaryDevice != null && primaryDevice.getMac().equals(mac)) {
-                    // the primary device gets no ready callback
+                    // the primary device gets no ready callback; a dual-mode scale now gets the
+                    // Wi-Fi settings connectDeviceSetWiFi left here, and answers with states 21/22
+                    DoubleDecoderAdapter doubleDecoderAdapter = DecoderAdapterManager.getInstance().getDoubleDecoderAdapter();
+                    if (wiFiConfig != null && doubleDecoderAdapter != null) {
+                        doubleDecoderAdapter.sendWIFIInfo(wiFiConfig.getSsid(), wiFiConfig.getPwd(),
+                                DoubleConst.WIFI_AUTH_WPA_WPA2_PSK, DoubleConst.WIFI_CIPHER_AES);
+                    }
                 } else if (secondaryDevice != null && secondaryDevice.getMac().equals(mac)) {
                     // The ready code 4 is passed as the state argument of onDeviceStateChange, the
                     // same argument that carries the raw codes 5 to 9 from connection broadcasts.

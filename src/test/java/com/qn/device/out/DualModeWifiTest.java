@@ -1,4 +1,4 @@
-package com.dravanex.scale.measure.ble;
+package com.qn.device.out;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,9 +20,12 @@ import com.dravanex.scale.config.DecoderAdapterManager;
 import com.dravanex.scale.config.DoubleDecoderAdapter;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.constant.DoubleConst;
+import com.dravanex.scale.measure.ble.ScaleBleService;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
+import com.qn.device.listener.QNBleConnectionChangeListener;
 import com.qn.stubs.DualModeScaleStandIn;
+import com.yolanda.health.qnblesdk.receiver.BleEventReceiver;
 import com.qn.stubs.StandInDevice;
 
 import org.junit.After;
@@ -39,10 +42,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Wi-Fi setup of the dual-mode scale (130): ScaleBleService connects, and the Wi-Fi config goes to
- * the connected scale's decoder through DecoderAdapterManager, as the connection receiver hands it
- * on; the result comes back as the connection-state broadcast ScaleEventReceiver turns into
- * events 2 and 3.
+ * Wi-Fi setup of the dual-mode scale (130): ScaleBleService connects; on its ready broadcast the
+ * connection receiver (BleEventReceiver, holding what connectDeviceSetWiFi gave it) hands the
+ * Wi-Fi config to the connected scale's decoder through DecoderAdapterManager; the result comes
+ * back as the connection-state broadcast ScaleEventReceiver turns into events 2 and 3. The limits
+ * are tested on the decoder adapter directly.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DualModeWifiTest {
@@ -61,16 +65,26 @@ public class DualModeWifiTest {
         }
     };
 
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = StandInDevice.prepareHost(app);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver,
-                new IntentFilter("com.dravanex.ble.BROADCAST_CONNECTION_STATE"));
-        ScaleConfigManager.getInstance().setScaleConfig(null);
-        scale = new DualModeScaleStandIn(MAC);
-        scale.addAccessPoint("home-net", "s3cret-pass");
-        scale.install(adapter, "QN-Scale");
+    private BleEventReceiver connectionReceiver;
+
+    /** the scale connects as connectDeviceSetWiFi connects it: the Wi-Fi config waits in the connection receiver */
+    private void connect(String ssid, String password) {
+        QNWiFiConfig config = new QNWiFiConfig();
+        config.setSsid(ssid);
+        config.setPwd(password);
+        connectionReceiver = new BleEventReceiver(new QNBleConnectionChangeListener() {
+            @Override public void onConnecting(QNBleDevice device) { }
+            @Override public void onConnected(QNBleDevice device) { }
+            @Override public void onServiceSearchComplete(QNBleDevice device) { }
+            @Override public void onDisconnecting(QNBleDevice device) { }
+            @Override public void onDisconnected(QNBleDevice device) { }
+            @Override public void onConnectError(QNBleDevice device, int errorCode) { }
+            @Override public void onDeviceStateChange(QNBleDevice device, int state) { }
+        });
+        connectionReceiver.setPrimaryDevice(new QNBleDevice().updateModel("0A41", MAC));
+        connectionReceiver.setWiFiConfig(config);
+        LocalBroadcastManager.getInstance(app).registerReceiver(connectionReceiver,
+                new IntentFilter("com.dravanex.ble.DEVICE_READY"));
 
         BleScale bleScale = new BleScale();
         bleScale.setMac(MAC);
@@ -82,20 +96,33 @@ public class DualModeWifiTest {
         assertTrue(ScaleBleService.start(app, bleScale, user));
         controller = Robolectric.buildService(ScaleBleService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
-        idle(400);
-        states.clear();
+        idle(2400);
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = StandInDevice.prepareHost(app);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver,
+                new IntentFilter("com.dravanex.ble.BROADCAST_CONNECTION_STATE"));
+        ScaleConfigManager.getInstance().setScaleConfig(null);
+        scale = new DualModeScaleStandIn(MAC);
+        scale.addAccessPoint("home-net", "s3cret-pass");
+        scale.install(adapter, "QN-Scale");
     }
 
     @After
     public void tearDown() {
         controller.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(connectionReceiver);
     }
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** what the connection receiver does on the ready broadcast */
     private boolean sendWifi(String ssid, String password) {
         DoubleDecoderAdapter adapter = DecoderAdapterManager.getInstance().getDoubleDecoderAdapter();
         boolean sent = adapter.sendWIFIInfo(ssid, password, DoubleConst.WIFI_AUTH_WPA_WPA2_PSK, DoubleConst.WIFI_CIPHER_AES);
@@ -107,7 +134,7 @@ public class DualModeWifiTest {
     public void setsTheScalesWifi() {
         scale.addAccessPoint("home-net-upstairs-5g", "s3cret-pass");
         // the 20-byte name goes in two pieces (16 + 4) and is put together again
-        assertTrue(sendWifi("home-net-upstairs-5g", "s3cret-pass"));
+        connect("home-net-upstairs-5g", "s3cret-pass");
 
         assertEquals("home-net-upstairs-5g", scale.getJoinedSsid());
         assertEquals(DoubleConst.WIFI_AUTH_WPA_WPA2_PSK, scale.getAuthMode());
@@ -115,12 +142,13 @@ public class DualModeWifiTest {
         // the result is confirmed back to the scale with 0x69
         assertEquals(1, scale.getConfirms());
         // 22: Wi-Fi set (ScaleEventReceiver's event 2)
-        assertEquals(List.of(DoubleConst.STATE_SET_WIFI_SUC), states);
+        assertTrue(states.contains(DoubleConst.STATE_SET_WIFI_SUC));
+        assertFalse(states.contains(DoubleConst.STATE_SET_WIFI_FAIL));
     }
 
     @Test
     public void aNetworkTheScaleCannotJoinFails() {
-        assertTrue(sendWifi("home-net", "not-the-pass"));
+        connect("home-net", "not-the-pass");
 
         assertNull(scale.getJoinedSsid());
         // 21: Wi-Fi failed (event 3)
@@ -129,6 +157,9 @@ public class DualModeWifiTest {
 
     @Test
     public void nameAndPasswordLimits() {
+        connect("home-net", "s3cret-pass");
+        states.clear();
+        int starts = scale.getStarts();
         // 33 bytes of name: one more than the 32 allowed, so 201 and nothing goes to the scale
         assertFalse(sendWifi("abcdefghijklmnopqrstuvwxyz0123456", "s3cret-pass"));
         // 7 bytes of password: one fewer than the 8 needed, so 202
@@ -140,6 +171,6 @@ public class DualModeWifiTest {
 
         assertEquals(List.of(DoubleConst.STATE_WIFI_NAME_ERROR, DoubleConst.STATE_WIFI_SECRET_ERROR,
                 DoubleConst.STATE_WIFI_NAME_ERROR), states);
-        assertEquals(0, scale.getStarts());
+        assertEquals(starts, scale.getStarts());
     }
 }
