@@ -319,9 +319,16 @@ public class ScaleBleService extends BleProfileService implements QNDecoderCallb
 
     @Override
     public void onNeedSetFatAndBmiLevel(UUID uuid, ScaleMeasuredBean data) {
+        sendFatAndBmiLevel(mDecoder, uuid, data);
+    }
+
+    /**
+     * Sends the scale the fat and BMI levels of this measurement; QNBleProtocolHandler shares it.
+     */
+    public static void sendFatAndBmiLevel(QNDecoderImpl decoder, UUID uuid, ScaleMeasuredBean data) {
         // If generate returns null, nothing is sent to the scale.
         ScaleMeasuredBean bean = data.generate();
-        if (mDecoder != null) {
+        if (decoder != null) {
             FatAndBmiLevelAdapter adapter = LevelAdapterManager.getInstance().getLevelAdapter();
             if (null == adapter) {
                 // Falls back to the default level rules when no adapter has been registered.
@@ -329,7 +336,7 @@ public class ScaleBleService extends BleProfileService implements QNDecoderCallb
             }
             if (null != bean) {
                 BleScaleData bleData = bean.getData();
-                mDecoder.sendFatAndBmiLevel(uuid, bleData.getBodyfat(), adapter.getBodyfatLevel(bleData), bleData.getBmi(), adapter.getBmiLevel(bleData));
+                decoder.sendFatAndBmiLevel(uuid, bleData.getBodyfat(), adapter.getBodyfatLevel(bleData), bleData.getBmi(), adapter.getBmiLevel(bleData));
             }
         }
     }
@@ -351,6 +358,7 @@ public class ScaleBleService extends BleProfileService implements QNDecoderCallb
         // receivers in the same process get them.
         Intent broadcast = new Intent("com.dravanex.scale.constant.BROADCAST_GET_BATTERY_DATA");
         broadcast.putExtra("com.dravanex.scale.constant.EXTRA_BATTERY_DATA", batteryData);
+        broadcast.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
