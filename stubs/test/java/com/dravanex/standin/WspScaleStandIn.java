@@ -394,7 +394,12 @@ public class WspScaleStandIn {
         int reply = cmd | WSPBleConst.CUSTOM_REPLY_FLAG;
         switch (cmd) {
             case WSPBleConst.CUSTOM_CMD_UNIT:
-                unit = v[1] & 0xff;
+                if (v.length > 1) {
+                    unit = v[1] & 0xff;
+                } else {
+                    // asked for its unit
+                    indicate(definedRead, reply, unit);
+                }
                 break;
             case WSPBleConst.CUSTOM_CMD_DEFINED_DELETE: {
                 int n = v[1] & 0xff;
