@@ -86,12 +86,6 @@ public interface WspCmdConst {
     String EXTRA_TYPE_UPDATE_MEASURE_RECORD = "EXTRA_TYPE_UPDATE_MEASURE_RECORD";
 
     /**
-     * 删除单个用户（序号和密钥）
-     */
-    int CMD_TYPE_USER_DELETE = 808;
-    String EXTRA_TYPE_USER_DELETE = "extra_type_user_delete";
-
-    /**
      * 恢复出厂设置
      */
     int CMD_TYPE_RESET = 819;
