@@ -1,13 +1,14 @@
 package com.dravanex.scale.model.vaconfig;
 
+import com.dravanex.scale.constant.VACmdConst;
+
 /**
  * 用户管理秤(VA)蜂鸣器设置。NO_SET 表示不改变秤端当前的设置。
- * The code is the byte sent to the scale (VACmdConst.BUZZER_*).
  */
 public enum Buzzer {
-    NO_SET(0),
-    ENABLE(1),
-    DISABLE(2);
+    NO_SET(VACmdConst.BUZZER_NO_SET),
+    ENABLE(VACmdConst.BUZZER_ENABLE),
+    DISABLE(VACmdConst.BUZZER_DISABLE);
 
     private final int code;
 
@@ -15,6 +16,9 @@ public enum Buzzer {
         this.code = code;
     }
 
+    /**
+     * 下发给秤的字节
+     */
     public int getCode() {
         return code;
     }
