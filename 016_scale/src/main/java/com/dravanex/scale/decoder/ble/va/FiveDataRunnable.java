@@ -25,13 +25,13 @@ class FiveDataRunnable implements Runnable {
 
     @Override
     public void run() {
-        ScaleMeasuredBean bean = VADecoderImpl.access$600(decoder, data1, data2, data3, data4, data5);
+        ScaleMeasuredBean bean = decoder.decodeEightData(data1, data2, data3, data4, data5);
         // Report the result only once: skip if the decoder is already in state 9
-        if (VADecoderImpl.access$700(decoder) != 9) {
+        if (decoder.getMeasureState() != 9) {
             // The state becomes 9 before the callback, so a later runnable hitting the check above
             // reports nothing.
-            VADecoderImpl.access$800(decoder, 9);
-            VADecoderImpl.access$200(decoder).onGetVATNData(bean);
+            decoder.setMeasureState(9);
+            decoder.vaCallback.onGetVATNData(bean);
         }
     }
 }

@@ -19,14 +19,14 @@ class ThreeDataRunnable implements Runnable {
     public void run() {
         // The first packet creates the bean and the next two are applied to that same bean, so
         // this order matters.
-        ScaleMeasuredBean bean = VADecoderImpl.access$300(decoder, data1);
-        VADecoderImpl.access$900(decoder, data2, bean);
-        VADecoderImpl.access$1000(decoder, data3, bean);
+        ScaleMeasuredBean bean = decoder.decodeTNFirst(data1);
+        decoder.decodeTNSecond(data2, bean);
+        decoder.decodeTNThird(data3, bean);
         // Report the result only once: skip if the decoder is already in state 9
-        if (VADecoderImpl.access$1100(decoder) != 9) {
+        if (decoder.getMeasureState() != 9) {
             // The state is set before the callback, so a later runnable sees 9 and stays silent.
-            VADecoderImpl.access$1200(decoder, 9);
-            VADecoderImpl.access$200(decoder).onGetVATNData(bean);
+            decoder.setMeasureState(9);
+            decoder.vaCallback.onGetVATNData(bean);
         }
     }
 }

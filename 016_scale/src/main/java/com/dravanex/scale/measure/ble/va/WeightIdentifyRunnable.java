@@ -14,6 +14,6 @@ class WeightIdentifyRunnable implements Runnable {
     @Override
     public void run() {
         // Only the weight from the resistance data is passed on for identification.
-        ScaleVAManagerService.access$000(service).identifyWeight(data.getWeight());
+        service.vaDecoder.identifyWeight(data.getWeight());
     }
 }
