@@ -196,4 +196,12 @@ public class BleScale implements Parcelable {
     public void setVaSupportBuzzer(boolean vaSupportBuzzer) {
         this.vaSupportBuzzer = vaSupportBuzzer;
     }
+
+    public boolean isVaSupportBabyMeasure() {
+        return vaSupportBabyMeasure;
+    }
+
+    public boolean isVaSupportBuzzer() {
+        return vaSupportBuzzer;
+    }
 }

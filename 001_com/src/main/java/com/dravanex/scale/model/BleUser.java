@@ -3,6 +3,8 @@ package com.dravanex.scale.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.dravanex.scale.model.vaconfig.VaScaleConfig;
+
 import java.util.Calendar;
 import java.util.Date;
 
@@ -32,6 +34,9 @@ public class BleUser implements Parcelable {
     private boolean closeHeartRate;
     private boolean bleTransfer;
     private int fatGrade;
+    private VaCustomConfig vaCustomConfig;
+    private VaScaleConfig vaScaleConfig;
+    private WspCustomConfig wspCustomConfig;
 
     public BleUser() {
     }
@@ -55,6 +60,9 @@ public class BleUser implements Parcelable {
         closeHeartRate = in.readByte() != 0;
         bleTransfer = in.readByte() != 0;
         fatGrade = in.readInt();
+        vaCustomConfig = in.readParcelable(VaCustomConfig.class.getClassLoader());
+        vaScaleConfig = in.readParcelable(VaScaleConfig.class.getClassLoader());
+        wspCustomConfig = in.readParcelable(WspCustomConfig.class.getClassLoader());
     }
 
     @Override
@@ -76,6 +84,9 @@ public class BleUser implements Parcelable {
         dest.writeByte((byte) (closeHeartRate ? 1 : 0));
         dest.writeByte((byte) (bleTransfer ? 1 : 0));
         dest.writeInt(fatGrade);
+        dest.writeParcelable(vaCustomConfig, flags);
+        dest.writeParcelable(vaScaleConfig, flags);
+        dest.writeParcelable(wspCustomConfig, flags);
     }
 
     @Override
@@ -218,5 +229,29 @@ public class BleUser implements Parcelable {
 
     public void setFatGrade(int fatGrade) {
         this.fatGrade = fatGrade;
+    }
+
+    public int getFatGrade() {
+        return fatGrade;
+    }
+
+    public VaCustomConfig getVaCustomConfig() {
+        return vaCustomConfig;
+    }
+
+    public void setVaCustomConfig(VaCustomConfig vaCustomConfig) {
+        this.vaCustomConfig = vaCustomConfig;
+    }
+
+    public VaScaleConfig getVaScaleConfig() {
+        return vaScaleConfig;
+    }
+
+    public void setVaScaleConfig(VaScaleConfig vaScaleConfig) {
+        this.vaScaleConfig = vaScaleConfig;
+    }
+
+    public void setWspCustomConfig(WspCustomConfig wspCustomConfig) {
+        this.wspCustomConfig = wspCustomConfig;
     }
 }
