@@ -60,7 +60,7 @@ public class WspMeasurePresenter extends MeasurePresenter {
         // The copy must be taken before calcSpecialtyBodyData, because that call changes fields on
         // data in place and the copy is the only source for restoring them.
         BleScaleData tempData = (BleScaleData) data.clone();
-        data.calcSpecialtyBodyData(user.getHeight(), user.getGender(), user.calcAge());
+        data.calcSpecialtyBodyData(user);
 
         // Only the fields reset below get their base values back. Any other field changed by the
         // special calculation keeps its new value, so adding or removing a line here changes what
