@@ -21,6 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dravanex.scale.config.WspUserDeleteConfig;
 import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.constant.VACmdConst;
+import com.dravanex.scale.decoder.ble.va.VADecoderImpl;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
@@ -49,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * The VA jobs from the manager's call through the stand-in scale to the broadcasts the receivers
@@ -435,5 +437,24 @@ public class ScaleVAManagerServiceTest {
         idle();
         assertFalse(manager.setBabyCarryingModelSwitch(true));
         assertFalse(manager.applyOta(new byte[0], otaListener));
+    }
+
+    @Test
+    public void aFrameWithAWrongSumIsDroppedAndAResultWaitsForAllItsPackets() {
+        connectAsUser1();
+        UUID notify = UUID.fromString(VACmdConst.UUID_VA_NOTIFY);
+        byte[] ack = VADecoderImpl.buildFrame(VACmdConst.REPLY_IDENTIFY_WEIGHT, 1);
+        ack[ack.length - 1]++;
+        scale.notify(notify, ack);
+        // packets 1 and 3 of a TN result, without packet 2
+        scale.notify(notify, VADecoderImpl.buildFrame(VACmdConst.DATA_TN_RESULT,
+                1, 0x1b, 0x8e, 0, 0, 0, 0));
+        scale.notify(notify, VADecoderImpl.buildFrame(VACmdConst.DATA_TN_RESULT, 3, 70));
+        idle();
+
+        for (Intent intent : broadcasts) {
+            assertFalse(intent.getAction(), DecoderConst.BROADCAST_UPDATE_IDENTIFY_WEIGHT_RESULT.equals(intent.getAction()));
+            assertFalse(intent.getAction(), DecoderConst.BROADCAST_GET_REAL_TIME_DATA.equals(intent.getAction()));
+        }
     }
 }
