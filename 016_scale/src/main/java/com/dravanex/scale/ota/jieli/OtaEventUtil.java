@@ -1,5 +1,6 @@
 package com.dravanex.scale.ota.jieli;
 
+import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.constant.VACmdConst;
 import com.dravanex.scale.model.BleScale;
 
@@ -7,6 +8,8 @@ import com.dravanex.scale.model.BleScale;
  * 固件升级事件的出口：记录是否正在升级，并把事件交给当前升级的 OtaListener。
  */
 public class OtaEventUtil {
+
+    private static final String TAG = "OtaEventUtil";
 
     /**
      * 是否正在升级，从 onOtaStart 到 onOtaEnd 或 onOtaFail
@@ -21,14 +24,14 @@ public class OtaEventUtil {
 
     public static void onOtaStart(BleScale scale) {
         isInOta = true;
-        OutSideOtaLogger.log("OTA 开始 " + (scale == null ? null : scale.getMac()));
+        QNLogUtils.logAndWrite(TAG, "OTA 开始 " + (scale == null ? null : scale.getMac()));
         if (listener != null) {
             listener.onOtaStart(scale);
         }
     }
 
     public static void onOtaUpgrading(BleScale scale) {
-        OutSideOtaLogger.log("OTA 固件传输完成，秤端升级中");
+        QNLogUtils.logAndWrite(TAG, "OTA 固件传输完成，秤端升级中");
         if (listener != null) {
             listener.onOtaUpgrading(scale);
         }
@@ -42,7 +45,7 @@ public class OtaEventUtil {
 
     public static void onOtaEnd(BleScale scale) {
         isInOta = false;
-        OutSideOtaLogger.log("OTA 完成");
+        QNLogUtils.logAndWrite(TAG, "OTA 完成");
         if (listener != null) {
             listener.onOtaEnd(scale);
         }
@@ -61,7 +64,7 @@ public class OtaEventUtil {
             return;
         }
         isInOta = false;
-        OutSideOtaLogger.log("OTA 失败 " + errorCode);
+        QNLogUtils.logAndWrite(TAG, "OTA 失败 " + errorCode);
         if (listener != null) {
             listener.onOtaFail(scale, errorCode);
         }
