@@ -227,4 +227,12 @@ public class BleScale implements Parcelable {
     public void setHeightScaleWiFIInfo(HeightScaleWiFIInfo heightScaleWiFIInfo) {
         this.heightScaleWiFIInfo = heightScaleWiFIInfo;
     }
+
+    public boolean isVaSupportBabyMeasure() {
+        return vaSupportBabyMeasure;
+    }
+
+    public boolean isVaSupportBuzzer() {
+        return vaSupportBuzzer;
+    }
 }
