@@ -93,7 +93,7 @@ public class DualModeWifiTest {
         BleUser user = new BleUser();
         user.setGender(1);
         user.setHeight(175);
-        assertTrue(ScaleBleService.start(app, bleScale, user));
+        assertTrue(ScaleBleService.start(app, bleScale, user, "Scale", "Measuring"));
         controller = Robolectric.buildService(ScaleBleService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
         idle(2400);

@@ -36,6 +36,8 @@ public class BleScale implements Parcelable {
     private boolean vaSupportBabyMeasure;
     private boolean vaSupportBuzzer;
     private WSPWiFIInfo wspWiFIInfo;
+    // The app's WSP upgrade; it stays with this object and is not parcelled.
+    private WspOTAInfo wspOTAInfo;
     /**
      * 身高一体机的配网信息; null when the height scale is connected without Wi-Fi.
      */
@@ -190,6 +192,10 @@ public class BleScale implements Parcelable {
 
     public void setWspWiFIInfo(WSPWiFIInfo wspWiFIInfo) {
         this.wspWiFIInfo = wspWiFIInfo;
+    }
+
+    public void setWspOTAInfo(WspOTAInfo wspOTAInfo) {
+        this.wspOTAInfo = wspOTAInfo;
     }
 
     public void setSupportIdentifyWeight(boolean supportIdentifyWeight) {

@@ -3,11 +3,22 @@ package com.dravanex.scale.model;
 /**
  * The versions a WSP scale advertises (ScaleBleUtils.getWspOTAInfo): its firmware, its hardware
  * model and its scale version. QNBleDevice hands them to the app, which chooses an upgrade from them.
+ * The app's upgrade (QNBleOTAConfig) goes back to the scale in otaData and otaVer.
  */
 public class WspOTAInfo {
     private int current_firmware_version;
     private int hardware_model;
     private int scaleVersion;
+    private byte[] otaData;
+    private int otaVer;
+
+    public void setOTAData(byte[] otaData) {
+        this.otaData = otaData;
+    }
+
+    public void setOTAVer(int otaVer) {
+        this.otaVer = otaVer;
+    }
 
     public int getCurrent_firmware_version() {
         return current_firmware_version;

@@ -7,10 +7,7 @@ import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.qn.device.constant.CheckStatus;
-import com.qn.device.constant.UserGoal;
-import com.qn.device.constant.UserShape;
 import com.qn.device.listener.QNResultCallback;
-import com.qn.device.util.AlgorithmUtils;
 import com.qn.device.util.FileDataCache;
 import com.yl.pack.YLPacker;
 
@@ -243,30 +240,13 @@ public class QNScaleStoreData {
             return null;
         }
 
-        UserShape userShape = user.getUserShape();
-        UserGoal userGoal = user.getUserGoal();
         // Method precedence, lowest to highest: the shape/goal match, then the device type when
         // the match gives 0 or 10, then device types 8 and 12, then a valid selfhood. For example,
         // a match of 0 on a type-12 device becomes 12, then 1.
-        int matchMethod = AlgorithmUtils.matchAlgorithm(userShape, userGoal);
+        int matchMethod = HmacDataHelper.getMeasureMethod(user, device);
         if (matchMethod == -1) {
             QNLogUtils.error("HYR-TEST", "QNScaleData", "generateScaleData--用户资料中匹配算法失败");
             return null;
-        }
-        if (matchMethod == 0 || matchMethod == 10) {
-            // device must already be set by fillFrom, setDevice or buildStoreData.
-            matchMethod = device.getDefaultAlgorithm();
-        }
-
-        int type = device.getDefaultAlgorithm();
-        if (type == 8) {
-            matchMethod = 8;
-        } else if (type == 12) {
-            matchMethod = 1;
-        }
-
-        if (user.isSelfhoodValid()) {
-            matchMethod = user.getSelfhood();
         }
 
         // The second argument is true only when userScaleFlag is 1.

@@ -95,7 +95,7 @@ public class ScaleBleServiceTest {
         bleScale.setMac(MAC);
         bleScale.setScaleCategory(100);
         bleScale.setAlgorithm(4);
-        assertTrue(ScaleBleService.start(app, bleScale, user));
+        assertTrue(ScaleBleService.start(app, bleScale, user, "Scale", "Measuring"));
         Intent started = shadowOf(app).getNextStartedService();
         controller = Robolectric.buildService(ScaleBleService.class, started).create().startCommand(0, 1);
         idle(400);
@@ -234,7 +234,7 @@ public class ScaleBleServiceTest {
         BleScale bleScale = new BleScale();
         bleScale.setMac(mac);
         bleScale.setScaleCategory(100);
-        assertTrue(ScaleBleService.start(app, bleScale, man175Aged30()));
+        assertTrue(ScaleBleService.start(app, bleScale, man175Aged30(), "Scale", "Measuring"));
         controller = Robolectric.buildService(ScaleBleService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         idle(400);
     }

@@ -57,27 +57,6 @@ public class ScaleBleService extends BleProfileService implements QNDecoderCallb
     private static final String EXTRA_MEASURE_FAT_MODE = "com.dravanex.scale.constant.EXTRA_MEASURE_FAT_MODE";
 
     /**
-     * The notification the 3-argument start shows; QNBleApi.setNotificationInfo sets it through
-     * {@link #setNotificationInfo(String, String)}.
-     */
-    private static String sNotificationTitle = "Service";
-    private static String sNotificationDesc = "Service";
-
-    public static void setNotificationInfo(String title, String desc) {
-        if (title != null && desc != null) {
-            sNotificationTitle = title;
-            sNotificationDesc = desc;
-        }
-    }
-
-    /**
-     * Starts measuring on the scale with the notification set by QNBleApi.setNotificationInfo.
-     */
-    public static boolean start(Context context, BleScale scale, BleUser user) {
-        return start(context, scale, user, sNotificationTitle, sNotificationDesc);
-    }
-
-    /**
      * Switches body-fat measuring on or off on the running service. False when no service is
      * running to take it.
      */
