@@ -3,18 +3,22 @@
  * speaks the protocol of VACmdConst: it keeps a table of up to eight users (key, body data, identify
  * weight, fat/baby settings), answers each command, sends four-electrode (TN, three packets) and
  * eight-electrode (five packets) results built from the weight and resistances a test gives it, and
- * takes a firmware image block by block, checking the image sum at the end.
+ * takes a firmware image block by block, checking the image sum at the end. It advertises as an
+ * eight-electrode VA scale (ScaleAdvertiseConst.KIND_VA_EIGHT) for the app to build its device.
  */
 package com.dravanex.standin;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
+import com.dravanex.scale.constant.BleConst;
 import com.dravanex.scale.constant.DecoderConst;
+import com.dravanex.scale.constant.ScaleAdvertiseConst;
 import com.dravanex.scale.constant.VACmdConst;
 import com.dravanex.scale.decoder.ble.va.VADecoderImpl;
 import com.qn.stubs.StandInDevice;
 
+import java.io.ByteArrayOutputStream;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -62,6 +66,33 @@ public class VaScaleStandIn extends StandInDevice {
         BluetoothGattService service = addService(UUID.fromString(VACmdConst.UUID_VA_SERVICE));
         addCharacteristic(service, NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         addCharacteristic(service, UUID.fromString(VACmdConst.UUID_VA_WRITE), BluetoothGattCharacteristic.PROPERTY_WRITE);
+    }
+
+    /**
+     * Flags, the IBT service id, and the company 0xFFFF payload: internal model, screen on, and at
+     * byte 11 the eight-electrode VA kind.
+     */
+    public byte[] scanRecord(int modelHigh, int modelLow) {
+        UUID service = BleConst.UUID_IBT_SERVICES;
+        int short16 = (int) (service.getMostSignificantBits() >>> 32) & 0xFFFF;
+        byte[] payload = new byte[ScaleAdvertiseConst.INDEX_DEVICE_KIND + 1];
+        payload[ScaleAdvertiseConst.INDEX_MODEL] = (byte) modelHigh;
+        payload[ScaleAdvertiseConst.INDEX_MODEL + 1] = (byte) modelLow;
+        payload[ScaleAdvertiseConst.INDEX_DEVICE_KIND] = ScaleAdvertiseConst.KIND_VA_EIGHT;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(2);
+        out.write(0x01);
+        out.write(0x06);
+        out.write(3);
+        out.write(0x03);
+        out.write(short16 & 0xFF);
+        out.write(short16 >> 8);
+        out.write(payload.length + 3);
+        out.write(0xFF);
+        out.write(0xFF);
+        out.write(0xFF);
+        out.write(payload, 0, payload.length);
+        return out.toByteArray();
     }
 
     // ---------------------------------------------------------------- measurements

@@ -2262,14 +2262,15 @@ public class QNBleApi implements QNUnit {
         }
 
         // Runs only when the caller supplied a user. Visitor turns on visitor mode with sync.
-        // Regist uses index -1 and needs a secret in 1..9999. Otherwise the index must be in 1..8,
-        // and change requests a sync.
+        // Regist uses index -1, out of the visitor mode that toBleUser gives an unplaced user, and
+        // needs a secret in 1..9999. Otherwise the index must be in 1..8, and change requests a sync.
         if (config.getCurUser() != null) {
             if (config.isVisitor()) {
                 bleUser.setVisitorMode(true);
                 bleUser.setNeedSyncUserInfo(true);
             } else if (config.isRegist()) {
                 bleUser.setUserIndex(-1);
+                bleUser.setVisitorMode(false);
                 if (config.getCurUser().getSecret() < 1 || config.getCurUser().getSecret() > 9999) {
                     QNLogUtils.error(TAG, "connectUserScaleDevice--传入的用户secret错误：" + config.getCurUser().getSecret());
                     CheckStatus status = CheckStatus.ERROR_USER_SECRET;
