@@ -7,6 +7,7 @@
  * delete on the User Control Point, takes a Wi-Fi setup and joins the network if it is one of the
  * access points it was given, and measures whoever steps on: it sends a weight record and a
  * body-composition record (impedance, unless fat measurement is switched off) for the consented user.
+ * It advertises as a WSP scale in the payload layout ScaleAdvertiseConst designs.
  * No main code refers to it.
  */
 package com.dravanex.standin;
@@ -23,6 +24,8 @@ import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dravanex.scale.constant.BleConst;
+import com.dravanex.scale.constant.ScaleAdvertiseConst;
 import com.dravanex.scale.constant.WSPBleConst;
 
 import java.io.ByteArrayOutputStream;
@@ -111,6 +114,35 @@ public class WspScaleStandIn {
             });
         });
         return device;
+    }
+
+    /**
+     * The advertisement: flags, the IBT service id, and the company 0xFFFF payload: internal model,
+     * screen on, kind '1' (WSP), its user places (high nibble) and places taken (low nibble), and
+     * the features it has (identify weight).
+     */
+    public byte[] scanRecord(int modelHigh, int modelLow) {
+        int short16 = (int) (BleConst.UUID_IBT_SERVICES.getMostSignificantBits() >>> 32) & 0xFFFF;
+        byte[] payload = new byte[ScaleAdvertiseConst.INDEX_WSP_FLAGS + 1];
+        payload[ScaleAdvertiseConst.INDEX_MODEL] = (byte) modelHigh;
+        payload[ScaleAdvertiseConst.INDEX_MODEL + 1] = (byte) modelLow;
+        payload[ScaleAdvertiseConst.INDEX_DEVICE_KIND] = ScaleAdvertiseConst.KIND_WSP;
+        payload[ScaleAdvertiseConst.INDEX_WSP_USERS] = (byte) (MAX_USERS << 4 | users.size());
+        payload[ScaleAdvertiseConst.INDEX_WSP_FLAGS] = (byte) ScaleAdvertiseConst.FLAG_WSP_IDENTIFY_WEIGHT;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(2);
+        out.write(0x01);
+        out.write(0x06);
+        out.write(3);
+        out.write(0x03);
+        out.write(short16 & 0xFF);
+        out.write(short16 >> 8);
+        out.write(payload.length + 3);
+        out.write(0xFF);
+        out.write(0xFF);
+        out.write(0xFF);
+        out.write(payload, 0, payload.length);
+        return out.toByteArray();
     }
 
     /** a user already registered on the scale */

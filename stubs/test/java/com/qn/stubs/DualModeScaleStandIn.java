@@ -1,6 +1,7 @@
 package com.qn.stubs;
 
 import com.dravanex.scale.constant.BleConst;
+import com.dravanex.scale.constant.ScaleAdvertiseConst;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +36,17 @@ public class DualModeScaleStandIn extends OrdinaryScaleStandIn {
 
     public void addAccessPoint(String ssid, String password) {
         accessPoints.put(ssid, password);
+    }
+
+    /**
+     * The ordinary scale's advertisement with the dual-mode kind '0' in the payload's last byte
+     * (index 11, ScaleAdvertiseConst.INDEX_DEVICE_KIND).
+     */
+    @Override
+    public byte[] scanRecord(int modelHigh, int modelLow) {
+        byte[] record = super.scanRecord(modelHigh, modelLow);
+        record[record.length - 1] = ScaleAdvertiseConst.KIND_DOUBLE;
+        return record;
     }
 
     @Override

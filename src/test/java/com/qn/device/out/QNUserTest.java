@@ -44,10 +44,15 @@ public class QNUserTest {
         assertTrue(v.isVisitorMode());
         assertFalse(v.isNeedSyncUserInfo());
 
+        // a secret without a place: a user about to register, not a visitor
+        QNUser toRegister = user("male", 0, 4321);
+        assertFalse(toRegister.toBleUser(toRegister, true).isVisitorMode());
+
         QNUser registered = user("male", 3, 1234);
         BleUser r = registered.toBleUser(registered, true);
         assertFalse(r.isVisitorMode());
-        assertTrue(r.isNeedSyncUserInfo());
+        // the user data are synced only in the change mode the connect call sets
+        assertFalse(r.isNeedSyncUserInfo());
         assertEquals(3, r.getUserIndex());
         assertEquals(1234, r.getUserKey());
         assertEquals(1, r.getAthleteType());

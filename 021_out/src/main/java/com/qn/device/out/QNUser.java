@@ -53,8 +53,9 @@ public class QNUser {
     }
 
     /**
-     * 换成秤端用户。性别只认 "male"（1）与 "female"（0），否则返回 null。用户秤上没有编号（index 为 0）
-     * 的用户按游客处理，不同步用户资料。
+     * 换成秤端用户。性别只认 "male"（1）与 "female"（0），否则返回 null。用户秤上既没有编号（index 为 0）
+     * 也没有密钥（secret 为 0）的用户按游客处理；有密钥没编号的是待注册的用户。是否同步用户资料由连接时的配置
+     * （修改模式）决定。
      */
     public BleUser toBleUser(QNUser user, boolean isUserScale) {
         int bleGender;
@@ -73,9 +74,7 @@ public class QNUser {
         bleUser.setUserIndex(user.index);
         bleUser.setUserKey(user.secret);
         if (isUserScale) {
-            boolean visitor = user.index == 0;
-            bleUser.setVisitorMode(visitor);
-            bleUser.setNeedSyncUserInfo(!visitor);
+            bleUser.setVisitorMode(user.index == 0 && user.secret == 0);
         }
         return bleUser;
     }

@@ -1,5 +1,6 @@
 package com.qn.device.out;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -11,7 +12,8 @@ public class QNWspConfig {
     private boolean isVisitor;
     private boolean isChange;
     private boolean isRegist;
-    private List<Integer> deleteUsers;
+    /** never null: connectWspDevice asks it isEmpty() whether the app gave any */
+    private List<Integer> deleteUsers = new ArrayList<>();
     private QNWiFiConfig wifiConfig;
     private QNBleOTAConfig otaConfig;
     private String dataUrl;

@@ -74,7 +74,9 @@ public class BleEventReceiver extends BroadcastReceiver {
             return;
         }
         // QNBleApi registers this receiver at init, before the app sets a connection listener.
-        if (null == listener) {
+        // Without one, only the ready broadcast goes on: it hands connectDeviceSetWiFi's Wi-Fi
+        // settings to the scale.
+        if (null == listener && !"com.dravanex.ble.DEVICE_READY".equals(intent.getAction())) {
             return;
         }
         // Reset to 0 on every broadcast, before the action is looked at.
@@ -219,7 +221,7 @@ public class BleEventReceiver extends BroadcastReceiver {
                         doubleDecoderAdapter.sendWIFIInfo(wiFiConfig.getSsid(), wiFiConfig.getPwd(),
                                 DoubleConst.WIFI_AUTH_WPA_WPA2_PSK, DoubleConst.WIFI_CIPHER_AES);
                     }
-                } else if (secondaryDevice != null && secondaryDevice.getMac().equals(mac)) {
+                } else if (listener != null && secondaryDevice != null && secondaryDevice.getMac().equals(mac)) {
                     // The ready code 4 is passed as the state argument of onDeviceStateChange, the
                     // same argument that carries the raw codes 5 to 9 from connection broadcasts.
                     secondaryState = 4;
