@@ -44,7 +44,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -124,6 +123,7 @@ public class QNBleApiWifiJobsTest {
             service.destroy();
         }
         FileDataCache.models = new ArrayList<>();
+        QNBleApi.sdkInitialized = false;
     }
 
     private void idle() {
