@@ -626,6 +626,10 @@ public class QNBleApi implements QNUnit {
 
 
     private void sendEnhancedBroadcast(QNConfig qnConfig) {
+        // After setIgnoreAdvertise(true) the SDK leaves out its own advertising.
+        if (BleUtils.isIgnoreAdvertise()) {
+            return;
+        }
         // Below API 21 no broadcast is sent and nothing is reported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
