@@ -118,7 +118,7 @@ public class QNBleApiGeneralJobsTest {
         return api.buildDevice(scale.getDevice(), -60, advertisement(), this::result);
     }
 
-    /** Born 28 years and 10 days ago, so 28 years old */
+    /** Born this many years and 10 days ago, so this many years old */
     private static Date bornYearsAgo(int years) {
         Calendar birthday = Calendar.getInstance();
         birthday.add(Calendar.YEAR, -years);
@@ -247,6 +247,7 @@ public class QNBleApiGeneralJobsTest {
         // The harmless mistake: a device without a MAC
         api.setDataListener(dataListener);
         api.connectDevice(new QNBleDevice(), woman165Aged28(), this::result);
+        // buildUser's OK, then connectDevice's refusal
         assertEquals(List.of(CheckStatus.OK.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode()), codes);
 
         connect(woman165Aged28());
@@ -270,8 +271,8 @@ public class QNBleApiGeneralJobsTest {
         // fat = (58 - 42.950) / 58 * 100 = 25.95 -> 25.9; BMI = 58 / 1.65^2 = 21.30 -> 21.3
         assertEquals(25.9, item(data, QNIndicator.TYPE_BODYFAT), 1e-9);
         assertEquals(21.3, item(data, QNIndicator.TYPE_BMI), 1e-9);
-        // fat mass (an IndicatorCalculator item) = 58 * 25.9% = 15.022 -> 15.0
-        assertEquals(15.0, item(data, QNIndicator.TYPE_FAT_MASS_INDEX), 0.05);
+        // fat mass (an IndicatorCalculator item) = 58 * 25.9% = 15.022
+        assertEquals(15.022, item(data, QNIndicator.TYPE_FAT_MASS_INDEX), 1e-9);
 
         assertEquals(1, stored.size());
         assertEquals(57.6, stored.get(0).getWeight(), 1e-9);
