@@ -233,9 +233,9 @@ public class QNBleApiUserScaleJobsTest {
         idle();
 
         assertEquals(Arrays.asList(OK), codes);
-        // a known user is visited (6) and, as QNUser marks every placed user, synced (10)
-        assertEquals(Arrays.asList(6, 10), listener.events);
-        assertEquals(168, scale.users.get(3).height);
+        // a known user is visited (6); a switch asks for no sync, so the scale keeps its height
+        assertEquals(Arrays.asList(6), listener.events);
+        assertEquals(160, scale.users.get(3).height);
     }
 
     @Test
