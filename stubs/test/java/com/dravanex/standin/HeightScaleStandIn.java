@@ -55,6 +55,28 @@ public class HeightScaleStandIn extends StandInDevice implements HeightScaleCons
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
     }
 
+    /**
+     * What the station advertises (ScaleAdvertiseConst): flags, its complete local name, and the
+     * company 0xFFFF payload with its internal model; no QN service UUIDs.
+     */
+    public byte[] advertisement(int modelHigh, int modelLow) {
+        byte[] name = NAME.getBytes(StandardCharsets.US_ASCII);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(2);
+        out.write(0x01);
+        out.write(0x06);
+        out.write(name.length + 1);
+        out.write(0x09);
+        out.write(name, 0, name.length);
+        out.write(5);
+        out.write(0xFF);
+        out.write(0xFF);
+        out.write(0xFF);
+        out.write(modelHigh);
+        out.write(modelLow);
+        return out.toByteArray();
+    }
+
     // ---------------------------------------------------------------- set-up by the test
 
     /** a Wi-Fi network in reach of the scale */

@@ -10,10 +10,13 @@ import com.qn.device.bean.FileData;
 public class ModelValidator {
 
     /**
-     * True when the internal model in the scale's advertisement is one of FileDataCache.models.
+     * True when the internal model in the scale's advertisement is one of FileDataCache.models. A
+     * device that checkScaleType does not type (the height scale) has its model read by
+     * decodeModelId.
      */
     public static boolean isLegalModel(ScanResult scanResult) {
-        String internalModel = ScaleBleUtils.decodeInternalModel(scanResult);
+        String internalModel = ScaleBleUtils.isExtraSupportedDevice(scanResult)
+                ? ScaleBleUtils.decodeModelId(scanResult) : ScaleBleUtils.decodeInternalModel(scanResult);
         if (internalModel == null) {
             return false;
         }
