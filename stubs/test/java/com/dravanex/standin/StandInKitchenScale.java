@@ -16,9 +16,11 @@ import android.os.Looper;
 
 import com.dravanex.scale.constant.BleConst;
 import com.dravanex.scale.constant.FoodietConst;
+import com.dravanex.scale.constant.ScaleAdvertiseConst;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -65,6 +67,20 @@ public class StandInKitchenScale {
 
     public int getUnit() {
         return unit;
+    }
+
+    /**
+     * What the scale advertises (ScaleAdvertiseConst): flags, the IBT service id, and the company
+     * 0xFFFF payload with its internal model and at byte 11 the kitchen scale's kind.
+     */
+    public byte[] advertisement(int modelHigh, int modelLow) {
+        int short16 = (int) (BleConst.UUID_IBT_SERVICES.getMostSignificantBits() >>> 32) & 0xFFFF;
+        byte[] payload = {(byte) modelHigh, (byte) modelLow, 0, 0, 0, 0, 0, 0, 0, 0, 0, ScaleAdvertiseConst.KIND_FOODIET};
+        byte[] head = {2, 0x01, 0x06, 3, 0x03, (byte) short16, (byte) (short16 >> 8),
+                (byte) (payload.length + 3), (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
+        byte[] record = Arrays.copyOf(head, head.length + payload.length);
+        System.arraycopy(payload, 0, record, head.length, payload.length);
+        return record;
     }
 
     public int getStandbyMinutes() {
