@@ -123,8 +123,6 @@ public class QNBleApiBroadcastJobsTest {
 
         api.stopBleDeviceDiscovery((code, msg) -> codes.add(code));
         assertEquals(0, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
-        api.getConfig().setEnhanceBleBroadcast(false);
-        api.getConfig().setUnit(QNUnit.WEIGHT_UNIT_KG);
     }
 
     // ---------------------------------------------------------------- the harmless mistake
