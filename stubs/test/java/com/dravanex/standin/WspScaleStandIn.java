@@ -117,8 +117,13 @@ public class WspScaleStandIn {
     }
 
     /**
+     * The kind it advertises: '1' an old WSP scale (131), '2' or '3' a new one (132, 133).
+     */
+    public byte kind = ScaleAdvertiseConst.KIND_WSP;
+
+    /**
      * The advertisement: flags, the IBT service id, and the company 0xFFFF payload: internal model,
-     * screen on, kind '1' (WSP), its user places (high nibble) and places taken (low nibble), and
+     * screen on, its kind, its user places (high nibble) and places taken (low nibble), and
      * the features it has (identify weight).
      */
     public byte[] scanRecord(int modelHigh, int modelLow) {
@@ -126,7 +131,7 @@ public class WspScaleStandIn {
         byte[] payload = new byte[ScaleAdvertiseConst.INDEX_WSP_FLAGS + 1];
         payload[ScaleAdvertiseConst.INDEX_MODEL] = (byte) modelHigh;
         payload[ScaleAdvertiseConst.INDEX_MODEL + 1] = (byte) modelLow;
-        payload[ScaleAdvertiseConst.INDEX_DEVICE_KIND] = ScaleAdvertiseConst.KIND_WSP;
+        payload[ScaleAdvertiseConst.INDEX_DEVICE_KIND] = kind;
         payload[ScaleAdvertiseConst.INDEX_WSP_USERS] = (byte) (MAX_USERS << 4 | users.size());
         payload[ScaleAdvertiseConst.INDEX_WSP_FLAGS] = (byte) ScaleAdvertiseConst.FLAG_WSP_IDENTIFY_WEIGHT;
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -16,8 +16,10 @@ import android.os.Looper;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.config.WspUserDeleteConfig;
 import com.dravanex.scale.constant.DoubleConst;
+import com.dravanex.scale.constant.ScaleAdvertiseConst;
 import com.dravanex.scale.constant.WSPBleConst;
 import com.dravanex.scale.measure.ble.ScaleBleService;
+import com.dravanex.scale.wsp.ble.ScaleNewWspService;
 import com.dravanex.scale.wsp.ble.ScaleWspBleService;
 import com.dravanex.standin.WspScaleStandIn;
 import com.qn.device.bean.FileData;
@@ -212,6 +214,22 @@ public class QNBleApiWifiJobsTest {
         assertEquals(Arrays.asList(6), listener.events);
         assertNull(wsp.getUser(3).heightCm);
         // 58.6 kg = 11720 × 0.005 kg
+        assertEquals(58.6, listener.weight(), 1e-9);
+    }
+
+    @Test
+    public void connectWspDeviceOnTheNewWspScaleRunsItsOwnService() {
+        wsp.kind = ScaleAdvertiseConst.KIND_NEW_WSP;
+        wsp.addUser(3, 2468);
+        wsp.stepOn(58.6, 480.0);
+        QNBleDevice device = wspDevice();
+        api.setDataListener(listener);
+
+        api.connectWspDevice(device, config(user(3, 2468, 0)), this::record);
+        runStartedService(ScaleNewWspService.class);
+
+        // kind '2' is the new WSP scale (132), served by ScaleNewWspService: 6 visited, 58.6 kg
+        assertEquals(Arrays.asList(6), listener.events);
         assertEquals(58.6, listener.weight(), 1e-9);
     }
 

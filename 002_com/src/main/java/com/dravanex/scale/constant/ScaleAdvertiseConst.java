@@ -17,6 +17,8 @@ public interface ScaleAdvertiseConst {
      */
     byte KIND_DOUBLE = '0';
     byte KIND_WSP = '1';
+    byte KIND_NEW_WSP = '2';
+    byte KIND_NEW_WSP_BATHROOM = '3';
     byte KIND_VA_EIGHT = '4';
     byte KIND_FOODIET = '5';
     byte KIND_EIGHT_ELECTRODES = '7';

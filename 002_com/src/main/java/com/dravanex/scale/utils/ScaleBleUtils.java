@@ -120,6 +120,12 @@ public class ScaleBleUtils {
                         case ScaleAdvertiseConst.KIND_WSP:
                             scaleType = ScaleType.SCALE_BLE_DOUBLE_WSP;
                             break;
+                        case ScaleAdvertiseConst.KIND_NEW_WSP:
+                            scaleType = ScaleType.SCALE_BLE_NEW_DOUBLE_WSP;
+                            break;
+                        case ScaleAdvertiseConst.KIND_NEW_WSP_BATHROOM:
+                            scaleType = ScaleType.SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM;
+                            break;
                         case ScaleAdvertiseConst.KIND_VA_EIGHT:
                             scaleType = ScaleType.SCALE_BLE_VA_EIGHT;
                             break;
