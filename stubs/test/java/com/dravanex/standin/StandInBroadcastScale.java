@@ -1,3 +1,4 @@
+// Stand-in device: an advertising-only body scale ("QN-S3", types 120/121) on Robolectric's scanner shadow.
 package com.dravanex.standin;
 
 import static org.robolectric.Shadows.shadowOf;

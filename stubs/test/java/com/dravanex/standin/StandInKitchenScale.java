@@ -1,3 +1,4 @@
+// Stand-in device: a BLE kitchen scale (type 101) on Robolectric's Bluetooth shadows.
 package com.dravanex.standin;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in device: the dual-mode Bluetooth and Wi-Fi scale (type 130).
 package com.qn.stubs;
 
 import com.dravanex.scale.constant.BleConst;

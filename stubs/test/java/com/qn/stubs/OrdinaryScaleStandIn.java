@@ -1,3 +1,4 @@
+// Stand-in device: an ordinary Bluetooth body-fat scale (device type 100).
 package com.qn.stubs;
 
 import android.bluetooth.BluetoothGattCharacteristic;

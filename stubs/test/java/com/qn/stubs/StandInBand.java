@@ -1,3 +1,4 @@
+// Stand-in device: a wrist band (service 0af0) answering the WristCmdConst commands.
 package com.qn.stubs;
 
 import android.bluetooth.BluetoothGattCharacteristic;

@@ -1,3 +1,4 @@
+// Stand-in base: plays a Bluetooth LE peripheral on Robolectric's Bluetooth shadows for the stand-in devices.
 package com.qn.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in server: the SDK config server on localhost, refusing every request as a licence server does.
 package com.yolanda.health.qnblesdk.net;
 
 import com.sun.net.httpserver.HttpServer;
