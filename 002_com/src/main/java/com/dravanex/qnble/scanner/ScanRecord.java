@@ -18,7 +18,6 @@ import java.util.UUID;
  */
 public class ScanRecord {
 
-    private static final int DATA_TYPE_FLAGS = 0x01;
     private static final int DATA_TYPE_SERVICE_UUIDS_16_BIT_PARTIAL = 0x02;
     private static final int DATA_TYPE_SERVICE_UUIDS_16_BIT_COMPLETE = 0x03;
     private static final int DATA_TYPE_SERVICE_UUIDS_32_BIT_PARTIAL = 0x04;
@@ -31,15 +30,13 @@ public class ScanRecord {
 
     private static final UUID BASE_UUID = UUID.fromString("00000000-0000-1000-8000-00805f9b34fb");
 
-    private final int advertiseFlags;
     private final List<ParcelUuid> serviceUuids;
     private final SparseArray<byte[]> manufacturerSpecificData;
     private final String deviceName;
     private final byte[] bytes;
 
-    private ScanRecord(int advertiseFlags, List<ParcelUuid> serviceUuids, SparseArray<byte[]> manufacturerSpecificData,
+    private ScanRecord(List<ParcelUuid> serviceUuids, SparseArray<byte[]> manufacturerSpecificData,
                        String deviceName, byte[] bytes) {
-        this.advertiseFlags = advertiseFlags;
         this.serviceUuids = serviceUuids;
         this.manufacturerSpecificData = manufacturerSpecificData;
         this.deviceName = deviceName;
@@ -54,7 +51,6 @@ public class ScanRecord {
             return null;
         }
         int currentPos = 0;
-        int advertiseFlag = -1;
         List<ParcelUuid> serviceUuids = new ArrayList<>();
         String localName = null;
         SparseArray<byte[]> manufacturerData = new SparseArray<>();
@@ -71,9 +67,6 @@ public class ScanRecord {
                     throw new ArrayIndexOutOfBoundsException("AD structure runs past the record");
                 }
                 switch (fieldType) {
-                    case DATA_TYPE_FLAGS:
-                        advertiseFlag = scanRecord[currentPos] & 0xFF;
-                        break;
                     case DATA_TYPE_SERVICE_UUIDS_16_BIT_PARTIAL:
                     case DATA_TYPE_SERVICE_UUIDS_16_BIT_COMPLETE:
                         parseServiceUuid(scanRecord, currentPos, dataLength, 2, serviceUuids);
@@ -102,7 +95,7 @@ public class ScanRecord {
                 }
                 currentPos += dataLength;
             }
-            return new ScanRecord(advertiseFlag, serviceUuids.isEmpty() ? null : serviceUuids, manufacturerData, localName, scanRecord);
+            return new ScanRecord(serviceUuids.isEmpty() ? null : serviceUuids, manufacturerData, localName, scanRecord);
         } catch (Exception e) {
             QNLogUtils.log("ScanRecord", "unable to parse scan record: " + QNLogUtils.byte2hex(scanRecord));
             return null;
@@ -135,10 +128,6 @@ public class ScanRecord {
         }
         long msb = BASE_UUID.getMostSignificantBits() + (shortUuid << 32);
         return new ParcelUuid(new UUID(msb, BASE_UUID.getLeastSignificantBits()));
-    }
-
-    public int getAdvertiseFlags() {
-        return advertiseFlags;
     }
 
     /**
