@@ -180,8 +180,8 @@ public class QNBleProtocolHandler implements QNDecoderCallback {
 
     @Override
     public void onGetBatteryInfo(int battery) {
-        send(new Intent("com.dravanex.scale.constant.BROADCAST_GET_BATTERY_DATA")
-                .putExtra("com.dravanex.scale.constant.EXTRA_BATTERY_DATA", battery)
+        send(new Intent(DecoderConst.BROADCAST_GET_BATTERY_DATA)
+                .putExtra(DecoderConst.EXTRA_BATTERY_DATA, battery)
                 .putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", device.getMac()));
     }
 
@@ -192,20 +192,20 @@ public class QNBleProtocolHandler implements QNDecoderCallback {
 
     @Override
     public void isHeartRateScale(boolean isHaveGetHeart) {
-        send(new Intent("com.dravanex.scale.constant.BROADCAST_GET_IS_SUPPORT_DATA")
-                .putExtra("com.dravanex.scale.constant.IS_SUPPORT_HEART_DATA", isHaveGetHeart));
+        send(new Intent(DecoderConst.BROADCAST_GET_IS_SUPPORT_HEART_DATA)
+                .putExtra(DecoderConst.EXTRA_IS_SUPPORT_HEART_DATA, isHaveGetHeart));
     }
 
     @Override
     public void getWriteScaleModel(String scaleMac, String internalModel) {
-        send(new Intent("com.dravanex.scale.constant.BROADCAST_WRITE_SCALE_MODEL")
-                .putExtra("com.dravanex.scale.constant.EXTRA_WRITE_SCALE_MODEL_MAC", scaleMac)
-                .putExtra("com.dravanex.scale.constant.EXTRA_WRITE_SCALE_MODEL_INTERNALMODEL", internalModel));
+        send(new Intent(DecoderConst.BROADCAST_WRITE_SCALE_MODEL)
+                .putExtra(DecoderConst.EXTRA_WRITE_SCALE_MODEL_MAC, scaleMac)
+                .putExtra(DecoderConst.EXTRA_WRITE_SCALE_MODEL_INTERNALMODEL, internalModel));
     }
 
     @Override
     public void writeScaleModelSuccess() {
-        send(new Intent("com.dravanex.scale.constant.BROADCAST_WRITE_SCALE_MODEL_SUCCESS"));
+        send(new Intent(DecoderConst.BROADCAST_WRITE_SCALE_MODEL_SUCCESS));
     }
 
     @Override
