@@ -3,7 +3,7 @@ package com.qn.device.config;
 import com.qn.device.out.QNConfig;
 
 /**
- * 保存 SDK 的配置（QNConfig）。initSdk 通过后放入一份默认配置，之前取到的是 null。
+ * 保存 SDK 的配置（QNConfig）。QNBleApi 创建时放入一份默认配置，之前取到的是 null。
  */
 public class QNConfigManager {
 
