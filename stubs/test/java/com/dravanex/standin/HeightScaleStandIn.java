@@ -12,6 +12,7 @@ package com.dravanex.standin;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
+import com.dravanex.heightscale.config.HeightScaleWifiDecoder;
 import com.dravanex.heightscale.constant.HeightScaleConst;
 import com.qn.stubs.StandInDevice;
 
@@ -169,26 +170,13 @@ public class HeightScaleStandIn extends StandInDevice implements HeightScaleCons
     // ---------------------------------------------------------------- frames
 
     private void send(int cmd, int... payload) {
-        byte[] frame = new byte[payload.length + FRAME_OVERHEAD];
-        frame[0] = (byte) FRAME_HEAD;
-        frame[1] = (byte) cmd;
-        frame[2] = (byte) frame.length;
-        int sum = FRAME_HEAD + cmd + frame.length;
-        for (int i = 0; i < payload.length; i++) {
-            frame[3 + i] = (byte) payload[i];
-            sum += frame[3 + i] & 0xFF;
-        }
-        frame[frame.length - 1] = (byte) sum;
-        notify(UUID_HEIGHT_SCALE_NOTIFY, frame);
+        notify(UUID_HEIGHT_SCALE_NOTIFY, HeightScaleWifiDecoder.buildFrame(cmd, payload));
     }
 
     @Override
     protected void onWrite(UUID characteristic, byte[] frame) {
-        int sum = 0;
-        for (int i = 0; i < frame.length - 1; i++) {
-            sum += frame[i] & 0xFF;
-        }
-        if ((frame[0] & 0xFF) != FRAME_HEAD || (frame[2] & 0xFF) != frame.length || (sum & 0xFF) != (frame[frame.length - 1] & 0xFF)) {
+        if ((frame[0] & 0xFF) != FRAME_HEAD || (frame[2] & 0xFF) != frame.length
+                || HeightScaleWifiDecoder.checksum(frame, frame.length - 1) != (frame[frame.length - 1] & 0xFF)) {
             return;
         }
         switch (frame[1] & 0xFF) {

@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.dravanex.scale.constant.BleConst;
 import com.dravanex.scale.constant.FoodietConst;
 import com.dravanex.scale.constant.ScaleAdvertiseConst;
+import com.dravanex.scale.decoder.CmdBuilder;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -115,19 +116,19 @@ public class StandInKitchenScale {
             int arg = cmd[2] & 0xFF;
             if ((arg & FoodietConst.SET_PEEL) != 0) {
                 tare = grams;
-                send(frame(FoodietConst.CMD_SET_RESULT, FoodietConst.RESULT_PEEL_SET));
+                send(CmdBuilder.buildCmd(FoodietConst.CMD_SET_RESULT, FoodietConst.RESULT_PEEL_SET));
             } else if (arg == FoodietConst.UNIT_G_BLE || arg == FoodietConst.UNIT_ML_BLE
                     || arg == FoodietConst.UNIT_OZ_BLE || arg == FoodietConst.UNIT_LB_OZ_BLE) {
                 unit = arg;
-                send(frame(FoodietConst.CMD_SET_RESULT, FoodietConst.RESULT_UNIT_SET));
+                send(CmdBuilder.buildCmd(FoodietConst.CMD_SET_RESULT, FoodietConst.RESULT_UNIT_SET));
             } else {
-                send(frame(FoodietConst.CMD_SET_RESULT, FoodietConst.RESULT_FAIL));
+                send(CmdBuilder.buildCmd(FoodietConst.CMD_SET_RESULT, FoodietConst.RESULT_FAIL));
                 return;
             }
             sendStatus();
         } else if (code == FoodietConst.CMD_SET_STANDBY) {
             standbyMinutes = cmd[2] & 0xFF;
-            send(frame(FoodietConst.CMD_STANDBY_RESULT, 1));
+            send(CmdBuilder.buildCmd(FoodietConst.CMD_STANDBY_RESULT, 1));
         }
     }
 
@@ -139,23 +140,7 @@ public class StandInKitchenScale {
         int count = overload ? 0 : (int) Math.round(shown);
         int flags = (tare > 0 ? 0x01 : 0) | (net < 0 ? 0x02 : 0) | (overload ? 0x04 : 0) | (steady ? 0x08 : 0)
                 | (tenths ? 0x10 : 0) | (0x03 << 5);
-        send(frame(FoodietConst.CMD_STATUS, 0, 0, 0x03, 0, 0x04, unit, flags, count >> 8, count & 0xFF, 0x01));
-    }
-
-    /**
-     * [cmd, length, payload..., sum8]
-     */
-    private static byte[] frame(int cmd, int... payload) {
-        byte[] f = new byte[payload.length + 3];
-        f[0] = (byte) cmd;
-        f[1] = (byte) f.length;
-        for (int i = 0; i < payload.length; i++) {
-            f[i + 2] = (byte) payload[i];
-        }
-        for (int i = 0; i < f.length - 1; i++) {
-            f[f.length - 1] += f[i];
-        }
-        return f;
+        send(CmdBuilder.buildCmd(FoodietConst.CMD_STATUS, 0, 0, 0x03, 0, 0x04, unit, flags, count >> 8, count & 0xFF, 0x01));
     }
 
     private void send(byte[] value) {

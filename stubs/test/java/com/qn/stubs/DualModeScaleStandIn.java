@@ -3,6 +3,7 @@ package com.qn.stubs;
 
 import com.dravanex.scale.constant.BleConst;
 import com.dravanex.scale.constant.ScaleAdvertiseConst;
+import com.dravanex.scale.decoder.CmdBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -91,11 +92,9 @@ public class DualModeScaleStandIn extends OrdinaryScaleStandIn {
         }
     }
 
-    /** [cmd, length, status, sum], the layout CmdBuilder.buildCmd gives */
+    /** [cmd, length, status, sum] */
     private void answer(int cmd, int status) {
-        byte[] f = {(byte) cmd, 4, (byte) status, 0};
-        f[3] = (byte) (cmd + 4 + status);
-        notify(BleConst.UUID_IBT_READ, f);
+        notify(BleConst.UUID_IBT_READ, CmdBuilder.buildCmd(cmd, status));
     }
 
     /** the bytes between the sequence number and the sum */

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
 import com.dravanex.scale.constant.BleConst;
+import com.dravanex.scale.decoder.CmdBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -109,19 +110,7 @@ public class OrdinaryScaleStandIn extends StandInDevice {
      * A frame: command, total length, scale type, payload, and the sum of all earlier bytes.
      */
     public byte[] frame(int cmd, int... payload) {
-        byte[] f = new byte[payload.length + 4];
-        f[0] = (byte) cmd;
-        f[1] = (byte) f.length;
-        f[2] = (byte) scaleType;
-        for (int i = 0; i < payload.length; i++) {
-            f[3 + i] = (byte) payload[i];
-        }
-        int sum = 0;
-        for (int i = 0; i < f.length - 1; i++) {
-            sum += f[i] & 0xFF;
-        }
-        f[f.length - 1] = (byte) sum;
-        return f;
+        return CmdBuilder.buildCmd(cmd, scaleType, payload);
     }
 
     /**

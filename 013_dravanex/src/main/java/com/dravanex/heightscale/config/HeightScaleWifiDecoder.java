@@ -171,7 +171,7 @@ public class HeightScaleWifiDecoder implements HeightScaleConst {
         }
     }
 
-    private static int checksum(byte[] data, int end) {
+    public static int checksum(byte[] data, int end) {
         int sum = 0;
         for (int i = 0; i < end; i++) {
             sum += data[i] & 0xFF;
@@ -182,7 +182,7 @@ public class HeightScaleWifiDecoder implements HeightScaleConst {
     /**
      * Each payload value goes out as one byte.
      */
-    static byte[] buildFrame(int cmd, int... payload) {
+    public static byte[] buildFrame(int cmd, int... payload) {
         byte[] frame = new byte[payload.length + FRAME_OVERHEAD];
         frame[0] = (byte) FRAME_HEAD;
         frame[1] = (byte) cmd;
