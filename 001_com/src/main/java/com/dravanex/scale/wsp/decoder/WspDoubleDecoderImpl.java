@@ -10,6 +10,7 @@ import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.dravanex.scale.model.WSPWiFIInfo;
+import com.dravanex.scale.utils.ConvertUtils;
 import com.dravanex.scale.wsp.model.recieve.UserDefinedDeleteResult;
 import com.dravanex.scale.wsp.model.recieve.UserDeleteResult;
 import com.dravanex.scale.wsp.model.recieve.UserRegisterResult;
@@ -70,7 +71,7 @@ public class WspDoubleDecoderImpl {
         } else if (BODY.equals(uuid)) {
             decodeBody(data, userIndex);
         } else if (BODY_FEATURE.equals(uuid)) {
-            long feature = WspUtils.readUint32(data, 0);
+            long feature = ConvertUtils.toRevInt(data, 0, 4);
             mBodySupport = (feature & WSPBleConst.BODY_FEATURE_IMPEDANCE) != 0;
             QNLogUtils.logAndWrite(TAG, "人体成分特征值:" + feature);
             callBack.readWeightData();
@@ -78,7 +79,7 @@ public class WspDoubleDecoderImpl {
                 callBack.readBodyData();
             }
         } else if (WEIGHT_FEATURE.equals(uuid)) {
-            QNLogUtils.logAndWrite(TAG, "体重特征值:" + WspUtils.readUint32(data, 0));
+            QNLogUtils.logAndWrite(TAG, "体重特征值:" + ConvertUtils.toRevInt(data, 0, 4));
         } else if (DEFINED.equals(uuid)) {
             decodeDefined(data);
         } else if (WIFI.equals(uuid)) {
@@ -125,7 +126,7 @@ public class WspDoubleDecoderImpl {
     private void decodeWeight(byte[] data, int userIndex) {
         int flags = data[0] & 0xff;
         int offset = 1;
-        double weight = massKg(WspUtils.readUint16(data, offset), (flags & WSPBleConst.WEIGHT_FLAG_IMPERIAL) != 0);
+        double weight = massKg(ConvertUtils.toRevInt(data, offset, 2), (flags & WSPBleConst.WEIGHT_FLAG_IMPERIAL) != 0);
         offset += 2;
         Date time = new Date();
         if ((flags & WSPBleConst.WEIGHT_FLAG_TIME) != 0) {
@@ -147,7 +148,7 @@ public class WspDoubleDecoderImpl {
      * 人体成分记录：flags(2)，体脂率，再按 flags 的顺序排列各字段
      */
     private void decodeBody(byte[] data, int userIndex) {
-        int flags = WspUtils.readUint16(data, 0);
+        int flags = (int) ConvertUtils.toRevInt(data, 0, 2);
         boolean imperial = (flags & WSPBleConst.BODY_FLAG_IMPERIAL) != 0;
         int offset = 4;
         Date time = new Date();
@@ -170,12 +171,12 @@ public class WspDoubleDecoderImpl {
         int resistance = 0;
         if ((flags & WSPBleConst.BODY_FLAG_IMPEDANCE) != 0) {
             // 0.1 ohm
-            resistance = (int) Math.round(WspUtils.readUint16(data, offset) / 10.0);
+            resistance = (int) Math.round(ConvertUtils.toRevInt(data, offset, 2) / 10.0);
             offset += 2;
         }
         double weight = mLastWeight;
         if ((flags & WSPBleConst.BODY_FLAG_WEIGHT) != 0) {
-            weight = massKg(WspUtils.readUint16(data, offset), imperial);
+            weight = massKg(ConvertUtils.toRevInt(data, offset, 2), imperial);
         }
         mLastWeight = 0;
         publish(weight, resistance, time, recordUser, userIndex);
@@ -276,7 +277,7 @@ public class WspDoubleDecoderImpl {
         }
     }
 
-    private static double massKg(int raw, boolean imperial) {
+    private static double massKg(long raw, boolean imperial) {
         if (imperial) {
             // 0.01 lb
             return raw * 0.01 * 0.45359237;

@@ -1,6 +1,7 @@
 package com.dravanex.scale.wsp.uitls;
 
 import com.dravanex.scale.model.BleUser;
+import com.dravanex.scale.utils.ConvertUtils;
 import com.dravanex.scale.wsp.model.send.UserInfo;
 
 import java.util.ArrayList;
@@ -41,14 +42,6 @@ public class WspUtils {
         return new int[]{value & 0xff, (value >> 8) & 0xff};
     }
 
-    public static int readUint16(byte[] bytes, int offset) {
-        return (bytes[offset] & 0xff) | (bytes[offset + 1] & 0xff) << 8;
-    }
-
-    public static long readUint32(byte[] bytes, int offset) {
-        return readUint16(bytes, offset) | (long) readUint16(bytes, offset + 2) << 16;
-    }
-
     public static byte[] toBytes(int... values) {
         byte[] bytes = new byte[values.length];
         for (int i = 0; i < values.length; i++) {
@@ -75,7 +68,7 @@ public class WspUtils {
     public static Date readDateTime(byte[] bytes, int offset) {
         Calendar calendar = Calendar.getInstance();
         calendar.clear();
-        calendar.set(readUint16(bytes, offset), (bytes[offset + 2] & 0xff) - 1, bytes[offset + 3] & 0xff,
+        calendar.set((int) ConvertUtils.toRevInt(bytes, offset, 2), (bytes[offset + 2] & 0xff) - 1, bytes[offset + 3] & 0xff,
                 bytes[offset + 4] & 0xff, bytes[offset + 5] & 0xff, bytes[offset + 6] & 0xff);
         return calendar.getTime();
     }
