@@ -27,12 +27,13 @@ import android.os.Looper;
 import com.dravanex.scale.constant.BleConst;
 import com.dravanex.scale.constant.ScaleAdvertiseConst;
 import com.dravanex.scale.constant.WSPBleConst;
+import com.dravanex.scale.wsp.uitls.WspUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -358,10 +359,7 @@ public class WspScaleStandIn {
                 u.algorithm = v[0] & 0xff;
             }
         } else if (ch == time) {
-            Calendar c = Calendar.getInstance();
-            c.clear();
-            c.set(u16(v, 0), (v[2] & 0xff) - 1, v[3] & 0xff, v[4] & 0xff, v[5] & 0xff, v[6] & 0xff);
-            clockMillis = c.getTimeInMillis();
+            clockMillis = WspUtils.readDateTime(v, 0).getTime();
         } else if (ch == definedWrite) {
             defined(v);
         } else if (ch == wifiWrite) {
@@ -512,7 +510,7 @@ public class WspScaleStandIn {
         }
         int userId = consented == VISITOR_INDEX ? WSPBleConst.USER_ID_UNKNOWN : consented;
         int weightRaw = (int) Math.round(stepWeightKg / WSPBleConst.MASS_RESOLUTION_KG);
-        byte[] stamp = timeStamp(clockMillis > 0 ? clockMillis : System.currentTimeMillis());
+        byte[] stamp = WspUtils.toBytes(WspUtils.dateTime(new Date(clockMillis > 0 ? clockMillis : System.currentTimeMillis())));
 
         ByteArrayOutputStream w = new ByteArrayOutputStream();
         w.write(WSPBleConst.WEIGHT_FLAG_TIME | WSPBleConst.WEIGHT_FLAG_USER_ID);
@@ -549,11 +547,7 @@ public class WspScaleStandIn {
     }
 
     private void indicate(BluetoothGattCharacteristic ch, int... bytes) {
-        byte[] frame = new byte[bytes.length];
-        for (int i = 0; i < bytes.length; i++) {
-            frame[i] = (byte) bytes[i];
-        }
-        send(ch, frame);
+        send(ch, WspUtils.toBytes(bytes));
     }
 
     /** the shadows have no notify call, so the frame is handed to the app's callback after the current write */
@@ -563,15 +557,6 @@ public class WspScaleStandIn {
             ch.setValue(frame);
             app.onCharacteristicChanged(gatt, ch);
         });
-    }
-
-    private static byte[] timeStamp(long millis) {
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(millis);
-        int year = c.get(Calendar.YEAR);
-        return new byte[]{(byte) year, (byte) (year >> 8), (byte) (c.get(Calendar.MONTH) + 1),
-                (byte) c.get(Calendar.DAY_OF_MONTH), (byte) c.get(Calendar.HOUR_OF_DAY),
-                (byte) c.get(Calendar.MINUTE), (byte) c.get(Calendar.SECOND)};
     }
 
     private static byte[] le32(int v) {
