@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,8 +142,6 @@ public class QNBleApiUserScaleJobsTest {
     private static QNUserScaleConfig config(QNUser curUser) {
         QNUserScaleConfig config = new QNUserScaleConfig();
         config.setCurUser(curUser);
-        // connectUserScaleDevice reads the delete list without a null check
-        config.setDeleteUsers(new ArrayList<>());
         return config;
     }
 
@@ -236,6 +235,29 @@ public class QNBleApiUserScaleJobsTest {
         // a known user is visited (6); a switch asks for no sync, so the scale keeps its height
         assertEquals(Arrays.asList(6), listener.events);
         assertEquals(160, scale.users.get(3).height);
+    }
+
+    @Test
+    public void aSwitchedUserOwnsTheRegistrationAndTheMeasurement() {
+        connectAsUser1();
+        Calendar birthday = Calendar.getInstance();
+        birthday.add(Calendar.YEAR, -30);
+        QNUser woman = api.buildUser("w", 160, "female", birthday.getTime(), 0, UserShape.SHAPE_NONE,
+                UserGoal.GOAL_NONE, 0, 0, 66, (code, msg) -> { });
+
+        api.switchUserScaleUser(woman, (code, msg) -> codes.add(code));
+        idle();
+        scale.measureTN(55.0, 1704164645L, 500, 480, 0);
+        idle();
+
+        assertEquals(Arrays.asList(OK), codes);
+        // register success (4): the woman, in the first free place 2
+        assertEquals(Arrays.asList(4), listener.events);
+        assertSame(woman, listener.registered);
+        assertEquals(2, woman.getIndex());
+        // her stand weight (1.37 * 160 - 110) * 0.45 = 49.14, not the 168 cm man's (168 - 80) * 0.7 = 61.6
+        assertEquals(49.14, item(listener.data.get(0), QNIndicator.TYPE_STAND_WEIGHT_INDEX), 1e-4);
+        assertEquals(2, api.getOtaBackUpUser().getUserIndex());
     }
 
     @Test

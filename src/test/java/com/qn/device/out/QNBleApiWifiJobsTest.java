@@ -2,6 +2,7 @@ package com.qn.device.out;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import com.dravanex.scale.constant.DoubleConst;
 import com.dravanex.scale.constant.ScaleAdvertiseConst;
 import com.dravanex.scale.constant.WSPBleConst;
 import com.dravanex.scale.measure.ble.ScaleBleService;
+import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.wsp.ble.ScaleNewWspService;
 import com.dravanex.scale.wsp.ble.ScaleWspBleService;
 import com.dravanex.standin.WspScaleStandIn;
@@ -95,13 +97,17 @@ public class QNBleApiWifiJobsTest {
         @Override public void onGetBarCodeFail(String mac) { }
 
         double weight() {
+            return item(QNIndicator.TYPE_WEIGHT);
+        }
+
+        double item(int type) {
             assertEquals(1, data.size());
             for (QNScaleItemData item : data.get(0).getAllItem()) {
-                if (item.getType() == QNIndicator.TYPE_WEIGHT) {
+                if (item.getType() == type) {
                     return item.getValue();
                 }
             }
-            throw new AssertionError("no weight item");
+            throw new AssertionError("no item " + type);
         }
     }
 
@@ -188,7 +194,8 @@ public class QNBleApiWifiJobsTest {
         wsp.addUser(1, 1111);
         wsp.addUser(2, 2222);
         wsp.stepOn(72.35, 512.3);
-        QNWspConfig config = config(user(0, 4321, 0));
+        QNUser user = user(0, 4321, 0);
+        QNWspConfig config = config(user);
         config.setRegist(true);
         config.setDeleteUsers(Arrays.asList(1));
 
@@ -201,6 +208,15 @@ public class QNBleApiWifiJobsTest {
         assertEquals(1, listener.registered.getIndex());
         // 72.35 kg = 14470 × 0.005 kg on the air
         assertEquals(72.35, listener.weight(), 1e-9);
+        // the body composition is the engine's for this user at 72.35 kg and 512 Ω
+        BleScaleData engine = new BleScaleData();
+        engine.setWeight(72.35);
+        engine.setResistance50(512);
+        engine.init(0, user.toBleUser(user, true));
+        assertEquals(23.4, engine.getBmi(), 1e-9);
+        assertEquals(engine.getBmi(), listener.item(QNIndicator.TYPE_BMI), 1e-9);
+        assertEquals(engine.getBodyfat(), listener.item(QNIndicator.TYPE_BODYFAT), 1e-9);
+        assertNotEquals(0, engine.getBodyfat(), 0);
     }
 
     @Test
@@ -349,7 +365,7 @@ public class QNBleApiWifiJobsTest {
     }
 
     @Test
-    public void aWifiNameOverTheLimitIsRefused() {
+    public void aWifiNameOrPasswordTheDecoderRefusesIsRefusedUpFront() {
         DualModeScaleStandIn scale = new DualModeScaleStandIn(DUAL_MAC);
         QNBleDevice device = api.buildDevice(scale.install(adapter, "QN-Scale"), -60, scale.scanRecord(0x0B, 0x12), QNBleApiWifiJobsTest::built);
         QNWiFiConfig wifi = new QNWiFiConfig();
@@ -359,8 +375,12 @@ public class QNBleApiWifiJobsTest {
         api.setDataListener(listener);
 
         api.connectDeviceSetWiFi(device, user(0, 0, 0), wifi, this::record);
+        // 24 three-byte characters: 72 bytes of password, over the decoder's 64
+        wifi.setSsid("home-net");
+        wifi.setPwd(new String(new char[24]).replace('\0', '家'));
+        api.connectDeviceSetWiFi(device, user(0, 0, 0), wifi, this::record);
 
-        assertEquals(List.of(CheckStatus.ERROR_WIFI_PARAMS.getCode()), codes);
+        assertEquals(List.of(CheckStatus.ERROR_WIFI_PARAMS.getCode(), CheckStatus.ERROR_WIFI_PARAMS.getCode()), codes);
         assertNull(shadowOf(app).getNextStartedService());
     }
 

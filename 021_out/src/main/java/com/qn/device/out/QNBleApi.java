@@ -3523,6 +3523,14 @@ public class QNBleApi implements QNUnit {
             bleUser.setAlgorithm(7);
         }
         if (ScaleVAManagerService.getInstance(context).switchUser(bleUser)) {
+            this.currentUser = qnUser;
+            this.bleUser = bleUser;
+            if (dataEventReceiver != null) {
+                dataEventReceiver.setUser(qnUser);
+            }
+            if (scaleEventReceiver != null) {
+                scaleEventReceiver.setUser(qnUser);
+            }
             CheckStatus status = CheckStatus.OK;
             callback.onResult(status.getCode(), status.getMsg());
         } else {

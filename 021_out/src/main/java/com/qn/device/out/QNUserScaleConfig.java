@@ -2,6 +2,7 @@ package com.qn.device.out;
 
 import com.qn.device.constant.QNBuzzerMode;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -14,7 +15,7 @@ public class QNUserScaleConfig {
     private boolean isVisitor;
     private boolean isChange;
     private boolean isRegist;
-    private List<Integer> deleteUsers;
+    private List<Integer> deleteUsers = new ArrayList<>();
     private QNWiFiConfig wifiConfig;
     private QNBleOTAConfig otaConfig;
     private String otaUrl;

@@ -62,10 +62,11 @@ public class QNWiFiConfig {
     }
 
     /**
-     * 密码为空（开放网络）或 8 到 64 个字符（WPA）时可用。
+     * 密码为 8 到 64 个字节（UTF-8）时可用，与双模秤解码器 sendWIFIInfo 的规则相同。
      */
     public boolean checkPWDVail() {
-        return TextUtils.isEmpty(pwd) || (pwd.length() >= 8 && pwd.length() <= 64);
+        return !TextUtils.isEmpty(pwd) && pwd.getBytes(StandardCharsets.UTF_8).length >= 8
+                && pwd.getBytes(StandardCharsets.UTF_8).length <= 64;
     }
 
     /**

@@ -59,6 +59,9 @@ public class IndicatorCalculatorTest {
         assertEquals(-2.1, value(man, data, QNIndicator.TYPE_FAT_CONTROL_INDEX), D);
         assertEquals(-1.4, value(man, data, QNIndicator.TYPE_WEIGHT_CONTROL_INDEX), D);
         assertEquals(0.7, value(man, data, QNIndicator.TYPE_MUSCLE_CONTROL_INDEX), D);
+        // bone 2.9 kg lies in the 60-75 kg man's band 2.7-3.1: mineral salt standard (1)
+        data.setBone(2.9);
+        assertEquals(1, value(man, data, QNIndicator.TYPE_MINERAL_SALT_INDEX), 0);
     }
 
     @Test

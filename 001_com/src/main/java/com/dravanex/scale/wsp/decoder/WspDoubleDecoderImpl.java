@@ -199,7 +199,8 @@ public class WspDoubleDecoderImpl {
         bean.setData(scaleData);
         if (current) {
             bean.setUser(mUser);
-            callBack.onGetData(bean);
+            // the engine computes the base values for the current user, as on the ordinary scale
+            callBack.onGetData(bean.generate());
         } else {
             BleUser other = new BleUser();
             other.setUserIndex(recordUser);

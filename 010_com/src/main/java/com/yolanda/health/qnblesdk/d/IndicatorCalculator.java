@@ -180,10 +180,10 @@ public class IndicatorCalculator {
      * 2-偏低，1-标准，0-偏高
      */
     private static int getMineralSaltLevel(QNUser user, BleScaleData bleScaleData) {
-        // The bone value is scaled down by 10 before comparison, so 29 becomes 2.9. The standard
+        // The bone mass (kg) is compared as it is. The standard
         // band is inclusive at both ends. The weight bands are ≤60 and <75 for male, and ≤45 and
         // <60 otherwise.
-        double mineral = bleScaleData.getBone() / 10.0;
+        double mineral = bleScaleData.getBone();
         double weight = bleScaleData.getWeight();
         if (user.getGender().equals("male")) {
             if (weight <= 60) {
