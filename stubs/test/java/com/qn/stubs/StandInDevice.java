@@ -226,7 +226,8 @@ public abstract class StandInDevice {
     }
 
     /**
-     * Passes every callback on to the app's, and logs the writes first.
+     * Passes every callback on to the app's, and logs the writes first. The shadow answers a read
+     * at once; the value goes to the app after the read returns, as a device's answer would.
      */
     private final class LoggingCallback extends BluetoothGattCallback {
         private final BluetoothGattCallback app;
@@ -260,12 +261,12 @@ public abstract class StandInDevice {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic ch, byte[] value, int status) {
-            app.onCharacteristicRead(g, ch, value, status);
+            later(() -> app.onCharacteristicRead(g, ch, value, status));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
-            app.onCharacteristicRead(g, ch, status);
+            later(() -> app.onCharacteristicRead(g, ch, status));
         }
 
         @Override

@@ -304,8 +304,8 @@ public class WristBandJobsTest {
     @Test
     public void bandOtaSendsTheImageInCheckedSectionsAndFinishes() {
         connect();
-        // 3300 bytes = 207 packets of 16 bytes (the last holds 4): two sections, 205 + 2 packets
-        byte[] image = new byte[3300];
+        // 4000 bytes = 250 packets of 16 bytes: two sections, 205 + 45 packets
+        byte[] image = new byte[4000];
         for (int i = 0; i < image.length; i++) {
             image[i] = (byte) (i * 7);
         }
