@@ -87,12 +87,28 @@ public class WristBandJobsTest {
     }
 
     private void connect() {
+        connect(MAC);
+    }
+
+    /**
+     * As the system does: a running service gets the start, one that stopped itself is ended and
+     * a new one made.
+     */
+    private void connect(String mac) {
         WristDevice device = new WristDevice();
-        device.setMac(MAC);
+        device.setMac(mac);
         device.setName("QN-Band");
+        shadowOf(app).clearStartedServices();
         WristBleService.connectDev(app, device, true);
         Intent started = shadowOf(app).getNextStartedService();
-        service = Robolectric.buildService(WristBleService.class, started).create().startCommand(0, 1);
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
+        }
+        if (service == null) {
+            service = Robolectric.buildService(WristBleService.class, started).create();
+        }
+        service.withIntent(started).startCommand(0, 1);
         run(2000);
     }
 
@@ -122,6 +138,21 @@ public class WristBandJobsTest {
         assertEquals(1, infos.size());
         assertEquals(80, infos.get(0).getBattery());
         assertEquals(3, infos.get(0).getFirmwareVersion());
+    }
+
+    @Test
+    public void aConnectAfterOneThatTimedOutConnectsAndGetsTheBandInfo() {
+        List<QNBandInfo> infos = new ArrayList<>();
+        CallbackRegistry.getInstance().setBandInfoCallback((info, code, msg) -> infos.add(info));
+        // no band answers at this address; the band service's connect time is 20 s
+        connect("C8:0F:10:AA:BB:02");
+        run(20_000);
+
+        connect(MAC);
+
+        assertEquals(1, WristBleService.getBleState());
+        assertEquals(1, infos.size());
+        assertEquals(80, infos.get(0).getBattery());
     }
 
     @Test

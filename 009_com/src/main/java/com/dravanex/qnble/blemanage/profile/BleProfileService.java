@@ -154,8 +154,9 @@ public abstract class BleProfileService extends Service implements BleManagerCal
 
     @Override
     public void onConnectOutTime() {
-        mConnected = false;
         send(new Intent(BROADCAST_CONNECT_OUTTIME));
+        // The timeout closed the link: it has ended, as after a disconnect.
+        onDeviceDisconnected();
     }
 
     @Override
