@@ -1,4 +1,4 @@
-// Stand-in device: a BLE kitchen scale (type 101) on Robolectric's Bluetooth shadows.
+// Stand-in device: a BLE kitchen scale (type 101), or the broadcast one (123), on Robolectric's Bluetooth shadows.
 package com.dravanex.standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +11,13 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.dravanex.scale.constant.BleConst;
 import com.dravanex.scale.constant.FoodietConst;
@@ -22,6 +26,9 @@ import com.dravanex.scale.decoder.CmdBuilder;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -30,7 +37,9 @@ import java.util.UUID;
  * what lies on it (grams), notifies FoodietConst 0x10 status frames on UUID_IBT_READ and answers
  * the app's writes on UUID_IBT_WRITE: a unit (0x13 unit bit), a peel (0x13 0x20: what lies on it
  * becomes the tare) and a standby time (0x17). Capacity 5000 g; g and ml count whole grams,
- * oz and lb.oz count tenths of an ounce (step 0.1).
+ * oz and lb.oz count tenths of an ounce (step 0.1). As the broadcast kitchen scale (type 123) it
+ * connects to nothing: it advertises its name "KitchenScale" and, after company 0xFFFF, the same
+ * status frame.
  */
 public class StandInKitchenScale {
 
@@ -38,6 +47,7 @@ public class StandInKitchenScale {
     private static final double GRAMS_PER_OZ = 28.349523125;
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
+    private final BluetoothAdapter adapter;
     private final BluetoothDevice device;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final BluetoothGattCharacteristic notifyChar;
@@ -52,7 +62,7 @@ public class StandInKitchenScale {
     private int standbyMinutes;
 
     public StandInKitchenScale(Context context, String mac) {
-        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         device = adapter.getRemoteDevice(mac);
         service = new BluetoothGattService(BleConst.UUID_IBT_SERVICES, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         notifyChar = new BluetoothGattCharacteristic(BleConst.UUID_IBT_READ,
@@ -83,6 +93,49 @@ public class StandInKitchenScale {
         byte[] record = Arrays.copyOf(head, head.length + payload.length);
         System.arraycopy(payload, 0, record, head.length, payload.length);
         return record;
+    }
+
+    /**
+     * What the broadcast kitchen scale advertises (31 bytes, no flags, as it is not connectable):
+     * its name, and the company 0xFFFF payload holding the status frame of what lies on it.
+     */
+    public byte[] broadcastAdvertisement() {
+        byte[] name = ScaleAdvertiseConst.NAME_BROADCAST_FOODIET.getBytes(StandardCharsets.US_ASCII);
+        byte[] frame = statusFrame();
+        byte[] record = new byte[2 + name.length + 4 + frame.length];
+        record[0] = (byte) (name.length + 1);
+        record[1] = 0x09;
+        System.arraycopy(name, 0, record, 2, name.length);
+        byte[] head = {(byte) (frame.length + 3), (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
+        System.arraycopy(head, 0, record, 2 + name.length, head.length);
+        System.arraycopy(frame, 0, record, 6 + name.length, frame.length);
+        return record;
+    }
+
+    /**
+     * As put, on the broadcast kitchen scale: each status goes out as an advertisement to every
+     * running LE scan.
+     */
+    public void broadcast(double totalGrams) {
+        grams = totalGrams;
+        steady = false;
+        advertise(broadcastAdvertisement());
+        steady = true;
+        advertise(broadcastAdvertisement());
+    }
+
+    private void advertise(byte[] bytes) {
+        try {
+            Method parse = ScanRecord.class.getDeclaredMethod("parseFromBytes", byte[].class);
+            parse.setAccessible(true);
+            ScanResult result = new ScanResult(device, (ScanRecord) parse.invoke(null, (Object) bytes), -60,
+                    SystemClock.elapsedRealtimeNanos());
+            for (ScanCallback callback : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
+                callback.onScanResult(1, result);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public int getStandbyMinutes() {
@@ -133,6 +186,10 @@ public class StandInKitchenScale {
     }
 
     private void sendStatus() {
+        send(statusFrame());
+    }
+
+    private byte[] statusFrame() {
         double net = grams - tare;
         boolean overload = grams > CAPACITY_G;
         boolean tenths = unit == FoodietConst.UNIT_OZ_BLE || unit == FoodietConst.UNIT_LB_OZ_BLE;
@@ -140,7 +197,7 @@ public class StandInKitchenScale {
         int count = overload ? 0 : (int) Math.round(shown);
         int flags = (tare > 0 ? 0x01 : 0) | (net < 0 ? 0x02 : 0) | (overload ? 0x04 : 0) | (steady ? 0x08 : 0)
                 | (tenths ? 0x10 : 0) | (0x03 << 5);
-        send(CmdBuilder.buildCmd(FoodietConst.CMD_STATUS, 0, 0, 0x03, 0, 0x04, unit, flags, count >> 8, count & 0xFF, 0x01));
+        return CmdBuilder.buildCmd(FoodietConst.CMD_STATUS, 0, 0, 0x03, 0, 0x04, unit, flags, count >> 8, count & 0xFF, 0x01);
     }
 
     private void send(byte[] value) {

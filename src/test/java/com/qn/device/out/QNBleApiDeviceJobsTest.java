@@ -1,6 +1,7 @@
 package com.qn.device.out;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import com.dravanex.qnble.scanner.ScanRecord;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.measure.ble.ScaleFoodietManager;
+import com.dravanex.scale.measure.broadcast.ScaleFoodBroadcastService;
 import com.dravanex.standin.RulerStandIn;
 import com.dravanex.standin.StandInKitchenScale;
 import com.dravanex.tape.ble.TapeBleService;
@@ -41,8 +43,9 @@ import java.util.List;
 
 /**
  * Kitchen scale and ruler jobs through QNBleApi, as an app drives them: buildKitchenDevice,
- * setKitchenDataListener, connectBleKitchenDevice and setBleKitchenDeviceConfig (ScaleFoodietManager
- * → stand-in kitchen scale → KitchenDataReceiver → QNBleKitchenDataListener); setBleRulerListener,
+ * setKitchenDataListener, connectBleKitchenDevice and setBleKitchenDeviceConfig (ScaleFoodietManager,
+ * or ScaleFoodBroadcastService for a broadcast kitchen scale → stand-in kitchen scale →
+ * KitchenDataReceiver → QNBleKitchenDataListener); setBleRulerListener,
  * connectRulerDevice and disconnectRulerDevice (TapeBleService → stand-in ruler → RulerReceiver →
  * QNBleRulerListener).
  */
@@ -56,6 +59,7 @@ public class QNBleApiDeviceJobsTest {
     private BluetoothAdapter adapter;
     private QNBleApi api;
     private ServiceController<TapeBleService> tapeService;
+    private ServiceController<ScaleFoodBroadcastService> foodService;
     private final List<String> calls = new ArrayList<>();
     private final List<Integer> codes = new ArrayList<>();
 
@@ -73,6 +77,9 @@ public class QNBleApiDeviceJobsTest {
         ScaleFoodietManager.getInstance(app).stopConnect();
         if (tapeService != null) {
             tapeService.destroy();
+        }
+        if (foodService != null) {
+            foodService.destroy();
         }
         api.setKitchenDataListener(null);
         api.setBleRulerListener(null);
@@ -121,6 +128,34 @@ public class QNBleApiDeviceJobsTest {
 
         // the 250 g on the plate become the tare: 250 - 250 = 0 g, peeled
         assertEquals("weight:0.0:true", lastWeight());
+    }
+
+    @Test
+    public void broadcastKitchenScaleWeighsThroughItsScan() {
+        StandInKitchenScale kitchen = new StandInKitchenScale(app, KITCHEN_MAC);
+        // its model is read from the first two payload bytes, the status frame's 0x10 0x0D
+        FileDataCache.models.add(new FileData.ModelsBean("KitchenScale", "100D", 0));
+        QNBleKitchenDevice device = api.buildKitchenDevice(adapter.getRemoteDevice(KITCHEN_MAC), -60,
+                kitchen.broadcastAdvertisement(), (code, msg) -> codes.add(code));
+        api.setKitchenDataListener(new Kitchen());
+        api.connectBleKitchenDevice(device, (code, msg) -> codes.add(code));
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(ScaleFoodBroadcastService.class.getName(), intent.getComponent().getClassName());
+        foodService = Robolectric.buildService(ScaleFoodBroadcastService.class, intent).create().startCommand(0, 1);
+        // the scan starts 500 ms after the start command
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        kitchen.broadcast(312);
+        kitchen.broadcast(450);
+        idle();
+
+        assertFalse(device.isBluetooth());
+        assertEquals(List.of("weight:312.0:false", "weight:312.0:false", "weight:450.0:false", "weight:450.0:false"),
+                weights());
+
+        api.disconnectDevice(KITCHEN_MAC, (code, msg) -> codes.add(code));
+        assertEquals(ScaleFoodBroadcastService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        idle();
+        assertEquals(List.of(CheckStatus.OK.getCode(), CheckStatus.OK.getCode(), CheckStatus.OK.getCode()), codes);
     }
 
     @Test
@@ -191,14 +226,19 @@ public class QNBleApiDeviceJobsTest {
         idle();
     }
 
-    private String lastWeight() {
-        String last = null;
+    private List<String> weights() {
+        List<String> weights = new ArrayList<>();
         for (String call : calls) {
             if (call.startsWith("weight:")) {
-                last = call;
+                weights.add(call);
             }
         }
-        return last;
+        return weights;
+    }
+
+    private String lastWeight() {
+        List<String> weights = weights();
+        return weights.get(weights.size() - 1);
     }
 
     private static void idle() {

@@ -32,6 +32,7 @@ import com.dravanex.scale.measure.ble.ScaleFoodietManager;
 import com.dravanex.scale.measure.ble.va.ScaleVAManagerService;
 import com.dravanex.scale.measure.broadcast.QNAdvertiseManager;
 import com.dravanex.scale.measure.broadcast.ScaleBroadcastService;
+import com.dravanex.scale.measure.broadcast.ScaleFoodBroadcastService;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleScaleConfig;
 import com.dravanex.scale.model.BleScaleData;
@@ -722,7 +723,11 @@ public class QNBleApi implements QNUnit {
         // since equals is called on it.
         if (kitchenDevice != null && mac.equals(kitchenDevice.getMac())) {
             QNLogUtils.log(TAG, "disconnectDevice--断开蓝牙厨房秤的连接");
-            ScaleFoodietManager.getInstance(context).stopConnect();
+            if (kitchenDevice.isBluetooth()) {
+                ScaleFoodietManager.getInstance(context).stopConnect();
+            } else {
+                ScaleFoodBroadcastService.stopFoodScan(context);
+            }
             // The reference is kept and OK is reported only 200 ms after the stop request, from
             // the handler.
             handler.postDelayed(new Runnable() {
@@ -3441,10 +3446,15 @@ public class QNBleApi implements QNUnit {
         // The receiver gets the device before the connection starts.
         kitchenReceiver.setKitchenDevice(kitchenDevice);
 
-        BleScale bleScale = new BleScale();
-        bleScale.setMac(kitchenDevice.getMac());
-        bleScale.setScaleCategory(101);
-        ScaleFoodietManager.getInstance(context).startConnect(bleScale);
+        if (kitchenDevice.isBluetooth()) {
+            BleScale bleScale = new BleScale();
+            bleScale.setMac(kitchenDevice.getMac());
+            bleScale.setScaleCategory(101);
+            ScaleFoodietManager.getInstance(context).startConnect(bleScale);
+        } else {
+            // A broadcast kitchen scale (123) is not connected: its advertisements are scanned.
+            ScaleFoodBroadcastService.startFoodScan(context);
+        }
 
         /**
          * 回调参数，连接结果回调
