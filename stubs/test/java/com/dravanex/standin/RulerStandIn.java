@@ -18,7 +18,7 @@ import java.util.UUID;
 public class RulerStandIn extends StandInDevice implements TapeConst {
 
     public static final double MM_PER_INCH = 25.4;
-    public static final String NAME = "QN-Ruler";
+    public static final String NAME = NAME_RULER;
 
     private int unit = UNIT_CM;
     /** the shown length, in tenths of the unit */

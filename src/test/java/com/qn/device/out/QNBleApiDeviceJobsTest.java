@@ -12,8 +12,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.dravanex.qnble.scanner.ScanRecord;
-import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.measure.ble.ScaleFoodietManager;
 import com.dravanex.scale.measure.broadcast.ScaleFoodBroadcastService;
@@ -45,7 +43,7 @@ import java.util.List;
  * Kitchen scale and ruler jobs through QNBleApi, as an app drives them: buildKitchenDevice,
  * setKitchenDataListener, connectBleKitchenDevice and setBleKitchenDeviceConfig (ScaleFoodietManager,
  * or ScaleFoodBroadcastService for a broadcast kitchen scale → stand-in kitchen scale →
- * KitchenDataReceiver → QNBleKitchenDataListener); setBleRulerListener,
+ * KitchenDataReceiver → QNBleKitchenDataListener); buildRulerDevice, setBleRulerListener,
  * connectRulerDevice and disconnectRulerDevice (TapeBleService → stand-in ruler → RulerReceiver →
  * QNBleRulerListener).
  */
@@ -192,7 +190,8 @@ public class QNBleApiDeviceJobsTest {
         tapeService = null;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
-        assertEquals(List.of(CheckStatus.OK.getCode(), CheckStatus.OK.getCode()), codes);
+        // buildRulerDevice, connectRulerDevice, disconnectRulerDevice
+        assertEquals(List.of(CheckStatus.OK.getCode(), CheckStatus.OK.getCode(), CheckStatus.OK.getCode()), codes);
         assertEquals(List.of("connecting", "connected", "realTime:65.2:" + QNUnit.HEIGHT_UNIT_CM,
                 "result:65.2:" + QNUnit.HEIGHT_UNIT_CM, "disconnecting", "disconnected"), calls);
     }
@@ -202,20 +201,28 @@ public class QNBleApiDeviceJobsTest {
         RulerStandIn ruler = new RulerStandIn(RULER_MAC);
         api.connectRulerDevice(rulerDevice(ruler), (code, msg) -> codes.add(code));
 
-        assertEquals(List.of(CheckStatus.ERROR_MISS_DATA_LISTENER.getCode()), codes);
+        assertEquals(List.of(CheckStatus.OK.getCode(), CheckStatus.ERROR_MISS_DATA_LISTENER.getCode()), codes);
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void buildRulerDeviceRefusesAKitchenScale() {
+        StandInKitchenScale kitchen = new StandInKitchenScale(app, KITCHEN_MAC);
+        QNBleRulerDevice device = api.buildRulerDevice(adapter.getRemoteDevice(KITCHEN_MAC), -60,
+                kitchen.advertisement(0x0B, 0x0C), (code, msg) -> codes.add(code));
+
+        assertNull(device);
+        assertEquals(List.of(CheckStatus.ERROR_DEVICE_TYPE.getCode()), codes);
     }
 
     // ---------------------------------------------------------------- helpers
 
     /**
-     * The ruler as discovery builds it from its advertisement; QNBleApi has no builder for it.
+     * The ruler as an app builds it from its advertisement.
      */
     private QNBleRulerDevice rulerDevice(RulerStandIn ruler) {
         BluetoothDevice bluetoothDevice = ruler.install(adapter, RulerStandIn.NAME);
-        QNBleRulerDevice device = new QNBleRulerDevice();
-        device.buildData(new ScanResult(bluetoothDevice, ScanRecord.parseFromBytes(ruler.advertisement()), -60));
-        return device;
+        return api.buildRulerDevice(bluetoothDevice, -60, ruler.advertisement(), (code, msg) -> codes.add(code));
     }
 
     /** the host creates the service that connectRulerDevice asked for */

@@ -9,8 +9,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.dravanex.qnble.scanner.ScanRecord;
-import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.standin.RulerStandIn;
 import com.dravanex.tape.ble.TapeBleService;
 import com.dravanex.tape.constant.TapeConst;
@@ -48,14 +46,14 @@ public class RulerJobsTest {
     private ServiceController<TapeBleService> service;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = StandInDevice.prepareHost(app);
         ruler = new RulerStandIn(MAC);
         BluetoothDevice bluetoothDevice = ruler.install(adapter, RulerStandIn.NAME);
-        // The device as discovery builds it from the ruler's advertisement.
-        QNBleRulerDevice rulerDevice = new QNBleRulerDevice();
-        rulerDevice.buildData(new ScanResult(bluetoothDevice, ScanRecord.parseFromBytes(ruler.advertisement()), -60));
+        // The device as an app builds it from the ruler's advertisement.
+        QNBleRulerDevice rulerDevice = QNBleApiTestSupport.initializedApi(app).buildRulerDevice(bluetoothDevice, -60,
+                ruler.advertisement(), (code, msg) -> { });
 
         // What setBleRulerListener and connectRulerDevice do before starting the service.
         receiver = new RulerReceiver();

@@ -19,6 +19,11 @@ public interface TapeConst {
 
     /* ==============    tape ble service characteristic ==================*/
 
+    /**
+     * The local name the ruler advertises, by which QNBleApi.buildRulerDevice knows it.
+     */
+    String NAME_RULER = "QN-Ruler";
+
     UUID UUID_TAPE_SERVICES = UUID.fromString("0000ff60-0000-1000-8000-00805f9b34fb");
     /**
      * Ruler to app, by notification.

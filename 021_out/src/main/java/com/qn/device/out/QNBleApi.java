@@ -52,6 +52,7 @@ import com.dravanex.scale.wsp.ble.ScaleNewWspService;
 import com.dravanex.scale.wsp.ble.ScaleWspBleService;
 import com.dravanex.scale.wsp.model.send.VisitUser;
 import com.dravanex.tape.ble.TapeBleService;
+import com.dravanex.tape.constant.TapeConst;
 import com.dravanex.tape.model.TapeUser;
 import com.qn.device.bean.FileData;
 import com.qn.device.config.QNConfigManager;
@@ -3009,6 +3010,37 @@ public class QNBleApi implements QNUnit {
         lastStatus = CheckStatus.ERROR_DEVICE_TYPE;
         qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
         return null;
+    }
+
+    /**
+     * 构建一个围度尺设备
+     *
+     * @param device         不为空
+     * @param rssi           信号强度
+     * @param scanRecord     广播包，不为空
+     * @param qnResultCallback  用来获取构建设备是否成功以及失败信息，回调结果
+     * @return 围度尺设备
+     */
+    public QNBleRulerDevice buildRulerDevice(@NonNull BluetoothDevice device, int rssi, @NonNull byte[] scanRecord, @NonNull QNResultCallback qnResultCallback) {
+        if (!sdkInitialized) {
+            lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+            qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            QNLogUtils.error(TAG, "buildRulerDevice--还未初始化就调用了此方法");
+            return null;
+        }
+        ScanResult scanResult = new ScanResult(device, ScanRecord.parseFromBytes(scanRecord), rssi, null);
+        // The ruler is known by the name it advertises (TapeConst.NAME_RULER).
+        if (!TapeConst.NAME_RULER.equals(scanResult.getLocalName())) {
+            QNLogUtils.error(TAG, "buildRulerDevice--不是围度尺");
+            lastStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return null;
+        }
+        QNBleRulerDevice qnBleRulerDevice = new QNBleRulerDevice();
+        qnBleRulerDevice.buildData(scanResult);
+        lastStatus = CheckStatus.OK;
+        qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+        return qnBleRulerDevice;
     }
 
     /**
