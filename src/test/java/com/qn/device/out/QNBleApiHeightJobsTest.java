@@ -49,6 +49,8 @@ public class QNBleApiHeightJobsTest {
 
     /** 170.0 cm under a sensor at 220.0 cm: 50.0 cm there and back at 0.0343 cm/µs, 2 × 50 / 0.0343 = 2915.45 µs */
     private static final int ECHO_170_CM = 2915;
+    /** 181.5 cm: 2 × 38.5 / 0.0343 = 2244.9 µs */
+    private static final int ECHO_181_5_CM = 2245;
     /** 18.20 + 17.85 + 17.60 + 17.35 = 71.00 kg */
     private static final double[] CELLS_71_KG = {18.20, 17.85, 17.60, 17.35};
 
@@ -109,6 +111,12 @@ public class QNBleApiHeightJobsTest {
         // BMI from the measured 170.0 cm, not the 165 cm the user was sent with:
         // 71.00 / 1.70² = 24.567 → 24.6 (165 cm would give 26.1)
         assertEquals(24.6, item(QNIndicator.TYPE_BMI), 0.001);
+        assertEquals(170.0, data.getHeight(), 0.001);
+
+        scale.stepOn(CELLS_71_KG, ECHO_181_5_CM, 500, 450);
+        idle();
+        // to the tenth, not the whole 182 cm the station's user is given
+        assertEquals(181.5, data.getHeight(), 0.001);
     }
 
     @Test

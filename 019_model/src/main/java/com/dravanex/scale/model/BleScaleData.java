@@ -118,12 +118,13 @@ public class BleScaleData implements Parcelable, Cloneable {
     }
 
     /**
-     * 四电极计算：BMI，以及有阻抗时的全部阻抗指标（用户的身高、年龄、性别）
+     * 四电极计算：BMI，以及有阻抗时的全部阻抗指标（用户的身高、年龄、性别）。A height the scale
+     * measured (the height station) stands; the user's whole centimetres would round it.
      *
      * @param method 算法
      */
     public void init(int method, BleUser user) {
-        init(method, user.getHeight(), user.calcAge(), user.getGender());
+        init(method, height > 0 ? height : user.getHeight(), user.calcAge(), user.getGender());
     }
 
     /**

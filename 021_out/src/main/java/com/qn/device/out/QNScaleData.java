@@ -18,6 +18,8 @@ public class QNScaleData {
     private int scaleProtocolType;
     /** 8 电极数据的原始阻抗（json） */
     private String cur_origin_resistances;
+    /** 计算所用的身高，cm；身高仪为它测得的身高 */
+    private double height;
 
     public QNScaleData convertData(QNBleDevice device, BleScaleData data, QNUser user) {
         addMeasuredItems(data);
@@ -37,6 +39,7 @@ public class QNScaleData {
 
     private void addMeasuredItems(BleScaleData data) {
         allItem.clear();
+        height = data.getHeight();
         addItem(QNIndicator.TYPE_WEIGHT, QNIndicator.TYPE_WEIGHT_NAME, data.getWeight(), 0);
         addItem(QNIndicator.TYPE_BMI, QNIndicator.TYPE_BMI_NAME, data.getBmi(), 0);
         addItem(QNIndicator.TYPE_BODYFAT, QNIndicator.TYPE_BODYFAT_NAME, data.getBodyfat(), 0);
@@ -68,6 +71,10 @@ public class QNScaleData {
 
     public List<QNScaleItemData> getAllItem() {
         return allItem;
+    }
+
+    public double getHeight() {
+        return height;
     }
 
     protected void setScaleProtocolType(int scaleProtocolType) {
