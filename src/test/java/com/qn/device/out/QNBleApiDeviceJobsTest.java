@@ -1,6 +1,7 @@
 package com.qn.device.out;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,9 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.dravanex.qnble.scanner.ScanRecord;
-import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.measure.ble.ScaleFoodietManager;
+import com.dravanex.scale.measure.broadcast.ScaleFoodBroadcastService;
 import com.dravanex.standin.RulerStandIn;
 import com.dravanex.standin.StandInKitchenScale;
 import com.dravanex.tape.ble.TapeBleService;
@@ -41,8 +41,9 @@ import java.util.List;
 
 /**
  * Kitchen scale and ruler jobs through QNBleApi, as an app drives them: buildKitchenDevice,
- * setKitchenDataListener, connectBleKitchenDevice and setBleKitchenDeviceConfig (ScaleFoodietManager
- * → stand-in kitchen scale → KitchenDataReceiver → QNBleKitchenDataListener); setBleRulerListener,
+ * setKitchenDataListener, connectBleKitchenDevice and setBleKitchenDeviceConfig (ScaleFoodietManager,
+ * or ScaleFoodBroadcastService for a broadcast kitchen scale → stand-in kitchen scale →
+ * KitchenDataReceiver → QNBleKitchenDataListener); buildRulerDevice, setBleRulerListener,
  * connectRulerDevice and disconnectRulerDevice (TapeBleService → stand-in ruler → RulerReceiver →
  * QNBleRulerListener).
  */
@@ -56,6 +57,7 @@ public class QNBleApiDeviceJobsTest {
     private BluetoothAdapter adapter;
     private QNBleApi api;
     private ServiceController<TapeBleService> tapeService;
+    private ServiceController<ScaleFoodBroadcastService> foodService;
     private final List<String> calls = new ArrayList<>();
     private final List<Integer> codes = new ArrayList<>();
 
@@ -73,6 +75,9 @@ public class QNBleApiDeviceJobsTest {
         ScaleFoodietManager.getInstance(app).stopConnect();
         if (tapeService != null) {
             tapeService.destroy();
+        }
+        if (foodService != null) {
+            foodService.destroy();
         }
         api.setKitchenDataListener(null);
         api.setBleRulerListener(null);
@@ -124,6 +129,34 @@ public class QNBleApiDeviceJobsTest {
     }
 
     @Test
+    public void broadcastKitchenScaleWeighsThroughItsScan() {
+        StandInKitchenScale kitchen = new StandInKitchenScale(app, KITCHEN_MAC);
+        // its model is read from the first two payload bytes, the status frame's 0x10 0x0D
+        FileDataCache.models.add(new FileData.ModelsBean("KitchenScale", "100D", 0));
+        QNBleKitchenDevice device = api.buildKitchenDevice(adapter.getRemoteDevice(KITCHEN_MAC), -60,
+                kitchen.broadcastAdvertisement(), (code, msg) -> codes.add(code));
+        api.setKitchenDataListener(new Kitchen());
+        api.connectBleKitchenDevice(device, (code, msg) -> codes.add(code));
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(ScaleFoodBroadcastService.class.getName(), intent.getComponent().getClassName());
+        foodService = Robolectric.buildService(ScaleFoodBroadcastService.class, intent).create().startCommand(0, 1);
+        // the scan starts 500 ms after the start command
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        kitchen.broadcast(312);
+        kitchen.broadcast(450);
+        idle();
+
+        assertFalse(device.isBluetooth());
+        assertEquals(List.of("weight:312.0:false", "weight:312.0:false", "weight:450.0:false", "weight:450.0:false"),
+                weights());
+
+        api.disconnectDevice(KITCHEN_MAC, (code, msg) -> codes.add(code));
+        assertEquals(ScaleFoodBroadcastService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        idle();
+        assertEquals(List.of(CheckStatus.OK.getCode(), CheckStatus.OK.getCode(), CheckStatus.OK.getCode()), codes);
+    }
+
+    @Test
     public void connectingAKitchenScaleWithoutItsListenerIsRefused() {
         StandInKitchenScale kitchen = new StandInKitchenScale(app, KITCHEN_MAC);
         QNBleKitchenDevice device = api.buildKitchenDevice(adapter.getRemoteDevice(KITCHEN_MAC), -60,
@@ -157,7 +190,8 @@ public class QNBleApiDeviceJobsTest {
         tapeService = null;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
-        assertEquals(List.of(CheckStatus.OK.getCode(), CheckStatus.OK.getCode()), codes);
+        // buildRulerDevice, connectRulerDevice, disconnectRulerDevice
+        assertEquals(List.of(CheckStatus.OK.getCode(), CheckStatus.OK.getCode(), CheckStatus.OK.getCode()), codes);
         assertEquals(List.of("connecting", "connected", "realTime:65.2:" + QNUnit.HEIGHT_UNIT_CM,
                 "result:65.2:" + QNUnit.HEIGHT_UNIT_CM, "disconnecting", "disconnected"), calls);
     }
@@ -167,20 +201,28 @@ public class QNBleApiDeviceJobsTest {
         RulerStandIn ruler = new RulerStandIn(RULER_MAC);
         api.connectRulerDevice(rulerDevice(ruler), (code, msg) -> codes.add(code));
 
-        assertEquals(List.of(CheckStatus.ERROR_MISS_DATA_LISTENER.getCode()), codes);
+        assertEquals(List.of(CheckStatus.OK.getCode(), CheckStatus.ERROR_MISS_DATA_LISTENER.getCode()), codes);
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void buildRulerDeviceRefusesAKitchenScale() {
+        StandInKitchenScale kitchen = new StandInKitchenScale(app, KITCHEN_MAC);
+        QNBleRulerDevice device = api.buildRulerDevice(adapter.getRemoteDevice(KITCHEN_MAC), -60,
+                kitchen.advertisement(0x0B, 0x0C), (code, msg) -> codes.add(code));
+
+        assertNull(device);
+        assertEquals(List.of(CheckStatus.ERROR_DEVICE_TYPE.getCode()), codes);
     }
 
     // ---------------------------------------------------------------- helpers
 
     /**
-     * The ruler as discovery builds it from its advertisement; QNBleApi has no builder for it.
+     * The ruler as an app builds it from its advertisement.
      */
     private QNBleRulerDevice rulerDevice(RulerStandIn ruler) {
         BluetoothDevice bluetoothDevice = ruler.install(adapter, RulerStandIn.NAME);
-        QNBleRulerDevice device = new QNBleRulerDevice();
-        device.buildData(new ScanResult(bluetoothDevice, ScanRecord.parseFromBytes(ruler.advertisement()), -60));
-        return device;
+        return api.buildRulerDevice(bluetoothDevice, -60, ruler.advertisement(), (code, msg) -> codes.add(code));
     }
 
     /** the host creates the service that connectRulerDevice asked for */
@@ -191,14 +233,19 @@ public class QNBleApiDeviceJobsTest {
         idle();
     }
 
-    private String lastWeight() {
-        String last = null;
+    private List<String> weights() {
+        List<String> weights = new ArrayList<>();
         for (String call : calls) {
             if (call.startsWith("weight:")) {
-                last = call;
+                weights.add(call);
             }
         }
-        return last;
+        return weights;
+    }
+
+    private String lastWeight() {
+        List<String> weights = weights();
+        return weights.get(weights.size() - 1);
     }
 
     private static void idle() {

@@ -32,6 +32,7 @@ import com.dravanex.scale.measure.ble.ScaleFoodietManager;
 import com.dravanex.scale.measure.ble.va.ScaleVAManagerService;
 import com.dravanex.scale.measure.broadcast.QNAdvertiseManager;
 import com.dravanex.scale.measure.broadcast.ScaleBroadcastService;
+import com.dravanex.scale.measure.broadcast.ScaleFoodBroadcastService;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleScaleConfig;
 import com.dravanex.scale.model.BleScaleData;
@@ -51,6 +52,7 @@ import com.dravanex.scale.wsp.ble.ScaleNewWspService;
 import com.dravanex.scale.wsp.ble.ScaleWspBleService;
 import com.dravanex.scale.wsp.model.send.VisitUser;
 import com.dravanex.tape.ble.TapeBleService;
+import com.dravanex.tape.constant.TapeConst;
 import com.dravanex.tape.model.TapeUser;
 import com.qn.device.bean.FileData;
 import com.qn.device.config.QNConfigManager;
@@ -722,7 +724,11 @@ public class QNBleApi implements QNUnit {
         // since equals is called on it.
         if (kitchenDevice != null && mac.equals(kitchenDevice.getMac())) {
             QNLogUtils.log(TAG, "disconnectDevice--断开蓝牙厨房秤的连接");
-            ScaleFoodietManager.getInstance(context).stopConnect();
+            if (kitchenDevice.isBluetooth()) {
+                ScaleFoodietManager.getInstance(context).stopConnect();
+            } else {
+                ScaleFoodBroadcastService.stopFoodScan(context);
+            }
             // The reference is kept and OK is reported only 200 ms after the stop request, from
             // the handler.
             handler.postDelayed(new Runnable() {
@@ -3007,6 +3013,37 @@ public class QNBleApi implements QNUnit {
     }
 
     /**
+     * 构建一个围度尺设备
+     *
+     * @param device         不为空
+     * @param rssi           信号强度
+     * @param scanRecord     广播包，不为空
+     * @param qnResultCallback  用来获取构建设备是否成功以及失败信息，回调结果
+     * @return 围度尺设备
+     */
+    public QNBleRulerDevice buildRulerDevice(@NonNull BluetoothDevice device, int rssi, @NonNull byte[] scanRecord, @NonNull QNResultCallback qnResultCallback) {
+        if (!sdkInitialized) {
+            lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+            qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            QNLogUtils.error(TAG, "buildRulerDevice--还未初始化就调用了此方法");
+            return null;
+        }
+        ScanResult scanResult = new ScanResult(device, ScanRecord.parseFromBytes(scanRecord), rssi, null);
+        // The ruler is known by the name it advertises (TapeConst.NAME_RULER).
+        if (!TapeConst.NAME_RULER.equals(scanResult.getLocalName())) {
+            QNLogUtils.error(TAG, "buildRulerDevice--不是围度尺");
+            lastStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return null;
+        }
+        QNBleRulerDevice qnBleRulerDevice = new QNBleRulerDevice();
+        qnBleRulerDevice.buildData(scanResult);
+        lastStatus = CheckStatus.OK;
+        qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+        return qnBleRulerDevice;
+    }
+
+    /**
      * 注册双模WiFi设备
      * <p>
      * 只适用于双模秤，已注册过的设备直接回调成功
@@ -3441,10 +3478,15 @@ public class QNBleApi implements QNUnit {
         // The receiver gets the device before the connection starts.
         kitchenReceiver.setKitchenDevice(kitchenDevice);
 
-        BleScale bleScale = new BleScale();
-        bleScale.setMac(kitchenDevice.getMac());
-        bleScale.setScaleCategory(101);
-        ScaleFoodietManager.getInstance(context).startConnect(bleScale);
+        if (kitchenDevice.isBluetooth()) {
+            BleScale bleScale = new BleScale();
+            bleScale.setMac(kitchenDevice.getMac());
+            bleScale.setScaleCategory(101);
+            ScaleFoodietManager.getInstance(context).startConnect(bleScale);
+        } else {
+            // A broadcast kitchen scale (123) is not connected: its advertisements are scanned.
+            ScaleFoodBroadcastService.startFoodScan(context);
+        }
 
         /**
          * 回调参数，连接结果回调
