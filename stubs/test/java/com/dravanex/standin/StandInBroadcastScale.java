@@ -8,14 +8,14 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
 
-import java.lang.reflect.Method;
+import com.qn.stubs.StandInDevice;
+
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -94,7 +94,7 @@ public class StandInBroadcastScale {
      * Hands one advertisement to every running LE scan.
      */
     public void advertise(byte[] record) {
-        ScanResult result = new ScanResult(device, parse(record), -55, SystemClock.elapsedRealtimeNanos());
+        ScanResult result = new ScanResult(device, StandInDevice.parseScanRecord(record), -55, SystemClock.elapsedRealtimeNanos());
         for (ScanCallback callback : new ArrayList<>(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks())) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
@@ -124,15 +124,5 @@ public class StandInBroadcastScale {
 
     private BluetoothAdapter adapter() {
         return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-    }
-
-    private static ScanRecord parse(byte[] bytes) {
-        try {
-            Method method = ScanRecord.class.getDeclaredMethod("parseFromBytes", byte[].class);
-            method.setAccessible(true);
-            return (ScanRecord) method.invoke(null, (Object) bytes);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

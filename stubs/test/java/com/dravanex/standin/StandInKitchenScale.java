@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.Handler;
@@ -24,9 +23,10 @@ import com.dravanex.scale.constant.FoodietConst;
 import com.dravanex.scale.constant.ScaleAdvertiseConst;
 import com.dravanex.scale.decoder.CmdBuilder;
 
+import com.qn.stubs.StandInDevice;
+
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,16 +125,10 @@ public class StandInKitchenScale {
     }
 
     private void advertise(byte[] bytes) {
-        try {
-            Method parse = ScanRecord.class.getDeclaredMethod("parseFromBytes", byte[].class);
-            parse.setAccessible(true);
-            ScanResult result = new ScanResult(device, (ScanRecord) parse.invoke(null, (Object) bytes), -60,
-                    SystemClock.elapsedRealtimeNanos());
-            for (ScanCallback callback : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
-                callback.onScanResult(1, result);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+        ScanResult result = new ScanResult(device, StandInDevice.parseScanRecord(bytes), -60,
+                SystemClock.elapsedRealtimeNanos());
+        for (ScanCallback callback : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
+            callback.onScanResult(1, result);
         }
     }
 

@@ -183,7 +183,10 @@ public abstract class StandInDevice {
         }
     }
 
-    private static ScanRecord parseScanRecord(byte[] bytes) {
+    /**
+     * The scan record an advertisement's bytes make, as the system parses them.
+     */
+    public static ScanRecord parseScanRecord(byte[] bytes) {
         try {
             Method parse = ScanRecord.class.getDeclaredMethod("parseFromBytes", byte[].class);
             parse.setAccessible(true);
