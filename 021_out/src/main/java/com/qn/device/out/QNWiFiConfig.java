@@ -65,8 +65,8 @@ public class QNWiFiConfig {
      * 密码为 8 到 64 个字节（UTF-8）时可用，与双模秤解码器 sendWIFIInfo 的规则相同。
      */
     public boolean checkPWDVail() {
-        return !TextUtils.isEmpty(pwd) && pwd.getBytes(StandardCharsets.UTF_8).length >= 8
-                && pwd.getBytes(StandardCharsets.UTF_8).length <= 64;
+        int length = pwd == null ? 0 : pwd.getBytes(StandardCharsets.UTF_8).length;
+        return length >= 8 && length <= 64;
     }
 
     /**
