@@ -64,7 +64,7 @@ public abstract class MeasureDecoder implements QNDecoder {
         BleScaleData data = new BleScaleData();
         data.setHasMeasured(isHoltekState);
         data.setWeight(weight);
-        Date date = Calendar.getInstance().getTime();
+        Date date = new Date(measureTime);
         data.setMeasureTime(date);
         data.setResistance50(resistance50);
         data.setResistance500(resistance500);
