@@ -226,6 +226,7 @@ public class ScaleFoodBroadcastService extends BleScanService implements FoodMea
             mDecoder = null;
         }
         if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
         }
 
