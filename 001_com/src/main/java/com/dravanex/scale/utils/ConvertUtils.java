@@ -195,7 +195,7 @@ public class ConvertUtils {
         int mSecond = second & 0xff;
         int mThird = third & 0xff;
         int mFourth = fourth & 0xff;
-        long res = (mFirst << 24) + (mSecond << 16) + (mThird << 8) + mFourth;
+        long res = ((long) mFirst << 24) + (mSecond << 16) + (mThird << 8) + mFourth;
         return res;
     }
 
