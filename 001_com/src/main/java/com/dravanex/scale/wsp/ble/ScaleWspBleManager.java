@@ -45,6 +45,9 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
     /** 最近一次授权（consent）的用户序号 */
     private int userIndex = -1;
 
+    /** 本次连接是否打开了人体成分记录的指示 */
+    private boolean bodyIndicationRequested;
+
     /** 同步用户资料：已排队的写入数、已成功的写入数、是否有写入被秤拒绝 */
     private boolean syncing;
     private int syncWrites;
@@ -126,6 +129,7 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
         protected void onDeviceDisconnected() {
             characteristics.clear();
             userIndex = -1;
+            bodyIndicationRequested = false;
             syncing = false;
             syncAwaiting = false;
         }
@@ -172,7 +176,7 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
             if (status == BluetoothGatt.GATT_SUCCESS
                     && (uuid.equals(UUID.fromString(WSPBleConst.UUID_WEIGHT_NOTIFY)) || uuid.equals(UUID.fromString(WSPBleConst.UUID_BODY_NOTIFY)))
                     && isIndicationOn(WSPBleConst.UUID_WEIGHT_NOTIFY)
-                    && (get(WSPBleConst.UUID_BODY_NOTIFY) == null || isIndicationOn(WSPBleConst.UUID_BODY_NOTIFY))) {
+                    && (!bodyIndicationRequested || isIndicationOn(WSPBleConst.UUID_BODY_NOTIFY))) {
                 mCallbacks.onReadyReadWeightAndBodyData();
             }
         }
@@ -230,6 +234,9 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
      */
     public boolean indicate(String uuid) {
         BluetoothGattCharacteristic ch = get(uuid);
+        if (ch != null && uuid.equals(WSPBleConst.UUID_BODY_NOTIFY)) {
+            bodyIndicationRequested = true;
+        }
         return ch != null && enableIndications(ch);
     }
 
