@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Sends commands one at a time. pendingValue holds the command in flight, and later commands wait
- * in pendingCommands. The queue advances only when a write or an ff01 read completes.
+ * in pendingCommands. The queue advances when a write or an ff01 read completes, or cannot be started.
  */
 public class WristBleManager extends BleManager<WristBleManager.WristBleCallbacks> implements WristCommandSender {
     /**
@@ -101,6 +101,10 @@ public class WristBleManager extends BleManager<WristBleManager.WristBleCallback
         @Override
         protected void onDeviceDisconnected() {
             //断开连接后必须清除写入通道缓存
+            synchronized (WristBleManager.this) {
+                pendingCommands.clear();
+                pendingValue = null;
+            }
             cmdWriteCharacteristic = null;
             dataWriteCharacteristic = null;
             af7NotifyCharacteristic = null;
@@ -156,11 +160,13 @@ public class WristBleManager extends BleManager<WristBleManager.WristBleCallback
 
         // A null pendingValue means nothing is in flight, so the write goes out now and its result
         // is returned. Otherwise the command is queued and true only means it was accepted.
-        if (null == pendingValue) {
-            return writeCommand(type, value);
-        } else {
-            pendingCommands.offer(command);
-            return true;
+        synchronized (this) {
+            if (null == pendingValue) {
+                return writeCommand(type, value);
+            } else {
+                pendingCommands.offer(command);
+                return true;
+            }
         }
     }
 
@@ -183,12 +189,14 @@ public class WristBleManager extends BleManager<WristBleManager.WristBleCallback
      */
     final void processNextCommand() {
         // An empty queue resets pendingValue, so the next sendCommand writes directly.
-        final boolean isQueueEmpty = pendingCommands.isEmpty();
-        if (!isQueueEmpty) {
-            WristPendingCommand pendingCommand = pendingCommands.poll();
-            writeCommand(pendingCommand.getType(), pendingCommand.getData());
-        } else {
-            pendingValue = null;
+        synchronized (this) {
+            final boolean isQueueEmpty = pendingCommands.isEmpty();
+            if (!isQueueEmpty) {
+                WristPendingCommand pendingCommand = pendingCommands.poll();
+                writeCommand(pendingCommand.getType(), pendingCommand.getData());
+            } else {
+                pendingValue = null;
+            }
         }
     }
 
@@ -203,7 +211,7 @@ public class WristBleManager extends BleManager<WristBleManager.WristBleCallback
     private boolean writeCommand(int type, byte[] value) {
         // Set before writing, so a sendCommand arriving meanwhile is queued instead of
         // overlapping.
-        pendingValue = value;
+        pendingValue = null != value ? value : new byte[0];
         boolean result = false;
         if (type == 1) {
             if (null != dataWriteCharacteristic) {
@@ -230,7 +238,11 @@ public class WristBleManager extends BleManager<WristBleManager.WristBleCallback
                 }
             } else {
                 processNextCommand();
+                return result;
             }
+        }
+        if (!result) {
+            processNextCommand();
         }
         return result;
     }
