@@ -756,7 +756,7 @@ public class WristBleService extends BleProfileService implements WristBleManage
                 // The OTA data is handed to OTAUpgradeCmdUtils before the length check, so an
                 // empty array still replaces whatever was stored there.
                 OTAUpgradeCmdUtils.getInstance().setOtaDatas(otaDatas);
-                if (otaDatas.length > 0) {
+                if (otaDatas != null && otaDatas.length > 0) {
                     // Enter OTA mode first, then announce the start. The write-start step is fired
                     // 3 s later, giving the band time to switch modes before the first section is
                     // sent.
