@@ -79,9 +79,6 @@ public class BleEventReceiver extends BroadcastReceiver {
         if (null == listener && !"com.dravanex.ble.DEVICE_READY".equals(intent.getAction())) {
             return;
         }
-        // Reset to 0 on every broadcast, before the action is looked at.
-        primaryState = 0;
-
         String action = intent.getAction();
         // A null action throws NullPointerException from the String switch.
         switch (action) {
@@ -179,28 +176,23 @@ public class BleEventReceiver extends BroadcastReceiver {
                         QNSdkStateManager.getInstance().setDeviceState(1);
 
                         break;
-                    // Codes 5 to 9 skip the address match and always go to primaryDevice, which is
-                    // null when only the secondary is bound.
+                    // Codes 5 to 9 go to the secondary when only it matches the address, else to
+                    // primaryDevice when one is bound.
                     case 5:
-                        primaryState = 1;
-                        listener.onDeviceStateChange(primaryDevice, 5);
+                        reportDeviceState(address, 5);
                         break;
                     case 6:
-                        primaryState = 1;
-                        listener.onDeviceStateChange(primaryDevice, 6);
+                        reportDeviceState(address, 6);
                         break;
                     case 7: {
-                        primaryState = 1;
-                        listener.onDeviceStateChange(primaryDevice, 7);
+                        reportDeviceState(address, 7);
                         break;
                     }
                     case 8:
-                        primaryState = 1;
-                        listener.onDeviceStateChange(primaryDevice, 8);
+                        reportDeviceState(address, 8);
                         break;
                     case 9:
-                        primaryState = 1;
-                        listener.onDeviceStateChange(primaryDevice, 9);
+                        reportDeviceState(address, 9);
                         break;
                 }
                 break;
@@ -292,8 +284,19 @@ public class BleEventReceiver extends BroadcastReceiver {
     }
 
 
+    private void reportDeviceState(String address, int state) {
+        boolean primaryMatches = null != primaryDevice && primaryDevice.getMac().equals(address);
+        if (!primaryMatches && null != secondaryDevice && secondaryDevice.getMac().equals(address)) {
+            secondaryState = 1;
+            listener.onDeviceStateChange(secondaryDevice, state);
+        } else if (null != primaryDevice) {
+            primaryState = 1;
+            listener.onDeviceStateChange(primaryDevice, state);
+        }
+    }
+
     /**
-     * Reflects only the most recent broadcast, because of the reset at the top of onReceive.
+     * Reflects the state last recorded for the primary device.
      */
     public int getPrimaryState() {
         return primaryState;

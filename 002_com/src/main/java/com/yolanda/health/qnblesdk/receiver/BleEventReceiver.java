@@ -49,9 +49,6 @@ public class BleEventReceiver extends BroadcastReceiver {
             return;
         }
 
-        // Every broadcast first resets primaryState to 0, so most broadcasts that do not touch the
-        // primary device leave getPrimaryState at 0.
-        primaryState = 0;
         String action = intent.getAction();
         String mac = "";
         // The action must not be null, since switching on a null String throws
@@ -113,33 +110,15 @@ public class BleEventReceiver extends BroadcastReceiver {
                             listener.onDisconnecting(secondaryDevice);
                         }
                         break;
-                    // Codes 5 to 9 go to the primary device without a MAC check, are passed
-                    // through unchanged, and mark the primary as connected.
-                    case 5: {
-                        primaryState = 1;
-                        listener.onDeviceStateChange(primaryDevice, 5);
-                        break;
-                    }
-                    case 6: {
-                        primaryState = 1;
-                        listener.onDeviceStateChange(primaryDevice, 6);
-                        break;
-                    }
-                    case 7: {
-                        primaryState = 1;
-                        listener.onDeviceStateChange(primaryDevice, 7);
-                        break;
-
-                    }
+                    // Codes 5 to 9 go to the secondary when only it matches the MAC, else to the
+                    // primary device when one is bound, and mark that device as connected.
+                    case 5:
+                    case 6:
+                    case 7:
                     case 8:
-                        primaryState = 1;
-                        listener.onDeviceStateChange(primaryDevice, 8);
+                    case 9:
+                        reportDeviceState(mac, connectionState);
                         break;
-                    case 9: {
-                        primaryState = 1;
-                        listener.onDeviceStateChange(primaryDevice, 9);
-                        break;
-                    }
                 }
                 break;
             }
@@ -232,8 +211,19 @@ public class BleEventReceiver extends BroadcastReceiver {
     }
 
 
+    private void reportDeviceState(String mac, int state) {
+        boolean primaryMatches = primaryDevice != null && primaryDevice.getMac().equals(mac);
+        if (!primaryMatches && secondaryDevice != null && secondaryDevice.getMac().equals(mac)) {
+            secondaryState = 1;
+            listener.onDeviceStateChange(secondaryDevice, state);
+        } else if (primaryDevice != null) {
+            primaryState = 1;
+            listener.onDeviceStateChange(primaryDevice, state);
+        }
+    }
+
     /**
-     * Reflects only the most recent broadcast, because of the reset at the top of onReceive.
+     * Reflects the state last recorded for the primary device.
      */
     public int getPrimaryState() {
         return primaryState;
