@@ -74,8 +74,8 @@ public class BleSwitchEventReceiver extends BroadcastReceiver {
                 int bleState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
                 switch (bleState) {
                     case BluetoothAdapter.STATE_OFF:
-                    // TURNING_OFF and OFF are both handled, so one switch-off can report each
-                    // device disconnected twice.
+                    // TURNING_OFF and OFF are both handled; the disconnect events are only
+                    // reported on TURNING_OFF, so each device is reported once per switch-off.
                     case BluetoothAdapter.STATE_TURNING_OFF:
                         QNSdkStateManager.getInstance().setDeviceState(0);
 
@@ -89,7 +89,7 @@ public class BleSwitchEventReceiver extends BroadcastReceiver {
                         }
 
                         //统一消息分发
-                        if (null != listener) {
+                        if (null != listener && bleState == BluetoothAdapter.STATE_TURNING_OFF) {
                             // The secondary device is reported before the primary.
                             if (null != secondaryDevice) {
                                 listener.onDisconnected(secondaryDevice);
