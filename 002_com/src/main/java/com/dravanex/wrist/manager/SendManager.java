@@ -84,6 +84,11 @@ public abstract class SendManager {
     protected Runnable syncTimeOutRunnable = new Runnable() {
         @Override
         public void run() {
+            if (curCmd == null) {
+                return;
+            }
+            handler.removeCallbacks(timeOutRunnable);
+            handler.removeCallbacks(noResponseRunnable);
             removeCmdsOfGroup(curCmd.getCmdGroupType());
             SyncListener syncListener = SyncHealthListenerUtils.getInstance().getSyncListener();
             if (syncListener != null) {
