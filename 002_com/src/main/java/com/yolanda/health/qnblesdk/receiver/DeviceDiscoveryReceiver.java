@@ -107,7 +107,7 @@ public class DeviceDiscoveryReceiver extends BroadcastReceiver {
                 // Cancel any pending stop first, so a restarted scan is not ended early by an
                 // older timer.
                 handler.removeCallbacks(stopScanTask);
-                int duration = config.getDuration();
+                int duration = config == null ? 0 : config.getDuration();
                 // A non-zero scan duration is at least 3000 ms; zero means no automatic stop
                 if (duration != 0 && duration < 3000) {
                     duration = 3000;
