@@ -48,17 +48,17 @@ public class WristStatusReceiver extends BroadcastReceiver {
             QNLogUtils.error(TAG, "返回手环错误状态信息：" + state + ";mac:" + deviceAddress);
             if (groupType == 0 || state == 0) return;
 
-            // Returning here also skips the 901 branch, so connection-state changes reach the
-            // listener only while a result callback is pending.
+            // Returning here is skipped for the 901 group, so connection-state changes reach the
+            // listener whether or not a result callback is pending.
             QNResultCallback resultCallback = CallbackRegistry.getInstance().getResultCallback();
-            if (resultCallback == null) {
+            if (resultCallback == null && groupType != 901) {
                 QNLogUtils.error(TAG, "返回手环错误状态信息时callback == null");
                 return;
             }
 
             // Only a group type equal to the current work mode completes the result callback. That
             // callback is then cleared, so it fires once.
-            if (groupType == CallbackRegistry.getInstance().getWorkMode()) {
+            if (resultCallback != null && groupType == CallbackRegistry.getInstance().getWorkMode()) {
                 CheckStatus checkStatus = WristDataConverter.convertCheckStatus(state);
                 resultCallback.onResult(checkStatus.getCode(), checkStatus.getMsg());
                 CallbackRegistry.getInstance().setResultCallback(null);
