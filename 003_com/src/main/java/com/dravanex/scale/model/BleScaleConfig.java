@@ -52,6 +52,6 @@ public class BleScaleConfig implements Parcelable {
     }
 
     protected BleScaleConfig(Parcel in) {
-        scaleUnit = in.readByte();
+        scaleUnit = in.readInt();
     }
 }
