@@ -157,7 +157,7 @@ public class QNBleApi implements QNUnit {
 
     /**
      * Set by connectBleKitchenDevice. While it is non-null, disconnectByMac stops the kitchen
-     * connection whatever MAC is passed.
+     * connection when the MAC passed is this device's.
      */
     private QNBleKitchenDevice kitchenDevice;
 
@@ -169,7 +169,7 @@ public class QNBleApi implements QNUnit {
 
     /**
      * Shared by every call. Most methods overwrite it before calling back, but
-     * stopBleDeviceDiscovery and setNotificationInfo report whatever value the previous call left.
+     * setNotificationInfo reports whatever value the previous call left.
      */
     static CheckStatus lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
     /**
@@ -206,27 +206,32 @@ public class QNBleApi implements QNUnit {
      * 注册蓝牙广播数据
      */
     private void registerConnectionReceivers() {
-        // Called from every initSdk, including ones that later fail, and it creates fresh
-        // receivers each time. SDK actions arrive through LocalBroadcastManager.
-        connectionReceiver = new ConnectionReceiver();
+        // Called from every initSdk, including ones that later fail. Receivers are created only
+        // when missing, so repeated calls keep the existing ones. SDK actions arrive through
+        // LocalBroadcastManager.
+        if (connectionReceiver == null) {
+            connectionReceiver = new ConnectionReceiver();
 
-        IntentFilter connectionFilter = new IntentFilter();
-        connectionFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
-        connectionFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
-        connectionFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
-        connectionFilter.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
-        connectionFilter.addAction("com.dravanex.ble.DEVICE_READY");
-        connectionFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
-        LocalBroadcastManager mLocalBroadcastManager = LocalBroadcastManager.getInstance(appContext);
-        mLocalBroadcastManager.registerReceiver(connectionReceiver, connectionFilter);
+            IntentFilter connectionFilter = new IntentFilter();
+            connectionFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
+            connectionFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
+            connectionFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
+            connectionFilter.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
+            connectionFilter.addAction("com.dravanex.ble.DEVICE_READY");
+            connectionFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
+            LocalBroadcastManager mLocalBroadcastManager = LocalBroadcastManager.getInstance(appContext);
+            mLocalBroadcastManager.registerReceiver(connectionReceiver, connectionFilter);
+        }
 
-        bluetoothStateReceiver = new BleStateReceiver();
-        IntentFilter bluetoothFilter = new IntentFilter();
-        bluetoothFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        // ACTION_STATE_CHANGED is a system broadcast that LocalBroadcastManager never delivers, so
-        // this receiver is registered on the application context. setBleStateListener with null
-        // unregisters it from there.
-        appContext.registerReceiver(bluetoothStateReceiver, bluetoothFilter);
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BleStateReceiver();
+            IntentFilter bluetoothFilter = new IntentFilter();
+            bluetoothFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            // ACTION_STATE_CHANGED is a system broadcast that LocalBroadcastManager never delivers, so
+            // this receiver is registered on the application context. setBleStateListener with null
+            // unregisters it from there.
+            appContext.registerReceiver(bluetoothStateReceiver, bluetoothFilter);
+        }
     }
 
     /**
@@ -586,8 +591,8 @@ public class QNBleApi implements QNUnit {
      * @param callback
      */
     private void disconnectByMac(String mac, final QNResultCallback callback) {
-        // The kitchen path does not compare mac with kitchenDevice.
-        if (kitchenDevice != null) {
+        // The kitchen path is taken when mac is that of kitchenDevice.
+        if (kitchenDevice != null && kitchenDevice.getMac().equals(mac)) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.10", "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(appContext).stopConnect();
         } else {
@@ -617,8 +622,14 @@ public class QNBleApi implements QNUnit {
                 } else {
                     ScaleWspBleService.stop(appContext);
                 }
+                if (currentDevice.getOneToOne()) {
+                    ScaleBroadcastService.stop(appContext);
+                }
             } else if (currentDevice.getDeviceType() == 160) {
                 HeightScaleBleService.stop(appContext);
+                if (currentDevice.getOneToOne()) {
+                    ScaleBroadcastService.stop(appContext);
+                }
             } else {
                 ScaleBleService.stop(appContext);
                 ScaleBroadcastService.stop(appContext);
@@ -628,12 +639,15 @@ public class QNBleApi implements QNUnit {
         }
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.10", "disconnectDevice方法调用");
 
-        // currentDevice stays set for 200 ms after the stop calls. It is then cleared, and the
-        // callback run, on the handler's thread.
+        // currentDevice stays set for 200 ms after the stop calls. It is then cleared, unless
+        // another device was set meanwhile, and the callback run, on the handler's thread.
+        final QNBleDevice disconnectedDevice = currentDevice != null && mac.equals(currentDevice.getMac()) ? currentDevice : null;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                currentDevice = null;
+                if (currentDevice == disconnectedDevice) {
+                    currentDevice = null;
+                }
 
                 callback.onResult((lastStatus = CheckStatus.OK).getCode(), lastStatus.getMsg());
             }
@@ -930,8 +944,8 @@ public class QNBleApi implements QNUnit {
             }
         }
 
-        // With a device set, the scan receiver is left running. Types 120, 121, 123 and 124 get
-        // onStopScan and the callback. Other types return without any callback.
+        // With a device of type 120, 121, 123 or 124 set, the scan receiver is left running and
+        // onStopScan and the callback are given. Other types stop the scan below.
         if (currentDevice != null) {
             if (discoveryListener != null) {
                 if (currentDevice.getDeviceType() == 124
@@ -939,10 +953,11 @@ public class QNBleApi implements QNUnit {
                         || currentDevice.getDeviceType() == 120
                         || currentDevice.getDeviceType() == 123) {
                     discoveryListener.onStopScan();
-                    callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                    if (callback != null)
+                        callback.onResult((lastStatus = CheckStatus.OK).getCode(), lastStatus.getMsg());
+                    return;
                 }
             }
-            return;
         }
 
         if (discoveryReceiver != null) {
@@ -953,8 +968,8 @@ public class QNBleApi implements QNUnit {
         if (callback == null) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.10", "stopBleDeviceDiscovery--callback==null");
         } else {
-            // This reports the status left by the previous call, not OK.
-            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            // The scan has been asked to stop, so OK is reported.
+            callback.onResult((lastStatus = CheckStatus.OK).getCode(), lastStatus.getMsg());
         }
     }
 
@@ -1269,14 +1284,18 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.10", "connectWspDevice--未设置用户信息直接进行配网");
         } else {
             bleUser = qnUser.toBleUser(qnUser);
+            if (bleUser == null) {
+                QNLogUtils.logAndWrite("QNUser", "connectWspDevice--qnUser中的性别设置异常");
+                onResultSetConnectDev.onResult((lastStatus = CheckStatus.ERROR_USER_GENDER).getCode(), lastStatus.getMsg());
+                return;
+            }
         }
         bleUser.setCloseMeasureBodyFat(!qnUser.isMeasureFat());
         bleUser.setHideIndicator(!qnUser.isIndicateDis());
         bleUser.setHideWeight(wspConfig.isHideWeight());
         bleUser.setCloseHeartRate(wspConfig.isCloseHeartRate());
         // Coordinates are converted only when both are present and valid. An invalid pair reports
-        // ERROR_ILLEGAL_ARGUMENT but does not return. The connection goes on with the values as
-        // given, and the callback is called again at the end.
+        // ERROR_ILLEGAL_ARGUMENT and no connection is started.
         if (device.isBowScale()) {
             //如果是bow秤，需要转换传入的经纬度
             String longitude = wspConfig.getLongitude();
@@ -1288,6 +1307,7 @@ public class QNBleApi implements QNUnit {
                 } else {
                     QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.10", "connectWspDevice--bow秤QNWspConfig设置的经纬度格式不匹配");
                     onResultSetConnectDev.onResult((lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT).getCode(), lastStatus.getMsg());
+                    return;
                 }
             } else {
                 QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.10", "connectWspDevice--bow秤QNWspConfig没有同时设置经纬度");
@@ -1548,6 +1568,11 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.10", "connectUserScaleDevice--未设置用户信息直接进行配网");
         } else {
             bleUser = qnUser.toBleUser(qnUser);
+            if (bleUser == null) {
+                QNLogUtils.logAndWrite("QNUser", "connectUserScaleDevice--qnUser中的性别设置异常");
+                onResultSetConnectDev.onResult((lastStatus = CheckStatus.ERROR_USER_GENDER).getCode(), lastStatus.getMsg());
+                return;
+            }
         }
 
         currentDevice = device;
@@ -1855,8 +1880,8 @@ public class QNBleApi implements QNUnit {
                 listener.onBleSystemState(QNBLEState.Unauthiorized);
             return;
         }
-        // bluetoothStateReceiver exists only after initSdk. A null listener unregisters it from
-        // the application context, and only another initSdk creates it again.
+        // A null listener unregisters bluetoothStateReceiver from the application context. A
+        // non-null listener creates and registers it first when it is missing.
         if (listener == null) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.10", "setBleStateListener--listener==null");
             if (bluetoothStateReceiver != null) {
@@ -1864,6 +1889,10 @@ public class QNBleApi implements QNUnit {
                 bluetoothStateReceiver = null;
             }
         } else {
+            if (bluetoothStateReceiver == null) {
+                bluetoothStateReceiver = new BleStateReceiver();
+                appContext.registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+            }
             bluetoothStateReceiver.setListener(listener);
         }
 
@@ -1898,10 +1927,16 @@ public class QNBleApi implements QNUnit {
         // Both receivers share the listener and start with the current device and user, which the
         // connect methods update later. They must exist before any connect method or
         // buildProtocolHandler, since those reject a missing one.
+        if (dataReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(dataReceiver);
+        }
         dataReceiver = new DataReceiver(currentDevice, currentUser, listener);
         registerDataReceivers();
 
         QNLogUtils.log("QNBleApi-qnsdkX-2.7.10", "setDataListener--设置秤事件监听");
+        if (scaleReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleReceiver);
+        }
         scaleReceiver = new ScaleEventReceiver(currentDevice, currentUser, listener);
         registerScaleReceivers();
     }
@@ -1928,6 +1963,9 @@ public class QNBleApi implements QNUnit {
 
         QNLogUtils.log("QNBleApi-qnsdkX-2.7.10", "setKitchenDataListener--设置蓝牙数据监听");
         // Must be set before connectBleKitchenDevice, which rejects a missing kitchen receiver.
+        if (kitchenReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(kitchenReceiver);
+        }
         kitchenReceiver = new KitchenReceiver(listener);
 
         IntentFilter kitchenFilter = new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
@@ -1959,6 +1997,9 @@ public class QNBleApi implements QNUnit {
         QNLogUtils.log("QNBleApi-qnsdkX-2.7.10", "setQNBleOTAListener--设置蓝牙数据监听");
         // Required before connecting with an OTA config. BROADCAST_ERROR is included so that
         // connection errors also reach the OTA listener.
+        if (otaReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(otaReceiver);
+        }
         otaReceiver = new OTAEventReceiver(listener);
         //添加广播intent-filter
         IntentFilter intentFilter = new IntentFilter("action_ota_start");
@@ -2383,6 +2424,10 @@ public class QNBleApi implements QNUnit {
             } else {
                 // Stored on the connection receiver for connectDevice's type-140 branch to read.
                 // This needs initSdk to have created connectionReceiver.
+                if (connectionReceiver == null) {
+                    onResultSetConnectDev.onResult((lastStatus = CheckStatus.ERROR_NOT_INIT_SDK).getCode(), lastStatus.getMsg());
+                    return;
+                }
                 connectionReceiver.setWiFiConfig(qnWiFiConfig);
                 connectDevice(device, qnUser, onResultSetConnectDev);
             }
@@ -2595,8 +2640,8 @@ public class QNBleApi implements QNUnit {
             return;
         }
 
-        // kitchenDevice stays set after this, which sends every later disconnectByMac down the
-        // kitchen path.
+        // kitchenDevice stays set after this, which sends a later disconnectByMac with its MAC
+        // down the kitchen path.
         this.kitchenDevice = kitchenDevice;
         kitchenReceiver.setDevice(kitchenDevice);
         BleScale bleScale = new BleScale();
@@ -2619,6 +2664,10 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         BleUser bleUser = user.toBleUser(user);
+        if (bleUser == null) {
+            QNLogUtils.logAndWrite("QNUser", "physiqueCalculation--qnUser中的性别设置异常");
+            return null;
+        }
         BleScaleData bleScaleData = new BleScaleData();
         bleScaleData.setWeight(weight);
         bleScaleData.setMeasureTime(date);
@@ -2760,14 +2809,16 @@ public class QNBleApi implements QNUnit {
             return;
         }
         BleUser bleUser = qnUser.toBleUser(qnUser);
+        if (bleUser == null) {
+            QNLogUtils.logAndWrite("QNUser", "switchUserScaleUser--qnUser中的性别设置异常");
+            callback.onResult((lastStatus = CheckStatus.ERROR_USER_GENDER).getCode(), lastStatus.getMsg());
+            return;
+        }
         int algorithmId = AlgorithmUtils.matchAlgorithm(qnUser.getUserShape(), qnUser.getUserGoal());
-        // On -1 the callback runs twice: first with the shape and goal error, then with
-        // ERROR_DEVICE_TYPE.
+        // On -1 the callback reports the shape and goal error.
         if (algorithmId == -1) {
             callback.onResult((lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE).getCode(), lastStatus.getMsg());
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.10", "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
-            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
-            callback.onResult(status.getCode(), status.getMsg());
             return;
         }
         if (algorithmId == 0 || algorithmId == 10) {
