@@ -42,8 +42,9 @@ public class NetUtils {
 	 * and rethrown, including an HTTP error status that getInputStream reports as an IOException.
 	 */
 	public static String postRequest(String address, Map<String, Object> params) throws IOException {
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
+			conn = (HttpURLConnection) new URL(address).openConnection();
 
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
@@ -69,6 +70,10 @@ public class NetUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 
