@@ -20,6 +20,14 @@ public class WspOTAInfo {
         this.otaVer = otaVer;
     }
 
+    public byte[] getOTAData() {
+        return otaData;
+    }
+
+    public int getOTAVer() {
+        return otaVer;
+    }
+
     public int getCurrent_firmware_version() {
         return current_firmware_version;
     }
