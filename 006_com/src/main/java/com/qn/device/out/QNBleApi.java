@@ -579,23 +579,27 @@ public class QNBleApi implements QNUnit {
     /**
      * The connection receiver listens on LocalBroadcastManager. Adapter state changes are system
      * broadcasts, so that receiver is registered on the Context itself and must be unregistered
-     * there. Each call creates new receivers.
+     * there. A receiver is created only when none exists yet.
      */
     private void registerConnectionReceivers() {
-        connectionReceiver = new ConnectionReceiver();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
-        intentFilter.addAction("com.dravanex.ble.DEVICE_READY");
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
-        LocalBroadcastManager.getInstance(appContext).registerReceiver(connectionReceiver, intentFilter);
+        if (connectionReceiver == null) {
+            connectionReceiver = new ConnectionReceiver();
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
+            intentFilter.addAction("com.dravanex.ble.DEVICE_READY");
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
+            LocalBroadcastManager.getInstance(appContext).registerReceiver(connectionReceiver, intentFilter);
+        }
 
-        bluetoothStateReceiver = new BluetoothStateReceiver();
-        IntentFilter intentFilter1 = new IntentFilter();
-        intentFilter1.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        appContext.registerReceiver(bluetoothStateReceiver, intentFilter1);
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+            IntentFilter intentFilter1 = new IntentFilter();
+            intentFilter1.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            appContext.registerReceiver(bluetoothStateReceiver, intentFilter1);
+        }
     }
 
     /**
@@ -727,6 +731,10 @@ public class QNBleApi implements QNUnit {
     }
 
     public void setBleRulerListener(QNBleRulerListener listener) {
+        if (rulerReceiver != null) {
+            rulerReceiver.setListener(listener);
+            return;
+        }
         RulerReceiver receiver = new RulerReceiver();
         rulerReceiver = receiver;
         receiver.setListener(listener);
@@ -742,10 +750,13 @@ public class QNBleApi implements QNUnit {
 
         if (currentDevice != null && discoveryListener != null) {
             // For a current device of type 124, 121, 120 or 123, the scan is left running. Only
-            // the listener's onStopScan fires, and the callback gets the last status.
+            // the listener's onStopScan fires, and the callback gets OK.
             if (currentDevice.getDeviceType() == 124 || currentDevice.getDeviceType() == 121 || currentDevice.getDeviceType() == 120 || currentDevice.getDeviceType() == 123) {
                 discoveryListener.onStopScan();
-                callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
+                if (callback != null) {
+                    currentStatus = CheckStatus.OK;
+                    callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
+                }
                 QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.8.6", "是广播秤 return");
                 return;
             }
@@ -760,6 +771,7 @@ public class QNBleApi implements QNUnit {
         if (callback == null) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.8.6", "stopBleDeviceDiscovery--callback==null");
         } else {
+            currentStatus = CheckStatus.OK;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
         }
     }
@@ -1068,6 +1080,12 @@ public class QNBleApi implements QNUnit {
         } else {
             bleUser = user.toBleUser(user, bleDevice.isUserScale());
         }
+        if (bleUser == null) {// 性别不正确
+            QNLogUtils.logAndWrite("QNUser", "connectWspDevice--qnUser中的性别设置异常");
+            currentStatus = CheckStatus.ERROR_USER_GENDER;
+            callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
+            return;
+        }
         // These flags are inverted from the user. isMeasureFat false closes fat measurement, and
         // isIndicateDis false hides the indicator.
         bleUser.setCloseMeasureBodyFat(!user.isMeasureFat());
@@ -1086,6 +1104,7 @@ public class QNBleApi implements QNUnit {
                 QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.8.6", "connectWspDevice--bow秤QNWspConfig设置的经纬度格式不匹配");
                 currentStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                 callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
+                return;
             } else {
                 wspConfig.setLongitude(CoordinateUtils.format(longitude));
                 wspConfig.setLatitude(CoordinateUtils.format(latitude));
@@ -1337,6 +1356,12 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.8.6", "connectUserScaleDevice--未设置用户信息直接进行配网");
         } else {
             bleUser = user.toBleUser(user, bleDevice.isUserScale());
+        }
+        if (bleUser == null) {// 性别不正确
+            QNLogUtils.logAndWrite("QNUser", "connectUserScaleDevice--qnUser中的性别设置异常");
+            currentStatus = CheckStatus.ERROR_USER_GENDER;
+            callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
+            return;
         }
         currentDevice = bleDevice;
         currentUser = user;
@@ -1596,11 +1621,9 @@ public class QNBleApi implements QNUnit {
         if (kitchenDevice != null && mac.equals(kitchenDevice.getMac())) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.8.6", "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(appContext).stopConnect();
-        } else if (rulerReceiver != null) {
-            if (rulerReceiver.getDevice() != null && mac.equals(rulerReceiver.getDevice().getMac())) {
-                QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.8.6", "disconnectDevice--断开围度尺的连接");
-                TapeBleService.stop(appContext);
-            }
+        } else if (rulerReceiver != null && rulerReceiver.getDevice() != null && mac.equals(rulerReceiver.getDevice().getMac())) {
+            QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.8.6", "disconnectDevice--断开围度尺的连接");
+            TapeBleService.stop(appContext);
         } else if (currentDevice == null) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.8.6", "disconnectDevice--还没有设置连接设备就调用断开连接");
             currentStatus = CheckStatus.OK;
@@ -1619,8 +1642,14 @@ public class QNBleApi implements QNUnit {
             } else {
                 ScaleWspBleService.stop(appContext);
             }
+            if (currentDevice.getOneToOne()) {
+                ScaleBroadcastService.stop(appContext);
+            }
         } else if (currentDevice.getDeviceType() == 160) {
             HeightScaleBleService.stop(appContext);
+            if (currentDevice.getOneToOne()) {
+                ScaleBroadcastService.stop(appContext);
+            }
         } else {
             ScaleBleService.stop(appContext);
             ScaleBroadcastService.stop(appContext);
@@ -1633,8 +1662,10 @@ public class QNBleApi implements QNUnit {
             @Override
             public void run() {
                 // This runs 200 ms after disconnectByMac on the handler's thread. currentDevice is
-                // cleared and OK is reported only then.
-                currentDevice = null;
+                // cleared when it has this MAC, and OK is reported only then.
+                if (currentDevice != null && mac.equals(currentDevice.getMac())) {
+                    currentDevice = null;
+                }
                 currentStatus = CheckStatus.OK;
                 callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             }
@@ -1706,8 +1737,8 @@ public class QNBleApi implements QNUnit {
 
     /**
      * Unsupported and unauthorised states are reported to the listener at once, and the method
-     * returns. A null listener unregisters the adapter-state receiver. Otherwise the receiver
-     * created during initSdk gets the listener.
+     * returns. A null listener unregisters the adapter-state receiver. Otherwise the receiver,
+     * created here when missing, gets the listener.
      */
     public void setBleStateListener(QNBleStateListener listener) {
         if (!BleUtils.isSupportBLE(appContext)) {
@@ -1733,6 +1764,10 @@ public class QNBleApi implements QNUnit {
                 bluetoothStateReceiver = null;
             }
             return;
+        }
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+            appContext.registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         }
         bluetoothStateReceiver.setListener(listener);
     }
@@ -1762,6 +1797,12 @@ public class QNBleApi implements QNUnit {
         QNLogUtils.log("QNBleApi-qnsdkX-2.8.6", "setDataListener--设置蓝牙数据监听");
         // The field must be assigned first, because registerDataReceivers registers dataReceiver
         // itself.
+        if (dataReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(dataReceiver);
+        }
+        if (scaleReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleReceiver);
+        }
         dataReceiver = new DataReceiver(currentDevice, currentUser, listener);
         registerDataReceivers();
         QNLogUtils.log("QNBleApi-qnsdkX-2.8.6", "setDataListener--设置秤事件监听");
@@ -1814,6 +1855,9 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogUtils.log("QNBleApi-qnsdkX-2.8.6", "setKitchenDataListener--设置蓝牙数据监听");
+        if (kitchenReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(kitchenReceiver);
+        }
         kitchenReceiver = new KitchenReceiver(listener);
         // The food-scale data action is passed to the constructor; the other actions are added
         // after it.
@@ -1837,6 +1881,9 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogUtils.log("QNBleApi-qnsdkX-2.8.6", "setQNBleOTAListener--设置蓝牙数据监听");
+        if (otaReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(otaReceiver);
+        }
         otaReceiver = new OtaReceiver(listener);
         IntentFilter intentFilter = new IntentFilter("action_ota_start");
         intentFilter.addAction("action_ota_upgrading");
@@ -2226,6 +2273,11 @@ public class QNBleApi implements QNUnit {
         // The config is stored on connectionReceiver before connectDevice, so the type-140 branch
         // there can read it. connectionReceiver exists only after initSdk has registered
         // receivers.
+        if (this.connectionReceiver == null) {
+            currentStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+            callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
+            return;
+        }
         this.connectionReceiver.setWiFiConfig(wiFiConfig);
         connectDevice(device, user, callback);
     }
@@ -2367,6 +2419,10 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         BleUser user = qnUser.toBleUser(qnUser, false);
+        if (user == null) {
+            QNLogUtils.logAndWrite("QNUser", "physiqueCalculation--qnUser中的性别设置异常");
+            return null;
+        }
         BleScaleData data = new BleScaleData();
         data.setWeight(weight);
         data.setMeasureTime(date);
@@ -2577,13 +2633,17 @@ public class QNBleApi implements QNUnit {
             return;
         }
         BleUser bleUser = user.toBleUser(user, currentDevice.isUserScale());
+        if (bleUser == null) {// 性别不正确
+            QNLogUtils.logAndWrite("QNUser", "switchUserScaleUser--qnUser中的性别设置异常");
+            currentStatus = CheckStatus.ERROR_USER_GENDER;
+            callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
+            return;
+        }
         int method = AlgorithmMatcher.matchAlgorithm(user.getUserShape(), user.getUserGoal());
         if (method == -1) {
             currentStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.8.6", "connectUserScaleDevice--匹配算法失败:" + currentStatus.getMsg());
-            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
-            callback.onResult(status.getCode(), status.getMsg());
             return;
         } else if (method == 0 || method == 10) {
             method = currentDevice.getMethodType();
