@@ -194,8 +194,8 @@ public class QNBleApi implements QNUnit {
      */
     private void registerConnectionReceivers() {
         //连接状态变化的监听
-        connectionReceiver = new ConnectionReceiver();
-        { // 连接状态
+        if (connectionReceiver == null) { // 连接状态
+            connectionReceiver = new ConnectionReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
             intentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
@@ -208,8 +208,8 @@ public class QNBleApi implements QNUnit {
             LocalBroadcastManager.getInstance(this.appContext).registerReceiver(connectionReceiver, intentFilter);
         }
         //蓝牙系统状态变更监听
-        bluetoothStateReceiver = new BluetoothStateReceiver();
-        {
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
             // Adapter state changes are system broadcasts, so this receiver registers with the
@@ -893,12 +893,13 @@ public class QNBleApi implements QNUnit {
             stopEnhancedBroadcast();
         }
 
-        if (this.currentDevice != null) {
+        if (this.currentDevice != null && (currentDevice.getDeviceType() == 124 || currentDevice.getDeviceType() == 121 || currentDevice.getDeviceType() == 120 || currentDevice.getDeviceType() == 123)) {
             if (discoveryListener != null) {
-                // While a device is set, the discovery receiver keeps running. Only types 124,
-                // 121, 120 and 123 get onStopScan and a result; other types get no callback.
-                if (currentDevice.getDeviceType() == 124 || currentDevice.getDeviceType() == 121 || currentDevice.getDeviceType() == 120 || currentDevice.getDeviceType() == 123) {
-                    discoveryListener.onStopScan();
+                // While a device of type 124, 121, 120 or 123 is set, the discovery receiver keeps
+                // running; only onStopScan and a result are delivered.
+                discoveryListener.onStopScan();
+                if (callback != null) {
+                    status = CheckStatus.OK;
                     callback.onResult(status.getCode(), status.getMsg());
                 }
             }
@@ -913,7 +914,7 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite(TAG, "stopBleDeviceDiscovery--callback==null");
             return;
         }
-        // This reports the shared status left by the last call, not a fresh OK.
+        status = CheckStatus.OK;
         callback.onResult(status.getCode(), status.getMsg());
     }
 
@@ -1217,6 +1218,12 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite(TAG, "connectWspDevice--未设置用户信息直接进行配网");
         } else {
             bleUser = qnUser.toBleUser(qnUser);
+            if (bleUser == null) {
+                QNLogUtils.logAndWrite("QNUser", "connectWspDevice--qnUser中的性别设置异常");
+                status = CheckStatus.ERROR_USER_GENDER;
+                callback.onResult(status.getCode(), status.getMsg());
+                return;
+            }
         }
 
         if (device.isSupportBow()) {
@@ -1478,11 +1485,12 @@ public class QNBleApi implements QNUnit {
      * @param callback 回调
      */
     private void disconnectByMac(final String mac, final QNResultCallback callback) {
-        // A kitchen device takes precedence: mac is not compared, and no scale service is stopped
+        // A kitchen device whose mac matches takes precedence, and no scale service is stopped
         // in this branch.
-        if (this.currentKitchenDevice != null) {
+        if (this.currentKitchenDevice != null && mac.equals(this.currentKitchenDevice.getMac())) {
             QNLogUtils.logAndWrite(TAG, "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(appContext).stopConnect();
+            this.currentKitchenDevice = null;
         } else {
             if (this.currentDevice == null) {
                 QNLogUtils.logAndWrite(TAG, "disconnectDevice--还没有设置连接设备就调用断开连接");
@@ -1506,8 +1514,14 @@ public class QNBleApi implements QNUnit {
                 ScaleBroadcastService.stop(appContext);
             } else if (currentDevice.getDeviceType() == 140) {
                 ScaleWspBleService.stop(appContext);
+                if (currentDevice.getOneToOne()) {
+                    ScaleBroadcastService.stop(appContext);
+                }
             } else if (currentDevice.getDeviceType() == 160) {
                 HeightScaleBleService.stop(appContext);
+                if (currentDevice.getOneToOne()) {
+                    ScaleBroadcastService.stop(appContext);
+                }
             } else {
                 ScaleBleService.stop(appContext);
                 ScaleBroadcastService.stop(appContext);
@@ -1519,10 +1533,13 @@ public class QNBleApi implements QNUnit {
         // The handler is bound to the thread that first called getInstance, so this runs on that
         // thread's looper 200 ms later. Until then, currentDevice still refers to the device. A
         // posted Runnable bypasses handleMessage, so SafeHandler's context check does not stop it.
+        final QNBleDevice disconnectedDevice = currentDevice != null && mac.equals(currentDevice.getMac()) ? currentDevice : null;
         this.safeHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                currentDevice = null;
+                if (currentDevice == disconnectedDevice) {
+                    currentDevice = null;
+                }
                 status = CheckStatus.OK;
                 callback.onResult(status.getCode(), status.getMsg());
             }
@@ -1591,7 +1608,13 @@ public class QNBleApi implements QNUnit {
             return;
         }
 
-        // This reuses the receiver created by initSdk.
+        // This reuses the receiver created by initSdk, or creates and registers one if none exists.
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+            appContext.registerReceiver(bluetoothStateReceiver, intentFilter);
+        }
         bluetoothStateReceiver.setListener(listener);
     }
 
@@ -1625,11 +1648,17 @@ public class QNBleApi implements QNUnit {
         QNLogUtils.log(TAG, "setDataListener--设置蓝牙数据监听");
         // The receivers start with the current device and user; each connect call updates them
         // later.
+        if (this.dataReceiver != null) {
+            LocalBroadcastManager.getInstance(this.appContext).unregisterReceiver(this.dataReceiver);
+        }
         dataReceiver = new DataReceiver(this.currentDevice, this.currentUser, listener);
         registerDataReceivers();
 
         // 设置秤数据事件监听
         QNLogUtils.log(TAG, "setDataListener--设置秤事件监听");
+        if (this.scaleReceiver != null) {
+            LocalBroadcastManager.getInstance(this.appContext).unregisterReceiver(this.scaleReceiver);
+        }
         scaleReceiver = new ScaleReceiver(this.currentDevice, this.currentUser, listener);
         registerScaleReceivers();
     }
@@ -1655,6 +1684,9 @@ public class QNBleApi implements QNUnit {
 
         // 设置厨房秤数据事件监听
         QNLogUtils.log(TAG, "setKitchenDataListener--设置蓝牙数据监听");
+        if (this.kitchenReceiver != null) {
+            LocalBroadcastManager.getInstance(this.appContext).unregisterReceiver(this.kitchenReceiver);
+        }
         kitchenReceiver = new KitchenReceiver(listener);
 
         // Kitchen data, connection state and errors all go to one receiver.
@@ -2115,6 +2147,10 @@ public class QNBleApi implements QNUnit {
 
         // user must be non-null, and toBleUser must succeed.
         BleUser qnUser = user.toBleUser(user);
+        if (qnUser == null) {
+            QNLogUtils.logAndWrite("QNUser", "physiqueCalculation--qnUser中的性别设置异常");
+            return null;
+        }
 
         BleScaleData data = new BleScaleData();
         data.setWeight(weight);
@@ -2430,6 +2466,11 @@ public class QNBleApi implements QNUnit {
         if (config.checkPWDVail() && config.checkSSIDVail()) {
             // The config is stored on connectionReceiver and read back by connectDevice's type-140
             // branch.
+            if (connectionReceiver == null) {
+                status = CheckStatus.ERROR_NOT_INIT_SDK;
+                callback.onResult(status.getCode(), status.getMsg());
+                return;
+            }
             connectionReceiver.setWifiConfig(config);
             connectDevice(device, user, callback);
             return;
