@@ -90,6 +90,7 @@ public class ScaleBleService extends BleProfileService implements BleDataHandler
             return START_NOT_STICKY;
         }
         this.user = user;
+        holtek = false;
         // The algorithm defaults to DOUBLE_FREQUENCY_V2 when the extra is absent.
         algorithm = intent.getIntExtra(EXTRA_ALGORITHM, DOUBLE_FREQUENCY_V2);
         return super.onStartCommand(intent, flags, startId);

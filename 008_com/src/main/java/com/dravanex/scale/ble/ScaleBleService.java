@@ -110,6 +110,7 @@ public class ScaleBleService extends BleProfileService implements ScaleBleManage
             return START_NOT_STICKY;
         }
         this.user = user;
+        holtek = false;
         // Falls back to DOUBLE_FREQUENCY_V2 when the intent carries no algorithm.
         this.algorithm = intent.getIntExtra(EXTRA_ALGORITHM, DOUBLE_FREQUENCY_V2);
         return super.onStartCommand(intent, flags, startId);

@@ -87,6 +87,7 @@ public class ScaleBleService extends BleProfileService implements b, a.a_2 {
         }
         this.user = user;
         this.scale = scale;
+        holtek = false;
         mDeviceAddress = scale.getMac();
 
         // Only the first start creates the measurer; later starts pass it the new address instead.

@@ -164,6 +164,7 @@ public class ScaleBleService extends BleProfileService implements QNDecoderCallb
         }
         mUser = user;
         this.mScale = scale;
+        mHoltek = false;
         mDeviceAddress = scale.getMac();
         // One presenter is reused across repeated start commands, and only its address is updated.
         if (mPresenter == null) {

@@ -97,6 +97,7 @@ public class ScaleBleService extends BleProfileService implements BleDecoderList
         }
         user = currentUser;
         scale = currentScale;
+        holtek = false;
         mDeviceAddress = scale.getMac();
         // The presenter is reused across starts and only its address is updated.
         if (presenter == null) {
