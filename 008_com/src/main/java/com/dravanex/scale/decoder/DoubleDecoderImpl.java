@@ -160,6 +160,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
         public void run() {
             if (intervalNum <= 0) {
                 QNLogUtils.error("已经发送了三次启动wifi配网的命令了");
+                intervalNum = 3;
                 changeMeasureState(DoubleConst.STATE_SET_WIFI_FAIL);
                 return;
             }
@@ -204,7 +205,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
 
     @Override
     public boolean sendWIFIInfo(@NonNull String SSID, @NonNull String secretKey, int authMode, int secretMode) {
-        if (SSID == null) {
+        if (TextUtils.isEmpty(SSID)) {
             changeMeasureState(DoubleConst.STATE_WIFI_NAME_ERROR);
             return false;
         }
