@@ -83,6 +83,7 @@ public class DeviceReceiver extends BroadcastReceiver {
                 QNBleDevice bleDevice = ids.getBleDevice(scanResult);
                 // 查找设备是否存在
                 int pos = findDeviceIndex(bleDevice);
+                boolean wasScreenOn = pos > -1 && devices.get(pos).isScreenOn();
                 // The cache is updated before the config check, so a device is recorded even when
                 // no callback fires.
                 saveDevice(bleDevice, pos);
@@ -92,8 +93,8 @@ public class DeviceReceiver extends BroadcastReceiver {
                     return;
                 }
                 // With duplicates allowed, every advertisement is reported. Otherwise only the
-                // first sighting of each MAC since the cache was last cleared is reported. With
-                // isOnlyScreenOn, devices with the screen off are never reported.
+                // first sighting of each MAC since the cache was last cleared is reported, or, with
+                // isOnlyScreenOn, the first with its screen on; screens that are off are never reported.
                 if (config.isAllowDuplicates()) { // 允许重复
                     if(config.isOnlyScreenOn()){//只获取亮屏的设备
                         if(bleDevice.isScreenOn()) listener.onDeviceDiscover(bleDevice);
@@ -101,7 +102,7 @@ public class DeviceReceiver extends BroadcastReceiver {
                         listener.onDeviceDiscover(bleDevice);//两个全要
                     }
                 } else { // 不允许重复
-                    if (pos == -1) {
+                    if (pos == -1 || (config.isOnlyScreenOn() && !wasScreenOn)) {
                         if(config.isOnlyScreenOn()){//只获取亮屏的设备
                             if(bleDevice.isScreenOn()) listener.onDeviceDiscover(bleDevice);
                         }else {

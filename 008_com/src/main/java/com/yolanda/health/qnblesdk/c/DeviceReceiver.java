@@ -87,12 +87,13 @@ public class DeviceReceiver extends BroadcastReceiver {
                     int index = findDeviceIndex(bleDevice);
                     // The cache keeps the latest result for each MAC and replaces an earlier one
                     // in place.
+                    boolean wasScreenOn = index > -1 && devices.get(index).isScreenOn();
                     saveDevice(bleDevice, index);
                     // Without a config the device is still cached but never reported.
                     if (config != null) {
                         // With duplicates allowed, every advertisement is reported. Otherwise a
                         // MAC is reported only on its first sighting since the cache was last
-                        // cleared.
+                        // cleared, or, with only-screen-on, when its screen turns on.
                         if (config.isAllowDuplicates()) {
                             if (config.isOnlyScreenOn()) {
                                 if (bleDevice.isScreenOn()) {
@@ -102,10 +103,9 @@ public class DeviceReceiver extends BroadcastReceiver {
                                 listener.onDeviceDiscover(bleDevice);
                             }
                         } else {
-                            // A device first seen with its screen off is cached here. While the
-                            // cache lasts, later advertisements from it are never reported, even
-                            // once its screen is on.
-                            if (index == -1) {
+                            // A device first seen with its screen off is cached here and reported
+                            // once a later advertisement shows its screen on.
+                            if (index == -1 || (config.isOnlyScreenOn() && !wasScreenOn)) {
                                 if (config.isOnlyScreenOn()) {
                                     if (bleDevice.isScreenOn()) {
                                         listener.onDeviceDiscover(bleDevice);
