@@ -506,6 +506,7 @@ public class QNBleApi implements QNUnit {
         if (duration != 0 && duration < 3000) {
             duration = 3000;
         }
+        mQNHandler.removeCallbacks(stopAction);
         if (duration != 0) {
             mQNHandler.postDelayed(stopAction, duration);
         }
@@ -756,11 +757,15 @@ public class QNBleApi implements QNUnit {
         }
         Intent intent = new Intent(mContext, ScaleBleService.class);
         mContext.stopService(intent);
-        // mCurDevice is cleared and OK reported 200 ms after stopService, on the handler's thread.
+        // mCurDevice is cleared, unless another device was set meanwhile, and OK reported 200 ms
+        // after stopService, on the handler's thread.
+        final QNBleDevice disconnectedDevice = mCurDevice;
         mQNHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mCurDevice = null;
+                if (mCurDevice == disconnectedDevice) {
+                    mCurDevice = null;
+                }
                 checkStatus = CheckStatus.OK;
                 callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
             }
@@ -815,6 +820,9 @@ public class QNBleApi implements QNUnit {
         }
         // Built with the device current at this moment, which may be null. connectDevice sets the
         // device on it later.
+        if (mBleEventReceiver != null) {
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mBleEventReceiver);
+        }
         mBleEventReceiver = new a(connectionChangeListener, mCurDevice);
         registerBleReceiver();
     }
@@ -839,6 +847,9 @@ public class QNBleApi implements QNUnit {
         }
         // Built with the device and user current at this moment, either of which may be null.
         // connectDevice sets both on it later.
+        if (mDataEventReceiver != null) {
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mDataEventReceiver);
+        }
         mDataEventReceiver = new b(mCurDevice, mCurUser, dataListener);
         registerDataReceiver();
     }
