@@ -204,7 +204,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
     /**
      * Idle queue: the request runs now and its result is returned. Busy queue: it waits its turn.
      */
-    private boolean enqueue(Request request) {
+    private synchronized boolean enqueue(Request request) {
         if (mOperationInProgress || mInitInProgress) {
             mQueue.add(request);
             return true;
@@ -218,7 +218,7 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
         return result;
     }
 
-    private void nextRequest() {
+    private synchronized void nextRequest() {
         if (mOperationInProgress) {
             return;
         }
@@ -386,10 +386,12 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
             mCallbacks.onServicesDiscovered();
             Queue<Request> requests = initGatt(gatt);
             // The init requests go ahead of anything queued meanwhile.
-            if (requests != null) {
-                mQueue.addAll(0, requests);
+            synchronized (BleManager.this) {
+                if (requests != null) {
+                    mQueue.addAll(0, requests);
+                }
+                mInitInProgress = true;
             }
-            mInitInProgress = true;
             nextRequest();
         }
 
