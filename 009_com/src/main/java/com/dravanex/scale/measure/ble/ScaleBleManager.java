@@ -51,6 +51,9 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
             final boolean holtekService = gatt.getService(BleConst.UUID_IBT_SERVICES_1) != null;
             // Looked up before the branch so both service variants can read battery.
             batteryBgc = getCharacteristic(gatt, BleConst.UUID_BATTERY_INFO_SERVICE, BleConst.UUID_BATTERY_INFO_READER);
+            // Found below only when this device has them; a new device may follow without a disconnect.
+            readSnBgc = null;
+            otaBgc = null;
             if (holtekService) {
                 mCallbacks.setHoltek();
                 yolandaReadBgc = getCharacteristic(gatt, BleConst.UUID_IBT_SERVICES_1, BleConst.UUID_IBT_READ_1);
@@ -108,6 +111,10 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
             yolandaNameReadBgc = null;
             yolandaBleInfoWriterBgc = null;
             batteryBgc = null;
+            readSnBgc = null;
+            otaBgc = null;
+            cmdQueue.clear();
+            latestCmd = null;
         }
 
         @Override
@@ -158,7 +165,7 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
         }
     }
 
-    private void continueWrite() {
+    private synchronized void continueWrite() {
         if (!cmdQueue.isEmpty()) {
             BleCmd c = cmdQueue.poll();
             writeData(c.getCharacteristics(), c.getData());
@@ -176,7 +183,7 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
 
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void writeScaleData(byte[] command) {
+    public synchronized void writeScaleData(byte[] command) {
         if (yolandaWriteBgc != null) {
             // While a write is in flight, commands are queued FIFO and sent one per write
             // completion.
@@ -193,7 +200,7 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void writeBleData(byte[] command) {
+    public synchronized void writeBleData(byte[] command) {
         // Without a separate BLE writer, BLE data shares the scale write characteristic and its
         // queue.
         BluetoothGattCharacteristic ble = yolandaBleWriteBgc != null ? yolandaBleWriteBgc : yolandaWriteBgc;
@@ -209,7 +216,7 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
         }
     }
 
-    public void WriteOTAData(byte[] command) {
+    public synchronized void WriteOTAData(byte[] command) {
         if (otaBgc != null) {
             if (null == latestCmd) {
                 writeData(otaBgc, command);
@@ -230,12 +237,18 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
 
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void writeModelData(byte[] command) {
-        // Writes directly, outside the queue, and does not set latestCmd.
+    public synchronized void writeModelData(byte[] command) {
+        // Shares the write queue, so only one write is in flight at a time.
         BluetoothGattCharacteristic ble = yolandaBleInfoWriterBgc != null ? yolandaBleInfoWriterBgc : yolandaWriteBgc;
         if (ble != null) {
-            ble.setValue(command);
-            writeCharacteristic(ble);
+            if (null == latestCmd) {
+                writeData(ble, command);
+            } else {
+                BleCmd cmd = new BleCmd();
+                cmd.setCharacteristics(ble);
+                cmd.setData(command);
+                cmdQueue.add(cmd);
+            }
         }
     }
 
