@@ -171,12 +171,16 @@ public class QNBleApi implements QNUnit {
 
     /**
      * Called by every initSdk overload before the result is known, so it runs even when init later
-     * fails. Each call replaces both fields with newly registered receivers. Connection events
+     * fails. Each call registers both receivers again, keeping the ones already made. Connection events
      * arrive over LocalBroadcastManager, while Bluetooth on and off is a system broadcast
      * registered on the app context.
      */
     private void registerConnectionReceivers() {
-        connectionReceiver = new ConnectionReceiver();
+        if (connectionReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(connectionReceiver);
+        } else {
+            connectionReceiver = new ConnectionReceiver();
+        }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
         intentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
@@ -185,7 +189,11 @@ public class QNBleApi implements QNUnit {
         intentFilter.addAction("com.dravanex.ble.DEVICE_READY");
         intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
         LocalBroadcastManager.getInstance(appContext).registerReceiver(connectionReceiver,intentFilter);
-        bluetoothStateReceiver = new BluetoothStateReceiver();
+        if (bluetoothStateReceiver != null) {
+            appContext.unregisterReceiver(bluetoothStateReceiver);
+        } else {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+        }
         IntentFilter stateFilter = new IntentFilter();
         stateFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         appContext.registerReceiver(bluetoothStateReceiver, stateFilter);
@@ -507,7 +515,7 @@ public class QNBleApi implements QNUnit {
         if (kitchenDevice != null && mac.equals(kitchenDevice.getMac())) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.8.8", "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(appContext).stopConnect();
-        } else if (rulerReceiver != null) {
+        } else if (rulerReceiver != null && rulerReceiver.getDevice() != null && mac.equals(rulerReceiver.getDevice().getMac())) {
             if (rulerReceiver.getDevice() != null && mac.equals(rulerReceiver.getDevice().getMac())) {
                 QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.8.8", "disconnectDevice--断开围度尺的连接");
                 TapeBleService.stop(appContext);
@@ -525,8 +533,9 @@ public class QNBleApi implements QNUnit {
         } else {
             // The service to stop is picked by the same type tests used when connecting. Type 120
             // without one-to-one stops the broadcast service. Type 140 stops the VA or WSP
-            // service. Type 160 stops the height service. Any other type stops the BLE, broadcast
-            // and kitchen connections together.
+            // service. Type 160 stops the height service. A one-to-one 140 or 160 was started on
+            // the broadcast service and stops it too. Any other type stops the BLE, broadcast and
+            // kitchen connections together.
             if (currentDevice.getDeviceType() == 120 && !currentDevice.getOneToOne()) {
                 ScaleBroadcastService.stop(appContext);
             } else if (currentDevice.getDeviceType() == 140) {
@@ -536,8 +545,14 @@ public class QNBleApi implements QNUnit {
                 } else {
                     ScaleWspBleService.stop(appContext);
                 }
+                if (currentDevice.getOneToOne()) {
+                    ScaleBroadcastService.stop(appContext);
+                }
             } else if (currentDevice.getDeviceType() == 160) {
                 HeightScaleBleService.stop(appContext);
+                if (currentDevice.getOneToOne()) {
+                    ScaleBroadcastService.stop(appContext);
+                }
             } else {
                 ScaleBleService.stop(appContext);
                 ScaleBroadcastService.stop(appContext);
@@ -546,12 +561,17 @@ public class QNBleApi implements QNUnit {
         }
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.8.8", "disconnectDevice方法调用");
         // The success result and the clearing of currentDevice arrive 200 ms after the stop call,
-        // through mainHandler. A connect started within those 200 ms has its currentDevice cleared
-        // when this runs.
+        // through mainHandler. Only the device of this mac is cleared, so one connected within
+        // those 200 ms stays.
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                currentDevice = null;
+                if (currentDevice != null && mac.equals(currentDevice.getMac())) {
+                    currentDevice = null;
+                }
+                if (kitchenDevice != null && mac.equals(kitchenDevice.getMac())) {
+                    kitchenDevice = null;
+                }
                 lastStatus = CheckStatus.OK;
                 resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             }
@@ -837,7 +857,10 @@ public class QNBleApi implements QNUnit {
             // When the current device is type 124, 121, 120 or 123, only the listener is told that
             // scanning stopped, and discoveryReceiver.stopScan is not called.
             discoveryListener.onStopScan();
-            resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            if (resultCallback != null) {
+                lastStatus = CheckStatus.OK;
+                resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            }
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.8.8", "是广播秤 return");
             return;
         }
@@ -849,8 +872,7 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.8.8", "stopBleDeviceDiscovery--callback==null");
             return;
         }
-        // This reports lastStatus rather than OK, so the result reflects whatever status an
-        // earlier call left.
+        lastStatus = CheckStatus.OK;
         resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
     }
 
@@ -1168,6 +1190,12 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.8.8", "connectWspDevice--未设置用户信息直接进行配网");
         } else {
             bleUser = user.toBleUser(user, device.isUserScale());
+            if (bleUser == null) {
+                QNLogUtils.logAndWrite("QNUser", "connectWspDevice--qnUser中的性别设置异常");
+                lastStatus = CheckStatus.ERROR_USER_GENDER;
+                resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                return;
+            }
         }
         //设置用户基础信息
         bleUser.setCloseMeasureBodyFat(!user.isMeasureFat());
@@ -1478,6 +1506,12 @@ public class QNBleApi implements QNUnit {
         } else {
             //QNUser -> bleUser
             bleUser = user.toBleUser(user, device.isUserScale());
+            if (bleUser == null) {
+                QNLogUtils.logAndWrite("QNUser", "connectUserScaleDevice--qnUser中的性别设置异常");
+                lastStatus = CheckStatus.ERROR_USER_GENDER;
+                resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                return;
+            }
         }
         //存储当前设备和用户信息到内存
         currentDevice = device;
@@ -1841,8 +1875,15 @@ public class QNBleApi implements QNUnit {
             }
             return;
         }
-        // This receiver is created in registerConnectionReceivers during initSdk. No BLE support
-        // or no permission is reported straight to the listener and ends the call.
+        // This receiver is created in registerConnectionReceivers during initSdk, or here when it
+        // is missing. No BLE support or no permission is reported straight to the listener and
+        // ends the call.
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+            IntentFilter stateFilter = new IntentFilter();
+            stateFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            appContext.registerReceiver(bluetoothStateReceiver, stateFilter);
+        }
         bluetoothStateReceiver.setListener(listener);
     }
 
@@ -1872,6 +1913,12 @@ public class QNBleApi implements QNUnit {
         // Both receivers take currentDevice and currentUser as they are now, and later connects
         // update them through setDevice and setUser. After a null listener unregisters both,
         // connect calls fail with ERROR_MISS_DATA_LISTENER.
+        if (dataReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(dataReceiver);
+        }
+        if (scaleEventReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleEventReceiver);
+        }
         dataReceiver = new DataReceiver(currentDevice, currentUser, dataListener);
         registerDataReceivers();
 
@@ -1901,6 +1948,9 @@ public class QNBleApi implements QNUnit {
         QNLogUtils.log("QNBleApi-qnsdkX-2.8.8", "setKitchenDataListener--设置蓝牙数据监听");
         // Receives food scale data plus connection state and errors. Without this receiver,
         // connectBleKitchenDevice fails.
+        if (kitchenReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(kitchenReceiver);
+        }
         kitchenReceiver = new KitchenReceiver(listener);
         IntentFilter intentFilter = new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
         intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
@@ -1930,6 +1980,9 @@ public class QNBleApi implements QNUnit {
         QNLogUtils.log("QNBleApi-qnsdkX-2.8.8", "setQNBleOTAListener--设置蓝牙数据监听");
         // This listener is required before an OTA config can be passed to connectWspDevice or
         // connectUserScaleDevice.
+        if (otaReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(otaReceiver);
+        }
         otaReceiver = new OtaReceiver(otaListener);
         IntentFilter intentFilter = new IntentFilter("action_ota_start");
         intentFilter.addAction("action_ota_upgrading");
@@ -2395,6 +2448,11 @@ public class QNBleApi implements QNUnit {
         }
         // The config is stored on connectionReceiver, and connectDevice reads it back for type
         // 140. It stays set for later connects. connectionReceiver exists only after initSdk.
+        if (connectionReceiver == null) {
+            lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+            resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
         connectionReceiver.setWifiConfig(qnWiFiConfig);
         connectDevice(device, user, resultCallback);
     }
@@ -2572,6 +2630,10 @@ public class QNBleApi implements QNUnit {
         // user must not be null. A config that does not support physique calculation returns null
         // before this point.
         BleUser bleUser = user.toBleUser(user, false);
+        if (bleUser == null) {
+            QNLogUtils.logAndWrite("QNUser", "physiqueCalculation--qnUser中的性别设置异常");
+            return null;
+        }
         BleScaleData data = new BleScaleData();
         data.setWeight(weight);
         data.setMeasureTime(measureTime);
@@ -2815,13 +2877,17 @@ public class QNBleApi implements QNUnit {
         // qnUser must not be null. The algorithm rules match the connect calls: -1 is an error, 0
         // or 10 take the device default, and a valid selfhood overrides.
         BleUser bleUser = qnUser.toBleUser(qnUser, currentDevice.isUserScale());
+        if (bleUser == null) {
+            QNLogUtils.logAndWrite("QNUser", "switchUserScaleUser--qnUser中的性别设置异常");
+            lastStatus = CheckStatus.ERROR_USER_GENDER;
+            resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
         int algorithm = AlgorithmMatcher.matchAlgorithm(qnUser.getUserShape(), qnUser.getUserGoal());
         if (algorithm == -1) {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.8.8", "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
-            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
-            resultCallback.onResult(status.getCode(), status.getMsg());
             return;
         }
         if (algorithm == 0 || algorithm == 10) {
