@@ -195,9 +195,9 @@ public class IndicatorCalculator {
                     return 0;
                 }
             } else if (weight < 75) {
-                if (mineral < 2.7f) {
+                if (mineral < 2.7) {
                     return 2;
-                } else if (mineral >= 2.7f && mineral <= 3.1f) {
+                } else if (mineral >= 2.7 && mineral <= 3.1) {
                     return 1;
                 } else {
                     return 0;
@@ -213,9 +213,9 @@ public class IndicatorCalculator {
             }
         } else {
             if (weight <= 45) {
-                if (mineral < 1.6f) {
+                if (mineral < 1.6) {
                     return 2;
-                } else if (mineral >= 1.6f && mineral <= 2.0f) {
+                } else if (mineral >= 1.6 && mineral <= 2.0f) {
                     return 1;
                 } else {
                     return 0;
