@@ -189,7 +189,16 @@ public class QNBleApi implements QNUnit {
      * 注册蓝牙连接和广播接收者
      */
     private void registerBroadcastReceivers() {
-        connectionReceiver = new BleConnectionReceiver();
+        if (connectionReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(connectionReceiver);
+        } else {
+            connectionReceiver = new BleConnectionReceiver();
+        }
+        if (bluetoothStateReceiver != null) {
+            context.unregisterReceiver(bluetoothStateReceiver);
+        } else {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+        }
         IntentFilter connectionIntentFilter = new IntentFilter();
         connectionIntentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
         connectionIntentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
@@ -201,7 +210,6 @@ public class QNBleApi implements QNUnit {
         // The adapter state change is a system broadcast, so it is registered with the context
         // itself rather than LocalBroadcastManager. setBleStateListener unregisters it the same
         // way.
-        bluetoothStateReceiver = new BluetoothStateReceiver();
         IntentFilter stateIntentFilter = new IntentFilter();
         stateIntentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
         //注册蓝牙状态广播
@@ -557,16 +565,22 @@ public class QNBleApi implements QNUnit {
         }
 
         // The service to stop must match the one connectDevice started for this device. A non-120
-        // device may still be a broadcast scale that ran ScaleBroadcastService, so the default
-        // branch stops both services.
+        // device may still be a broadcast scale that ran ScaleBroadcastService, so a 140 or 160
+        // broadcast scale stops it too and the default branch stops both services.
         if (connectedDevice.getDeviceType() == 120) {
             // 广播秤
             ScaleBroadcastService.stop(context);
         } else if (connectedDevice.getDeviceType() == 140) {
             // wsp双模体脂秤
             ScaleWspBleService.stop(context);
+            if (connectedDevice.isBroadcastScale()) {
+                ScaleBroadcastService.stop(context);
+            }
         } else if (connectedDevice.getDeviceType() == 160) {
             HeightScaleBleService.stop(context);
+            if (connectedDevice.isBroadcastScale()) {
+                ScaleBroadcastService.stop(context);
+            }
         } else {
             ScaleBleService.stop(context);
             ScaleBroadcastService.stop(context);
@@ -575,10 +589,13 @@ public class QNBleApi implements QNUnit {
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-1.1.8", "disconnectDevice方法调用");
 
         // 延迟200ms后清除当前设备并回调
+        final QNBleDevice disconnectedDevice = connectedDevice;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                connectedDevice = null;
+                if (connectedDevice == disconnectedDevice) {
+                    connectedDevice = null;
+                }
                 callback.onResult((status = CheckStatus.OK).getCode(), status.getMsg());
             }
         }, 200);
@@ -902,19 +919,19 @@ public class QNBleApi implements QNUnit {
 
         // 已设置连接设备时
         if (null != connectedDevice) {
-            // While a device is recorded, the scan is not stopped here. Only types 124, 121, 120
-            // and 123 get onStopScan and a result. For any other type neither the listener nor the
-            // callback is called.
+            // While a device of type 124, 121, 120 or 123 is recorded, the scan is not stopped
+            // here; only onStopScan and a result are given. Other types stop the scan below.
             if (null != discoveryListener &&
                     (connectedDevice.getDeviceType() == 124
                             || connectedDevice.getDeviceType() == 121
                             || connectedDevice.getDeviceType() == 120
                             || connectedDevice.getDeviceType() == 123)) {
                 discoveryListener.onStopScan();
-                // Reports the last stored status, not a fresh OK.
-                callback.onResult(status.getCode(), status.getMsg());
+                if (null != callback) {
+                    callback.onResult((status = CheckStatus.OK).getCode(), status.getMsg());
+                }
+                return;
             }
-            return;
         }
 
         if (discoveryReceiver != null) {
@@ -924,7 +941,7 @@ public class QNBleApi implements QNUnit {
         if (callback == null) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-1.1.8", "stopBleDeviceDiscovery--callback==null");
         } else {
-            callback.onResult(status.getCode(), status.getMsg());
+            callback.onResult((status = CheckStatus.OK).getCode(), status.getMsg());
         }
     }
 
@@ -1190,6 +1207,11 @@ public class QNBleApi implements QNUnit {
         } else {
             qnUser = config.getCurUser();
             bleUser = qnUser.toBleUser(qnUser);
+            if (bleUser == null) {
+                QNLogUtils.logAndWrite("QNUser", "connectWspDevice--qnUser中的性别设置异常");
+                callback.onResult((status = CheckStatus.ERROR_USER_GENDER).getCode(), status.getMsg());
+                return;
+            }
         }
 
         // 检查经纬度设置
@@ -1470,27 +1492,36 @@ public class QNBleApi implements QNUnit {
     public void setBleStateListener(QNBleStateListener listener) {
         if (!BleUtils.isSupportBLE(context)) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-1.1.8", "setBleStateListener--手机设备不支持蓝牙BLE");
-            listener.onBleSystemState(QNBLEState.Unsupported);
+            if (null != listener) {
+                listener.onBleSystemState(QNBLEState.Unsupported);
+            }
             return;
         }
 
         if (!BleUtils.hasPermission(context, "android.permission.BLUETOOTH")) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-1.1.8", "setBleStateListener--手机未打开蓝牙权限");
-            listener.onBleSystemState(QNBLEState.Unauthiorized);
+            if (null != listener) {
+                listener.onBleSystemState(QNBLEState.Unauthiorized);
+            }
             return;
         }
 
         if (null == listener) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-1.1.8", "setBleStateListener--listener==null");
             if (bluetoothStateReceiver != null) {
-                // The system receiver is dropped for good. A new one is created only by the next
-                // initSdk.
+                // The system receiver is dropped. Setting a listener again registers a new one.
                 context.unregisterReceiver(bluetoothStateReceiver);
                 bluetoothStateReceiver = null;
             }
             return;
         }
 
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+            IntentFilter stateIntentFilter = new IntentFilter();
+            stateIntentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+            context.registerReceiver(bluetoothStateReceiver, stateIntentFilter);
+        }
         bluetoothStateReceiver.setStateListener(listener);
     }
 
@@ -1520,6 +1551,12 @@ public class QNBleApi implements QNUnit {
         QNLogUtils.log("QNBleApi-qnsdkX-1.1.8", "setDataListener--设置蓝牙数据监听");
         // Both receivers share the one listener and start from the currently recorded device and
         // user. The connect methods update them later.
+        if (scaleDataReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(scaleDataReceiver);
+        }
+        if (scaleEventReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(scaleEventReceiver);
+        }
         scaleDataReceiver = new ScaleDataReceiver(connectedDevice, connectedUser, listener);
         registerScaleDataReceiver();
 
@@ -1949,6 +1986,11 @@ public class QNBleApi implements QNUnit {
 
         // The Wi-Fi config stays on the connection receiver even if connectDevice then fails. It
         // requires a prior initSdk so that the receiver exists.
+        if (connectionReceiver == null) {
+            callback.onResult((status = CheckStatus.ERROR_NOT_INIT_SDK).getCode(), status.getMsg());
+            QNLogUtils.logAndWrite("QNBleApi-qnsdkX-1.1.8", "connectDeviceSetWiFi--还未初始化就调用了此方法");
+            return;
+        }
         connectionReceiver.setWiFiConfig(wiFiConfig);
         // 开始连接设备
         connectDevice(device, qnUser, callback);
