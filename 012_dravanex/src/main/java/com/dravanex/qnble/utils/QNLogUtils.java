@@ -36,7 +36,6 @@ public class QNLogUtils {
 
     public static final String FORMAT_LONG = "yyyy-MM-dd HH:mm:ss";
 
-    private static SimpleDateFormat logFileNameFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
 
     private static final String LOG_FILE_SUFFIX = ".txt";
 
@@ -100,7 +99,7 @@ public class QNLogUtils {
         }
         try {
             Date date = new Date();
-            String tempLogFileName = logFileNameFormat.format(date);
+            String tempLogFileName = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(date);
             File file = new File(filePath);
             if (!file.exists()) {
                 file.mkdirs();
@@ -113,9 +112,12 @@ public class QNLogUtils {
             String time = simpleDateFormat.format(date);
             msg = time + ":" + msg;
             FileWriter fileWriter = new FileWriter(logFile, true);
-            fileWriter.write(msg + "\n");
-            fileWriter.flush();
-            fileWriter.close();
+            try {
+                fileWriter.write(msg + "\n");
+                fileWriter.flush();
+            } finally {
+                fileWriter.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -138,9 +140,12 @@ public class QNLogUtils {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
             String time = simpleDateFormat.format(new Date());
             msg = time + ":" + msg;
-            fileWriter.write(msg + "\n");
-            fileWriter.flush();
-            fileWriter.close();
+            try {
+                fileWriter.write(msg + "\n");
+                fileWriter.flush();
+            } finally {
+                fileWriter.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
