@@ -128,6 +128,7 @@ public class BroadcastDecoderImpl extends MeasureDecoder {
             BleScaleConfig scaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
             scaleConfig.setScaleUnit(unit);
             ScaleConfigManager.getInstance().setScaleConfig(scaleConfig);
+            stopAdvertise();
             return startAdvertise(unit);
         }
         return false;
