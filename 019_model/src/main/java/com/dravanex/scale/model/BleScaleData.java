@@ -66,6 +66,8 @@ public class BleScaleData implements Parcelable, Cloneable {
     private int method;
     private boolean hasMeasured;
     private double height;
+    //True once setHeight has given a height the scale measured.
+    private boolean heightMeasured;
     private int gender;
     private int heartRate;
 
@@ -124,7 +126,7 @@ public class BleScaleData implements Parcelable, Cloneable {
      * @param method 算法
      */
     public void init(int method, BleUser user) {
-        init(method, height > 0 ? height : user.getHeight(), user.calcAge(), user.getGender());
+        init(method, heightMeasured && height > 0 ? height : user.getHeight(), user.calcAge(), user.getGender());
     }
 
     /**
@@ -529,6 +531,7 @@ public class BleScaleData implements Parcelable, Cloneable {
 
     public void setHeight(double height) {
         this.height = height;
+        this.heightMeasured = true;
     }
 
     public void setGender(int gender) {
