@@ -337,9 +337,9 @@ final class ParameterUtils {
      * @param muscleMass
      */
     public static String fetchMuscleRate(double weight,double muscleMass) {
-        // Same formula as the other mass helpers, weight times the second argument over 100: 70
-        // and 40 give 28.0, passed on with 1 decimal requested.
-        double muscleRate = weight * muscleMass / 100;
+        // Muscle mass as a percentage of weight: 70 and 40 give about 57.1, passed on with 1
+        // decimal requested.
+        double muscleRate = muscleMass / weight * 100;
         return ConvertUtils.splitDecimalDown(muscleRate, 1);
     }
 
