@@ -476,7 +476,7 @@ public class QNBleApi implements QNUnit {
             callback.onResult(status.getCode(), status.getMsg());
         }
 
-        // Receivers are registered on every call, whatever the task start did.
+        // Receivers are registered once, on the first call that gets here, whatever the task start did.
         registerConnectionReceiver();
     }
 
@@ -680,9 +680,11 @@ public class QNBleApi implements QNUnit {
      * receiver.
      */
     public void setBleRulerListener(QNBleRulerListener listener) {
-        this.rulerReceiver = new RulerReceiver();
+        if (rulerReceiver == null) {
+            this.rulerReceiver = new RulerReceiver();
+            rulerReceiver.register(context);
+        }
         rulerReceiver.setListener(listener);
-        rulerReceiver.register(context);
     }
 
     private void startAdvertise(QNConfig config) {
@@ -733,7 +735,9 @@ public class QNBleApi implements QNUnit {
                         connectedDevice.getDeviceType() == 120 ||
                         connectedDevice.getDeviceType() == 123)) {
             discoveryListener.onStopScan();
-            callback.onResult(status.getCode(), status.getMsg());
+            if (callback != null) {
+                callback.onResult(status.getCode(), status.getMsg());
+            }
             LogUtils.i("QNBleApi-qnsdkX-2.13.1-test2", "是广播秤 return");
             return;
         }
@@ -971,6 +975,8 @@ public class QNBleApi implements QNUnit {
                 LogUtils.i("QNBleApi-qnsdkX-2.13.1-test2", "connectDevice--开启新版wsp蓝牙体脂秤连接服务");
             } else {
                 LogUtils.e("QNBleApi-qnsdkX-2.13.1-test2", "connectDevice--连接不支持的设备!");
+                status = CheckStatus.ERROR_DEVICE_TYPE;
+                callback.onResult(status.getCode(), status.getMsg());
                 return;
             }
         } else if (device.isLefuScale()) {
@@ -979,6 +985,9 @@ public class QNBleApi implements QNUnit {
             } catch (Exception e) {
                 LogUtils.e("QNBleApi-qnsdkX-2.13.1-test2", "connectDevice--乐福秤连接服务不存在");
             }
+            status = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(status.getCode(), status.getMsg());
+            return;
 
         } else if (device.getDeviceType() == 160) {
             scale.setScaleCategory(device.getDecoderType());
@@ -1319,6 +1328,8 @@ public class QNBleApi implements QNUnit {
             LogUtils.i("QNBleApi-qnsdkX-2.13.1-test2", "connectWspDevice--开启新版wsp蓝牙体脂秤连接服务");
         } else {
             LogUtils.e("QNBleApi-qnsdkX-2.13.1-test2", "connectWspDevice--连接不支持的设备!");
+            status = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(status.getCode(), status.getMsg());
             return;
         }
         status = CheckStatus.OK;
@@ -1645,6 +1656,8 @@ public class QNBleApi implements QNUnit {
                 LogUtils.i("QNBleApi-qnsdkX-2.13.1-test2", "connectUserScaleDevice--开启新版wsp蓝牙体脂秤连接服务");
             } else {
                 LogUtils.e("QNBleApi-qnsdkX-2.13.1-test2", "connectUserScaleDevice--连接不支持的设备!");
+                status = CheckStatus.ERROR_DEVICE_TYPE;
+                callback.onResult(status.getCode(), status.getMsg());
                 return;
             }
         }
@@ -1708,11 +1721,10 @@ public class QNBleApi implements QNUnit {
             LogUtils.i("QNBleApi-qnsdkX-2.13.1-test2", "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(context).stopConnect();
         } else {
-            if (rulerReceiver != null) {
-                if (rulerReceiver.getDevice() != null && mac.equals(rulerReceiver.getDevice().getMac())) {
-                    LogUtils.i("QNBleApi-qnsdkX-2.13.1-test2", "disconnectDevice--断开围度尺的连接");
-                    TapeBleService.stop(context);
-                }
+            if (rulerReceiver != null && rulerReceiver.getDevice() != null
+                    && mac.equals(rulerReceiver.getDevice().getMac())) {
+                LogUtils.i("QNBleApi-qnsdkX-2.13.1-test2", "disconnectDevice--断开围度尺的连接");
+                TapeBleService.stop(context);
             } else {
                 // Disconnecting while nothing is connected is reported as OK, not as an error.
                 if (connectedDevice == null) {
@@ -1757,12 +1769,12 @@ public class QNBleApi implements QNUnit {
         }
 
         LogUtils.i("QNBleApi-qnsdkX-2.13.1-test2", "disconnectDevice方法调用");
-        // connectedDevice is cleared and the callback runs 200 ms later on the handler's thread. A
-        // connect made inside that window has its device cleared by this runnable.
+        // connectedDevice is cleared at once and the callback runs 200 ms later on the handler's
+        // thread. A connect made inside that window keeps its device.
+        connectedDevice = null;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                connectedDevice = null;
                 status = CheckStatus.OK;
                 callback.onResult(status.getCode(), status.getMsg());
             }
@@ -1821,6 +1833,12 @@ public class QNBleApi implements QNUnit {
                 bluetoothStateReceiver = null;
             }
         } else {
+            if (bluetoothStateReceiver == null) {
+                bluetoothStateReceiver = new BluetoothStateReceiver();
+                IntentFilter btFilter = new IntentFilter();
+                btFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+                context.registerReceiver(bluetoothStateReceiver, btFilter);
+            }
             bluetoothStateReceiver.setListener(listener);
         }
     }
@@ -1877,6 +1895,9 @@ public class QNBleApi implements QNUnit {
         }
         LogUtils.i("QNBleApi-qnsdkX-2.13.1-test2", "setKitchenDataListener--设置蓝牙数据监听");
 
+        if (kitchenReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(kitchenReceiver);
+        }
         kitchenReceiver = new KitchenReceiver(listener);
         IntentFilter filter = new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
         filter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
@@ -1902,6 +1923,9 @@ public class QNBleApi implements QNUnit {
         }
         LogUtils.i("QNBleApi-qnsdkX-2.13.1-test2", "setQNBleOTAListener--设置蓝牙数据监听");
 
+        if (otaReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(otaReceiver);
+        }
         otaReceiver = new OtaReceiver(listener);
         IntentFilter filter = new IntentFilter("action_ota_start");
         filter.addAction("action_ota_upgrading");
@@ -1973,7 +1997,9 @@ public class QNBleApi implements QNUnit {
         }
         // The Wi-Fi config is parked on the connection receiver, where connectDevice's type 140
         // branch reads it.
-        connectionReceiver.setWiFiConfig(wifiConfig);
+        if (connectionReceiver != null) {
+            connectionReceiver.setWiFiConfig(wifiConfig);
+        }
         connectDevice(device, user, callback);
     }
 
@@ -2123,6 +2149,10 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         BleUser qnUser = user.toBleUser(user, false);
+        if (qnUser == null) {
+            LogUtils.e("QNBleApi-qnsdkX-2.13.1-test2", "physiqueCalculation--qnUser中的性别设置异常");
+            return null;
+        }
         BleScaleData data = new BleScaleData();
         data.setWeight(weight);
         data.setMeasureTime(measureTime);
@@ -2613,20 +2643,24 @@ public class QNBleApi implements QNUnit {
      * system broadcast, so the two are unregistered in different ways.
      */
     private void registerConnectionReceiver() {
-        connectionReceiver = new ConnectionReceiver();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
-        filter.addAction("com.dravanex.ble.BROADCAST_ERROR");
-        filter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
-        filter.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
-        filter.addAction("com.dravanex.ble.DEVICE_READY");
-        filter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
-        LocalBroadcastManager.getInstance(context).registerReceiver(connectionReceiver, filter);
+        if (connectionReceiver == null) {
+            connectionReceiver = new ConnectionReceiver();
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
+            filter.addAction("com.dravanex.ble.BROADCAST_ERROR");
+            filter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
+            filter.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
+            filter.addAction("com.dravanex.ble.DEVICE_READY");
+            filter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
+            LocalBroadcastManager.getInstance(context).registerReceiver(connectionReceiver, filter);
+        }
 
-        bluetoothStateReceiver = new BluetoothStateReceiver();
-        IntentFilter btFilter = new IntentFilter();
-        btFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-        context.registerReceiver(bluetoothStateReceiver, btFilter);
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+            IntentFilter btFilter = new IntentFilter();
+            btFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+            context.registerReceiver(bluetoothStateReceiver, btFilter);
+        }
     }
 
     private void registerDataReceiver() {
@@ -2792,8 +2826,6 @@ public class QNBleApi implements QNUnit {
             status = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(status.getCode(), status.getMsg());
             LogUtils.e("QNBleApi-qnsdkX-2.13.1-test2", "connectUserScaleDevice--匹配算法失败:" + status.getMsg());
-            CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
-            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
             return;
         }
         if (algorithm == 0 || algorithm == 10) {
