@@ -210,8 +210,9 @@ public class QNBleApi implements QNUnit {
 
         @Override
         public void onOtaUpgrading(BleScale scale) {
-            // Unlike the other OTA events, this one is not filtered by MAC and forwards the
-            // current device as it is.
+            if (device == null || scale == null || !device.getMac().equals(scale.getMac())) {
+                return;
+            }
             if (otaEventReceiver == null || otaEventReceiver.getListener() == null) {
                 return;
             }
@@ -317,21 +318,25 @@ public class QNBleApi implements QNUnit {
      * Registers the connection receiver and the bluetooth state receiver
      */
     private void registerConnectionReceivers() {
-        connectionChangeHandler = new BleEventReceiver(null);
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
-        intentFilter.addAction("com.dravanex.ble.DEVICE_READY");
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
-        LocalBroadcastManager.getInstance(context).registerReceiver(connectionChangeHandler, intentFilter);
-        bleStateReceiver = new BleSwitchEventReceiver(null);
-        IntentFilter intentFilter2;
-        (intentFilter2 = new IntentFilter()).addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-        // Adapter state changes are system broadcasts, so this receiver is registered on the
-        // context rather than on LocalBroadcastManager.
-        context.registerReceiver(bleStateReceiver, intentFilter2);
+        if (connectionChangeHandler == null) {
+            connectionChangeHandler = new BleEventReceiver(null);
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
+            intentFilter.addAction("com.dravanex.ble.DEVICE_READY");
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
+            LocalBroadcastManager.getInstance(context).registerReceiver(connectionChangeHandler, intentFilter);
+        }
+        if (bleStateReceiver == null) {
+            bleStateReceiver = new BleSwitchEventReceiver(null);
+            IntentFilter intentFilter2;
+            (intentFilter2 = new IntentFilter()).addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+            // Adapter state changes are system broadcasts, so this receiver is registered on the
+            // context rather than on LocalBroadcastManager.
+            context.registerReceiver(bleStateReceiver, intentFilter2);
+        }
     }
 
 
@@ -730,11 +735,12 @@ public class QNBleApi implements QNUnit {
                 ScaleFoodBroadcastService.stopFoodScan(context);
             }
             // The reference is kept and OK is reported only 200 ms after the stop request, from
-            // the handler.
+            // the handler; a kitchen scale connected meanwhile stays.
+            final QNBleKitchenDevice stopped = kitchenDevice;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    kitchenDevice = null;
+                    if (kitchenDevice == stopped) kitchenDevice = null;
                     lastStatus = CheckStatus.OK;
                     callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
                 }
@@ -742,10 +748,11 @@ public class QNBleApi implements QNUnit {
         } else if (rulerDevice != null && mac.equals(rulerDevice.getMac())) {
             QNLogUtils.log(TAG, "disconnectDevice--断开围度尺的连接");
             TapeBleService.stop(context);
+            final QNBleRulerDevice stopped = rulerDevice;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    rulerDevice = null;
+                    if (rulerDevice == stopped) rulerDevice = null;
                     lastStatus = CheckStatus.OK;
                     callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
                 }
@@ -770,7 +777,11 @@ public class QNBleApi implements QNUnit {
                 ScaleBroadcastService.stop(context);
             } else if (device.getDeviceType() == 140) {
                 // A type 140 device with none of the three flags stops nothing, but it is still
-                // cleared below.
+                // cleared below. connectDevice starts a one-to-one device through the broadcast
+                // service, as it does one of type 160.
+                if (device.getOneToOne()) {
+                    ScaleBroadcastService.stop(context);
+                }
                 if (device.isVaScale()) {
                     // An OTA in progress is reported as failed before its VA connection is
                     // dropped.
@@ -785,6 +796,9 @@ public class QNBleApi implements QNUnit {
                 }
             } else if (device.getDeviceType() == 160) {
                 HeightScaleBleService.stop(context);
+                if (device.getOneToOne()) {
+                    ScaleBroadcastService.stop(context);
+                }
             } else {
                 // Any other type stops the BLE, broadcast and foodie paths together.
                 ScaleBleService.stop(context);
@@ -792,10 +806,12 @@ public class QNBleApi implements QNUnit {
                 ScaleFoodietManager.getInstance(context).stopConnect();
             }
             QNLogUtils.log(TAG, "disconnectDevice方法调用");
+            // A device connected within the 200 ms is not cleared.
+            final QNBleDevice stopped = device;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    device = null;
+                    if (device == stopped) device = null;
                     lastStatus = CheckStatus.OK;
                     callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
                 }
@@ -1130,6 +1146,8 @@ public class QNBleApi implements QNUnit {
                 rulerReceiver = new RulerReceiver();
                 rulerReceiver.setListener(listener);
                 rulerReceiver.register(context);
+            } else {
+                rulerReceiver.setListener(listener);
             }
         }
     }
@@ -1156,8 +1174,7 @@ public class QNBleApi implements QNUnit {
                     || device.getDeviceType() == 123) {
                 discoveryListener.onStopScan();
                 if (callback != null) {
-                    // This reports the last stored status, not an outcome of this stop call.
-                    callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                    callback.onResult((lastStatus = CheckStatus.OK).getCode(), lastStatus.getMsg());
                 }
                 QNLogUtils.logAndWrite(TAG, "是广播秤 return");
                 return;
@@ -1171,7 +1188,7 @@ public class QNBleApi implements QNUnit {
         if (callback == null) {
             QNLogUtils.logAndWrite(TAG, "stopBleDeviceDiscovery--callback==null");
         } else {
-            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            callback.onResult((lastStatus = CheckStatus.OK).getCode(), lastStatus.getMsg());
         }
     }
 
@@ -1430,18 +1447,18 @@ public class QNBleApi implements QNUnit {
                 QNLogUtils.logAndWrite(TAG, "connectDevice--开启新版wsp蓝牙体脂秤连接服务");
             } else {
                 QNLogUtils.error(TAG, "connectDevice--连接不支持的设备!");
-                // The method returns without calling the callback, so the caller gets no status
-                // and lastStatus keeps its earlier value.
+                callback.onResult((lastStatus = CheckStatus.ERROR_DEVICE_TYPE).getCode(), lastStatus.getMsg());
                 return;
             }
         } else if (device.isDeprecatedScale()) {
-            // No service is started for this type, yet the method still falls through and reports
-            // OK.
+            // No service is started for this type, so the device type is refused.
             try {
                 QNLogUtils.error(TAG, "connectDevice--开启蓝牙乐福秤连接服务,但是该版本已经屏蔽此功能");
             } catch (Exception e) {
                 QNLogUtils.error(TAG, "connectDevice--乐福秤连接服务不存在");
             }
+            callback.onResult((lastStatus = CheckStatus.ERROR_DEVICE_TYPE).getCode(), lastStatus.getMsg());
+            return;
         } else if (device.getDeviceType() == 160) {
             // 秤类型
             scale.setScaleCategory(device.getDecoderDeviceType());
@@ -1548,6 +1565,10 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite(TAG, "connectWspDevice--未设置用户信息直接进行配网");
         } else {
             user = qnUser.toBleUser(qnUser, device.isUserScale());
+            if (user == null) {
+                callback.onResult((lastStatus = CheckStatus.ERROR_USER_GENDER).getCode(), lastStatus.getMsg());
+                return;
+            }
         }
         user.setCloseMeasureBodyFat(!qnUser.isMeasureFat());
         user.setHideIndicator(!qnUser.isIndicateDis());
@@ -1766,6 +1787,7 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite(TAG, "connectWspDevice--开启新版wsp蓝牙体脂秤连接服务");
         } else {
             QNLogUtils.error(TAG, "connectWspDevice--连接不支持的设备!");
+            callback.onResult((lastStatus = CheckStatus.ERROR_DEVICE_TYPE).getCode(), lastStatus.getMsg());
             return;
         }
         // OK means the connection service was started, not that the scale has connected yet.
@@ -2137,6 +2159,10 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite(TAG, "connectUserScaleDevice--未设置用户信息直接进行配网");
         } else {
             bleUser = curUser.toBleUser(curUser, device.isUserScale());
+            if (bleUser == null) {
+                callback.onResult((lastStatus = CheckStatus.ERROR_USER_GENDER).getCode(), lastStatus.getMsg());
+                return;
+            }
         }
 
         // These assignments happen before the algorithm, secret, index and Wi-Fi checks. A later
@@ -2401,7 +2427,7 @@ public class QNBleApi implements QNUnit {
             wspCustomConfig.setEffectDurable(config.isLongTimeValid());
             bleUser.setWspCustomConfig(wspCustomConfig);
             // Old and new WSP scales get the same capability flags but start different services. A
-            // device that is neither logs an error and returns before the OK report.
+            // device that is neither is refused as a wrong device type.
             if (device.isOldWspScale()) {
                 scale.setSupportIdentifyWeight(device.isSupportUpdateIdentifyWeight());
                 scale.setSupportVisitorResistanceAdjust(device.isSupportVisitorResistanceAdjust());
@@ -2416,6 +2442,7 @@ public class QNBleApi implements QNUnit {
                 QNLogUtils.logAndWrite(TAG, "connectUserScaleDevice--开启新版wsp蓝牙体脂秤连接服务");
             } else {
                 QNLogUtils.error(TAG, "connectUserScaleDevice--连接不支持的设备!");
+                callback.onResult((lastStatus = CheckStatus.ERROR_DEVICE_TYPE).getCode(), lastStatus.getMsg());
                 return;
             }
         }
@@ -2529,6 +2556,11 @@ public class QNBleApi implements QNUnit {
             return;
         }
 
+        if (bleStateReceiver == null) {
+            bleStateReceiver = new BleSwitchEventReceiver(null);
+            IntentFilter stateFilter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+            context.registerReceiver(bleStateReceiver, stateFilter);
+        }
         bleStateReceiver.setListener(listener);
     }
 
@@ -2585,6 +2617,9 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogUtils.logAndWrite(TAG, "setKitchenDataListener--设置蓝牙数据监听");
+        if (kitchenReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(kitchenReceiver);
+        }
         kitchenReceiver = new KitchenDataReceiver(listener);
 
         // This receiver is registered with LocalBroadcastManager, so it only sees broadcasts sent
@@ -2614,6 +2649,9 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogUtils.logAndWrite(TAG, "setQNBleOTAListener--设置蓝牙数据监听");
+        if (otaEventReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(otaEventReceiver);
+        }
         otaEventReceiver = new OtaEventReceiver(listener);
         // Start, upgrading, completed, failed and progress events plus the shared error broadcast
         // all reach the one OTA receiver.
@@ -3116,6 +3154,11 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.error(TAG, "connectDeviceSetWiFi--参数错误：" + status.getMsg());
             return;
         }
+        if (connectionChangeHandler == null) {
+            CheckStatus status = CheckStatus.ERROR_NOT_INIT_SDK;
+            qnResultCallback.onResult(status.getCode(), status.getMsg());
+            return;
+        }
         // The WiFi config is handed over before connecting, so it is already in place when the
         // connection starts.
         connectionChangeHandler.setWiFiConfig(qnWiFiConfig);
@@ -3296,6 +3339,10 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         BleUser realUser = user.toBleUser(user, false);
+        if (realUser == null) {
+            QNLogUtils.error(TAG, "physiqueCalculation--qnUser中的性别设置异常");
+            return null;
+        }
         BleScaleData t_data = new BleScaleData();
         t_data.setWeight(weight);
         t_data.setMeasureTime(date);
@@ -3530,14 +3577,16 @@ public class QNBleApi implements QNUnit {
             return;
         }
         BleUser bleUser = qnUser.toBleUser(qnUser, device.isUserScale());
+        if (bleUser == null) {
+            callback.onResult((lastStatus = CheckStatus.ERROR_USER_GENDER).getCode(), lastStatus.getMsg());
+            return;
+        }
         int matchAlgorithm = AlgorithmUtils.matchAlgorithm(qnUser.getUserShape(), qnUser.getUserGoal());
         // -1 means no algorithm matches the user's shape and goal.
         if (matchAlgorithm == -1) {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             QNLogUtils.error(TAG, "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
-            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
-            callback.onResult(status.getCode(), status.getMsg());
             return;
         }
         // Precedence, lowest to highest: a 0 or 10 match falls back to the device algorithm. A
