@@ -106,6 +106,8 @@ public class QNBleApi implements QNUnit {
     private Context context;
     //当前使用的设备
     private QNBleDevice currentDevice;
+    //每次设置currentDevice时递增，延迟的断开回调只清除它之前设置的设备
+    private int deviceSerial;
     //当前使用的厨房秤设备
     private QNBleKitchenDevice currentKitchenDevice;
     //当前使用的用户
@@ -203,6 +205,9 @@ public class QNBleApi implements QNUnit {
      */
     private void registerBleReceivers() {
         //----------------注册连接广播的接收器---------------
+        if (bleConnectionReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(bleConnectionReceiver);
+        }
         bleConnectionReceiver = new ConnectionReceiver();
         // Each call replaces bleConnectionReceiver with a new instance. A listener or WiFi config
         // set on the previous receiver is not carried over, so calling initSdk again needs
@@ -215,12 +220,14 @@ public class QNBleApi implements QNUnit {
         connectionFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
         LocalBroadcastManager.getInstance(context).registerReceiver(bleConnectionReceiver, connectionFilter);
         //---------------注册系统蓝牙状态的接收器-----------
-        bluetoothStateReceiver = new BluetoothStateReceiver();
-        // Adapter state changes are system broadcasts, so this receiver goes on the context rather
-        // than LocalBroadcastManager and has to be unregistered from the context.
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-        context.registerReceiver(bluetoothStateReceiver, filter);
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+            // Adapter state changes are system broadcasts, so this receiver goes on the context rather
+            // than LocalBroadcastManager and has to be unregistered from the context.
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+            context.registerReceiver(bluetoothStateReceiver, filter);
+        }
 
     }
 
@@ -768,9 +775,9 @@ public class QNBleApi implements QNUnit {
         if (config != null && config.isEnhanceBleBroadcast()) {//开启了增强广播时，将关闭广播
             stopEnhancedBroadcast();
         }
-        // While a device is current, the scan is not stopped here. Only types 124, 121, 120 and
-        // 123 with a listener get onStopScan and the callback; for other types the callback is not
-        // called at all.
+        // While a device of type 124, 121, 120 or 123 is current and a listener is set, the scan
+        // is not stopped here; the listener gets onStopScan and the callback. Otherwise the scan
+        // is stopped below.
         if (currentDevice != null) {
             if (discoveryListener != null &&
                     (currentDevice.getDeviceType() == 124 ||
@@ -782,8 +789,8 @@ public class QNBleApi implements QNUnit {
                     // The status passed back is the last stored one, not reset to OK.
                     callback.onResult(status.getCode(), status.getMsg());
                 }
+                return;
             }
-            return;
         }
         //关闭扫描
         if (discoveryReceiver != null) {
@@ -858,6 +865,7 @@ public class QNBleApi implements QNUnit {
         }
         //3、进行通用赋值
         currentDevice = device;
+        deviceSerial++;
         currentUser = user;
         //4、将数据设置到广播接收器中
         if (bleConnectionReceiver != null) {
@@ -967,6 +975,9 @@ public class QNBleApi implements QNUnit {
             } catch (Exception e) {
                 QNLogUtils.logAndWrite(LOG_TAG, "connectDevice--乐福秤连接服务不存在");
             }
+            status = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(status.getCode(), status.getMsg());
+            return;
         } else if (device.getDeviceType() == 160) {
             //身高体脂秤连接服务
             HeightScaleBleService.start(context, bleScale, bleUser);
@@ -1088,6 +1099,7 @@ public class QNBleApi implements QNUnit {
         }
         //3、进行通用赋值
         currentDevice = device;
+        deviceSerial++;
         currentUser = qnUser;
         //4、将数据设置到广播接收器中
         if (bleConnectionReceiver != null) {
@@ -1280,12 +1292,12 @@ public class QNBleApi implements QNUnit {
     }
 
     private void disconnectByMac(String mac, QNResultCallback callback) {
-        // currentKitchenDevice is not cleared here. Once a kitchen device has connected, every
-        // disconnect stops the kitchen connection and skips both the mac check and the scale
-        // services.
-        if (currentKitchenDevice != null) {
+        // A disconnect with the kitchen device's mac stops the kitchen connection and clears
+        // currentKitchenDevice; other macs go on to the mac check and the scale services.
+        if (currentKitchenDevice != null && mac.equals(currentKitchenDevice.getMac())) {
             QNLogUtils.logAndWrite(LOG_TAG, "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(context).stopConnect();
+            currentKitchenDevice = null;
         } else {
             // With no current device, nothing is stopped and OK is returned at once.
             if (currentDevice == null) {//没有设置连接设备
@@ -1314,9 +1326,12 @@ public class QNBleApi implements QNUnit {
         }
         QNLogUtils.logAndWrite(LOG_TAG, "disconnectDevice方法调用");
         // The result is delayed 200 ms on the handler's thread, and currentDevice is cleared only
-        // then. A connect made within those 200 ms is cleared by it.
+        // then, unless a connect made within those 200 ms has set a device again.
+        final int serial = deviceSerial;
         handler.postDelayed(() -> {
-            currentDevice = null;
+            if (serial == deviceSerial) {
+                currentDevice = null;
+            }
             status = CheckStatus.OK;
             callback.onResult(status.getCode(), status.getMsg());
         }, 200);
@@ -1372,6 +1387,12 @@ public class QNBleApi implements QNUnit {
                 bluetoothStateReceiver = null;
             }
         } else {
+            if (bluetoothStateReceiver == null) {
+                bluetoothStateReceiver = new BluetoothStateReceiver();
+                IntentFilter filter = new IntentFilter();
+                filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+                context.registerReceiver(bluetoothStateReceiver, filter);
+            }
             bluetoothStateReceiver.setListener(listener);
         }
     }
@@ -1403,6 +1424,12 @@ public class QNBleApi implements QNUnit {
         QNLogUtils.log(LOG_TAG, "setDataListener--设置蓝牙数据监听");
         // Both receivers start with the device and user that are current now; connectDevice later
         // adds its device and user to them. The same listener gets both data and scale events.
+        if (dataReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(dataReceiver);
+        }
+        if (scaleReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(scaleReceiver);
+        }
         dataReceiver = new DataEventReceiver(currentDevice, currentUser, listener);
         registerScaleReceivers();
         QNLogUtils.log(LOG_TAG, "setDataListener--设置秤事件监听");
@@ -1429,6 +1456,9 @@ public class QNBleApi implements QNUnit {
         //数据被监听的回调
         QNLogUtils.log(LOG_TAG, "setKitchenDataListener--设置蓝牙数据监听");
         // The kitchen receiver also listens for connection state and errors.
+        if (kitchenReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(kitchenReceiver);
+        }
         kitchenReceiver = new KitchenEventReceiver(listener);
         IntentFilter filter = new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
         filter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
@@ -1454,6 +1484,9 @@ public class QNBleApi implements QNUnit {
         }
         //数据被监听的回调
         QNLogUtils.log(LOG_TAG, "setQNBleOTAListener--设置蓝牙数据监听");
+        if (otaReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(otaReceiver);
+        }
         otaReceiver = new OtaEventReceiver(listener);
         // The OTA receiver also receives general BLE errors.
         IntentFilter filter = new IntentFilter("action_ota_start");
@@ -1867,8 +1900,10 @@ public class QNBleApi implements QNUnit {
             if (config.checkPWDVail() && config.checkSSIDVail()) {
                 // The WiFi config is stored on the connection receiver before connecting, because
                 // connectDevice's type 140 branch reads it from there. It stays for later
-                // connects, and the receiver must already exist from initSdk.
-                bleConnectionReceiver.setWiFiConfig(config);
+                // connects. Before initSdk there is no receiver, and connectDevice reports that.
+                if (bleConnectionReceiver != null) {
+                    bleConnectionReceiver.setWiFiConfig(config);
+                }
                 //2、连接设备
                 connectDevice(device, user, callback);
             } else {
@@ -1963,6 +1998,7 @@ public class QNBleApi implements QNUnit {
         }
         //3、进行通用赋值
         currentDevice = device;
+        deviceSerial++;
         currentUser = user;
         //4、将数据设置到广播接收器中
         if (dataReceiver != null) {
@@ -2044,6 +2080,10 @@ public class QNBleApi implements QNUnit {
         }
         //将前端用户信息转换成底层SDK能够使用的用户数据信息
         BleUser bleUser = user.toBleUser(user);
+        if (bleUser == null) {//设置性别异常
+            QNLogUtils.logAndWrite(LOG_TAG, "physiqueCalculation--qnUser中的性别设置异常");
+            return null;
+        }
         BleScaleData data = new BleScaleData();
         data.setWeight(weight);
         data.setMeasureTime(date);
@@ -2204,7 +2244,7 @@ public class QNBleApi implements QNUnit {
         if (!checkBleEnvironment(callback)) {
             return;
         }
-        // Setting currentKitchenDevice sends every later disconnect to the kitchen path.
+        // Setting currentKitchenDevice sends a later disconnect with its mac to the kitchen path.
         currentKitchenDevice = device;
         kitchenReceiver.setDevice(device);
         BleScale data = new BleScale();
