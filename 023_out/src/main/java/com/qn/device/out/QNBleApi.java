@@ -319,22 +319,26 @@ public class QNBleApi implements QNUnit {
      * broadcast comes from the system, so it must be registered on a real Context.
      */
     private void registerConnectionReceivers() {
-        connectionReceiver = new ConnectionReceiver();
-        IntentFilter connectionFilter = new IntentFilter();
-        connectionFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
-        connectionFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
-        connectionFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
-        connectionFilter.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
-        connectionFilter.addAction("com.dravanex.ble.DEVICE_READY");
-        connectionFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
-        LocalBroadcastManager.getInstance(appContext).registerReceiver(connectionReceiver, connectionFilter);
+        if (connectionReceiver == null) {
+            connectionReceiver = new ConnectionReceiver();
+            IntentFilter connectionFilter = new IntentFilter();
+            connectionFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
+            connectionFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
+            connectionFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
+            connectionFilter.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
+            connectionFilter.addAction("com.dravanex.ble.DEVICE_READY");
+            connectionFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
+            LocalBroadcastManager.getInstance(appContext).registerReceiver(connectionReceiver, connectionFilter);
+        }
 
-        bluetoothStateReceiver = new BluetoothStateReceiver();
-        IntentFilter bluetoothFilter = new IntentFilter();
-        bluetoothFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        // Registered on appContext, so it must be unregistered through appContext;
-        // setBleStateListener(null) does this.
-        appContext.registerReceiver(bluetoothStateReceiver, bluetoothFilter);
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+            IntentFilter bluetoothFilter = new IntentFilter();
+            bluetoothFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            // Registered on appContext, so it must be unregistered through appContext;
+            // setBleStateListener(null) does this.
+            appContext.registerReceiver(bluetoothStateReceiver, bluetoothFilter);
+        }
     }
 
     /**
@@ -738,10 +742,10 @@ public class QNBleApi implements QNUnit {
         }
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.3", "disconnectDevice方法调用");
         //增加延迟断开连接回调
+        currentDevice = null;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                currentDevice = null;
                 status = CheckStatus.OK;
                 callback.onResult(status.getCode(), status.getMsg());
             }
@@ -792,8 +796,8 @@ public class QNBleApi implements QNUnit {
             status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(status.getCode(), status.getMsg());
         }
-        // The connection receivers are registered on every call that passes the checks above, even
-        // when the task could not be started.
+        // The connection receivers are registered, if not already, on every call that passes the
+        // checks above, even when the task could not be started.
         registerConnectionReceivers();
     }
 
@@ -999,14 +1003,16 @@ public class QNBleApi implements QNUnit {
 
 
     /**
-     * Each call creates and registers a new RulerReceiver. connectRulerDevice and disconnectByMac
-     * use the latest one.
+     * The first call creates and registers a RulerReceiver; later calls replace its listener.
+     * connectRulerDevice and disconnectByMac use that receiver.
      */
     public void setBleRulerListener(QNBleRulerListener rulerListener) {
-        RulerReceiver rulerReceiver = new RulerReceiver();
-        this.rulerReceiver = rulerReceiver;
+        if (this.rulerReceiver == null) {
+            RulerReceiver rulerReceiver = new RulerReceiver();
+            this.rulerReceiver = rulerReceiver;
+            this.rulerReceiver.register(appContext);
+        }
         this.rulerReceiver.setListener(rulerListener);
-        this.rulerReceiver.register(appContext);
     }
 
     /**
@@ -1261,6 +1267,8 @@ public class QNBleApi implements QNUnit {
                     QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.3", "connectDevice--开启新版wsp蓝牙体脂秤连接服务");
                 } else {
                     QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.3", "connectDevice--连接不支持的设备!");
+                    status = CheckStatus.ERROR_DEVICE_TYPE;
+                    callback.onResult(status.getCode(), status.getMsg());
                     return;
                 }
             } else if (qnBleDevice.isUnsupportedScale()) {
@@ -1269,6 +1277,9 @@ public class QNBleApi implements QNUnit {
                 } catch (Exception e) {
                     QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.3", "connectDevice--乐福秤连接服务不存在");
                 }
+                status = CheckStatus.ERROR_DEVICE_TYPE;
+                callback.onResult(status.getCode(), status.getMsg());
+                return;
             } else if (qnBleDevice.getDeviceType() == 160) {
                 bleScale.setScaleCategory(qnBleDevice.getScaleCategory());
                 HeightScaleBleService.start(appContext, bleScale, bleUser);
@@ -1365,6 +1376,11 @@ public class QNBleApi implements QNUnit {
         // The WiFi config is stored on connectionReceiver, where connectDevice reads it for
         // type-140 devices. connectionReceiver exists only after an initSdk call has passed its
         // argument checks.
+        if (connectionReceiver == null) {
+            status = CheckStatus.ERROR_NOT_INIT_SDK;
+            callback.onResult(status.getCode(), status.getMsg());
+            return;
+        }
         connectionReceiver.setWiFiConfig(wifiInfo);
         connectDevice(device, user, callback);
     }
@@ -1485,6 +1501,7 @@ public class QNBleApi implements QNUnit {
                     QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.3", "connectWspDevice--bow秤QNWspConfig设置的经纬度格式不匹配");
                     status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                     callback.onResult(status.getCode(), status.getMsg());
+                    return;
                 } else {
                     longitude = CoordinateFormatter.format(longitude);
                     latitude = CoordinateFormatter.format(latitude);
@@ -1664,6 +1681,8 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.3", "connectWspDevice--开启新版wsp蓝牙体脂秤连接服务");
         } else {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.3", "connectWspDevice--连接不支持的设备!");
+            status = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(status.getCode(), status.getMsg());
             return;
         }
 
@@ -1975,6 +1994,8 @@ public class QNBleApi implements QNUnit {
                 QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.3", "connectUserScaleDevice--开启新版wsp蓝牙体脂秤连接服务");
             } else {
                 QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.3", "connectUserScaleDevice--连接不支持的设备!");
+                status = CheckStatus.ERROR_DEVICE_TYPE;
+                callback.onResult(status.getCode(), status.getMsg());
                 return;
             }
         }
@@ -2100,6 +2121,12 @@ public class QNBleApi implements QNUnit {
                 bluetoothStateReceiver = null;
             }
         } else {
+            if (bluetoothStateReceiver == null) {
+                bluetoothStateReceiver = new BluetoothStateReceiver();
+                IntentFilter bluetoothFilter = new IntentFilter();
+                bluetoothFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+                appContext.registerReceiver(bluetoothStateReceiver, bluetoothFilter);
+            }
             bluetoothStateReceiver.setListener(bleStateListener);
         }
     }
@@ -2132,6 +2159,12 @@ public class QNBleApi implements QNUnit {
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.3", "setDataListener--设置蓝牙数据监听");
         // Each receiver is assigned before its register method runs, because those methods read
         // the field. Both start out with the current device and user.
+        if (scaleDataReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleDataReceiver);
+        }
+        if (scaleEventReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleEventReceiver);
+        }
         scaleDataReceiver = new DataEventReceiver(currentDevice, currentUser, dataListener);
         registerScaleReceivers();
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.3", "setDataListener--设置秤事件监听");
@@ -2161,6 +2194,9 @@ public class QNBleApi implements QNUnit {
         }
 
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.3", "setKitchenDataListener--设置蓝牙数据监听");
+        if (kitchenEventReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(kitchenEventReceiver);
+        }
         kitchenEventReceiver = new KitchenEventReceiver(dataListener);
         IntentFilter dataFilter = new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
         dataFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
@@ -2188,6 +2224,9 @@ public class QNBleApi implements QNUnit {
         }
 
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.3", "setQNBleOTAListener--设置蓝牙数据监听");
+        if (otaEventReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(otaEventReceiver);
+        }
         otaEventReceiver = new OtaEventReceiver(otaListener);
         IntentFilter dataFilter = new IntentFilter("action_ota_start");
         dataFilter.addAction("action_ota_upgrading");
@@ -2679,6 +2718,10 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         BleUser user = qnUser.toBleUser(qnUser, false);
+        if (user == null) {
+            QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.3", "physiqueCalculation--qnUser中的性别设置异常");
+            return null;
+        }
         BleScaleData scaleData = new BleScaleData();
         scaleData.setWeight(weight);
         scaleData.setMeasureTime(measureTime);
@@ -2902,8 +2945,6 @@ public class QNBleApi implements QNUnit {
             status = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(status.getCode(), status.getMsg());
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.3", "connectUserScaleDevice--匹配算法失败:" + status.getMsg());
-            CheckStatus result = CheckStatus.ERROR_DEVICE_TYPE;
-            callback.onResult(result.getCode(), result.getMsg());
             return;
         }
         if (selfhood == 0 || selfhood == 10) {
