@@ -184,12 +184,12 @@ public class QNBleApi implements QNUnit {
                 && mac.equals(kitchenDevice.getMac())) {
             SdkLog.info("QNBleApi-qnsdkX-2.24.0", "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(context).stopConnect();
-            // The field is cleared and OK is reported only after a 200 ms delay on the handler. OK
-            // is reported regardless of how the stop went.
+            // The field is cleared at once and OK is reported after a 200 ms delay on the handler.
+            // OK is reported regardless of how the stop went.
+            kitchenDevice = null;
             contextHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    kitchenDevice = null;
                     lastStatus = CheckStatus.OK;
                     callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
                 }
@@ -199,10 +199,10 @@ public class QNBleApi implements QNUnit {
                 && mac.equals(rulerDevice.getMac())) {
             SdkLog.info("QNBleApi-qnsdkX-2.24.0", "disconnectDevice--断开围度尺的连接");
             TapeBleService.stop(context);
+            rulerDevice = null;
             contextHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    rulerDevice = null;
                     lastStatus = CheckStatus.OK;
                     callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
                 }
@@ -250,10 +250,10 @@ public class QNBleApi implements QNUnit {
             ScaleFoodietManager.getInstance(context).stopConnect();
         }
         SdkLog.info("QNBleApi-qnsdkX-2.24.0", "disconnectDevice方法调用");
+        device = null;
         contextHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                device = null;
                 lastStatus = CheckStatus.OK;
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             }
