@@ -144,12 +144,13 @@ public class QNBleApi implements QNUnit {
                 rulerReceiver = null;
             }
         } else {
-            // A non-null listener takes effect only when no receiver exists. To replace a
-            // listener, pass null first.
+            // The first non-null listener creates the receiver; a later one replaces its listener.
             if (rulerReceiver == null) {
                 rulerReceiver = new RulerReceiver();
                 rulerReceiver.setListener(listener);
                 rulerReceiver.register(context);
+            } else {
+                rulerReceiver.setListener(listener);
             }
         }
     }
@@ -427,6 +428,8 @@ public class QNBleApi implements QNUnit {
                 QNLogger.info("QNBleApi-qnsdkX-2.24.0", "connectDevice" + "--开启新版wsp蓝牙体脂秤连接服务");
             } else {
                 QNLogger.error("QNBleApi-qnsdkX-2.24.0", "connectDevice" + "--连接不支持的设备!");
+                checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
+                callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
                 return;
             }
         } else if (device.isBlockedScale()) {
@@ -435,6 +438,9 @@ public class QNBleApi implements QNUnit {
             } catch (Exception e) {
                 QNLogger.error("QNBleApi-qnsdkX-2.24.0", "connectDevice" + "--乐福秤连接服务不存在");
             }
+            checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+            return;
         } else if (device.getDeviceType() == 160) {
             scale.setScaleCategory(device.getDecoderType());
             HeightScaleBleService.start(context, scale, bleUser);
