@@ -459,6 +459,8 @@ public class QNBleApi implements QNUnit {
                 "QNBleApi-qnsdkX-2.24.0",
                 "connectWspDevice--\u8fde\u63a5\u4e0d\u652f\u6301\u7684\u8bbe\u5907!"
             );
+            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(status.getCode(), status.getMsg());
             return;
         }
         // OK only means the connection service was started. Connection progress is reported
