@@ -425,6 +425,8 @@ public class QNBleApi implements QNUnit {
                 QNLogger.info(TAG, "connectUserScaleDevice--开启新版wsp蓝牙体脂秤连接服务");
             } else {
                 QNLogger.error(TAG, "connectUserScaleDevice--连接不支持的设备!");
+                CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
+                callback.onResult(status.getCode(), status.getMsg());
                 return;
             }
         }
