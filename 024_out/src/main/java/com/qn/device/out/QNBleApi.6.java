@@ -145,7 +145,7 @@ public class QNBleApi implements QNUnit {
         }
 
         // Passing null detaches the system state receiver from the Context and clears the field.
-        // Later calls then have no receiver to forward to.
+        // A later listener registers a new receiver.
         if (qnBleStateListener == null) {
             BleLog.error("QNBleApi-qnsdkX-2.24.0", "setBleStateListener--listener==null");
             if (stateReceiver != null) {
@@ -153,6 +153,11 @@ public class QNBleApi implements QNUnit {
                 stateReceiver = null;
             }
             return;
+        }
+        if (stateReceiver == null) {
+            stateReceiver = new BleReceivers.BleStateReceiver();
+            IntentFilter stateFilter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+            context.registerReceiver(stateReceiver, stateFilter);
         }
         stateReceiver.onListener(qnBleStateListener);
     }
@@ -204,6 +209,9 @@ public class QNBleApi implements QNUnit {
             return;
         }
         BleLog.info("QNBleApi-qnsdkX-2.24.0", "setKitchenDataListener--设置蓝牙数据监听");
+        if (kitchenEventReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(kitchenEventReceiver);
+        }
         kitchenEventReceiver = new KitchenDataReceiver(dataListener);
 
         // The kitchen receiver hears food scale data, connection state changes and BLE errors on
@@ -228,6 +236,9 @@ public class QNBleApi implements QNUnit {
             return;
         }
         BleLog.info("QNBleApi-qnsdkX-2.24.0", "setQNBleOTAListener--设置蓝牙数据监听");
+        if (otaEventReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(otaEventReceiver);
+        }
         otaEventReceiver = new OtaEventListener(qnBleOTAListener);
 
         // The OTA receiver covers start, upgrading, completed, failed and progress, plus the
