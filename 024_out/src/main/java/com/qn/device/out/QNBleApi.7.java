@@ -273,7 +273,9 @@ public class QNBleApi implements QNUnit {
         // Both password and SSID must pass. The wifi config is handed to the BLE receiver before
         // connecting, so it is already set when the connection starts.
         if (qnWiFiConfig.checkPWDVail() && qnWiFiConfig.checkSSIDVail()) {
-            mBleEventReceiver.setWiFiConfig(qnWiFiConfig);
+            if (mBleEventReceiver != null) {
+                mBleEventReceiver.setWiFiConfig(qnWiFiConfig);
+            }
             connectDevice(device, qnUser, qnResultCallback);
         } else {
             CheckStatus tempStatus = CheckStatus.ERROR_WIFI_PARAMS;
@@ -472,6 +474,10 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         BleUser bleUser = qnUser.buildBleUser(qnUser, false);
+        if (bleUser == null) {
+            SdkLog.error("QNBleApi-qnsdkX-2.24.0", "physiqueCalculation--qnUser中的性别设置异常");
+            return null;
+        }
         final BleScaleData physiqueCalculation = new BleScaleData();
         physiqueCalculation.setWeight(weight);
         physiqueCalculation.setMeasureTime(date);
