@@ -199,9 +199,9 @@ public class QNBleApi implements QNUnit {
             return QNBLEState.Unauthiorized.ordinal();
         }
         try {
-            if (BleUtils.getBluetoothAdapter(context).enable()) {
+            if (BleUtils.getBluetoothAdapter(context).isEnabled()) {
                 return QNBLEState.PoweredOn.ordinal();
-            } else if (BleUtils.getBluetoothAdapter(context).disable()) {
+            } else if (!BleUtils.getBluetoothAdapter(context).isEnabled()) {
                 return QNBLEState.PoweredOff.ordinal();
             }
         } catch (Exception e) {
@@ -293,8 +293,6 @@ public class QNBleApi implements QNUnit {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             QNLogger.error("QNBleApi-qnsdkX-2.24.0", "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
-            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
-            callback.onResult(status.getCode(), status.getMsg());
             return;
         }
 
