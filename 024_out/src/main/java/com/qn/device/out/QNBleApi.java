@@ -140,6 +140,10 @@ public class QNBleApi implements QNUnit {
 
         @Override
         public void onOtaUpgrading(BleScale scale) {
+            if (device == null) return;
+            if (scale == null) return;
+            //设备为当前连接的设备
+            if (!device.getMac().equals(scale.getMac())) return;
             if (otaEventReceiver != null && otaEventReceiver.getListener() != null) {
                 otaEventReceiver.getListener().onOTAUpgrading(device);
             }
@@ -216,19 +220,23 @@ public class QNBleApi implements QNUnit {
      * ACTION_STATE_CHANGED is a system broadcast and must be registered on the context.
      */
     private void registerBleReceivers() {
-        bleEventReceiver = new BleReceivers.DeviceEventListener();
-        IntentFilter bleEventFilter = new IntentFilter();
-        bleEventFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
-        bleEventFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
-        bleEventFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
-        bleEventFilter.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
-        bleEventFilter.addAction("com.dravanex.ble.DEVICE_READY");
-        bleEventFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
-        LocalBroadcastManager.getInstance(context).registerReceiver(bleEventReceiver, bleEventFilter);
-        stateReceiver = new BleReceivers.BluetoothStateReceiver();
-        IntentFilter ACTION_BLUETOOTH_STATE = new IntentFilter();
-        ACTION_BLUETOOTH_STATE.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        context.registerReceiver(stateReceiver, ACTION_BLUETOOTH_STATE);
+        if (bleEventReceiver == null) {
+            bleEventReceiver = new BleReceivers.DeviceEventListener();
+            IntentFilter bleEventFilter = new IntentFilter();
+            bleEventFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
+            bleEventFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
+            bleEventFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
+            bleEventFilter.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
+            bleEventFilter.addAction("com.dravanex.ble.DEVICE_READY");
+            bleEventFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
+            LocalBroadcastManager.getInstance(context).registerReceiver(bleEventReceiver, bleEventFilter);
+        }
+        if (stateReceiver == null) {
+            stateReceiver = new BleReceivers.BluetoothStateReceiver();
+            IntentFilter ACTION_BLUETOOTH_STATE = new IntentFilter();
+            ACTION_BLUETOOTH_STATE.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            context.registerReceiver(stateReceiver, ACTION_BLUETOOTH_STATE);
+        }
     }
 
     private void registerScaleReceiver() {
