@@ -159,25 +159,29 @@ public class QNBleApi implements QNUnit {
      * register connection receiver
      */
     private void registerConnectionReceivers() {
-        connectionReceiver = new ConnectionReceiver();
+        if (connectionReceiver == null) {
+            connectionReceiver = new ConnectionReceiver();
 
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.dravanex.ble.DEVICE_READY");
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
-        // The BLE services report connection events as local broadcasts; this receiver only sees
-        // the five actions listed.
-        LocalBroadcastManager.getInstance(context).registerReceiver(connectionReceiver, intentFilter);
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
+            intentFilter.addAction("com.dravanex.ble.DEVICE_READY");
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
+            // The BLE services report connection events as local broadcasts; this receiver only sees
+            // the five actions listed.
+            LocalBroadcastManager.getInstance(context).registerReceiver(connectionReceiver, intentFilter);
+        }
 
-        bluetoothStateReceiver = new BluetoothStateReceiver();
-        IntentFilter intentFilter1 = new IntentFilter();
-        intentFilter1.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        // ACTION_STATE_CHANGED is a system broadcast, so it needs the context's own
-        // registerReceiver. LocalBroadcastManager only delivers broadcasts sent inside this
-        // process.
-        context.registerReceiver(bluetoothStateReceiver, intentFilter1);
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+            IntentFilter intentFilter1 = new IntentFilter();
+            intentFilter1.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            // ACTION_STATE_CHANGED is a system broadcast, so it needs the context's own
+            // registerReceiver. LocalBroadcastManager only delivers broadcasts sent inside this
+            // process.
+            context.registerReceiver(bluetoothStateReceiver, intentFilter1);
+        }
     }
 
     /**
@@ -512,11 +516,13 @@ public class QNBleApi implements QNUnit {
      * Stop the connection service of the given device; succeeds as well when no device is connected
      */
     private void disconnectByMac(String mac, QNResultCallback callback) {
-        // A kitchen connection takes priority. The mac is not compared and the kitchen manager is
-        // stopped regardless of which device was named.
-        if (connectedKitchenDevice != null) {
+        // A kitchen connection whose mac matches takes priority; the scale device stays set then.
+        final QNBleDevice disconnectingDevice;
+        if (connectedKitchenDevice != null && mac.equals(connectedKitchenDevice.getMac())) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.5.9", "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(context).stopConnect();
+            connectedKitchenDevice = null;
+            disconnectingDevice = null;
         } else {
             // Disconnecting with nothing connected is reported as success, not as an error.
             if (connectedDevice == null) {
@@ -531,7 +537,7 @@ public class QNBleApi implements QNUnit {
                 QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.5.9", "disconnectDevice--设置断开的设备不是当前连接的设备");
                 return;
             }
-
+            disconnectingDevice = connectedDevice;
 
             // The service stopped must match the one connectDevice started for this device type,
             // otherwise the connection stays alive.
@@ -539,8 +545,14 @@ public class QNBleApi implements QNUnit {
                 ScaleBroadcastService.stop(context);
             } else if (connectedDevice.getDeviceType() == 140) {
                 ScaleWspBleService.stop(context);
+                if (connectedDevice.getOneToOne()) {
+                    ScaleBroadcastService.stop(context);
+                }
             } else if (connectedDevice.getDeviceType() == 160) {
                 HeightScaleBleService.stop(context);
+                if (connectedDevice.getOneToOne()) {
+                    ScaleBroadcastService.stop(context);
+                }
             } else {
                 // Any other type may have started the BLE service, the broadcast service or the
                 // kitchen manager, so all three are stopped.
@@ -552,11 +564,13 @@ public class QNBleApi implements QNUnit {
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.5.9", "disconnectDevice方法调用");
         // connectedDevice is cleared and success reported only after 200 ms, giving the stopped
         // services time to post their disconnect broadcasts while the receivers still hold the
-        // device.
+        // device. A device connected inside that window stays set.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                connectedDevice = null;
+                if (connectedDevice == disconnectingDevice) {
+                    connectedDevice = null;
+                }
                 lastStatus = CheckStatus.OK;
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             }
@@ -1153,6 +1167,12 @@ public class QNBleApi implements QNUnit {
         BleUser bleUser;
         if (user != null) {
             bleUser = user.toBleUser(user);
+            if (bleUser == null) {
+                QNLogUtils.logAndWrite("QNUser", "connectWspDevice--qnUser中的性别设置异常");
+                lastStatus = CheckStatus.ERROR_USER_GENDER;
+                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                return;
+            }
         } else {
             // 不设置用户个人信息也可以直接配网
             bleUser = new BleUser();
@@ -1450,13 +1470,17 @@ public class QNBleApi implements QNUnit {
     public void setBleStateListener(QNBleStateListener stateListener) {
         if (!BleUtils.isSupportBLE(context)) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.5.9", "setBleStateListener--手机设备不支持蓝牙BLE");
-            stateListener.onBleSystemState(QNBLEState.Unsupported);
+            if (stateListener != null) {
+                stateListener.onBleSystemState(QNBLEState.Unsupported);
+            }
             return;
         }
 
         if (!BleUtils.hasPermission(context, Manifest.permission.BLUETOOTH)) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.5.9", "setBleStateListener--手机未打开蓝牙权限");
-            stateListener.onBleSystemState(QNBLEState.Unauthiorized);
+            if (stateListener != null) {
+                stateListener.onBleSystemState(QNBLEState.Unauthiorized);
+            }
             return;
         }
 
@@ -1468,7 +1492,11 @@ public class QNBleApi implements QNUnit {
             }
             return;
         }
-        // The state receiver exists only after initSdk has registered it.
+        // The state receiver is created by initSdk, or here when none is registered yet.
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+            context.registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        }
         bluetoothStateReceiver.setStateListener(stateListener);
     }
 
@@ -1499,6 +1527,12 @@ public class QNBleApi implements QNUnit {
         QNLogUtils.log("QNBleApi-qnsdkX-2.5.9", "setDataListener--设置蓝牙数据监听");
         // The receivers are seeded with the current device and user, so a listener set after
         // connecting still works. connectDevice updates both later through setDevice and setUser.
+        if (dataReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(dataReceiver);
+        }
+        if (scaleReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(scaleReceiver);
+        }
         dataReceiver = new ScaleDataReceiver(connectedDevice, currentUser, dataListener);
         registerDataReceiver();
 
@@ -1528,6 +1562,9 @@ public class QNBleApi implements QNUnit {
         }
 
         QNLogUtils.log("QNBleApi-qnsdkX-2.5.9", "setKitchenDataListener--设置蓝牙数据监听");
+        if (kitchenReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(kitchenReceiver);
+        }
         kitchenReceiver = new KitchenDataReceiver(dataListener);
         // Kitchen data, connection state and errors all arrive at the same receiver.
         IntentFilter intentFilter = new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
@@ -1557,6 +1594,9 @@ public class QNBleApi implements QNUnit {
         }
 
         QNLogUtils.log("QNBleApi-qnsdkX-2.5.9", "setQNBleOTAListener--设置蓝牙数据监听");
+        if (otaReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(otaReceiver);
+        }
         otaReceiver = new OtaReceiver(otaListener);
         IntentFilter intentFilter = new IntentFilter("action_ota_start");
         intentFilter.addAction("action_ota_upgrading");
@@ -2004,7 +2044,9 @@ public class QNBleApi implements QNUnit {
         }
         // The WiFi config must be stored on the connection receiver before connectDevice, which
         // reads it back for type 140.
-        connectionReceiver.setWiFiConfig(config);
+        if (connectionReceiver != null) {
+            connectionReceiver.setWiFiConfig(config);
+        }
         connectDevice(device, qnUser, callback);
     }
 
@@ -2175,6 +2217,10 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         BleUser u = user.toBleUser(user);
+        if (u == null) {
+            QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.5.9", "physiqueCalculation--qnUser中的性别设置异常");
+            return null;
+        }
         BleScaleData data = new BleScaleData();
         data.setWeight(weight);
         data.setMeasureTime(measureDate);
@@ -2353,8 +2399,8 @@ public class QNBleApi implements QNUnit {
             return;
         }
 
-        // The kitchen device is stored before connecting, which makes disconnectByMac stop the
-        // kitchen manager from now on.
+        // The kitchen device is stored before connecting, so disconnectByMac stops the kitchen
+        // manager for its mac until it is disconnected.
         connectedKitchenDevice = device;
 
         kitchenReceiver.setDevice(device);
