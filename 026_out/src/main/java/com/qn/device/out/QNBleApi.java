@@ -681,10 +681,18 @@ public class QNBleApi implements QNUnit {
         if (this.currentDevice != null) {
             // With a current device of type 120, 121, 123 or 124, this only notifies the listener
             // and answers the callback; the receiver is not stopped. With a current device of any
-            // other type, neither happens.
+            // other type, the receiver is stopped and the callback is answered.
             if (discoveryListener != null && (this.currentDevice.getDeviceType() == 124 || this.currentDevice.getDeviceType() == 121
                     || this.currentDevice.getDeviceType() == 120 || this.currentDevice.getDeviceType() == 123)) {
                 discoveryListener.onStopScan();
+                if (callback != null) {
+                    callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                }
+            } else if (this.currentDevice.getDeviceType() != 124 && this.currentDevice.getDeviceType() != 121
+                    && this.currentDevice.getDeviceType() != 120 && this.currentDevice.getDeviceType() != 123) {
+                if (discoveryReceiver != null) {
+                    discoveryReceiver.stop();
+                }
                 if (callback != null) {
                     callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
                 }
@@ -993,6 +1001,11 @@ public class QNBleApi implements QNUnit {
                     } else {
                         qnUser = inputUser;
                         user = qnUser.toBleUser(inputUser);
+                        if (user == null) {
+                            lastStatus = CheckStatus.ERROR_USER_GENDER;
+                            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                            return;
+                        }
                     }
 
                     user.setCloseMeasureBodyFat(qnUser.isMeasureFat());
@@ -1289,6 +1302,11 @@ public class QNBleApi implements QNUnit {
                     } else {
                         qnUser = inputUser;
                         user = qnUser.toBleUser(inputUser);
+                        if (user == null) {
+                            lastStatus = CheckStatus.ERROR_USER_GENDER;
+                            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                            return;
+                        }
                     }
                     this.currentDevice = device;
                     this.currentUser = qnUser;
@@ -1584,13 +1602,17 @@ public class QNBleApi implements QNUnit {
      */
     public void setBleStateListener(QNBleStateListener listener) {
         // A null listener unregisters the system Bluetooth receiver. A later non-null listener
-        // then needs initSdk to create it again.
+        // creates and registers it again.
         if (!BleUtils.isSupportBLE(context)) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.6.5", "setBleStateListener--手机设备不支持蓝牙BLE");
-            listener.onBleSystemState(QNBLEState.Unsupported);
+            if (listener != null) {
+                listener.onBleSystemState(QNBLEState.Unsupported);
+            }
         } else if (!BleUtils.hasPermission(context, "android.permission.BLUETOOTH")) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.6.5", "setBleStateListener--手机未打开蓝牙权限");
-            listener.onBleSystemState(QNBLEState.Unauthiorized);
+            if (listener != null) {
+                listener.onBleSystemState(QNBLEState.Unauthiorized);
+            }
         } else {
             if (listener == null) {
                 QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.6.5", "setBleStateListener--listener==null");
@@ -1601,6 +1623,10 @@ public class QNBleApi implements QNUnit {
                     bluetoothStateReceiver = null;
                 }
             } else {
+                if (bluetoothStateReceiver == null) {
+                    bluetoothStateReceiver = new BluetoothStateReceiver();
+                    context.registerReceiver(bluetoothStateReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
+                }
                 bluetoothStateReceiver.setListener(listener);
             }
         }
@@ -1635,6 +1661,12 @@ public class QNBleApi implements QNUnit {
             // The field must be assigned before registerScaleDataReceivers, which registers
             // whatever the field holds. The same applies to scaleReceiver and
             // registerUserReceivers.
+            if (dataReceiver != null) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(dataReceiver);
+            }
+            if (scaleReceiver != null) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(scaleReceiver);
+            }
             dataReceiver = new ScaleDataReceiver(currentDevice, currentUser, listener);
             registerScaleDataReceivers();
             QNLogUtils.log("QNBleApi-qnsdkX-2.6.5", "setDataListener--设置秤事件监听");
@@ -1663,6 +1695,9 @@ public class QNBleApi implements QNUnit {
             }
         } else {
             QNLogUtils.log("QNBleApi-qnsdkX-2.6.5", "setKitchenDataListener--设置蓝牙数据监听");
+            if (kitchenReceiver != null) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(kitchenReceiver);
+            }
             kitchenReceiver = new KitchenDataReceiver(listener);
             IntentFilter kitchenFilter = new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
             kitchenFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
@@ -1691,6 +1726,9 @@ public class QNBleApi implements QNUnit {
             }
         } else {
             QNLogUtils.log("QNBleApi-qnsdkX-2.6.5", "setQNBleOTAListener--设置蓝牙数据监听");
+            if (otaReceiver != null) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(otaReceiver);
+            }
             otaReceiver = new OtaEventReceiver(listener);
             IntentFilter otaFilter = new IntentFilter("action_ota_start");
             otaFilter.addAction("action_ota_upgrading");
@@ -2334,6 +2372,10 @@ public class QNBleApi implements QNUnit {
             return null;
         } else {
             BleUser bleUser = user.toBleUser(user);
+            if (bleUser == null) {
+                QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.6.5", "physiqueCalculation--qnUser中的性别设置异常");
+                return null;
+            }
             BleScaleData scaleData = new BleScaleData();
             scaleData.setWeight(weight);
             scaleData.setMeasureTime(date);
@@ -2445,7 +2487,7 @@ public class QNBleApi implements QNUnit {
                 QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.6.5", "阻抗不一致,secResistance=" + secResistance + ",hResistance_500=" + hResistance_500);
                 return null;
             } else {
-                QNBleDevice device = new QNBleDevice().fromStrings(modelId, mac);
+                QNBleDevice device = new QNBleDevice().fromStrings(mac, modelId);
                 scaleStoreData.setUser(user);
                 scaleStoreData.setWeight(weight);
                 // The two stored values are derived from the caller's readings, not copied. For
@@ -2497,7 +2539,7 @@ public class QNBleApi implements QNUnit {
 
     public void connectBleKitchenDevice(@NonNull QNBleKitchenDevice device, @NonNull QNResultCallback callback) {
         // Kitchen scales use their own manager and category 101. Once this device is set,
-        // disconnectByMac treats every disconnect as a kitchen disconnect.
+        // disconnectByMac treats a disconnect with its mac as a kitchen disconnect.
         if (callback == null) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.6.5", "connectBleKitchenDevice--callback==null");
 
@@ -2610,12 +2652,17 @@ public class QNBleApi implements QNUnit {
     }
 
     /**
-     * Creates new receivers on every call. The connection receiver uses in-process broadcasts,
+     * Creates the receivers on the first call and registers them again on later calls, keeping
+     * their listeners. The connection receiver uses in-process broadcasts,
      * while the adapter state receiver is registered on the Context because STATE_CHANGED is sent
      * by the system.
      */
     private void registerBluetoothReceivers() {
-        connectionReceiver = new ConnectionReceiver();
+        if (connectionReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(connectionReceiver);
+        } else {
+            connectionReceiver = new ConnectionReceiver();
+        }
         IntentFilter connectionFilter = new IntentFilter();
         connectionFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
         connectionFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
@@ -2624,7 +2671,11 @@ public class QNBleApi implements QNUnit {
         connectionFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
         LocalBroadcastManager.getInstance(context).registerReceiver(connectionReceiver, connectionFilter);
 
-        bluetoothStateReceiver = new BluetoothStateReceiver();
+        if (bluetoothStateReceiver != null) {
+            context.unregisterReceiver(bluetoothStateReceiver);
+        } else {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+        }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
         context.registerReceiver(bluetoothStateReceiver, intentFilter);
@@ -2671,9 +2722,11 @@ public class QNBleApi implements QNUnit {
     }
 
     private void disconnectByMac(String mac, QNResultCallback callback) {
-        // A kitchen device, once connected, takes precedence: its connection is stopped whatever
-        // mac was passed. The method then continues to the delayed callback below.
-        if (kitchenDevice != null) {
+        // A kitchen device whose mac matches the one passed takes precedence: its connection is
+        // stopped. The method then continues to the delayed callback below.
+        final QNBleDevice disconnectingDevice = currentDevice;
+        final boolean kitchenDisconnect = kitchenDevice != null && mac.equals(kitchenDevice.getMac());
+        if (kitchenDisconnect) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.6.5", "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(context).stopConnect();
         } else if (currentDevice == null) {
@@ -2698,9 +2751,14 @@ public class QNBleApi implements QNUnit {
                 } else {
                     ScaleWspBleService.stop(context);
                 }
-
+                if (currentDevice.getOneToOne()) {
+                    ScaleBroadcastService.stop(context);
+                }
             } else if (currentDevice.getDeviceType() == 160) {
                 HeightScaleBleService.stop(context);
+                if (currentDevice.getOneToOne()) {
+                    ScaleBroadcastService.stop(context);
+                }
             } else {
                 // Every other type, including a one-to-one type 120, reaches this branch. That is
                 // why the broadcast and kitchen services are stopped here along with the standard
@@ -2711,13 +2769,15 @@ public class QNBleApi implements QNUnit {
             }
         }
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.6.5", "disconnectDevice方法调用");
-        // The callback is answered 200 ms later, on the handler's thread, and only then is
-        // currentDevice cleared. A connect call made within that window can have its currentDevice
-        // wiped by this runnable.
+        // The callback is answered 200 ms later, on the handler's thread, and only then is the
+        // disconnected scale cleared. A kitchen disconnect or a connect made within that window
+        // leaves currentDevice set.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                currentDevice = null;
+                if (!kitchenDisconnect && currentDevice == disconnectingDevice) {
+                    currentDevice = null;
+                }
 
                 lastStatus = CheckStatus.OK;
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
