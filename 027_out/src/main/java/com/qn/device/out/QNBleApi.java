@@ -255,7 +255,7 @@ public class QNBleApi implements QNUnit {
 
         // This runs whether or not the config check will pass. connectionReceiver and
         // bluetoothStateReceiver therefore exist after any call that got past the argument checks.
-        // Each call creates new receivers and replaces the fields.
+        // Later calls keep the receivers that are already registered.
         registerConnectionReceivers();
     }
 
@@ -423,20 +423,24 @@ public class QNBleApi implements QNUnit {
      * 初始化的时候调用
      */
     private void registerConnectionReceivers() {
-        connectionReceiver = new ConnectionReceiver();
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
-        filter2.addAction("com.dravanex.ble.BROADCAST_ERROR");
-        filter2.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
-        filter2.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
-        filter2.addAction("com.dravanex.ble.DEVICE_READY");
-        filter2.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
-        LocalBroadcastManager.getInstance(appContext).registerReceiver(connectionReceiver, filter2);
+        if (connectionReceiver == null) {
+            connectionReceiver = new ConnectionReceiver();
+            IntentFilter filter2 = new IntentFilter();
+            filter2.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
+            filter2.addAction("com.dravanex.ble.BROADCAST_ERROR");
+            filter2.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
+            filter2.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
+            filter2.addAction("com.dravanex.ble.DEVICE_READY");
+            filter2.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
+            LocalBroadcastManager.getInstance(appContext).registerReceiver(connectionReceiver, filter2);
+        }
 
-        bluetoothStateReceiver = new BluetoothStateReceiver();
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        appContext.registerReceiver(bluetoothStateReceiver, filter1);
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+            IntentFilter filter1 = new IntentFilter();
+            filter1.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            appContext.registerReceiver(bluetoothStateReceiver, filter1);
+        }
     }
 
     /**
@@ -885,7 +889,9 @@ public class QNBleApi implements QNUnit {
                     || currentDevice.getDeviceType() == 120
                     || currentDevice.getDeviceType() == 123) {
                 discoveryListener.onStopScan();
-                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                if (callback != null) {
+                    callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                }
                 QNLogUtils.logAndWrite(TAG, "是广播秤 return");
                 return;
             }
@@ -1106,6 +1112,8 @@ public class QNBleApi implements QNUnit {
                 QNLogUtils.logAndWrite(TAG, "connectDevice--开启新版wsp蓝牙体脂秤连接服务");
             } else {
                 QNLogUtils.logAndWrite(TAG, "connectDevice--连接不支持的设备!");
+                CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
+                callback.onResult(status.getCode(), status.getMsg());
                 return;
             }
         } else {
@@ -1233,6 +1241,12 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite(TAG,"connectWspDevice--未设置用户信息直接进行配网");
         }else{
             bleUser = qnUser.toBleUser(qnUser,bleDevice.isUserScale());
+            if (bleUser == null) {
+                QNLogUtils.logAndWrite("QNUser","connectWspDevice--qnUser中的性别设置异常");
+                lastStatus = CheckStatus.ERROR_USER_GENDER;
+                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                return;
+            }
         }
         // These flags are stored inverted: measureFat true sets closeMeasureBodyFat to false, and
         // indicateDis true sets hideIndicator to false.
@@ -1446,6 +1460,8 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite(TAG, "connectWspDevice--开启新版wsp蓝牙体脂秤连接服务");
         } else {
             QNLogUtils.logAndWrite(TAG, "connectWspDevice--连接不支持的设备!");
+            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(status.getCode(), status.getMsg());
             return;
         }
 
@@ -1543,6 +1559,12 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite(TAG,"connectUserScaleDevice--未设置用户信息直接进行配网");
         }else{
             bleUser = qnUser.toBleUser(qnUser,bleDevice.isUserScale());
+            if (bleUser == null) {
+                QNLogUtils.logAndWrite("QNUser","connectUserScaleDevice--qnUser中的性别设置异常");
+                lastStatus = CheckStatus.ERROR_USER_GENDER;
+                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                return;
+            }
         }
 
         currentDevice = bleDevice;
@@ -1764,6 +1786,8 @@ public class QNBleApi implements QNUnit {
                 QNLogUtils.logAndWrite(TAG, "connectUserScaleDevice--开启新版wsp蓝牙体脂秤连接服务");
             } else {
                 QNLogUtils.logAndWrite(TAG, "connectUserScaleDevice--连接不支持的设备!");
+                CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
+                callback.onResult(status.getCode(), status.getMsg());
                 return;
             }
         }
@@ -1839,14 +1863,16 @@ public class QNBleApi implements QNUnit {
     private void disconnectMac(String deviceMac, QNResultCallback callback) {
         // A kitchen device is matched by mac first. Otherwise the ruler receiver is consulted
         // before the scale services.
+        final QNBleDevice disconnectingDevice;
         if (kitchenDevice != null && deviceMac.equals(kitchenDevice.getMac())) {
             QNLogUtils.logAndWrite(TAG, "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(appContext).stopConnect();
-        } else if (rulerReceiver != null){
-            if (rulerReceiver.getDevice() != null && deviceMac.equals(rulerReceiver.getDevice().getMac())){
-                QNLogUtils.logAndWrite(TAG, "disconnectDevice--断开围度尺的连接");
-                TapeBleService.stop(appContext);
-            }
+            disconnectingDevice = null;
+        } else if (rulerReceiver != null && rulerReceiver.getDevice() != null
+                && deviceMac.equals(rulerReceiver.getDevice().getMac())){
+            QNLogUtils.logAndWrite(TAG, "disconnectDevice--断开围度尺的连接");
+            TapeBleService.stop(appContext);
+            disconnectingDevice = null;
         } else {
             // Without a current device there is nothing to stop, so OK is reported at once,
             // without the delay below.
@@ -1864,6 +1890,7 @@ public class QNBleApi implements QNUnit {
                 QNLogUtils.logAndWrite(TAG, "disconnectDevice--设置断开的设备不是当前连接的设备");
                 return;
             }
+            disconnectingDevice = currentDevice;
 
             // Stopping mirrors the connect routing: the broadcast service for a type 120 device
             // that is not one-to-one, VA or old or new WSP for type 140, and the height service
@@ -1878,8 +1905,14 @@ public class QNBleApi implements QNUnit {
                 } else if (currentDevice.isNewWspScale()) {
                     ScaleNewWspService.stop(appContext);
                 }
+                if (currentDevice.getOneToOne()) {
+                    ScaleBroadcastService.stop(appContext);
+                }
             } else if (currentDevice.getDeviceType() == 160){
                 HeightScaleBleService.stop(appContext);
+                if (currentDevice.getOneToOne()) {
+                    ScaleBroadcastService.stop(appContext);
+                }
             } else {
                 ScaleBleService.stop(appContext);
                 ScaleBroadcastService.stop(appContext);
@@ -1888,12 +1921,15 @@ public class QNBleApi implements QNUnit {
         }
         QNLogUtils.logAndWrite(TAG,"disconnectDevice方法调用");
 
-        // The result is delivered 200 ms later on the handler's thread, and currentDevice is
-        // cleared there. Until then, methods that read currentDevice still see the old device.
+        // The result is delivered 200 ms later on the handler's thread, and the disconnected scale
+        // is cleared there unless another device was connected meanwhile. Until then, methods that
+        // read currentDevice still see the old device.
         weakHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                currentDevice = null;
+                if (currentDevice == disconnectingDevice) {
+                    currentDevice = null;
+                }
                 lastStatus = CheckStatus.OK;
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             }
@@ -1930,8 +1966,8 @@ public class QNBleApi implements QNUnit {
     }
 
     /**
-     * bluetoothStateReceiver exists only after an initSdk call that got past its argument checks.
-     * Passing null unregisters it, and it is not recreated until the next initSdk.
+     * bluetoothStateReceiver is created by initSdk, or here when none is registered. Passing null
+     * unregisters it.
      */
     public void setBleStateListener(QNBleStateListener stateListener) {
         if (!BleUtils.isSupportBLE(appContext)) {
@@ -1957,6 +1993,10 @@ public class QNBleApi implements QNUnit {
                 bluetoothStateReceiver = null;
             }
             return;
+        }
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+            appContext.registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         }
         bluetoothStateReceiver.setListener(stateListener);
     }
@@ -1993,6 +2033,12 @@ public class QNBleApi implements QNUnit {
         // later.
         QNLogUtils.log(TAG, "setDataListener--设置蓝牙数据监听");
         // data
+        if (dataReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(dataReceiver);
+        }
+        if (scaleReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleReceiver);
+        }
         dataReceiver = new DataReceiver(currentDevice, currentUser, dataListener);
         registerDataReceivers();
 
@@ -2063,6 +2109,9 @@ public class QNBleApi implements QNUnit {
 
         QNLogUtils.log(TAG, "setKitchenDataListener--设置蓝牙数据监听");
         // data
+        if (kitchenReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(kitchenReceiver);
+        }
         kitchenReceiver = new KitchenReceiver(listener);
         // Besides food scale data, the kitchen receiver also receives connection-state and error
         // broadcasts.
@@ -2093,6 +2142,9 @@ public class QNBleApi implements QNUnit {
 
         QNLogUtils.log(TAG, "setQNBleOTAListener--设置蓝牙数据监听");
         // data
+        if (otaReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(otaReceiver);
+        }
         otaReceiver = new OtaReceiver(listener);
         // The OTA receiver also takes the general error action.
         IntentFilter intentFilter = new IntentFilter("action_ota_start");
@@ -2495,6 +2547,12 @@ public class QNBleApi implements QNUnit {
         if (qnWiFiConfig.checkPWDVail() && qnWiFiConfig.checkSSIDVail()) {
             // The WiFi config is stored on connectionReceiver before connectDevice, whose type 140
             // branch reads it back. connectionReceiver exists only after initSdk.
+            if (connectionReceiver == null) {
+                lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                QNLogUtils.logAndWrite(TAG, "connectDeviceSetWiFi--还未初始化就调用了此方法");
+                return;
+            }
             connectionReceiver.setWiFiConfig(qnWiFiConfig);
             connectDevice(device, user, callback);
         } else {
@@ -2683,6 +2741,10 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         BleUser bleUser = user.toBleUser(user,false);
+        if (bleUser == null) {
+            QNLogUtils.logAndWrite(TAG, "physiqueCalculation--qnUser中的性别设置异常");
+            return null;
+        }
 
         BleScaleData scaleData = new BleScaleData();
         scaleData.setWeight(weight);
@@ -2924,13 +2986,18 @@ public class QNBleApi implements QNUnit {
             return;
         }
         BleUser bleUser = qnUser.toBleUser(qnUser,currentDevice.isUserScale());
+        if (bleUser == null) {
+            QNLogUtils.logAndWrite(TAG,"switchUserScaleUser--qnUser中的性别设置异常");
+            lastStatus = CheckStatus.ERROR_USER_GENDER;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
         int pattern = AlgorithmMatcher.match(qnUser.getUserShape(), qnUser.getUserGoal());
 
         if (pattern == -1) {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             QNLogUtils.logAndWrite(TAG, "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
-            callback.onResult(CheckStatus.ERROR_DEVICE_TYPE.getCode(), CheckStatus.ERROR_DEVICE_TYPE.getMsg());
             return;
         }
         if (pattern == 0  || pattern == 10) {
