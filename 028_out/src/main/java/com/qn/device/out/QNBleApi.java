@@ -198,7 +198,9 @@ public class QNBleApi implements QNUnit {
      */
     private void registerBleReceivers() {
         //注册蓝牙连接状态改变监听器
-        connectionReceiver = new ConnectionReceiver();
+        if (connectionReceiver == null) {
+            connectionReceiver = new ConnectionReceiver();
+        }
         IntentFilter intentFilter1 = new IntentFilter();
         intentFilter1.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
         intentFilter1.addAction("com.dravanex.ble.BROADCAST_ERROR");
@@ -207,10 +209,15 @@ public class QNBleApi implements QNUnit {
         intentFilter1.addAction("com.dravanex.ble.DEVICE_READY");
         intentFilter1.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
 
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(connectionReceiver);
         LocalBroadcastManager.getInstance(appContext).registerReceiver(connectionReceiver, intentFilter1);
 
         //蓝牙状态监听
-        bluetoothStateReceiver = new BluetoothStateReceiver();
+        if (bluetoothStateReceiver != null) {
+            appContext.unregisterReceiver(bluetoothStateReceiver);
+        } else {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+        }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         appContext.registerReceiver(bluetoothStateReceiver, intentFilter);
@@ -1128,6 +1135,12 @@ public class QNBleApi implements QNUnit {
             user.fromBleUser(bleUser);
             QNLogUtils.logAndWrite(TAG, "connectWspDevice--未设置用户信息直接进行配网");
         }
+        if (bleUser == null) {
+            QNLogUtils.logAndWrite("QNUser", "connectWspDevice--qnUser中的性别设置异常");
+            lastStatus = CheckStatus.ERROR_USER_GENDER;
+            resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
         bleUser.setCloseMeasureBodyFat(!user.isMeasureFat());
         bleUser.setHideIndicator(!user.isIndicateDis());
         bleUser.setHideWeight(config.isHideWeight());
@@ -1395,6 +1408,12 @@ public class QNBleApi implements QNUnit {
             user.fromBleUser(bleUser);
             QNLogUtils.logAndWrite(TAG, "connectUserScaleDevice--未设置用户信息直接进行配网");
         }
+        if (bleUser == null) {
+            QNLogUtils.logAndWrite("QNUser", "connectUserScaleDevice--qnUser中的性别设置异常");
+            lastStatus = CheckStatus.ERROR_USER_GENDER;
+            resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
         this.connectedDevice = device;
         this.currentUser = user;
         if (connectionReceiver != null) {
@@ -1656,14 +1675,15 @@ public class QNBleApi implements QNUnit {
      * report OK.
      */
     private void disconnectMac(String mac, QNResultCallback resultCallback) {
+        final QNBleDevice disconnectingDevice;
         if (kitchenDevice != null && mac.equals(kitchenDevice.getMac())) {
             QNLogUtils.logAndWrite(TAG, "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(appContext).stopConnect();
-        } else if (rulerReceiver != null) {
-            if(rulerReceiver.getRulerDevice() != null && mac.equals(rulerReceiver.getRulerDevice().getMac())){
-                QNLogUtils.logAndWrite(TAG, "disconnectDevice--断开围度尺的连接");
-                TapeBleService.stop(appContext);
-            }
+            disconnectingDevice = null;
+        } else if (rulerReceiver != null && rulerReceiver.getRulerDevice() != null && mac.equals(rulerReceiver.getRulerDevice().getMac())) {
+            QNLogUtils.logAndWrite(TAG, "disconnectDevice--断开围度尺的连接");
+            TapeBleService.stop(appContext);
+            disconnectingDevice = null;
         } else {
             // With nothing connected, this reports OK at once and leaves connectedDevice as it is.
             if (connectedDevice == null) {
@@ -1679,6 +1699,7 @@ public class QNBleApi implements QNUnit {
                 QNLogUtils.logAndWrite(TAG, "disconnectDevice--设置断开的设备不是当前连接的设备");
                 return;
             }
+            disconnectingDevice = connectedDevice;
             // A one-to-one type 120 device falls through to the last branch, which stops the
             // broadcast service as well.
             if (connectedDevice.getDeviceType() == 120 && !connectedDevice.getOneToOne()) {
@@ -1689,8 +1710,14 @@ public class QNBleApi implements QNUnit {
                 }else{
                     ScaleWspBleService.stop(appContext);
                 }
+                if (connectedDevice.getOneToOne()) {
+                    ScaleBroadcastService.stop(appContext);
+                }
             } else if (connectedDevice.getDeviceType() == 160) {
                 HeightScaleBleService.stop(appContext);
+                if (connectedDevice.getOneToOne()) {
+                    ScaleBroadcastService.stop(appContext);
+                }
             } else {
                 ScaleBleService.stop(appContext);
                 ScaleBroadcastService.stop(appContext);
@@ -1699,11 +1726,13 @@ public class QNBleApi implements QNUnit {
         }
         QNLogUtils.logAndWrite(TAG, "disconnectDevice方法调用");
         // The 200 ms delay gives the stopped services time to act before the callback. The
-        // callback runs on the handler's thread.
+        // callback runs on the handler's thread. A device connected meanwhile stays set.
         contextHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                connectedDevice = null;
+                if (connectedDevice == disconnectingDevice) {
+                    connectedDevice = null;
+                }
                 lastStatus = CheckStatus.OK;
                 resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             }
@@ -1769,6 +1798,10 @@ public class QNBleApi implements QNUnit {
                 bluetoothStateReceiver = null;
             }
         } else {
+            if (bluetoothStateReceiver == null) {
+                bluetoothStateReceiver = new BluetoothStateReceiver();
+                appContext.registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+            }
             bluetoothStateReceiver.setStateListener(listener);
         }
     }
@@ -1801,10 +1834,16 @@ public class QNBleApi implements QNUnit {
         QNLogUtils.log(TAG, "setDataListener--设置蓝牙数据监听");
         // Both receivers share one listener and start with the device and user known at this
         // moment. The connect methods update them later.
+        if (dataReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(dataReceiver);
+        }
         dataReceiver = new DataReceiver(connectedDevice, currentUser, dataListener);
         registerDataReceivers();
 
         QNLogUtils.log(TAG, "setDataListener--设置秤事件监听");
+        if (scaleReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleReceiver);
+        }
         scaleReceiver = new ScaleReceiver(connectedDevice, currentUser, dataListener);
         registerScaleReceivers();
     }
@@ -1830,6 +1869,9 @@ public class QNBleApi implements QNUnit {
         }
 
         QNLogUtils.log(TAG, "setKitchenDataListener--设置蓝牙数据监听");
+        if (kitchenReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(kitchenReceiver);
+        }
         kitchenReceiver = new KitchenReceiver(listener);
         IntentFilter intentFilter = new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
         intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
@@ -1857,6 +1899,9 @@ public class QNBleApi implements QNUnit {
         }
 
         QNLogUtils.log(TAG, "setQNBleOTAListener--设置蓝牙数据监听");
+        if (otaReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(otaReceiver);
+        }
         otaReceiver = new OtaReceiver(otaListener);
         IntentFilter intentFilter = new IntentFilter("action_ota_start");
         intentFilter.addAction("action_ota_upgrading");
@@ -2294,6 +2339,12 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite(TAG, "connectDeviceSetWiFi--参数错误：" + status.getMsg());
             return;
         }
+        if (connectionReceiver == null) {
+            lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            QNLogUtils.logAndWrite(TAG, "connectDeviceSetWiFi--还未初始化就调用了此方法");
+            return;
+        }
         // The WiFi config is stored on connectionReceiver. The type-140 branch of connectDevice
         // reads it back from there.
         connectionReceiver.setWiFiConfig(config);
@@ -2470,6 +2521,10 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         BleUser lastBleUser = lastUser.toBleUser(lastUser, false);
+        if (lastBleUser == null) {
+            QNLogUtils.logAndWrite(TAG, "physiqueCalculation--qnUser中的性别设置异常");
+            return null;
+        }
         BleScaleData lastBleScaleData = new BleScaleData();
         lastBleScaleData.setWeight(curWeightKg);
         lastBleScaleData.setMeasureTime(curMeasureTs);
@@ -2743,13 +2798,17 @@ public class QNBleApi implements QNUnit {
         // Needs a connected device. The algorithm follows the same rules as connectDevice, and the
         // switch is sent to the VA service.
         BleUser bleUser = user.toBleUser(user, connectedDevice.isUserScale());
+        if (bleUser == null) {
+            QNLogUtils.logAndWrite(TAG, "switchUserScaleUser--qnUser中的性别设置异常");
+            lastStatus = CheckStatus.ERROR_USER_GENDER;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
         int arithmetic = AlgorithmMatcher.match(user.getUserShape(), user.getUserGoal());
         if (arithmetic == -1) {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             QNLogUtils.logAndWrite(TAG, "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
-            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
-            callback.onResult(status.getCode(), status.getMsg());
             return;
         } else if (arithmetic == 0 || arithmetic == 10) {
             arithmetic = connectedDevice.getDefaultAlgorithm();
