@@ -159,7 +159,11 @@ public class QNBleApi implements QNUnit {
      * broadcast and needs the regular context registration.
      */
     private void registerConnectionReceivers() {
-        connectionReceiver = new ConnectionStateReceiver();
+        if (connectionReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(connectionReceiver);
+        } else {
+            connectionReceiver = new ConnectionStateReceiver();
+        }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
         intentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
@@ -168,7 +172,11 @@ public class QNBleApi implements QNUnit {
         intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
         LocalBroadcastManager.getInstance(context).registerReceiver(connectionReceiver, intentFilter);
 
-        bluetoothStateReceiver = new BluetoothStateReceiver();
+        if (bluetoothStateReceiver != null) {
+            context.unregisterReceiver(bluetoothStateReceiver);
+        } else {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+        }
         IntentFilter intentFilter2 = new IntentFilter();
         intentFilter2.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
         context.registerReceiver(bluetoothStateReceiver, intentFilter2);
@@ -861,7 +869,9 @@ public class QNBleApi implements QNUnit {
         if (currentDevice != null) {
             if (null != discoveryListener && (currentDevice.getDeviceType() == 124 || currentDevice.getDeviceType() == 121 || currentDevice.getDeviceType() == 120 || currentDevice.getDeviceType() == 123)) {
                 discoveryListener.onStopScan();
-                qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                if (qnResultCallback != null) {
+                    qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                }
             }
             return;
         }
@@ -1141,6 +1151,12 @@ public class QNBleApi implements QNUnit {
 
         } else {
             bleUser = qnUser.toBleUser(qnUser);
+            if (bleUser == null) {
+                QNLogUtils.logAndWrite("QNUser", "connectWspDevice--qnUser中的性别设置异常");
+                lastStatus = CheckStatus.ERROR_USER_GENDER;
+                qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                return;
+            }
         }
 
         // Coordinates are checked only for bow scales. If either one is missing, both are ignored.
@@ -1378,11 +1394,15 @@ public class QNBleApi implements QNUnit {
 
         // The handler was built without an explicit Looper, so this runs on the thread that first
         // called getInstance, 200 ms after the stop calls. Until then currentDevice still holds
-        // the device and the callback has not fired.
+        // the device and the callback has not fired. A device connected inside that window stays
+        // set.
+        final QNBleDevice disconnectingDevice = currentDevice;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                currentDevice = null;
+                if (currentDevice == disconnectingDevice) {
+                    currentDevice = null;
+                }
                 lastStatus = CheckStatus.OK;
                 qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             }
@@ -1451,17 +1471,21 @@ public class QNBleApi implements QNUnit {
         // receiver is not touched.
         if (!BleUtils.isSupportBLE(context)) {
             QNLogUtils.logAndWrite(TAG, "setBleStateListener--手机设备不支持蓝牙BLE");
-            qnBleStateListener.onBleSystemState(QNBLEState.Unsupported);
+            if (qnBleStateListener != null) {
+                qnBleStateListener.onBleSystemState(QNBLEState.Unsupported);
+            }
             return;
         }
         if (!BleUtils.hasPermission(context, "android.permission.BLUETOOTH")) {
             QNLogUtils.logAndWrite(TAG, "setBleStateListener--手机未打开蓝牙权限");
-            qnBleStateListener.onBleSystemState(QNBLEState.Unauthiorized);
+            if (qnBleStateListener != null) {
+                qnBleStateListener.onBleSystemState(QNBLEState.Unauthiorized);
+            }
             return;
         }
 
         // A null listener unregisters the system Bluetooth state receiver and drops it. A later
-        // non-null listener then has no receiver to attach to until initSdk runs again.
+        // non-null listener then registers a new receiver.
         if (qnBleStateListener == null) {
             QNLogUtils.logAndWrite(TAG, "setBleStateListener--listener==null");
             if (bluetoothStateReceiver != null) {
@@ -1471,8 +1495,14 @@ public class QNBleApi implements QNUnit {
             return;
         }
 
-        // bluetoothStateReceiver is created by registerConnectionReceivers, so initSdk must have
-        // run before a listener is set.
+        // bluetoothStateReceiver is created by registerConnectionReceivers, or here again after a
+        // null listener dropped it.
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+            context.registerReceiver(bluetoothStateReceiver, intentFilter);
+        }
         bluetoothStateReceiver.setStateListener(qnBleStateListener);
 
     }
@@ -1504,6 +1534,12 @@ public class QNBleApi implements QNUnit {
         // update them through setDevice and setUser. This must be called before connectDevice,
         // connectWspDevice or buildProtocolHandler, which fail with ERROR_MISS_DATA_LISTENER
         // otherwise.
+        if (dataReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(dataReceiver);
+        }
+        if (scaleEventReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(scaleEventReceiver);
+        }
         dataReceiver = new ScaleDataReceiver(currentDevice, currentUser, qnScaleDataListener);
         registerDataReceivers();
 
@@ -1864,6 +1900,12 @@ public class QNBleApi implements QNUnit {
         // paramError is true when both the password and the SSID checks pass.
         if (paramError) {
 
+            if (connectionReceiver == null) {
+                lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+                qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                QNLogUtils.logAndWrite(TAG, "connectDeviceSetWiFi--还未初始化就调用了此方法");
+                return;
+            }
             // The Wi-Fi config is stored on the receiver before connectDevice runs its own checks,
             // so it stays set even if that connect fails.
             connectionReceiver.setWiFiConfig(qnWiFiConfig);
