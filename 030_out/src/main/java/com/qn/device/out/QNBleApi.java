@@ -198,19 +198,23 @@ public class QNBleApi implements QNUnit {
      * it the same way.
      */
     private void registerStateReceivers() {
-        connectionReceiver = new BleConnectionReceiver();
-        IntentFilter connectFilter = new IntentFilter();
-        connectFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
-        connectFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
-        connectFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
-        connectFilter.addAction("com.dravanex.ble.DEVICE_READY");
-        connectFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
-        LocalBroadcastManager.getInstance(context).registerReceiver(connectionReceiver, connectFilter);
+        if (connectionReceiver == null) {
+            connectionReceiver = new BleConnectionReceiver();
+            IntentFilter connectFilter = new IntentFilter();
+            connectFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
+            connectFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
+            connectFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
+            connectFilter.addAction("com.dravanex.ble.DEVICE_READY");
+            connectFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
+            LocalBroadcastManager.getInstance(context).registerReceiver(connectionReceiver, connectFilter);
+        }
 
-        stateReceiver = new BleStateReceiver();
-        IntentFilter stateFilter = new IntentFilter();
-        stateFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        context.registerReceiver(stateReceiver, stateFilter);
+        if (stateReceiver == null) {
+            stateReceiver = new BleStateReceiver();
+            IntentFilter stateFilter = new IntentFilter();
+            stateFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            context.registerReceiver(stateReceiver, stateFilter);
+        }
     }
 
     /**
@@ -327,8 +331,8 @@ public class QNBleApi implements QNUnit {
             LAST_STATUS = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(LAST_STATUS.getCode(), LAST_STATUS.getMsg());
         }
-        // Runs whether or not the task started, and each call creates and registers new connection
-        // and state receivers.
+        // Runs whether or not the task started; connection and state receivers are created and
+        // registered only when they do not exist yet.
         registerStateReceivers();
     }
 
@@ -1004,6 +1008,12 @@ public class QNBleApi implements QNUnit {
             qnUser = configUser;
         } else {
             qnUser = curUser.toBleUser(curUser);
+            if (qnUser == null) {
+                QNLogUtils.logAndWrite("QNUser", "connectWspDevice--qnUser中的性别设置异常");
+                LAST_STATUS = CheckStatus.ERROR_USER_GENDER;
+                callback.onResult(LAST_STATUS.getCode(), LAST_STATUS.getMsg());
+                return;
+            }
         }
         // curUser is non-null here: a missing user was replaced by the empty user built from
         // configUser.
@@ -1491,6 +1501,12 @@ public class QNBleApi implements QNUnit {
             return;
         }
 
+        if (connectionReceiver == null) {
+            LAST_STATUS = CheckStatus.ERROR_NOT_INIT_SDK;
+            callback.onResult(LAST_STATUS.getCode(), LAST_STATUS.getMsg());
+            QNLogUtils.logAndWrite(TAG, "connectDeviceSetWiFi--还未初始化就调用了此方法");
+            return;
+        }
         connectionReceiver.setWiFiConfig(qnWiFiConfig);
         connectDevice(device, user, callback);
     }
@@ -1621,9 +1637,9 @@ public class QNBleApi implements QNUnit {
     }
 
     private void disconnectByMac(final String mac, final QNResultCallback callback) {
-        // Once a kitchen device has been connected, it takes priority. The mac is not compared and
-        // kitchenDevice is not cleared here, so later calls keep taking this branch.
-        if (kitchenDevice != null) {
+        // A mac matching the connected kitchen device takes the kitchen branch. kitchenDevice is
+        // not cleared here.
+        if (kitchenDevice != null && mac.equals(kitchenDevice.getMac())) {
             QNLogUtils.logAndWrite(TAG, "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(context).stopConnect();
         } else {
@@ -1643,14 +1659,20 @@ public class QNBleApi implements QNUnit {
 
             // The stop call must match the service connectDevice started: broadcast for type 120
             // without one-to-one, WSP for 140 and height for 160. One-to-one devices were started
-            // on the broadcast service and fall to the default branch, which stops both scale
-            // services and the kitchen connection.
+            // on the broadcast service, so a one-to-one 140 or 160 stops it too; the others fall to
+            // the default branch, which stops both scale services and the kitchen connection.
             if (device.getDeviceType() == 120 && !device.getOneToOne()) {
                 ScaleBroadcastService.stop(context);
             } else if (device.getDeviceType() == 140) {
                 ScaleWspBleService.stop(context);
+                if (device.getOneToOne()) {
+                    ScaleBroadcastService.stop(context);
+                }
             } else if (device.getDeviceType() == 160) {
                 HeightScaleBleService.stop(context);
+                if (device.getOneToOne()) {
+                    ScaleBroadcastService.stop(context);
+                }
             } else {
                 ScaleBleService.stop(context);
                 ScaleBroadcastService.stop(context);
@@ -1661,12 +1683,16 @@ public class QNBleApi implements QNUnit {
 
         QNLogUtils.logAndWrite(TAG, "disconnectDevice方法调用");
 
-        // device is cleared only when this runs 200 ms later, so a connect made inside that window
-        // also has its device set to null here. The callback is reported only after the delay too.
+        // device is cleared when this runs 200 ms later, unless a new device was connected inside
+        // that window or the kitchen device was disconnected. The callback is reported only after
+        // the delay too.
+        final QNBleDevice disconnectingDevice = kitchenDevice != null && mac.equals(kitchenDevice.getMac()) ? null : device;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                device = null;
+                if (device == disconnectingDevice) {
+                    device = null;
+                }
                 LAST_STATUS = CheckStatus.OK;
                 callback.onResult(LAST_STATUS.getCode(), LAST_STATUS.getMsg());
             }
@@ -1701,13 +1727,17 @@ public class QNBleApi implements QNUnit {
     public void setBleStateListener(QNBleStateListener bleStateListener) {
         if (!BleUtils.isSupportBLE(context)) {
             QNLogUtils.logAndWrite(TAG, "setBleStateListener--手机设备不支持蓝牙BLE");
-            bleStateListener.onBleSystemState(QNBLEState.Unsupported);
+            if (bleStateListener != null) {
+                bleStateListener.onBleSystemState(QNBLEState.Unsupported);
+            }
             return;
         }
         // Requires the BLUETOOTH permission.
         if (!BleUtils.hasPermission(context, Manifest.permission.BLUETOOTH)) {
             QNLogUtils.logAndWrite(TAG, "setBleStateListener--手机未打开蓝牙权限");
-            bleStateListener.onBleSystemState(QNBLEState.Unauthiorized);
+            if (bleStateListener != null) {
+                bleStateListener.onBleSystemState(QNBLEState.Unauthiorized);
+            }
             return;
         }
         // Null unregisters from the context, matching how registerStateReceivers registered it.
@@ -1718,6 +1748,10 @@ public class QNBleApi implements QNUnit {
                 stateReceiver = null;
             }
             return;
+        }
+        if (stateReceiver == null) {
+            stateReceiver = new BleStateReceiver();
+            context.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         }
         stateReceiver.setStateListener(bleStateListener);
     }
@@ -1742,7 +1776,13 @@ public class QNBleApi implements QNUnit {
         QNLogUtils.log(TAG, "setDataListener--设置蓝牙数据监听");
         // The receivers capture the device and user current at this moment, and the connect
         // methods update them later. Connecting requires both receivers, so this must be called
-        // first. Receivers created by an earlier call are not unregistered here.
+        // first. Receivers created by an earlier call are unregistered before being replaced.
+        if (dataReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(dataReceiver);
+        }
+        if (scaleReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(scaleReceiver);
+        }
         dataReceiver = new DataEventReceiver(device, user, dataListener);
         registerDataReceivers();
         QNLogUtils.log(TAG, "setDataListener--设置秤事件监听");
@@ -1765,6 +1805,9 @@ public class QNBleApi implements QNUnit {
         }
         QNLogUtils.log(TAG, "setKitchenDataListener--设置蓝牙数据监听");
         // connectBleKitchenDevice requires this receiver.
+        if (kitchenReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(kitchenReceiver);
+        }
         kitchenReceiver = new KitchenEventReceiver(listener);
         IntentFilter dataFilter = new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
         dataFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
@@ -1787,6 +1830,9 @@ public class QNBleApi implements QNUnit {
         }
         QNLogUtils.log(TAG, "setQNBleOTAListener--设置蓝牙数据监听");
         // connectWspDevice requires this receiver when its config carries OTA data.
+        if (otaReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(otaReceiver);
+        }
         otaReceiver = new OtaEventReceiver(listener);
         IntentFilter otaFilter = new IntentFilter("action_ota_start");
         otaFilter.addAction("action_ota_upgrading");
@@ -1807,6 +1853,10 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         BleUser bleUser = user.toBleUser(user);
+        if (bleUser == null) {
+            QNLogUtils.logAndWrite(TAG, "physiqueCalculation--qnUser中的性别设置异常");
+            return null;
+        }
         BleScaleData bleData = new BleScaleData();
         bleData.setWeight(weight_kg);
         bleData.setMeasureTime(measureDate);
@@ -2131,7 +2181,7 @@ public class QNBleApi implements QNUnit {
         if (!ret) {
             return;
         }
-        // Once set, kitchenDevice makes disconnectByMac take the kitchen branch.
+        // Once set, disconnectByMac takes the kitchen branch for this device's mac.
         this.kitchenDevice = kitchenDevice;
         kitchenReceiver.setDevice(kitchenDevice);
         BleScale scale = new BleScale();
