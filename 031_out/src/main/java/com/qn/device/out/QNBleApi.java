@@ -201,24 +201,28 @@ public class QNBleApi implements QNUnit {
      */
     private void registerStateReceivers() {
         // 连接状态广播
-        connectionStateReceiver = new ConnectionStateReceiver();
-        // These connection events are in-process broadcasts, hence LocalBroadcastManager.
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.dravanex.ble.DEVICE_READY");
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
-        LocalBroadcastManager.getInstance(appContext)
-                .registerReceiver(connectionStateReceiver, intentFilter);
+        if (connectionStateReceiver == null) {
+            connectionStateReceiver = new ConnectionStateReceiver();
+            // These connection events are in-process broadcasts, hence LocalBroadcastManager.
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
+            intentFilter.addAction("com.dravanex.ble.DEVICE_READY");
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
+            LocalBroadcastManager.getInstance(appContext)
+                    .registerReceiver(connectionStateReceiver, intentFilter);
+        }
 
         // 蓝牙状态广播
-        bluetoothStateReceiver = new BluetoothStateReceiver();
-        // ACTION_STATE_CHANGED is a system broadcast, which LocalBroadcastManager never delivers.
-        // It has to be registered on the real context, and it has to be unregistered the same way.
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        appContext.registerReceiver(bluetoothStateReceiver, intentFilter2);
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+            // ACTION_STATE_CHANGED is a system broadcast, which LocalBroadcastManager never delivers.
+            // It has to be registered on the real context, and it has to be unregistered the same way.
+            IntentFilter intentFilter2 = new IntentFilter();
+            intentFilter2.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            appContext.registerReceiver(bluetoothStateReceiver, intentFilter2);
+        }
     }
 
     /**
@@ -686,8 +690,8 @@ public class QNBleApi implements QNUnit {
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
         }
-        // Receivers are registered even when starting the task failed. Each call registers a new
-        // pair and does not unregister earlier ones.
+        // Receivers are registered even when starting the task failed. Later calls keep the
+        // receivers already registered.
         registerStateReceivers();
     }
 
@@ -912,8 +916,8 @@ public class QNBleApi implements QNUnit {
         if (config != null && config.isEnhanceBleBroadcast()) {
             stopEnhancedAdvertise();
         }
-        // While a device is set the scan keeps running. For types 120, 121, 123 and 124 the
-        // listener is only told the scan stopped; for any other type no callback is made.
+        // While a device of type 120, 121, 123 or 124 is set the scan keeps running and the
+        // listener is only told the scan stopped; other types stop the scan below.
         if (null != currentDevice) {
             if (discoveryListener != null && (currentDevice.getDeviceType() == 124
                     || currentDevice.getDeviceType() == 121
@@ -921,10 +925,10 @@ public class QNBleApi implements QNUnit {
                     || currentDevice.getDeviceType() == 123)) {
                 discoveryListener.onStopScan();
                 if (callback != null) {
-                    callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                    callback.onResult((lastStatus = CheckStatus.OK).getCode(), lastStatus.getMsg());
                 }
+                return;
             }
-            return;
         }
         // With no device set, the receiver stops the scan; without a receiver nothing is stopped.
         if (discoveryReceiver != null) {
@@ -936,8 +940,8 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.6.1", "stopBleDeviceDiscovery--callback==null");
             return;
         }
-        // Reports whatever status the previous operation left, not a fresh OK.
-        callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+        // The scan has been asked to stop, so OK is reported.
+        callback.onResult((lastStatus = CheckStatus.OK).getCode(), lastStatus.getMsg());
     }
 
     /**
@@ -1277,6 +1281,12 @@ public class QNBleApi implements QNUnit {
         } else {
             bleUser = curUser.convertToBleUser(curUser);
         }
+        if (bleUser == null) {
+            QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.6.1", "connectWspDevice--bleUser==null");
+            lastStatus = CheckStatus.ERROR_USER_GENDER;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
         // Measure-fat and indicator flags come from the user, so the placeholder's defaults apply
         // when none was given.
         bleUser.setMeasureBodyFat(curUser.isMeasureFat());
@@ -1611,6 +1621,12 @@ public class QNBleApi implements QNUnit {
         } else {
             bleUser = curUser.convertToBleUser(curUser);
         }
+        if (bleUser == null) {
+            QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.6.1", "connectUserScaleDevice--bleUser==null");
+            lastStatus = CheckStatus.ERROR_USER_GENDER;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
         bleUser.setMeasureBodyFat(curUser.isMeasureFat());
         bleUser.setShowIndicator(curUser.isIndicateDis());
 
@@ -1909,13 +1925,13 @@ public class QNBleApi implements QNUnit {
      * @param callback 回调
      */
     private void disconnectByMac(String mac, QNResultCallback callback) {
-        // A kitchen device takes priority over the mac. kitchenDevice is not cleared here, so once
-        // a kitchen scale has connected, every later call takes this branch whatever mac is
-        // passed.
-        if (kitchenDevice != null) {
+        // A kitchen device whose mac matches takes priority and is cleared once its connection
+        // is stopped.
+        if (kitchenDevice != null && mac.equals(kitchenDevice.getMac())) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.6.1",
                     "disconnectDevice--\u65ad\u5f00\u84dd\u7259\u53a8\u623f\u79e4\u7684\u8fde\u63a5");
             ScaleFoodietManager.getInstance(appContext).stopConnect();
+            kitchenDevice = null;
         } else if (currentDevice == null) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.6.1",
                     "disconnectDevice--\u8fd8\u6ca1\u6709\u8bbe\u7f6e\u8fde\u63a5\u8bbe\u5907\u5c31\u8c03\u7528\u65ad\u5f00\u8fde\u63a5");
@@ -1941,9 +1957,15 @@ public class QNBleApi implements QNUnit {
             } else {
                 ScaleWspBleService.stop(appContext);
             }
+            if (currentDevice.getOneToOne()) {
+                ScaleBroadcastService.stop(appContext);
+            }
         } else if (currentDevice.getDeviceType() == 160) {
             // 停止身高一体机连接服务
             HeightScaleBleService.stop(appContext);
+            if (currentDevice.getOneToOne()) {
+                ScaleBroadcastService.stop(appContext);
+            }
         } else {
             // 连接的是普通秤需要停止连接服务
             ScaleBleService.stop(appContext);
@@ -1954,13 +1976,16 @@ public class QNBleApi implements QNUnit {
         }
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.6.1", "disconnectDevice\u65b9\u6cd5\u8c03\u7528");
         // 延迟200ms后清空当前设备并回调
+        final QNBleDevice stoppedDevice = currentDevice != null && mac.equals(currentDevice.getMac()) ? currentDevice : null;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // currentDevice is cleared and the callback fires 200 ms after the stop request,
-                // on the handler's thread. A connect made inside that window has its currentDevice
-                // cleared by this runnable.
-                currentDevice = null;
+                // on the handler's thread. A device connected inside that window, or a scale left
+                // connected when a kitchen scale is disconnected, is kept.
+                if (currentDevice == stoppedDevice) {
+                    currentDevice = null;
+                }
                 lastStatus = CheckStatus.OK;
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             }
@@ -2006,14 +2031,18 @@ public class QNBleApi implements QNUnit {
         if (!BleUtils.isSupportBLE(appContext)) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.6.1",
                     "setBleStateListener--\u624b\u673a\u8bbe\u5907\u4e0d\u652f\u6301\u84dd\u7259BLE");
-            listener.onBleSystemState(QNBLEState.Unsupported);
+            if (listener != null) {
+                listener.onBleSystemState(QNBLEState.Unsupported);
+            }
             return;
         }
         // Only android.permission.BLUETOOTH is checked here.
         if (!BleUtils.hasPermission(appContext, "android.permission.BLUETOOTH")) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.6.1",
                     "setBleStateListener--\u624b\u673a\u672a\u6253\u5f00\u84dd\u7259\u6743\u9650");
-            listener.onBleSystemState(QNBLEState.Unauthiorized);
+            if (listener != null) {
+                listener.onBleSystemState(QNBLEState.Unauthiorized);
+            }
             return;
         }
         if (listener == null) {
@@ -2024,6 +2053,11 @@ public class QNBleApi implements QNUnit {
                 bluetoothStateReceiver = null;
             }
             return;
+        }
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+            appContext.registerReceiver(bluetoothStateReceiver,
+                    new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         }
         bluetoothStateReceiver.setListener(listener);
     }
@@ -2051,8 +2085,13 @@ public class QNBleApi implements QNUnit {
         }
 
         QNLogUtils.log("QNBleApi-qnsdkX-2.6.1", "setDataListener--\u8bbe\u7f6e\u84dd\u7259\u6570\u636e\u76d1\u542c");
-        // New receivers take the current device and user. Any earlier pair is not unregistered by
-        // this path.
+        // New receivers take the current device and user. Any earlier pair is unregistered first.
+        if (scaleDataReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleDataReceiver);
+        }
+        if (scaleEventReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleEventReceiver);
+        }
         scaleDataReceiver = new ScaleDataReceiver(currentDevice, currentUser, listener);
         registerDataReceivers();
 
@@ -2079,6 +2118,9 @@ public class QNBleApi implements QNUnit {
 
         QNLogUtils.log("QNBleApi-qnsdkX-2.6.1",
                 "setKitchenDataListener--\u8bbe\u7f6e\u84dd\u7259\u6570\u636e\u76d1\u542c");
+        if (kitchenDataReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(kitchenDataReceiver);
+        }
         kitchenDataReceiver = new KitchenDataReceiver(kitchenDataListener);
         // Connection state and errors are included, so the kitchen listener sees them alongside
         // weight data.
@@ -2105,6 +2147,9 @@ public class QNBleApi implements QNUnit {
         }
 
         QNLogUtils.log("QNBleApi-qnsdkX-2.6.1", "setQNBleOTAListener--\u8bbe\u7f6e\u84dd\u7259\u6570\u636e\u76d1\u542c");
+        if (otaReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(otaReceiver);
+        }
         otaReceiver = new OtaEventReceiver(qnBleOTAListener);
         IntentFilter intentFilter = new IntentFilter("action_ota_start");
         intentFilter.addAction("action_ota_upgrading");
@@ -2479,6 +2524,11 @@ public class QNBleApi implements QNUnit {
         // The Wi-Fi config is stored on the connection receiver, where connectDevice's type 140
         // branch reads it. connectDevice then reports through the same callback.
         if (wifiInfo.checkPWDVail() && wifiInfo.checkSSIDVail()) {
+            if (connectionStateReceiver == null) {
+                lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                return;
+            }
             // 记录wifi信息
             connectionStateReceiver.setWiFiConfig(wifiInfo);
             // 连接设备
@@ -2677,6 +2727,10 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         BleUser userConvert = user.convertToBleUser(user);
+        if (userConvert == null) {
+            QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.6.1", "physiqueCalculation--userConvert==null");
+            return null;
+        }
         BleScaleData scaleData = new BleScaleData();
         scaleData.setWeight(weight);
         scaleData.setMeasureTime(measurTime);
@@ -2841,7 +2895,7 @@ public class QNBleApi implements QNUnit {
             return;
         }
 
-        // kitchenDevice is set before the connection starts and is not cleared by disconnectByMac.
+        // kitchenDevice is set before the connection starts and is cleared by disconnectByMac.
         kitchenDevice = device;
 
         // 配置厨房秤数据接收器
