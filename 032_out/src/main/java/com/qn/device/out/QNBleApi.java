@@ -146,8 +146,8 @@ public class QNBleApi implements QNUnit {
     static boolean sdkInitialized;
 
     /**
-     * Each call overwrites this last result. Some methods, for example stopBleDeviceDiscovery and
-     * setNotificationInfo, report whatever status an earlier call left.
+     * Each call overwrites this last result. Some methods, for example setNotificationInfo, report
+     * whatever status an earlier call left.
      */
     static CheckStatus lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
 
@@ -221,19 +221,23 @@ public class QNBleApi implements QNUnit {
      * LocalBroadcastManager.
      */
     private void registerConnectionReceivers() {
-        connectionReceiver = new ConnectionStateReceiver();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
-        intentFilter.addAction("com.dravanex.ble.DEVICE_READY");
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
-        LocalBroadcastManager.getInstance(context).registerReceiver(connectionReceiver, intentFilter);
-        bluetoothStateReceiver = new BluetoothStateReceiver();
-        IntentFilter bleStateFilter = new IntentFilter();
-        bleStateFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        context.registerReceiver(bluetoothStateReceiver, bleStateFilter);
+        if (connectionReceiver == null) {
+            connectionReceiver = new ConnectionStateReceiver();
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
+            intentFilter.addAction("com.dravanex.ble.DEVICE_READY");
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
+            LocalBroadcastManager.getInstance(context).registerReceiver(connectionReceiver, intentFilter);
+        }
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+            IntentFilter bleStateFilter = new IntentFilter();
+            bleStateFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            context.registerReceiver(bluetoothStateReceiver, bleStateFilter);
+        }
     }
 
     /**
@@ -327,8 +331,8 @@ public class QNBleApi implements QNUnit {
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
         }
-        // Runs even if starting the task threw, so connection and adapter-state receivers are
-        // registered on every call that gets past the argument checks.
+        // Runs even if starting the task threw, so connection and adapter-state receivers exist
+        // after every call that gets past the argument checks.
         registerConnectionReceivers();
     }
 
@@ -552,13 +556,15 @@ public class QNBleApi implements QNUnit {
 
 
     /**
-     * Each call builds and registers a new RulerReceiver. connectRulerDevice requires that one
-     * exists.
+     * The first call builds and registers a RulerReceiver; later calls replace its listener.
+     * connectRulerDevice requires that one exists.
      */
     public void setBleRulerListener(QNBleRulerListener bleRulerListener) {
-        rulerReceiver = new RulerReceiver();
+        if (rulerReceiver == null) {
+            rulerReceiver = new RulerReceiver();
+            rulerReceiver.register(context);
+        }
         rulerReceiver.setListener(bleRulerListener);
-        rulerReceiver.register(context);
     }
 
     public void stopBleDeviceDiscovery(QNResultCallback callback) {
@@ -572,13 +578,13 @@ public class QNBleApi implements QNUnit {
         // 广播类秤只回调停止扫描，不真正停止扫描
         if (currentDevice != null && discoveryListener != null) {
             // For these device types only onStopScan is reported. The scan is left running, and
-            // the callback carries whatever lastStatus already holds.
+            // the callback reports OK.
             if (currentDevice.getDeviceType() == 124 || currentDevice.getDeviceType() == 121
                     || currentDevice.getDeviceType() == 120  || currentDevice.getDeviceType() == 123) {
 
                 discoveryListener.onStopScan();
                 if (callback != null) {
-                    callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                    callback.onResult((lastStatus = CheckStatus.OK).getCode(), lastStatus.getMsg());
                 }
                 QNLogUtils.logAndWrite(TAG, "是广播秤 return" );
                 return;
@@ -595,7 +601,7 @@ public class QNBleApi implements QNUnit {
         if (callback == null) {
             QNLogUtils.logAndWrite(TAG, "stopBleDeviceDiscovery--callback==null");
         } else {
-            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            callback.onResult((lastStatus = CheckStatus.OK).getCode(), lastStatus.getMsg());
         }
     }
 
@@ -911,6 +917,12 @@ public class QNBleApi implements QNUnit {
 
             QNLogUtils.logAndWrite(TAG, "connectWspDevice--未设置用户信息直接进行配网");
         }
+        if (bleUser == null) {
+            QNLogUtils.logAndWrite(TAG, "connectWspDevice--qnUser中的性别设置异常");
+            lastStatus = CheckStatus.ERROR_USER_GENDER;
+            resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
 
         // Display switches come from the user, and hide-weight and heart-rate come from the
         // config.
@@ -1213,6 +1225,12 @@ public class QNBleApi implements QNUnit {
             qnUser.fromBleUser(bleUser);
 
             QNLogUtils.logAndWrite(TAG, "connectUserScaleDevice--未设置用户信息直接进行配网");
+        }
+        if (bleUser == null) {
+            QNLogUtils.logAndWrite(TAG, "connectUserScaleDevice--qnUser中的性别设置异常");
+            lastStatus = CheckStatus.ERROR_USER_GENDER;
+            resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
         }
 
         currentDevice = device;
@@ -1548,8 +1566,8 @@ public class QNBleApi implements QNUnit {
             }
             return;
         }
-        // A null listener unregisters the system receiver. It is not recreated until initSdk runs
-        // again.
+        // A null listener unregisters the system receiver. It is recreated when a listener is set
+        // again or initSdk runs again.
         if (listener == null) {
             QNLogUtils.logAndWrite(TAG, "setBleStateListener--listener==null");
             if (bluetoothStateReceiver != null) {
@@ -1557,6 +1575,10 @@ public class QNBleApi implements QNUnit {
                 bluetoothStateReceiver = null;
             }
             return;
+        }
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+            context.registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         }
         bluetoothStateReceiver.setListener(listener);
     }
@@ -1587,9 +1609,15 @@ public class QNBleApi implements QNUnit {
         QNLogUtils.log(TAG, "setDataListener--设置蓝牙数据监听");
         // The receivers take the current device and user as they are now. Connect calls update
         // both later.
+        if (dataReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(dataReceiver);
+        }
         dataReceiver = new DataReceiver(currentDevice, currentUser, listener);
         registerDataReceivers();
         QNLogUtils.log(TAG, "setDataListener--设置秤事件监听");
+        if (scaleReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(scaleReceiver);
+        }
         scaleReceiver = new ScaleReceiver(currentDevice, currentUser, listener);
         registerScaleReceivers();
     }
@@ -1612,6 +1640,9 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogUtils.log(TAG, "setKitchenDataListener--设置蓝牙数据监听");
+        if (kitchenReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(kitchenReceiver);
+        }
         kitchenReceiver = new KitchenReceiver(listener);
         // Connection-state and error actions are also received, so the kitchen listener sees
         // disconnects and failures.
@@ -1639,6 +1670,9 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogUtils.log(TAG, "setQNBleOTAListener--设置蓝牙数据监听");
+        if (otaReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(otaReceiver);
+        }
         otaReceiver = new OtaReceiver(listener);
         IntentFilter intentFilter = new IntentFilter("action_ota_start");
         intentFilter.addAction("action_ota_upgrading");
@@ -2018,6 +2052,11 @@ public class QNBleApi implements QNUnit {
         }
         // The Wi-Fi config is parked on the connection receiver, where connectDevice's type 140
         // branch reads it.
+        if (connectionReceiver == null) {
+            lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
         connectionReceiver.setWiFiConfig(wifiConfig);
         connectDevice(device, user, callback);
     }
@@ -2177,6 +2216,10 @@ public class QNBleApi implements QNUnit {
         }
 
         BleUser bleUser = qnUser.toBleUser(qnUser, false);
+        if (bleUser == null) {
+            QNLogUtils.logAndWrite(TAG, "physiqueCalculation--qnUser中的性别设置异常");
+            return null;
+        }
         BleScaleData scaleData = new BleScaleData();
         scaleData.setWeight(weight);
         scaleData.setMeasureTime(measureTime);
@@ -2407,13 +2450,17 @@ public class QNBleApi implements QNUnit {
             return;
         }
         BleUser curBleUser = qnUser.toBleUser(qnUser, currentDevice.isUserScale());
+        if (curBleUser == null) {
+            lastStatus = CheckStatus.ERROR_USER_GENDER;
+            resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
 
         int algorithmId = AlgorithmUtils.matchAlgorithm(qnUser.getUserShape(), qnUser.getUserGoal());
         if (algorithmId == -1) {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             QNLogUtils.logAndWrite(TAG, "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
-            resultCallback.onResult(CheckStatus.ERROR_DEVICE_TYPE.getCode(), CheckStatus.ERROR_DEVICE_TYPE.getMsg());
             return;
         }
         if (algorithmId == 0 || algorithmId == 10) {
@@ -2878,16 +2925,15 @@ public class QNBleApi implements QNUnit {
 
     private void disconnectByMac(String mac, QNResultCallback callback) {
         // A kitchen device is matched by MAC before any scale. Its disconnect goes to
-        // ScaleFoodietManager and leaves currentDevice as it is until the delayed reset.
+        // ScaleFoodietManager and leaves currentDevice as it is.
         if (kitchenDevice != null && mac.equals(kitchenDevice.getMac())) {
             QNLogUtils.logAndWrite(TAG, "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(context).stopConnect();
         } else {
-            if (rulerReceiver != null){
-                if (rulerReceiver.getDevice() != null && mac.equals(rulerReceiver.getDevice().getMac())) {
-                    QNLogUtils.logAndWrite(TAG, "disconnectDevice--断开围度尺的连接");
-                    TapeBleService.stop(context);
-                }
+            if (rulerReceiver != null && rulerReceiver.getDevice() != null
+                    && mac.equals(rulerReceiver.getDevice().getMac())) {
+                QNLogUtils.logAndWrite(TAG, "disconnectDevice--断开围度尺的连接");
+                TapeBleService.stop(context);
             }else {
                 // With no current scale, the call reports OK at once and skips the delayed reset.
                 if (currentDevice == null) {
@@ -2907,7 +2953,8 @@ public class QNBleApi implements QNUnit {
                 }
                 // The service stopped must match the one connectDevice started for this type. Type
                 // 120 without one-to-one used ScaleBroadcastService, and 140 used the VA or WSP
-                // service.
+                // service. A one-to-one 140 or 160 device may have used ScaleBroadcastService,
+                // which is stopped too.
                 if ((currentDevice.getDeviceType() == 120 && !currentDevice.getOneToOne())
                 ) {
                     ScaleBroadcastService.stop(context);
@@ -2917,8 +2964,14 @@ public class QNBleApi implements QNUnit {
                     }else {
                         ScaleWspBleService.stop(context);
                     }
+                    if (currentDevice.getOneToOne()) {
+                        ScaleBroadcastService.stop(context);
+                    }
                 } else if (currentDevice.getDeviceType() == 160) {
                     HeightScaleBleService.stop(context);
+                    if (currentDevice.getOneToOne()) {
+                        ScaleBroadcastService.stop(context);
+                    }
                 } else {
                     // All remaining types stop the BLE, broadcast and kitchen services together,
                     // so whichever of them is running ends.
@@ -2930,11 +2983,13 @@ public class QNBleApi implements QNUnit {
         }
         QNLogUtils.logAndWrite(TAG, "disconnectDevice方法调用");
         // The result is delivered 200 ms later on the handler's thread. currentDevice is cleared
-        // only then, for every branch above including the kitchen and ruler ones.
+        // only then, and only when it is the device being disconnected.
         handler.postDelayed(new Runnable() {    // 延迟回调断开结果
             @Override
             public void run() {
-                currentDevice = null;
+                if (currentDevice != null && mac.equals(currentDevice.getMac())) {
+                    currentDevice = null;
+                }
                 lastStatus = CheckStatus.OK;
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             }
