@@ -113,8 +113,8 @@ public class QNBleApi implements QNUnit {
 
     /**
      * Most public methods report through their callback and also store the outcome in the static
-     * lastStatus. Methods that only read lastStatus, such as stopBleDeviceDiscovery and
-     * setNotificationInfo, can therefore report the result of an earlier call.
+     * lastStatus. Methods that only read lastStatus, such as setNotificationInfo, can therefore
+     * report the result of an earlier call.
      */
     private static final String TAG = "QNBleApi-qnsdkX-2.10.0";
 
@@ -281,7 +281,11 @@ public class QNBleApi implements QNUnit {
      */
     private void registerReceivers() {
         // 注册设备连接状态监听，接收连接、断开、错误等事件
-        connectionReceiver = new ConnectionReceiver();
+        if (connectionReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(connectionReceiver);
+        } else {
+            connectionReceiver = new ConnectionReceiver();
+        }
         // These actions come from the connection services through LocalBroadcastManager, so only
         // broadcasts sent inside this process reach this receiver.
         IntentFilter connectionFilter = new IntentFilter();
@@ -294,7 +298,11 @@ public class QNBleApi implements QNUnit {
         LocalBroadcastManager.getInstance(appContext).registerReceiver(connectionReceiver, connectionFilter);
 
         // 注册系统蓝牙状态监听
-        bluetoothStateReceiver = new BluetoothStateReceiver();
+        if (bluetoothStateReceiver != null) {
+            appContext.unregisterReceiver(bluetoothStateReceiver);
+        } else {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+        }
         // ACTION_STATE_CHANGED is a system broadcast, which LocalBroadcastManager never delivers.
         // This receiver is therefore registered on the context, and setBleStateListener(null)
         // unregisters it through the context as well.
@@ -743,8 +751,9 @@ public class QNBleApi implements QNUnit {
             return;
         } else {
             // Type 120 goes to the broadcast service only when it is not one-to-one. One-to-one
-            // devices fall into the last branch, which stops the BLE service, the broadcast
-            // service and the kitchen manager together.
+            // 140 and 160 devices also stop the broadcast service in their own branch; other
+            // one-to-one devices fall into the last branch, which stops the BLE service, the
+            // broadcast service and the kitchen manager together.
             if (currentDevice.getDeviceType() == 120 && !currentDevice.getOneToOne()) {
                 // 广播秤
                 ScaleBroadcastService.stop(appContext);
@@ -758,9 +767,15 @@ public class QNBleApi implements QNUnit {
                     // here, but it still goes through the delayed completion below.
                     ScaleNewWspService.stop(appContext);
                 }
+                if (currentDevice.getOneToOne()) {
+                    ScaleBroadcastService.stop(appContext);
+                }
             } else if (currentDevice.getDeviceType() == 160) {
                 // 身高一体机
                 HeightScaleBleService.stop(appContext);
+                if (currentDevice.getOneToOne()) {
+                    ScaleBroadcastService.stop(appContext);
+                }
             } else {
                 ScaleBleService.stop(appContext);
                 ScaleBroadcastService.stop(appContext);
@@ -771,12 +786,13 @@ public class QNBleApi implements QNUnit {
         QNLogUtils.logAndWrite(TAG, "disconnectDevice方法调用");
         
         // The result is reported 200 ms later on the handler's thread, and currentDevice is
-        // cleared at that moment. This happens on every path that gets here, including the kitchen
-        // scale and ruler disconnects above.
+        // cleared at that moment, only when it is the device being disconnected.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                currentDevice = null;
+                if (currentDevice != null && mac.equals(currentDevice.getMac())) {
+                    currentDevice = null;
+                }
                 lastStatus = CheckStatus.OK;
                 listener.onResult(lastStatus.getCode(), lastStatus.getMsg());
             }
@@ -1061,10 +1077,14 @@ public class QNBleApi implements QNUnit {
      * @param listener 围度尺事件监听器
      */
     public void setBleRulerListener(QNBleRulerListener listener) {
-        // Each call creates and registers a new receiver.
-        rulerReceiver = new RulerReceiver();
-        rulerReceiver.setListener(listener);
-        rulerReceiver.register(appContext);
+        // The first call creates and registers the receiver; later calls only replace its listener.
+        if (rulerReceiver == null) {
+            rulerReceiver = new RulerReceiver();
+            rulerReceiver.setListener(listener);
+            rulerReceiver.register(appContext);
+        } else {
+            rulerReceiver.setListener(listener);
+        }
     }
 
     /**
@@ -1084,11 +1104,10 @@ public class QNBleApi implements QNUnit {
         if (currentDevice != null && discoveryListener != null && (currentDevice.getDeviceType() == 124 || currentDevice.getDeviceType() == 121
                 || currentDevice.getDeviceType() == 120 || currentDevice.getDeviceType() == 123)) {
             // For these four device types the scan is not stopped; the discovery listener only
-            // gets onStopScan. The callback receives whatever lastStatus already holds, because
-            // this path does not set it.
+            // gets onStopScan. The callback receives OK.
             discoveryListener.onStopScan();
             if (listener != null) {
-                listener.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                listener.onResult((lastStatus = CheckStatus.OK).getCode(), lastStatus.getMsg());
             }
             QNLogUtils.logAndWrite(TAG, "是广播秤 return");
             return;
@@ -1102,7 +1121,7 @@ public class QNBleApi implements QNUnit {
         if (listener == null) {
             QNLogUtils.logAndWrite(TAG, "stopBleDeviceDiscovery--callback==null");
         } else {
-            listener.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            listener.onResult((lastStatus = CheckStatus.OK).getCode(), lastStatus.getMsg());
         }
     }
 
@@ -1346,6 +1365,8 @@ public class QNBleApi implements QNUnit {
                 QNLogUtils.logAndWrite(TAG, "connectDevice--开启新版wsp蓝牙体脂秤连接服务");
             } else {
                 QNLogUtils.logAndWrite(TAG, "connectDevice--连接不支持的设备!");
+                lastStatus = CheckStatus.ERROR_DEVICE_TYPE;
+                listener.onResult(lastStatus.getCode(), lastStatus.getMsg());
                 return;
             }
         } else if (device.isDisabledScale()) {
@@ -1458,6 +1479,12 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite(TAG, "connectWspDevice--未设置用户信息直接进行配网");
         } else {
             bleUser = curUser.toBleUser(curUser, device.isUserScale());
+        }
+        if (bleUser == null) {
+            QNLogUtils.logAndWrite(TAG, "connectWspDevice--qnUser中的性别设置异常");
+            lastStatus = CheckStatus.ERROR_USER_GENDER;
+            listener.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
         }
         // These flags come from the user and the config on every path, including the placeholder
         // user.
@@ -1670,6 +1697,8 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite(TAG, "connectWspDevice--开启新版wsp蓝牙体脂秤连接服务");
         } else {
             QNLogUtils.logAndWrite(TAG, "connectWspDevice--连接不支持的设备!");
+            lastStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            listener.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
         }
 
@@ -1754,6 +1783,12 @@ public class QNBleApi implements QNUnit {
         } else {
             bleUser = curUser.toBleUser(curUser, device.isUserScale());
             user = curUser;
+        }
+        if (bleUser == null) {
+            QNLogUtils.logAndWrite(TAG, "connectUserScaleDevice--qnUser中的性别设置异常");
+            lastStatus = CheckStatus.ERROR_USER_GENDER;
+            listener.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
         }
 
         currentDevice = device;
@@ -1974,6 +2009,8 @@ public class QNBleApi implements QNUnit {
                 QNLogUtils.logAndWrite(TAG, "connectUserScaleDevice--开启新版wsp蓝牙体脂秤连接服务");
             } else {
                 QNLogUtils.logAndWrite(TAG, "connectUserScaleDevice--连接不支持的设备!");
+                lastStatus = CheckStatus.ERROR_DEVICE_TYPE;
+                listener.onResult(lastStatus.getCode(), lastStatus.getMsg());
                 return;
             }
         }
@@ -2112,9 +2149,15 @@ public class QNBleApi implements QNUnit {
         QNLogUtils.log(TAG, "setDataListener--设置蓝牙数据监听");
         // The current device and user are passed in, so a listener set after connecting still
         // knows them. Both receivers are replaced on every call.
+        if (scaleDataReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleDataReceiver);
+        }
         scaleDataReceiver = new ScaleDataReceiver(currentDevice, currentUser, listener);
         registerDataReceivers();
         QNLogUtils.log(TAG, "setDataListener--设置秤事件监听");
+        if (scaleEventReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleEventReceiver);
+        }
         scaleEventReceiver = new ScaleEventReceiver(currentDevice, currentUser, listener);
         registerScaleReceivers();
     }
@@ -2137,6 +2180,9 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogUtils.log(TAG, "setKitchenDataListener--设置蓝牙数据监听");
+        if (kitchenDataReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(kitchenDataReceiver);
+        }
         kitchenDataReceiver = new KitchenDataReceiver(listener);
         // The IntentFilter constructor adds the first action; the calls below add the rest.
         IntentFilter filter = new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
@@ -2163,6 +2209,9 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogUtils.log(TAG, "setQNBleOTAListener--设置蓝牙数据监听");
+        if (otaReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(otaReceiver);
+        }
         otaReceiver = new OtaReceiver(listener);
         // The IntentFilter constructor adds the first action. The error action is included so that
         // OTA failures reported as BLE errors also reach this listener.
@@ -2647,6 +2696,11 @@ public class QNBleApi implements QNUnit {
             return;
         }
         
+        if (connectionReceiver == null) {
+            lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+            listener.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
         // 保存WiFi配置到连接接收器
         connectionReceiver.setWiFiConfig(wifiConfig);
         // The WiFi config is stored on connectionReceiver first, and connectDevice reads it back
@@ -2837,6 +2891,10 @@ public class QNBleApi implements QNUnit {
         
         // user must not be null; the user scale flag is false for this calculation.
         BleUser bleUser = user.toBleUser(user, false);
+        if (bleUser == null) {
+            QNLogUtils.logAndWrite(TAG, "physiqueCalculation--qnUser中的性别设置异常");
+            return null;
+        }
         BleScaleData bleScaleData = new BleScaleData();
         bleScaleData.setWeight(weightValue);
         bleScaleData.setMeasureTime(measureTime);
@@ -3329,6 +3387,11 @@ public class QNBleApi implements QNUnit {
         }
 
         BleUser bleUser = user.toBleUser(user, currentDevice.isUserScale());
+        if (bleUser == null) {
+            lastStatus = CheckStatus.ERROR_USER_GENDER;
+            listener.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
 
         // 先根据输入的体型和目标选择算法
         int algorithm = AlgorithmSelector.select(user.getUserShape(), user.getUserGoal());
@@ -3337,8 +3400,6 @@ public class QNBleApi implements QNUnit {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             listener.onResult(lastStatus.getCode(), lastStatus.getMsg());
             QNLogUtils.logAndWrite(TAG, "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
-            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
-            listener.onResult(status.getCode(), status.getMsg());
             return;
         }
 
