@@ -159,19 +159,23 @@ public class QNBleApi implements QNUnit {
      * so that receiver is registered on the context instead.
      */
     private void registerConnectionReceivers() {
-        connectionReceiver = new ConnectionReceiver();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
-        filter.addAction("com.dravanex.ble.BROADCAST_ERROR");
-        filter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
-        filter.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
-        filter.addAction("com.dravanex.ble.DEVICE_READY");
-        filter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
-        LocalBroadcastManager.getInstance(appContext).registerReceiver(connectionReceiver, filter);
-        bluetoothStateReceiver = new BleStateReceiver();
-        IntentFilter blueFilter = new IntentFilter();
-        blueFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        appContext.registerReceiver(bluetoothStateReceiver, blueFilter);
+        if (connectionReceiver == null) {
+            connectionReceiver = new ConnectionReceiver();
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
+            filter.addAction("com.dravanex.ble.BROADCAST_ERROR");
+            filter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
+            filter.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
+            filter.addAction("com.dravanex.ble.DEVICE_READY");
+            filter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
+            LocalBroadcastManager.getInstance(appContext).registerReceiver(connectionReceiver, filter);
+        }
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BleStateReceiver();
+            IntentFilter blueFilter = new IntentFilter();
+            blueFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            appContext.registerReceiver(bluetoothStateReceiver, blueFilter);
+        }
     }
 
     /**
@@ -489,12 +493,13 @@ public class QNBleApi implements QNUnit {
     }
 
     private void disconnectByMac(String mac, QNResultCallback callback) {
-        // A connected kitchen scale takes precedence. In that branch mac is not compared, and
-        // neither bleDevice nor qn_kitchenDevice is cleared.
-        if (null != qn_kitchenDevice) {
+        // A connected kitchen scale with this mac takes precedence, and only qn_kitchenDevice is
+        // cleared there.
+        if (null != qn_kitchenDevice && mac.equals(qn_kitchenDevice.getMac())) {
             // 蓝牙厨房秤情况...
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.14", "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(appContext).stopConnect();
+            qn_kitchenDevice = null;
         } else if (null == bleDevice) {
             // 当前没有连接一个设备
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.14", "disconnectDevice--还没有设置连接设备就调用断开连接");
@@ -516,8 +521,14 @@ public class QNBleApi implements QNUnit {
             } else {
                 ScaleWspBleService.stop(appContext);
             }
+            if (bleDevice.getOneToOne()) {
+                ScaleBroadcastService.stop(appContext);
+            }
         } else if (bleDevice.getDeviceType() == 160) {
             HeightScaleBleService.stop(appContext);
+            if (bleDevice.getOneToOne()) {
+                ScaleBroadcastService.stop(appContext);
+            }
         } else {
             // For any other type, every service that may be running is stopped.
             ScaleBleService.stop(appContext);
@@ -530,7 +541,9 @@ public class QNBleApi implements QNUnit {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                bleDevice = null;
+                if (bleDevice != null && mac.equals(bleDevice.getMac())) {
+                    bleDevice = null;
+                }
                 lastStatus = CheckStatus.OK;
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             }
@@ -792,15 +805,15 @@ public class QNBleApi implements QNUnit {
             }
         }
 
-        // With a device set, the scan is not stopped here. For types 120, 121, 123 and 124, the
+        // With a device of type 120, 121, 123 or 124 set, the scan is not stopped here, and the
         // listener is only told that the scan stopped.
-        if (bleDevice != null) {
-            if (discoveryListener != null && (bleDevice.getDeviceType() == 124
-                    || bleDevice.getDeviceType() == 121
-                    || bleDevice.getDeviceType() == 120
-                    || bleDevice.getDeviceType() == 123)) {
-                discoveryListener.onStopScan();
-                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+        if (bleDevice != null && discoveryListener != null && (bleDevice.getDeviceType() == 124
+                || bleDevice.getDeviceType() == 121
+                || bleDevice.getDeviceType() == 120
+                || bleDevice.getDeviceType() == 123)) {
+            discoveryListener.onStopScan();
+            if (callback != null) {
+                callback.onResult((lastStatus = CheckStatus.OK).getCode(), lastStatus.getMsg());
             }
         } else {
             if (null != discoveryReceiver) {
@@ -810,8 +823,8 @@ public class QNBleApi implements QNUnit {
             if (callback == null) {
                 QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.14", "stopBleDeviceDiscovery--callback==null");
             } else {
-                // Reports lastStatus, whatever the previous call left, rather than a fresh status.
-                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                // The scan has been asked to stop, so OK is reported.
+                callback.onResult((lastStatus = CheckStatus.OK).getCode(), lastStatus.getMsg());
             }
         }
     }
@@ -1103,6 +1116,12 @@ public class QNBleApi implements QNUnit {
                 QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.14", "connectWspDevice--未设置用户信息直接进行配网");
             } else {
                 user = anonymousUser.toBleUser(anonymousUser);
+                if (user == null) {
+                    QNLogUtils.logAndWrite("QNUser", "connectWspDevice--qnUser中的性别设置异常");
+                    lastStatus = CheckStatus.ERROR_USER_GENDER;
+                    callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                    return;
+                }
             }
 
             user.setCloseMeasureBodyFat(!anonymousUser.isMeasureFat());
@@ -1389,6 +1408,12 @@ public class QNBleApi implements QNUnit {
                 QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.14", "connectUserScaleDevice--未设置用户信息直接进行配网");
             } else {
                 user = anonymousUser.toBleUser(anonymousUser);
+                if (user == null) {
+                    QNLogUtils.logAndWrite("QNUser", "connectUserScaleDevice--qnUser中的性别设置异常");
+                    lastStatus = CheckStatus.ERROR_USER_GENDER;
+                    callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                    return;
+                }
             }
 
             this.bleDevice = device;
@@ -1732,9 +1757,15 @@ public class QNBleApi implements QNUnit {
             return;
         } else {
             QNLogUtils.log("QNBleApi-qnsdkX-2.7.14", "setDataListener--设置蓝牙数据监听");
+            if (dataReceiver != null) {
+                LocalBroadcastManager.getInstance(appContext).unregisterReceiver(dataReceiver);
+            }
             dataReceiver = new DataEventReceiver(bleDevice, qnUser, listener);
             registerDataReceivers();
             QNLogUtils.log("QNBleApi-qnsdkX-2.7.14", "setDataListener--设置秤事件监听");
+            if (scaleReceiver != null) {
+                LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleReceiver);
+            }
             scaleReceiver = new ScaleEventReceiver(bleDevice, qnUser, listener);
             registerScaleReceivers();
         }
@@ -1758,6 +1789,9 @@ public class QNBleApi implements QNUnit {
             }
         } else {
             QNLogUtils.log("QNBleApi-qnsdkX-2.7.14", "setKitchenDataListener--设置蓝牙数据监听");
+            if (kitchenReceiver != null) {
+                LocalBroadcastManager.getInstance(appContext).unregisterReceiver(kitchenReceiver);
+            }
             kitchenReceiver = new KitchenEventReceiver(listener);
             IntentFilter filter = new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
             filter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
@@ -1783,6 +1817,9 @@ public class QNBleApi implements QNUnit {
             }
         } else {
             QNLogUtils.log("QNBleApi-qnsdkX-2.7.14", "setQNBleOTAListener--设置蓝牙数据监听");
+            if (otaReceiver != null) {
+                LocalBroadcastManager.getInstance(appContext).unregisterReceiver(otaReceiver);
+            }
             otaReceiver = new OTAEventReceiver(listener);
             IntentFilter filter = new IntentFilter("action_ota_start");
             filter.addAction("action_ota_upgrading");
@@ -2114,6 +2151,12 @@ public class QNBleApi implements QNUnit {
         }
         // The Wi-Fi config is parked on connectionReceiver before connectDevice, which reads it
         // back for type 140.
+        if (connectionReceiver == null) {
+            lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.14", "connectDeviceSetWiFi--还未初始化就调用了此方法");
+            return;
+        }
         connectionReceiver.setWiFiConfig(wiFiConfig);
         connectDevice(bleDevice, qnUser, callback);
     }
@@ -2261,6 +2304,10 @@ public class QNBleApi implements QNUnit {
         }
 
         BleUser bUser = user.toBleUser(user);
+        if (bUser == null) {
+            QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.14", "physiqueCalculation--qnUser中的性别设置异常");
+            return null;
+        }
         BleScaleData scaleData = new BleScaleData();
         scaleData.setWeight(weight);
         scaleData.setMeasureTime(measureTime);
@@ -2403,7 +2450,7 @@ public class QNBleApi implements QNUnit {
             } else if (!checkBle(callback)) {
                 // checkBle has already reported the failure
             } else {
-                // Once qn_kitchenDevice is set, disconnectByMac takes the kitchen branch for any
+                // While qn_kitchenDevice is set, disconnectByMac takes the kitchen branch for its
                 // mac.
                 qn_kitchenDevice = kitchenDevice;
                 kitchenReceiver.setDevice(kitchenDevice);
@@ -2446,14 +2493,17 @@ public class QNBleApi implements QNUnit {
             return;
         }
         BleUser bleUser = user.toBleUser(user);
+        if (bleUser == null) {
+            QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.14", "switchUserScaleUser--qnUser中的性别设置异常");
+            lastStatus = CheckStatus.ERROR_USER_GENDER;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
         int algorithmId = AlgorithmUtils.matchAlgorithm(user.getUserShape(), user.getUserGoal());
         if (algorithmId == -1) {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.14", "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
-
-            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
-            callback.onResult(status.getCode(), status.getMsg());
             return;
         }
         if (algorithmId == 0 || algorithmId == 10) {
