@@ -434,8 +434,8 @@ public class QNBleApi implements QNUnit {
                 stopEnhancedBroadcast();
             }
         }
-        // While a device is set, the scan is not stopped through the receiver. Only device types
-        // 124, 121, 120 and 123 get onStopScan and a result.
+        // While a device of type 124, 121, 120 or 123 is set, the scan is not stopped through the
+        // receiver; those types get onStopScan and a result.
         if (currentDevice != null) {
             if (discoveryListener != null) {
                 boolean isStop = false;
@@ -447,10 +447,12 @@ public class QNBleApi implements QNUnit {
                 }
                 if (isStop) {
                     discoveryListener.onStopScan();
-                    resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                    if (resultCallback != null) {
+                        resultCallback.onResult((lastStatus = CheckStatus.OK).getCode(), lastStatus.getMsg());
+                    }
+                    return;
                 }
             }
-            return;
         }
         if (discoveryReceiver != null) {
             // 停止发送扫描广播
@@ -461,8 +463,8 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite(TAG, "stopBleDeviceDiscovery--callback==null");
             return;
         }
-        // Reports lastStatus as it stands, which is the outcome of the previous call.
-        resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+        // The scan has been asked to stop, so OK is reported.
+        resultCallback.onResult((lastStatus = CheckStatus.OK).getCode(), lastStatus.getMsg());
     }
 
     /**
@@ -792,6 +794,12 @@ public class QNBleApi implements QNUnit {
         } else {
             bleUser = qnUser.toBleUser(qnUser);
         }
+        if (bleUser == null) {
+            QNLogUtils.logAndWrite(TAG, "connectWspDevice--qnUser中的性别设置异常");
+            lastStatus = CheckStatus.ERROR_USER_GENDER;
+            resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
 
         //设置体脂测量开关
         bleUser.setCloseMeasureBodyFat(qnUser.isMeasureFat());
@@ -816,6 +824,7 @@ public class QNBleApi implements QNUnit {
                     QNLogUtils.logAndWrite(TAG, "connectWspDevice--bow秤QNWspConfig设置的经纬度格式不匹配");
                     lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                     resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                    return;
                 }
             } else {
                 QNLogUtils.logAndWrite(TAG, "connectWspDevice--bow秤QNWspConfig没有同时设置经纬度");
@@ -1100,6 +1109,12 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite(TAG, "connectUserScaleDevice--未设置用户信息直接进行配网");
         } else {
             bleUser = qnUser.toBleUser(qnUser);
+        }
+        if (bleUser == null) {
+            QNLogUtils.logAndWrite(TAG, "connectUserScaleDevice--qnUser中的性别设置异常");
+            lastStatus = CheckStatus.ERROR_USER_GENDER;
+            resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
         }
 
 
@@ -1427,6 +1442,10 @@ public class QNBleApi implements QNUnit {
                 bluetoothStateReceiver = null;
             }
             return;
+        }
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BleStateReceiver();
+            appContext.registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         }
         bluetoothStateReceiver.setListener(listener);
     }
@@ -1958,6 +1977,11 @@ public class QNBleApi implements QNUnit {
         if (device.isSupportWifi()) {
             if (notifyConfig.checkPWDVail() && notifyConfig.checkSSIDVail()) {
                 //参数正确，开启WiFi配网
+                if (connectionReceiver == null) {
+                    lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+                    wiFiResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                    return;
+                }
                 connectionReceiver.setWiFiConfig(notifyConfig);
                 // connectDevice reads the config stored just above back from connectionReceiver
                 // when the device type is 140.
@@ -2151,6 +2175,10 @@ public class QNBleApi implements QNUnit {
 
         // qnUser must not be null, because toBleUser is called on it.
         BleUser user = qnUser.toBleUser(qnUser);
+        if (user == null) {
+            QNLogUtils.logAndWrite(TAG, "physiqueCalculation--qnUser中的性别设置异常");
+            return null;
+        }
         BleScaleData scaleData = new BleScaleData();
         scaleData.setWeight(weight);
         scaleData.setMeasureTime(measureTime);
@@ -2244,7 +2272,7 @@ public class QNBleApi implements QNUnit {
                                 scaleStoreData.setResistance500((new BigDecimal(String.valueOf(r50_2 - resitance500)).setScale(0, BigDecimal.ROUND_HALF_UP).intValue()));
                                 scaleStoreData.setHeartRate(heartRate);
                                 scaleStoreData.setCategory(category);
-                                scaleStoreData.setBleDevice(new QNBleDevice().buildWithInfo(modeId, mac));
+                                scaleStoreData.setBleDevice(new QNBleDevice().buildWithInfo(mac, modeId));
                                 scaleData = scaleStoreData.generateScaleData();
                             } else {
                                 QNLogUtils.logAndWrite(TAG, "阻抗不一致,resistance=" + r50 + ",hResistance_50=" + h50);
@@ -2403,6 +2431,11 @@ public class QNBleApi implements QNUnit {
         }
 
         BleUser bleUser = qnUser.toBleUser(qnUser);
+        if (bleUser == null) {
+            lastStatus = CheckStatus.ERROR_USER_GENDER;
+            resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
 
         //算法处理
         int algorithm = AlgorithmUtils.matchAlgorithm(qnUser.getUserShape(), qnUser.getUserGoal());
@@ -2410,8 +2443,6 @@ public class QNBleApi implements QNUnit {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             QNLogUtils.logAndWrite(TAG, "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
-            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
-            resultCallback.onResult(status.getCode(), status.getMsg());
             return;
         }
         if (algorithm == 0 || algorithm == 10) {
@@ -2493,9 +2524,10 @@ public class QNBleApi implements QNUnit {
     }
 
     private void disconnectByMac(String mac, QNResultCallback resultCallback) {
-        if (kitchenDevice != null) {
+        if (kitchenDevice != null && mac.equals(kitchenDevice.getMac())) {
             QNLogUtils.logAndWrite(TAG, "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(appContext).stopConnect();
+            kitchenDevice = null;
         } else {
             // Disconnecting with no current device counts as success.
             if (currentDevice == null) {
@@ -2515,8 +2547,9 @@ public class QNBleApi implements QNUnit {
 
             // The stop calls mirror the starts in connectDevice. Type 120 without one-to-one stops
             // the broadcast service, 140 the va or wsp service, and 160 the height service.
-            // Everything else stops the normal, broadcast and kitchen connections together, which
-            // also covers one-to-one devices that connectDevice started on the broadcast service.
+            // One-to-one 140 and 160 devices, which connectDevice started on the broadcast
+            // service, stop that service too. Everything else stops the normal, broadcast and
+            // kitchen connections together, which also covers the other one-to-one devices.
             if (currentDevice.getDeviceType() == 120 && !currentDevice.getOneToOne()) {
                 //停止蓝牙广播秤服务
                 ScaleBroadcastService.stop(appContext);
@@ -2526,8 +2559,14 @@ public class QNBleApi implements QNUnit {
                 } else {
                     ScaleWspBleService.stop(appContext);
                 }
+                if (currentDevice.getOneToOne()) {
+                    ScaleBroadcastService.stop(appContext);
+                }
             } else if (currentDevice.getDeviceType() == 160) {
                 HeightScaleBleService.stop(appContext);
+                if (currentDevice.getOneToOne()) {
+                    ScaleBroadcastService.stop(appContext);
+                }
             } else {
                 ScaleBleService.stop(appContext);
 
@@ -2543,9 +2582,11 @@ public class QNBleApi implements QNUnit {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // currentDevice is cleared only when this runs, so a device set by a connect call
-                // within those 200 ms is cleared as well.
-                currentDevice = null;
+                // currentDevice is cleared only when this runs, and only when it is the device
+                // being disconnected.
+                if (currentDevice != null && mac.equals(currentDevice.getMac())) {
+                    currentDevice = null;
+                }
                 lastStatus = CheckStatus.OK;
                 resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             }
@@ -2936,7 +2977,10 @@ public class QNBleApi implements QNUnit {
     }
 
     private void registerConnectionReceivers() {
-        // Every initSdk call creates and registers a new pair of these receivers.
+        // Every initSdk call replaces these receivers with a newly registered pair.
+        if (connectionReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(connectionReceiver);
+        }
         connectionReceiver = new BleConnectionChangeReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
@@ -2947,6 +2991,9 @@ public class QNBleApi implements QNUnit {
         intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
         LocalBroadcastManager.getInstance(appContext).registerReceiver(connectionReceiver, intentFilter);
 
+        if (bluetoothStateReceiver != null) {
+            appContext.unregisterReceiver(bluetoothStateReceiver);
+        }
         bluetoothStateReceiver = new BleStateReceiver();
         IntentFilter intentFilter2 = new IntentFilter();
         intentFilter2.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
