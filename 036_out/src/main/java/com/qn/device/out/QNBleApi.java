@@ -190,7 +190,9 @@ public class QNBleApi implements QNUnit {
      * so it is registered through the context itself.
      */
     private void registerConnectionReceivers() {
-        connectionReceiver = new QNBleConnectionReceiver();
+        if (connectionReceiver == null) {
+            connectionReceiver = new QNBleConnectionReceiver();
+        }
         IntentFilter connectionIntentFilter = new IntentFilter();
         connectionIntentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
         connectionIntentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
@@ -198,8 +200,12 @@ public class QNBleApi implements QNUnit {
         connectionIntentFilter.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
         connectionIntentFilter.addAction("com.dravanex.ble.DEVICE_READY");
         connectionIntentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(connectionReceiver);
         LocalBroadcastManager.getInstance(appContext).registerReceiver(connectionReceiver, connectionIntentFilter);
 
+        if (bluetoothStateReceiver != null) {
+            return;
+        }
         bluetoothStateReceiver = new QNBleBluetoothStateReceiver();
         IntentFilter bluetoothStateFilter = new IntentFilter();
         bluetoothStateFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -791,6 +797,10 @@ public class QNBleApi implements QNUnit {
      * @param listener
      */
     public void setBleRulerListener(QNBleRulerListener listener) {
+        if (rulerReceiver != null) {
+            rulerReceiver.setListener(listener);
+            return;
+        }
         rulerReceiver = new QNBleRulerReceiver();
         rulerReceiver.setListener(listener);
         rulerReceiver.register(appContext);
@@ -813,7 +823,7 @@ public class QNBleApi implements QNUnit {
         if (currentDevice != null && discoveryListener != null && (currentDevice.getDeviceType() == 124 || currentDevice.getDeviceType() == 121 || currentDevice.getDeviceType() == 120 || currentDevice.getDeviceType() == 123)) {
             discoveryListener.onStopScan();
             if (callback != null) {
-                callback.onResult(status.getCode(), status.getMsg());
+                callback.onResult((status = CheckStatus.OK).getCode(), status.getMsg());
             }
             QNLogger.i("QNBleApi-qnsdkX-2.11.0", "是广播秤 return");
             return;
@@ -826,8 +836,8 @@ public class QNBleApi implements QNUnit {
             QNLogger.i("QNBleApi-qnsdkX-2.11.0", "stopBleDeviceDiscovery--callback==null");
             return;
         }
-        // Reports the last stored status rather than a fresh OK.
-        callback.onResult(status.getCode(), status.getMsg());
+        // The scan has been asked to stop, so OK is reported.
+        callback.onResult((status = CheckStatus.OK).getCode(), status.getMsg());
     }
 
     /**
@@ -1039,6 +1049,8 @@ public class QNBleApi implements QNUnit {
                 QNLogger.i("QNBleApi-qnsdkX-2.11.0", "connectDevice--开启新版wsp蓝牙体脂秤连接服务");
             } else {
                 QNLogger.e("QNBleApi-qnsdkX-2.11.0", "connectDevice--连接不支持的设备!");
+                status = CheckStatus.ERROR_DEVICE_TYPE;
+                callback.onResult(status.getCode(), status.getMsg());
                 return;
             }
         } else if (device.isLefuScale()) {
@@ -1157,6 +1169,12 @@ public class QNBleApi implements QNUnit {
             QNLogger.i("QNBleApi-qnsdkX-2.11.0", "connectWspDevice--未设置用户信息直接进行配网");
         } else {
             bleUser = qnUser.toBleUser(qnUser, device.isUserScale());
+            if (bleUser == null) {
+                QNLogger.e("QNUser", "connectWspDevice--qnUser中的性别设置异常");
+                status = CheckStatus.ERROR_USER_GENDER;
+                callback.onResult(status.getCode(), status.getMsg());
+                return;
+            }
         }
 
         // The measure-fat and indicator flags are inverted into the close/hide form that BleUser
@@ -1366,6 +1384,8 @@ public class QNBleApi implements QNUnit {
             QNLogger.i("QNBleApi-qnsdkX-2.11.0", "connectWspDevice--开启新版wsp蓝牙体脂秤连接服务");
         } else {
             QNLogger.e("QNBleApi-qnsdkX-2.11.0", "connectWspDevice--连接不支持的设备!");
+            status = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(status.getCode(), status.getMsg());
             return;
         }
 
@@ -1457,6 +1477,12 @@ public class QNBleApi implements QNUnit {
             QNLogger.i("QNBleApi-qnsdkX-2.11.0", "connectUserScaleDevice--未设置用户信息直接进行配网");
         } else {
             bleUser = qnUser.toBleUser(qnUser, device.isUserScale());
+            if (bleUser == null) {
+                QNLogger.e("QNUser", "connectUserScaleDevice--qnUser中的性别设置异常");
+                status = CheckStatus.ERROR_USER_GENDER;
+                callback.onResult(status.getCode(), status.getMsg());
+                return;
+            }
         }
 
         currentDevice = device;
@@ -1681,6 +1707,8 @@ public class QNBleApi implements QNUnit {
                 QNLogger.i("QNBleApi-qnsdkX-2.11.0", "connectUserScaleDevice--开启新版wsp蓝牙体脂秤连接服务");
             } else {
                 QNLogger.e("QNBleApi-qnsdkX-2.11.0", "connectUserScaleDevice--连接不支持的设备!");
+                status = CheckStatus.ERROR_DEVICE_TYPE;
+                callback.onResult(status.getCode(), status.getMsg());
                 return;
             }
         }
@@ -1745,14 +1773,14 @@ public class QNBleApi implements QNUnit {
 
     /**
      * Picks a single target in a fixed order: first the connected kitchen scale, then the ruler
-     * whenever a ruler receiver exists, then currentDevice. Early returns on the currentDevice
+     * whose device has this MAC, then currentDevice. Early returns on the currentDevice
      * path reply at once; every other path replies through the delayed runnable below.
      */
     private void disconnectByMac(String mac, QNResultCallback qnResultCallback) {
         if (currentKitchenDevice != null && mac.equals(currentKitchenDevice.getMac())) {//断开当前连接中的设备
             QNLogger.i("QNBleApi-qnsdkX-2.11.0", "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(appContext).stopConnect();
-        } else if (rulerReceiver != null) {
+        } else if (rulerReceiver != null && rulerReceiver.getDevice() != null && mac.equals(rulerReceiver.getDevice().getMac())) {
             if (rulerReceiver.getDevice() != null && mac.equals(rulerReceiver.getDevice().getMac())) {
                 QNLogger.i("QNBleApi-qnsdkX-2.11.0", "disconnectDevice--断开围度尺的连接");
                 TapeBleService.stop(appContext);
@@ -1771,7 +1799,8 @@ public class QNBleApi implements QNUnit {
                 return;
             }
             // Stops the same service that connectDevice started for this device. For type 140 the
-            // choice between VA, old WSP and new WSP follows the connect path.
+            // choice between VA, old WSP and new WSP follows the connect path; one-to-one 140 and
+            // 160 devices also stop the broadcast service connectDevice started for them.
             if (currentDevice.getDeviceType() == 120 && !currentDevice.getOneToOne()) {
                 ScaleBroadcastService.stop(appContext);
             } else if (currentDevice.getDeviceType() == 140) {
@@ -1782,8 +1811,14 @@ public class QNBleApi implements QNUnit {
                 } else if (currentDevice.isNewWspScale()) {
                     ScaleNewWspService.stop(appContext);
                 }
+                if (currentDevice.getOneToOne()) {
+                    ScaleBroadcastService.stop(appContext);
+                }
             } else if (currentDevice.getDeviceType() == 160) {
                 HeightScaleBleService.stop(appContext);
+                if (currentDevice.getOneToOne()) {
+                    ScaleBroadcastService.stop(appContext);
+                }
             } else {
                 // The fallback stops the plain, broadcast and kitchen services together, so any of
                 // them that was started is covered.
@@ -1796,11 +1831,14 @@ public class QNBleApi implements QNUnit {
         QNLogger.i("QNBleApi-qnsdkX-2.11.0", "disconnectDevice方法调用");
         // ContextHandler was created without an explicit Looper, so this runnable runs 200 ms
         // later on the looper of the thread that first called getInstance. currentDevice is
-        // cleared at that moment, not when this method returns.
+        // cleared at that moment, not when this method returns, and only when it is the device
+        // being disconnected.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                currentDevice = null;
+                if (currentDevice != null && mac.equals(currentDevice.getMac())) {
+                    currentDevice = null;
+                }
                 status = CheckStatus.OK;
                 qnResultCallback.onResult(status.getCode(), status.getMsg());
             }
@@ -1863,6 +1901,10 @@ public class QNBleApi implements QNUnit {
             }
             return;
         }
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new QNBleBluetoothStateReceiver();
+            appContext.registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        }
         bluetoothStateReceiver.setListener(listener);
     }
 
@@ -1918,6 +1960,9 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogger.i("QNBleApi-qnsdkX-2.11.0", "setKitchenDataListener--设置蓝牙数据监听");
+        if (kitchenReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(kitchenReceiver);
+        }
         kitchenReceiver = new QNBleKitchenReceiver(kitchenDataListener);
         IntentFilter intentFilter = new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
         intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
@@ -1944,6 +1989,9 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogger.i("QNBleApi-qnsdkX-2.11.0", "setQNBleOTAListener--设置蓝牙数据监听");
+        if (otaReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(otaReceiver);
+        }
         otaReceiver = new QNBleOTAReceiver(qnBleOTAListener);
         IntentFilter intentFilter = new IntentFilter("action_ota_start");
         intentFilter.addAction("action_ota_upgrading");
@@ -2447,6 +2495,11 @@ public class QNBleApi implements QNUnit {
         }
         // The config stored on the connection receiver is read back by the type-140 branch of
         // connectDevice.
+        if (connectionReceiver == null) {
+            status = CheckStatus.ERROR_NOT_INIT_SDK;
+            callback.onResult(status.getCode(), status.getMsg());
+            return;
+        }
         connectionReceiver.setWiFiConfig(config);
         connectDevice(device, user, callback);
     }
@@ -2610,6 +2663,10 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         BleUser bleUser = user.toBleUser(user, false);
+        if (bleUser == null) {
+            QNLogger.e("QNBleApi-qnsdkX-2.11.0", "physiqueCalculation--qnUser中的性别设置异常");
+            return null;
+        }
 
         BleScaleData scaleData = new BleScaleData();
         scaleData.setWeight(weight);
@@ -2875,6 +2932,11 @@ public class QNBleApi implements QNUnit {
             return;
         }
         BleUser bleUser = user.toBleUser(user, currentDevice.isUserScale());
+        if (bleUser == null) {
+            status = CheckStatus.ERROR_USER_GENDER;
+            callback.onResult(status.getCode(), status.getMsg());
+            return;
+        }
         // Uses the same selection steps as connectDevice, based on the current device rather than
         // a device argument.
         int algorithm = AlgorithmMapper.getAlgorithm(user.getUserShape(), user.getUserGoal());
@@ -2882,8 +2944,6 @@ public class QNBleApi implements QNUnit {
             status = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(status.getCode(), status.getMsg());
             QNLogger.e("QNBleApi-qnsdkX-2.11.0", "connectUserScaleDevice--匹配算法失败:" + status.getMsg());
-            CheckStatus checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
-            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
             return;
         }
         if (algorithm == 0 || algorithm == 10) {
