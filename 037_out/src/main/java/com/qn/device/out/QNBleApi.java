@@ -114,8 +114,8 @@ public class QNBleApi implements QNUnit {
     private static final String TAG = "QNBleApi-qnsdkX-2.18.1";
     public static final String SCAN_ID = "qn-sdk-scan";
     /**
-     * Static and shared by all calls. setNotificationInfo and stopBleDeviceDiscovery report this
-     * value as it stands, so their result depends on the call that ran before them.
+     * Static and shared by all calls. setNotificationInfo reports this value as it stands, so its
+     * result depends on the call that ran before it.
      */
     static CheckStatus currentStatus = CheckStatus.ERROR_NOT_INIT_SDK;
     /**
@@ -251,26 +251,30 @@ public class QNBleApi implements QNUnit {
      * 注册连接状态广播接收器（ConnectionReceiver）与系统蓝牙状态接收器（BluetoothStateReceiver）
      */
     private void registerConnectionReceivers() {
-        // Each call builds fresh receivers and overwrites these fields. Every initSdk overload
-        // calls this.
-        connectionReceiver = new ConnectionReceiver();
-        IntentFilter connectionIntentFilter = new IntentFilter();
-        connectionIntentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
-        connectionIntentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
-        connectionIntentFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
-        connectionIntentFilter.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
-        connectionIntentFilter.addAction("com.dravanex.ble.DEVICE_READY");
-        connectionIntentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
-        LocalBroadcastManager.getInstance(appContext).registerReceiver(connectionReceiver, connectionIntentFilter);
+        // Receivers are built and registered only when missing, so repeated calls keep the
+        // existing ones. Every initSdk overload calls this.
+        if (connectionReceiver == null) {
+            connectionReceiver = new ConnectionReceiver();
+            IntentFilter connectionIntentFilter = new IntentFilter();
+            connectionIntentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
+            connectionIntentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
+            connectionIntentFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
+            connectionIntentFilter.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
+            connectionIntentFilter.addAction("com.dravanex.ble.DEVICE_READY");
+            connectionIntentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
+            LocalBroadcastManager.getInstance(appContext).registerReceiver(connectionReceiver, connectionIntentFilter);
+        }
 
 
         // ACTION_STATE_CHANGED is a system broadcast, which LocalBroadcastManager never delivers.
         // This receiver is therefore registered on the Context, and setBleStateListener
         // unregisters it there.
-        bluetoothStateReceiver = new BluetoothStateReceiver();
-        IntentFilter bluetoothIntentFilter = new IntentFilter();
-        bluetoothIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        appContext.registerReceiver(bluetoothStateReceiver, bluetoothIntentFilter);
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+            IntentFilter bluetoothIntentFilter = new IntentFilter();
+            bluetoothIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            appContext.registerReceiver(bluetoothStateReceiver, bluetoothIntentFilter);
+        }
     }
 
     /**
@@ -709,8 +713,9 @@ public class QNBleApi implements QNUnit {
         }
 
         // The stop call is chosen by device type. 120 and not one-to-one stops the broadcast
-        // service, 140 stops one of three services by family, and 160 stops the height service.
-        // Everything else stops all three general services.
+        // service, 140 stops one of three services by family, and 160 stops the height service;
+        // a one-to-one 140 or 160 device also stops the broadcast service connectDevice started
+        // for it. Everything else stops all three general services.
         if (currentDevice.getDeviceType() == 120 && !currentDevice.getOneToOne()) {
             ScaleBroadcastService.stop(appContext);
         } else if (currentDevice.getDeviceType() == 140) {
@@ -721,8 +726,14 @@ public class QNBleApi implements QNUnit {
             } else if (currentDevice.isNewWspScale()) {
                 ScaleNewWspService.stop(appContext);
             }
+            if (currentDevice.getOneToOne()) {
+                ScaleBroadcastService.stop(appContext);
+            }
         } else if (currentDevice.getDeviceType() == 160) {
             HeightScaleBleService.stop(appContext);
+            if (currentDevice.getOneToOne()) {
+                ScaleBroadcastService.stop(appContext);
+            }
         } else {
             // This branch also covers a one-to-one device that connectDevice started through
             // ScaleBroadcastService, since the broadcast service is stopped here too.
@@ -732,11 +743,13 @@ public class QNBleApi implements QNUnit {
         }
         LogUtils.info(TAG, "disconnectDevice方法调用");
         // currentDevice is cleared inside the delayed Runnable, so for 200 ms after this call it
-        // still points at the old device.
+        // still points at the old device. A device connected in the meantime is kept.
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                currentDevice = null;
+                if (currentDevice != null && mac.equals(currentDevice.getMac())) {
+                    currentDevice = null;
+                }
                 currentStatus = CheckStatus.OK;
                 callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             }
@@ -1050,11 +1063,11 @@ public class QNBleApi implements QNUnit {
             }
             // 尚未注册时创建接收器并注册
         } else if (rulerReceiver == null) {
-            // A listener is taken only when no receiver exists. While one is registered, a
-            // different listener is ignored until null is passed first.
             rulerReceiver = new RulerReceiver();
             rulerReceiver.setListener(bleRulerListener);
             rulerReceiver.register(appContext);
+        } else {
+            rulerReceiver.setListener(bleRulerListener);
         }
     }
 
@@ -1074,13 +1087,12 @@ public class QNBleApi implements QNUnit {
         }
 
         // For the broadcast types 120, 121, 123 and 124, the discovery receiver is not stopped.
-        // The listener only gets onStopScan, and the callback reports currentStatus as the last
-        // call left it.
+        // The listener only gets onStopScan, and the callback reports OK.
         if (currentDevice != null && discoveryListener != null && (currentDevice.getDeviceType() == 124 || currentDevice.getDeviceType() == 121 || currentDevice.getDeviceType() == 120 || currentDevice.getDeviceType() == 123)) {
             // 如果是广播秤，停止扫描之后，直接回调onStopScan
             discoveryListener.onStopScan();
             if (callback != null) {
-                callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
+                callback.onResult((currentStatus = CheckStatus.OK).getCode(), currentStatus.getMsg());
             }
             LogUtils.info(TAG, "是广播秤 return");
             return;
@@ -1093,7 +1105,7 @@ public class QNBleApi implements QNUnit {
         if (callback == null) {
             LogUtils.info(TAG, "stopBleDeviceDiscovery--callback==null");
         } else {
-            callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
+            callback.onResult((currentStatus = CheckStatus.OK).getCode(), currentStatus.getMsg());
         }
     }
 
@@ -1331,6 +1343,8 @@ public class QNBleApi implements QNUnit {
                 LogUtils.info(TAG, "connectDevice--开启新版wsp蓝牙体脂秤连接服务");
             } else {
                 LogUtils.error(TAG, "connectDevice--连接不支持的设备!");
+                currentStatus = CheckStatus.ERROR_DEVICE_TYPE;
+                callBackConst.onResult(currentStatus.getCode(), currentStatus.getMsg());
                 return;
             }
         } else if (device.isLefuScale()) {
@@ -1462,6 +1476,12 @@ public class QNBleApi implements QNUnit {
             LogUtils.info(TAG, "connectWspDevice--未设置用户信息直接进行配网");
         } else {
             bleUser = qnUser.toBleUser(qnUser, device.isUserScale());
+        }
+        if (bleUser == null) {
+            LogUtils.error(TAG, "connectWspDevice--qnUser中的性别设置异常");
+            currentStatus = CheckStatus.ERROR_USER_GENDER;
+            callBackConst.onResult(currentStatus.getCode(), currentStatus.getMsg());
+            return;
         }
 
         // ####### 解析配置属性
@@ -1720,6 +1740,8 @@ public class QNBleApi implements QNUnit {
             LogUtils.info(TAG, "connectWspDevice--开启新版wsp蓝牙体脂秤连接服务");
         } else {
             LogUtils.error(TAG, "connectWspDevice--连接不支持的设备!");
+            currentStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            callBackConst.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return;
         }
         currentStatus = CheckStatus.OK;
@@ -1821,6 +1843,12 @@ public class QNBleApi implements QNUnit {
             LogUtils.info(TAG, "connectUserScaleDevice--未设置用户信息直接进行配网");
         } else {
             bleUser = qnUser.toBleUser(qnUser, device.isUserScale());
+        }
+        if (bleUser == null) {
+            LogUtils.error(TAG, "connectUserScaleDevice--qnUser中的性别设置异常");
+            currentStatus = CheckStatus.ERROR_USER_GENDER;
+            callBackConst.onResult(currentStatus.getCode(), currentStatus.getMsg());
+            return;
         }
 
         currentDevice = device;
@@ -2104,6 +2132,8 @@ public class QNBleApi implements QNUnit {
                 LogUtils.info(TAG, "connectUserScaleDevice--开启新版wsp蓝牙体脂秤连接服务");
             } else {
                 LogUtils.error(TAG, "connectUserScaleDevice--连接不支持的设备!");
+                currentStatus = CheckStatus.ERROR_DEVICE_TYPE;
+                callBackConst.onResult(currentStatus.getCode(), currentStatus.getMsg());
                 return;
             }
         }
@@ -2241,6 +2271,10 @@ public class QNBleApi implements QNUnit {
             return;
         }
 
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+            appContext.registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        }
         bluetoothStateReceiver.setListener(bleSysEvent);
 
     }
@@ -2305,6 +2339,9 @@ public class QNBleApi implements QNUnit {
         }
 
         LogUtils.info(TAG, "setKitchenDataListener--设置蓝牙数据监听");
+        if (kitchenReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(kitchenReceiver);
+        }
         kitchenReceiver = new KitchenReceiver(listener);
         IntentFilter receiver = new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
         receiver.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
@@ -2333,6 +2370,9 @@ public class QNBleApi implements QNUnit {
         }
 
         LogUtils.info(TAG, "setQNBleOTAListener--设置蓝牙数据监听");
+        if (otaReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(otaReceiver);
+        }
         otaReceiver = new OtaReceiver(listener);
         IntentFilter receiver = new IntentFilter("action_ota_start");
         receiver.addAction("action_ota_upgrading");
@@ -2796,6 +2836,11 @@ public class QNBleApi implements QNUnit {
             LogUtils.error(TAG, "connectDeviceSetWiFi--参数错误：" + status.getMsg());
             return;
         }
+        if (connectionReceiver == null) {
+            currentStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+            result.onResult(currentStatus.getCode(), currentStatus.getMsg());
+            return;
+        }
         // The Wi-Fi config is stored on connectionReceiver, where connectDevice reads it for 140
         // devices. connectDevice then runs all of its usual checks.
         connectionReceiver.setWifiConfig(config);
@@ -2980,6 +3025,10 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         BleUser bleUser = user.toBleUser(user, false);
+        if (bleUser == null) {
+            LogUtils.error(TAG, "physiqueCalculation--qnUser中的性别设置异常");
+            return null;
+        }
         BleScaleData scaleData = new BleScaleData();
         scaleData.setWeight(weight);
         scaleData.setMeasureTime(measureTime);
@@ -3268,6 +3317,11 @@ public class QNBleApi implements QNUnit {
         // 10, selfhood, device default 1, then the WSP conversion and the eight-electrode
         // override. The switch is sent only through the VA manager.
         BleUser bleUser = user.toBleUser(user, currentDevice.isUserScale());
+        if (bleUser == null) {
+            currentStatus = CheckStatus.ERROR_USER_GENDER;
+            switchResult.onResult(currentStatus.getCode(), currentStatus.getMsg());
+            return;
+        }
 
         // 匹配算法
         int algorithm = AlgorithmMatcher.matchAlgorithm(user.getUserShape(), user.getUserGoal());
@@ -3275,8 +3329,6 @@ public class QNBleApi implements QNUnit {
             currentStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             switchResult.onResult(currentStatus.getCode(), currentStatus.getMsg());
             LogUtils.error(TAG, "connectUserScaleDevice--匹配算法失败:" + currentStatus.getMsg());
-            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
-            switchResult.onResult(status.getCode(), status.getMsg());
             return;
         }
 
