@@ -173,6 +173,14 @@ public abstract class StandInDevice {
     }
 
     /**
+     * Makes the phone's stack refuse every characteristic write (writeCharacteristic answers
+     * false), as a busy stack does, or take them again.
+     */
+    public void refuseWrites(boolean refuse) {
+        shadowOf(gatt).setWriteCharacteristicResult(refuse ? BluetoothGatt.GATT_FAILURE : BluetoothGatt.GATT_SUCCESS);
+    }
+
+    /**
      * Advertises once: to every scan running now, and to scans started later.
      */
     public void advertise(BluetoothAdapter adapter, byte[] scanRecord, int rssi) {

@@ -390,6 +390,25 @@ public class WristBandJobsTest {
     }
 
     @Test
+    public void aWriteTheStackRefusesDoesNotHoldUpTheCommandsAfterIt() {
+        connect();
+        band.refuseWrites(true);
+        WristCommandSender.sendAlarm(app, new WristAlarm());
+        run(1000);
+        band.refuseWrites(false);
+
+        WristMsg msg = new WristMsg();
+        msg.setType(1);
+        msg.setEnable(true);
+        expectResult(2006);
+        WristCommandSender.sendMessage(app, msg);
+        run(1000);
+
+        assertEquals(CheckStatus.OK.getCode(), lastResult());
+        assertEquals(Boolean.TRUE, band.messageReminders.get(1));
+    }
+
+    @Test
     public void aReplyThatDoesNotBelongToTheCommandIsDecodedButNeitherCompletesNorStopsItsTimeout() {
         connect();
         expectResult(2008);
