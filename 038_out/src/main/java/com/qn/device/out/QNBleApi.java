@@ -99,7 +99,7 @@ public class QNBleApi implements QNUnit {
     static boolean initialized = false;
     /**
      * Static and shared by every call. Each public method overwrites it, and
-     * stopBleDeviceDiscovery, setNotificationInfo and disconnect echo it back. It therefore holds
+     * setNotificationInfo and disconnect echo it back. It therefore holds
      * the result of the most recent call, not of init alone.
      */
     static CheckStatus status = CheckStatus.ERROR_NOT_INIT_SDK;
@@ -157,26 +157,30 @@ public class QNBleApi implements QNUnit {
      */
     private void registerConnectionReceivers() {
         // 数据连接回调
-        connectionReceiver = new ConnectionReceiver();
-        IntentFilter connectIntentFilter = new IntentFilter();
-        // 连接状态改变
-        connectIntentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
-        // 蓝牙错误
-        connectIntentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
-        // 服务发现完毕
-        connectIntentFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
-        connectIntentFilter.addAction("com.dravanex.ble.DEVICE_READY");
-        // 连接超时
-        connectIntentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
-        LocalBroadcastManager.getInstance(context).registerReceiver(connectionReceiver, connectIntentFilter);
+        if (connectionReceiver == null) {
+            connectionReceiver = new ConnectionReceiver();
+            IntentFilter connectIntentFilter = new IntentFilter();
+            // 连接状态改变
+            connectIntentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
+            // 蓝牙错误
+            connectIntentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
+            // 服务发现完毕
+            connectIntentFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
+            connectIntentFilter.addAction("com.dravanex.ble.DEVICE_READY");
+            // 连接超时
+            connectIntentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
+            LocalBroadcastManager.getInstance(context).registerReceiver(connectionReceiver, connectIntentFilter);
+        }
 
         // 注册蓝牙开启关闭的状态监听
-        bluetoothStateReceiver = new BluetoothStateReceiver();
-        IntentFilter bluetoothIntentFilter = new IntentFilter();
-        bluetoothIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        // Registered on the real Context, not LocalBroadcastManager, because ACTION_STATE_CHANGED
-        // is a system broadcast.
-        context.registerReceiver(bluetoothStateReceiver, bluetoothIntentFilter);
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+            IntentFilter bluetoothIntentFilter = new IntentFilter();
+            bluetoothIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            // Registered on the real Context, not LocalBroadcastManager, because ACTION_STATE_CHANGED
+            // is a system broadcast.
+            context.registerReceiver(bluetoothStateReceiver, bluetoothIntentFilter);
+        }
     }
 
     private void registerDataReceiver() {
@@ -773,16 +777,18 @@ public class QNBleApi implements QNUnit {
         }
 
         if (connectedDevice != null) {
-            // With a device connected the scan is left running. For types 124, 121, 120 and 123
-            // only the listener is told the scan stopped. Any other connected type returns without
-            // calling the callback.
+            // With a device of type 124, 121, 120 or 123 connected the scan is left running and
+            // only the listener is told the scan stopped. Any other connected type stops the scan
+            // below.
             if (discoveryListener != null && (connectedDevice.getDeviceType() == 124 || connectedDevice.getDeviceType() == 121
                     || connectedDevice.getDeviceType() == 120 || connectedDevice.getDeviceType() == 123)) {
                 discoveryListener.onStopScan();
-                resultCallback.onResult(status.getCode(), status.getMsg());
+                if (resultCallback != null) {
+                    status = CheckStatus.OK;
+                    resultCallback.onResult(status.getCode(), status.getMsg());
+                }
                 return;
             }
-            return;
         }
 
         // 停止扫描
@@ -798,6 +804,7 @@ public class QNBleApi implements QNUnit {
             return;
         }
 
+        status = CheckStatus.OK;
         resultCallback.onResult(status.getCode(), status.getMsg());
     }
 
@@ -961,12 +968,15 @@ public class QNBleApi implements QNUnit {
             ScaleWspBleService.start(context, entityScale, bleUser);
             QNLogUtils.logAndWrite(TAG, "connectDevice--开启wsp蓝牙体脂秤连接服务");
         } else if (device.isLefuScale()) {
-            // No service is started for this branch, yet the method still reports OK below.
+            // No service is started for this branch, so an error is reported.
             try {
                 QNLogUtils.logAndWrite(TAG, "connectDevice--开启蓝牙乐福秤连接服务,但是该版本已经屏蔽此功能");
             } catch (Exception e) {
                 QNLogUtils.logAndWrite(TAG, "connectDevice--乐福秤连接服务不存在");
             }
+            status = CheckStatus.ERROR_DEVICE_TYPE;
+            resultCallback.onResult(status.getCode(), status.getMsg());
+            return;
         } else if (device.getDeviceType() == 160) {
             // 开启身高一体机service
             HeightScaleBleService.start(context, entityScale, bleUser);
@@ -1065,6 +1075,12 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite(TAG, "connectWspDevice--未设置用户信息直接进行配网");
         } else {
             bleUser = qnUser.toBleUser(qnUser);
+            if (bleUser == null) {
+                QNLogUtils.logAndWrite("QNUser", "connectWspDevice--qnUser中的性别设置异常");
+                status = CheckStatus.ERROR_USER_GENDER;
+                resultCallback.onResult(status.getCode(), status.getMsg());
+                return;
+            }
         }
 
         // The longitude and latitude are converted and written back into the caller's config
@@ -1088,6 +1104,7 @@ public class QNBleApi implements QNUnit {
                     QNLogUtils.logAndWrite(TAG, "connectWspDevice--bow秤QNWspConfig设置的经纬度格式不匹配");
                     status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                     resultCallback.onResult(status.getCode(), status.getMsg());
+                    return;
                 }
             }
         }
@@ -1334,13 +1351,15 @@ public class QNBleApi implements QNUnit {
         }
         QNLogUtils.logAndWrite(TAG, "disconnectDevice方法调用");
         // 恢复默认数据
+        final QNBleDevice disconnectedDevice = connectedDevice;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // connectedDevice is cleared and the callback fires 200 ms after the services are
-                // told to stop. A connectDevice made inside that window has its device cleared
-                // when this runs.
-                connectedDevice = null;
+                // told to stop. A device set by a connect made inside that window is kept.
+                if (connectedDevice == disconnectedDevice) {
+                    connectedDevice = null;
+                }
                 status = CheckStatus.OK;
                 resultCallback.onResult(status.getCode(), status.getMsg());
             }
@@ -1401,6 +1420,10 @@ public class QNBleApi implements QNUnit {
         }
         // A null listener unregisters the system receiver registered in
         // registerConnectionReceivers and drops the reference.
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+            context.registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        }
         bluetoothStateReceiver.setListener(bleStateListener);
     }
 
@@ -1424,8 +1447,14 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogUtils.log(TAG, "setDataListener--设置蓝牙数据监听");
-        // New receivers are built on every call with non-null input. Earlier ones are not
-        // unregistered here, so they keep receiving events.
+        // New receivers are built on every call with non-null input. Earlier ones are
+        // unregistered first, so they stop receiving events.
+        if (dataReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(dataReceiver);
+        }
+        if (scaleReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(scaleReceiver);
+        }
         dataReceiver = new DataEventReceiver(connectedDevice, connectedUser, dataListener);
         registerDataReceiver();
 
@@ -1802,6 +1831,11 @@ public class QNBleApi implements QNUnit {
 
         // The Wi-Fi settings are set on connectionReceiver before connectDevice runs its checks,
         // so they stay set even if that connect fails.
+        if (connectionReceiver == null) {
+            status = CheckStatus.ERROR_NOT_INIT_SDK;
+            resultCallback.onResult(status.getCode(), status.getMsg());
+            return;
+        }
         connectionReceiver.setWiFiConfig(wiFiConfig);
         connectDevice(bleDevice, user, resultCallback);
     }
