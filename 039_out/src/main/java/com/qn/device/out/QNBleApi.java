@@ -266,18 +266,20 @@ public class QNBleApi implements QNUnit {
         if (config != null && config.isEnhanceBleBroadcast()) {
             stopEnhancedAdvertise();
         }
-        // While a device is held, the scan is not stopped here. For types 120, 121, 123 and 124
-        // the listener gets onStopScan and the callback fires; other types return with no
-        // callback.
+        // While a device of type 120, 121, 123 or 124 is held, the scan is not stopped here; the
+        // listener gets onStopScan and the callback fires. Other types stop the scan below.
         if (connectedDevice != null) {
             if (discoveryListener != null && (connectedDevice.getDeviceType() == 124 ||
                     connectedDevice.getDeviceType() == 121 ||
                     connectedDevice.getDeviceType() == 120 ||
                     connectedDevice.getDeviceType() == 123)) {
                 discoveryListener.onStopScan();
-                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                if (callback != null) {
+                    lastStatus = CheckStatus.OK;
+                    callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                }
+                return;
             }
-            return;
         }
         if (discoveryReceiver != null) {
             discoveryReceiver.stopScan();
@@ -287,8 +289,8 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.4", "stopBleDeviceDiscovery--callback==null");
             return;
         } else {
-            // lastStatus is reported unchanged, so the callback carries the result of the previous
-            // SDK call.
+            // The scan has been asked to stop, so OK is reported.
+            lastStatus = CheckStatus.OK;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
         }
     }
@@ -477,12 +479,14 @@ public class QNBleApi implements QNUnit {
         } else if (qnBleDevice.isLegacyScale()) {
             // 该类型秤的连接已屏蔽，仅记录日志
             try {
-                // No service is started for this type, yet the method continues and reports OK at
-                // the end.
+                // No service is started for this type, so an error is reported.
                 QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.4", "connectDevice--开启蓝牙乐福秤连接服务,但是该版本已经屏蔽此功能");
             } catch (Exception e) {
                 QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.4", "connectDevice--乐福秤连接服务不存在");
             }
+            lastStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
         } else if (qnBleDevice.getDeviceType() == 160) {
             HeightScaleBleService.start(appContext, bleScale, user);
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.4", "connectDevice--开启身高一体机连接服务");
@@ -584,6 +588,12 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.4", "connectWspDevice--未设置用户信息直接进行配网");
         } else {
             bleUser = curUser.toBleUser(curUser);
+            if (bleUser == null) {
+                QNLogUtils.logAndWrite("QNUser", "connectWspDevice--qnUser中的性别设置异常");
+                lastStatus = CheckStatus.ERROR_USER_GENDER;
+                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                return;
+            }
         }
         bleUser.setCloseMeasureBodyFat(curUser.isMeasureFat());
         bleUser.setHideIndicator(curUser.isIndicateDis());
@@ -603,6 +613,7 @@ public class QNBleApi implements QNUnit {
                     QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.4", "connectWspDevice--bow秤QNWspConfig设置的经纬度格式不匹配");
                     lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
                     callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                    return;
                 }
             } else {
                 QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.4", "connectWspDevice--bow秤QNWspConfig没有同时设置经纬度");
@@ -853,6 +864,12 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.4", "connectUserScaleDevice--未设置用户信息直接进行配网");
         } else {
             bleUser = curUser.toBleUser(curUser);
+            if (bleUser == null) {
+                QNLogUtils.logAndWrite("QNUser", "connectUserScaleDevice--qnUser中的性别设置异常");
+                lastStatus = CheckStatus.ERROR_USER_GENDER;
+                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                return;
+            }
         }
         this.connectedDevice = qnBleDevice;
         this.user = curUser;
@@ -1178,6 +1195,12 @@ public class QNBleApi implements QNUnit {
         // Two receivers share the listener, and the connect methods and buildProtocolHandler
         // require both. They start with the currently held device and user, which the connect
         // calls later update.
+        if (dataReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(dataReceiver);
+        }
+        if (scaleReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleReceiver);
+        }
         dataReceiver = new ScaleDataReceiver(connectedDevice, user, listener);
         IntentFilter dataFilter = new IntentFilter();
         dataFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
@@ -1227,6 +1250,9 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogUtils.log("QNBleApi-qnsdkX-2.7.4", "setKitchenDataListener--设置蓝牙数据监听");
+        if (kitchenReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(kitchenReceiver);
+        }
         kitchenReceiver = new KitchenDataReceiver(listener);
         IntentFilter filter = new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
         filter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
@@ -1254,6 +1280,9 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogUtils.log("QNBleApi-qnsdkX-2.7.4", "setQNBleOTAListener--设置蓝牙数据监听");
+        if (otaReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(otaReceiver);
+        }
         otaReceiver = new OtaEventReceiver(listener);
         IntentFilter filter = new IntentFilter("action_ota_start");
         filter.addAction("action_ota_upgrading");
@@ -1629,6 +1658,11 @@ public class QNBleApi implements QNUnit {
 
         // connectionReceiver is created only by initSdk, so this requires a prior initSdk.
         // connectDevice reads the stored config back only for type 140.
+        if (connectionReceiver == null) {
+            lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+            callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
         connectionReceiver.setWiFiConfig(qnWiFiConfig);
         connectDevice(qnBleDevice, qnUser, callback);
     }
@@ -1687,6 +1721,10 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         BleUser bleUser = user.toBleUser(user);
+        if (bleUser == null) {
+            QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.4", "physiqueCalculation--qnUser中的性别设置异常");
+            return null;
+        }
         BleScaleData scaleData = new BleScaleData();
         scaleData.setWeight(weight);
         scaleData.setMeasureTime(measureDate);
@@ -2171,21 +2209,25 @@ public class QNBleApi implements QNUnit {
     }
 
     private void registerConnectionReceivers() {
-        // Replaces connectionReceiver and bleStateReceiver with new ones. Connection events come
+        // Creates connectionReceiver and bleStateReceiver when missing. Connection events come
         // through LocalBroadcastManager, adapter state through the app context.
-        connectionReceiver = new BleConnectionReceiver();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
-        filter.addAction("com.dravanex.ble.BROADCAST_ERROR");
-        filter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
-        filter.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
-        filter.addAction("com.dravanex.ble.DEVICE_READY");
-        filter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
-        LocalBroadcastManager.getInstance(appContext).registerReceiver(connectionReceiver, filter);
-        bleStateReceiver = new BleStateReceiver();
-        IntentFilter ff = new IntentFilter();
-        ff.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-        appContext.registerReceiver(bleStateReceiver, ff);
+        if (connectionReceiver == null) {
+            connectionReceiver = new BleConnectionReceiver();
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
+            filter.addAction("com.dravanex.ble.BROADCAST_ERROR");
+            filter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
+            filter.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
+            filter.addAction("com.dravanex.ble.DEVICE_READY");
+            filter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
+            LocalBroadcastManager.getInstance(appContext).registerReceiver(connectionReceiver, filter);
+        }
+        if (bleStateReceiver == null) {
+            bleStateReceiver = new BleStateReceiver();
+            IntentFilter ff = new IntentFilter();
+            ff.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+            appContext.registerReceiver(bleStateReceiver, ff);
+        }
     }
 
     private void loadFirstDataFile(@NonNull String firstDataFileUri, boolean fromCache, QNResultCallback callback) {
@@ -2454,10 +2496,11 @@ public class QNBleApi implements QNUnit {
     }
 
     private void disconnectByMac(String mac, QNResultCallback callback) {
-        // A kitchen scale is checked first and stopped without comparing mac.
-        if (kitchenDevice != null) {
+        // A kitchen scale whose mac matches is checked first, stopped and cleared.
+        if (kitchenDevice != null && mac.equals(kitchenDevice.getMac())) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.4", "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(appContext).stopConnect();
+            kitchenDevice = null;
         } else {
             // Disconnecting when no device is held is reported as OK.
             if (connectedDevice == null) {
@@ -2484,8 +2527,14 @@ public class QNBleApi implements QNUnit {
                 } else {
                     ScaleWspBleService.stop(appContext);
                 }
+                if (connectedDevice.getOneToOne()) {
+                    ScaleBroadcastService.stop(appContext);
+                }
             } else if (connectedDevice.getDeviceType() == 160) {
                 HeightScaleBleService.stop(appContext);
+                if (connectedDevice.getOneToOne()) {
+                    ScaleBroadcastService.stop(appContext);
+                }
             } else {
                 // Every other type, including one-to-one devices that connectDevice sent to
                 // ScaleBroadcastService, stops all three services, so whichever was started is
@@ -2496,13 +2545,15 @@ public class QNBleApi implements QNUnit {
             }
         }
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.4", "disconnectDevice方法调用");
-        // The device reference is cleared and OK reported 200 ms after the stop calls, on the
-        // handler's thread. During that window connectedDevice still points at the old device, and
-        // the callback always gets OK.
+        // The device reference is cleared, if it is still the device with this mac, and OK
+        // reported 200 ms after the stop calls, on the handler's thread. During that window
+        // connectedDevice still points at the old device, and the callback always gets OK.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                connectedDevice = null;
+                if (connectedDevice != null && mac.equals(connectedDevice.getMac())) {
+                    connectedDevice = null;
+                }
                 lastStatus = CheckStatus.OK;
                 callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             }
@@ -2570,13 +2621,17 @@ public class QNBleApi implements QNUnit {
             return;
         }
         BleUser bleUser = qnUser.toBleUser(qnUser);
+        if (bleUser == null) {
+            QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.4", "switchUserScaleUser--qnUser中的性别设置异常");
+            lastStatus = CheckStatus.ERROR_USER_GENDER;
+            qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
         int algorithm = AlgorithmUtils.matchAlgorithm(qnUser.getUserShape(), qnUser.getUserGoal());
         if (algorithm == -1) {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.4", "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
-            CheckStatus status = CheckStatus.ERROR_DEVICE_TYPE;
-            qnResultCallback.onResult(status.getCode(), status.getMsg());
             return;
         } else if (algorithm == 0 || algorithm == 10) {
             algorithm = connectedDevice.getDefaultAlgorithm();
