@@ -119,8 +119,8 @@ public class QNBleApi implements QNUnit {
     private SpUtils cacheStore;
     /**
      * Holds the result of the most recent call that stores one, and is shared by all callers.
-     * Several methods report a status without writing it here. stopBleDeviceDiscovery and
-     * setNotificationInfo report whatever it currently holds.
+     * Several methods report a status without writing it here. setNotificationInfo reports
+     * whatever it currently holds.
      */
     static CheckStatus lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
 
@@ -204,21 +204,25 @@ public class QNBleApi implements QNUnit {
      */
     private void registerBleReceivers() {
         // 注册「蓝牙连接状态」系列广播
-        this.connectionReceiver = new ConnectionEventReceiver();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
-        intentFilter.addAction("com.dravanex.ble.DEVICE_READY");
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
-        LocalBroadcastManager.getInstance(this.appContext).registerReceiver(this.connectionReceiver, intentFilter);
+        if (this.connectionReceiver == null) {
+            this.connectionReceiver = new ConnectionEventReceiver();
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
+            intentFilter.addAction("com.dravanex.ble.DEVICE_READY");
+            intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
+            LocalBroadcastManager.getInstance(this.appContext).registerReceiver(this.connectionReceiver, intentFilter);
+        }
 
         // 注册「蓝牙打开关闭」的广播
-        this.bluetoothStateReceiver = new BluetoothStateReceiver();
-        intentFilter = new IntentFilter();
-        intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-        this.appContext.registerReceiver(this.bluetoothStateReceiver, intentFilter);
+        if (this.bluetoothStateReceiver == null) {
+            this.bluetoothStateReceiver = new BluetoothStateReceiver();
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+            this.appContext.registerReceiver(this.bluetoothStateReceiver, intentFilter);
+        }
     }
 
     /**
@@ -521,12 +525,12 @@ public class QNBleApi implements QNUnit {
 
 
     private void disconnectDeviceByMac(String str, QNResultCallback qnResultCallback) {
-        // A non-null kitchenDevice takes precedence and the MAC is not compared. kitchenDevice is
-        // not reset here, so once a kitchen scale has been connected, every later disconnect takes
-        // this branch.
-        if (this.kitchenDevice != null) {
+        // A kitchenDevice whose MAC matches takes precedence, and it is reset here, so later
+        // disconnects of other devices do not take this branch.
+        if (this.kitchenDevice != null && str.equals(this.kitchenDevice.getMac())) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.9", "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(this.appContext).stopConnect();
+            this.kitchenDevice = null;
         } else {
             QNBleDevice qnBleDevice = this.currentDevice;
             if (qnBleDevice == null) {
@@ -557,10 +561,13 @@ public class QNBleApi implements QNUnit {
         }
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.9", "disconnectDevice方法调用");
         // The result is posted at least 200 ms later on the handler's Looper, and only then is
-        // currentDevice cleared. The early returns above report synchronously instead.
+        // currentDevice cleared, if it is still the device with this MAC. The early returns above
+        // report synchronously instead.
         this.mainHandler.postDelayed(new Runnable() {
             public void run() {
-                currentDevice = null;
+                if (currentDevice != null && str.equals(currentDevice.getMac())) {
+                    currentDevice = null;
+                }
                 lastStatus = CheckStatus.OK;
                 qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             }
@@ -776,19 +783,19 @@ public class QNBleApi implements QNUnit {
 
 
     /**
-     * Enhanced advertising is stopped whenever the config enables it. With a current device, only
-     * types 124, 121, 120 and 123 get onStopScan and a callback. For any other current device,
-     * scanning is not stopped here and the callback is never invoked. The status reported is
-     * lastStatus as it stands, not OK.
+     * Enhanced advertising is stopped whenever the config enables it. With a current device of
+     * type 124, 121, 120 or 123, only onStopScan and a callback are given. Otherwise the scan is
+     * stopped. The status reported is OK.
      */
     public void stopBleDeviceDiscovery(QNResultCallback qnResultCallback) {
         QNConfig config = SdkConfigManager.getInstance().getConfig();
         if (config != null && config.isEnhanceBleBroadcast()) {
             stopEnhancedAdvertise();
         }
-        if (this.currentDevice != null) {
-            if (this.discoveryListener != null && (this.currentDevice.getDeviceType() == 124 || this.currentDevice.getDeviceType() == 121 || this.currentDevice.getDeviceType() == 120 || this.currentDevice.getDeviceType() == 123)) {
-                this.discoveryListener.onStopScan();
+        if (this.currentDevice != null && this.discoveryListener != null && (this.currentDevice.getDeviceType() == 124 || this.currentDevice.getDeviceType() == 121 || this.currentDevice.getDeviceType() == 120 || this.currentDevice.getDeviceType() == 123)) {
+            this.discoveryListener.onStopScan();
+            if (qnResultCallback != null) {
+                lastStatus = CheckStatus.OK;
                 qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             }
         } else {
@@ -799,6 +806,7 @@ public class QNBleApi implements QNUnit {
             if (qnResultCallback == null) {
                 QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.9", "stopBleDeviceDiscovery--callback==null");
             } else {
+                lastStatus = CheckStatus.OK;
                 qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             }
         }
@@ -959,6 +967,9 @@ public class QNBleApi implements QNUnit {
                         } catch (Exception e) {
                             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.9", "connectDevice--乐福秤连接服务不存在");
                         }
+                        lastStatus = CheckStatus.ERROR_DEVICE_TYPE;
+                        qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                        return;
                     } else if (qnBleDevice.getDeviceType() == 160) {
                         HeightScaleBleService.start(this.appContext, bleScale, bleUser);
                         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.9", "connectDevice--开启身高一体机连接服务");
@@ -994,7 +1005,7 @@ public class QNBleApi implements QNUnit {
                     QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.9", "connectDevice--开启蓝牙广播秤连接服务");
                 }
                 // OK means a service was asked to start; the link itself is reported through the
-                // connection listener. The blocked-type branch starts nothing, yet still reaches
+                // connection listener. The blocked-type branch starts nothing and returns before
                 // this OK.
                 lastStatus = CheckStatus.OK;
                 qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
@@ -1060,6 +1071,12 @@ public class QNBleApi implements QNUnit {
                         qnUser = qnUser3;
                     } else {
                         wspUser = qnUser.toBleUser(qnUser);
+                        if (wspUser == null) {
+                            QNLogUtils.logAndWrite("QNUser", "connectWspDevice--qnUser中的性别设置异常");
+                            lastStatus = CheckStatus.ERROR_USER_GENDER;
+                            qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                            return;
+                        }
                     }
                     // true ^ x is !x, so both flags are stored inverted from QNUser's isMeasureFat
                     // and isIndicateDis.
@@ -1321,6 +1338,12 @@ public class QNBleApi implements QNUnit {
                         } else {
                             qnUser = qnUser2;
                             bleUser = qnUser2.toBleUser(qnUser2);
+                            if (bleUser == null) {
+                                QNLogUtils.logAndWrite("QNUser", "connectUserScaleDevice--qnUser中的性别设置异常");
+                                lastStatus = CheckStatus.ERROR_USER_GENDER;
+                                qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                                return;
+                            }
                         }
                         this.currentDevice = qnBleDevice;
                         this.currentUser = qnUser;
@@ -1594,7 +1617,7 @@ public class QNBleApi implements QNUnit {
     /**
      * Unsupported or unauthorized states are reported straight to the listener instead of
      * attaching it. Null unregisters the system receiver from appContext. A non-null listener
-     * needs the receiver created by initSdk.
+     * uses the receiver created by initSdk, or creates and registers one when it is missing.
      */
     public void setBleStateListener(QNBleStateListener qnBleStateListener) {
         if (!BleUtils.isSupportBLE(this.appContext)) {
@@ -1614,6 +1637,10 @@ public class QNBleApi implements QNUnit {
                 this.bluetoothStateReceiver = null;
             }
         } else {
+            if (this.bluetoothStateReceiver == null) {
+                this.bluetoothStateReceiver = new BluetoothStateReceiver();
+                this.appContext.registerReceiver(this.bluetoothStateReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
+            }
             this.bluetoothStateReceiver.setListener(qnBleStateListener);
         }
     }
@@ -1638,6 +1665,12 @@ public class QNBleApi implements QNUnit {
             }
         } else {
             QNLogUtils.log("QNBleApi-qnsdkX-2.7.9", "setDataListener--设置蓝牙数据监听");
+            if (this.dataReceiver != null) {
+                LocalBroadcastManager.getInstance(this.appContext).unregisterReceiver(this.dataReceiver);
+            }
+            if (this.scaleReceiver != null) {
+                LocalBroadcastManager.getInstance(this.appContext).unregisterReceiver(this.scaleReceiver);
+            }
             this.dataReceiver = new DataEventReceiver(this.currentDevice, this.currentUser, qnScaleDataListener);
             registerDataReceivers();
 
@@ -1661,6 +1694,9 @@ public class QNBleApi implements QNUnit {
             }
         } else {
             QNLogUtils.log("QNBleApi-qnsdkX-2.7.9", "setKitchenDataListener--设置蓝牙数据监听");
+            if (this.kitchenReceiver != null) {
+                LocalBroadcastManager.getInstance(this.appContext).unregisterReceiver(this.kitchenReceiver);
+            }
             this.kitchenReceiver = new KitchenEventReceiver(qnBleKitchenDataListener);
             IntentFilter intentFilter = new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
             intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
@@ -1684,6 +1720,9 @@ public class QNBleApi implements QNUnit {
             }
         } else {
             QNLogUtils.log("QNBleApi-qnsdkX-2.7.9", "setQNBleOTAListener--设置蓝牙数据监听");
+            if (this.otaReceiver != null) {
+                LocalBroadcastManager.getInstance(this.appContext).unregisterReceiver(this.otaReceiver);
+            }
             this.otaReceiver = new OTAEventReceiver(qnBleOTAListener);
             IntentFilter intentFilter = new IntentFilter("action_ota_start");
             intentFilter.addAction("action_ota_upgrading");
@@ -1976,6 +2015,9 @@ public class QNBleApi implements QNUnit {
             CheckStatus checkStatus = CheckStatus.ERROR_WIFI_PARAMS;
             qnResultCallback.onResult(checkStatus.getCode(), checkStatus.getMsg());
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.9", "connectDeviceSetWiFi--参数错误：" + checkStatus.getMsg());
+        } else if (this.connectionReceiver == null) {
+            lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+            qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
         } else {
             this.connectionReceiver.setWiFiConfig(qnWiFiConfig);
             connectDevice(qnBleDevice, qnUser, qnResultCallback);
@@ -2125,6 +2167,10 @@ public class QNBleApi implements QNUnit {
         }
         int i2 = 1;
         BleUser bleUser = qnUser.toBleUser(qnUser);
+        if (bleUser == null) {
+            QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.9", "physiqueCalculation--qnUser中的性别设置异常");
+            return null;
+        }
         BleScaleData bleScaleData = new BleScaleData();
         bleScaleData.setWeight(d);
         bleScaleData.setMeasureTime(date);
@@ -2198,7 +2244,7 @@ public class QNBleApi implements QNUnit {
                 QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.9", "阻抗不一致,secResistance=" + i2 + ",hResistance_500=" + i6);
                 return null;
             } else {
-                QNBleDevice qNBleDevice = new QNBleDevice().initWithMacAndModel(str, str3);
+                QNBleDevice qNBleDevice = new QNBleDevice().initWithMacAndModel(str3, str);
                 qNScaleStoreData.setUser(qNUser);
                 qNScaleStoreData.setWeight(d);
                 // Both stored resistances are derived from the two inputs and rounded half up
@@ -2302,8 +2348,7 @@ public class QNBleApi implements QNUnit {
     /**
      * Only the VA manager can switch, and any other outcome gives ERROR_DEVICE_TYPE. The algorithm
      * rules match connect, using the current device's default and eight-electrode setting. When
-     * the lookup returns -1, the callback is invoked twice: ERROR_USER_SHAPE_GOAL_TYPE, then
-     * ERROR_DEVICE_TYPE.
+     * the lookup returns -1, the callback gets ERROR_USER_SHAPE_GOAL_TYPE.
      */
     public void switchUserScaleUser(QNUser qnUser, QNResultCallback qnResultCallback) {
         if (this.currentDevice == null) {
@@ -2312,13 +2357,17 @@ public class QNBleApi implements QNUnit {
             return;
         }
         BleUser bleUser = qnUser.toBleUser(qnUser);
+        if (bleUser == null) {
+            QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.9", "switchUserScaleUser--qnUser中的性别设置异常");
+            lastStatus = CheckStatus.ERROR_USER_GENDER;
+            qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+            return;
+        }
         int b = AlgorithmUtils.getAlgorithm(qnUser.getUserShape(), qnUser.getUserGoal());
         if (b == -1) {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.7.9", "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
-            CheckStatus checkStatus2 = CheckStatus.ERROR_DEVICE_TYPE;
-            qnResultCallback.onResult(checkStatus2.getCode(), checkStatus2.getMsg());
             return;
         }
         if (b == 0 || b == 10) {
