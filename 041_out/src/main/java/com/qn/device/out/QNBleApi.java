@@ -103,7 +103,7 @@ public class QNBleApi implements QNUnit {
     static boolean sdkInitialized;
     /**
      * Last result, shared by all calls. Each check overwrites it before reporting.
-     * stopBleDeviceDiscovery and setNotificationInfo report whatever value it currently holds.
+     * setNotificationInfo reports whatever value it currently holds.
      */
     static CheckStatus checkStatus = CheckStatus.ERROR_NOT_INIT_SDK;
     /**
@@ -157,20 +157,24 @@ public class QNBleApi implements QNUnit {
 
     /* 注册设备连接监听 */
     private void registerConnectionReceivers() {
-        connectionReceiver =
-                new ConnectionStateReceiver();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
-        filter.addAction("com.dravanex.ble.BROADCAST_ERROR");
-        filter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
-        filter.addAction("com.dravanex.ble.DEVICE_READY");
-        filter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
-        LocalBroadcastManager.getInstance(appContext)
-                .registerReceiver(connectionReceiver, filter);
-        bluetoothStateReceiver = new BleStateReceiver();
-        IntentFilter blueToothConnectFilter = new IntentFilter();
-        blueToothConnectFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        appContext.registerReceiver(bluetoothStateReceiver, blueToothConnectFilter);
+        if (connectionReceiver == null) {
+            connectionReceiver =
+                    new ConnectionStateReceiver();
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
+            filter.addAction("com.dravanex.ble.BROADCAST_ERROR");
+            filter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
+            filter.addAction("com.dravanex.ble.DEVICE_READY");
+            filter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
+            LocalBroadcastManager.getInstance(appContext)
+                    .registerReceiver(connectionReceiver, filter);
+        }
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BleStateReceiver();
+            IntentFilter blueToothConnectFilter = new IntentFilter();
+            blueToothConnectFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            appContext.registerReceiver(bluetoothStateReceiver, blueToothConnectFilter);
+        }
     }
 
     /* 注册秤数据监听 */
@@ -733,16 +737,20 @@ public class QNBleApi implements QNUnit {
 
     /** 停止蓝牙扫描设备 */
     public void stopBleDeviceDiscovery(QNResultCallback callback) {
-        // Stops advertising if enhanced broadcast is on. Reports the stored checkStatus rather
-        // than a fresh OK.
+        // Stops advertising if enhanced broadcast is on. Reports OK.
         QNConfig config = ConfigManager.getInstance().getConfig();
         if (null != config) {
             if (config.isEnhanceBleBroadcast()) {
                 stopAdvertise();
             }
         }
-        // With no current device, the scan is stopped through the receiver.
-        if (currentDevice == null) {
+        // Unless a device of type 124, 121, 120 or 123 is set, the scan is stopped through the
+        // receiver.
+        if (currentDevice == null || discoveryListener == null
+                || !(currentDevice.getDeviceType() == 124
+                        || currentDevice.getDeviceType() == 121
+                        || currentDevice.getDeviceType() == 120
+                        || currentDevice.getDeviceType() == 123)) {
             if (discoveryReceiver != null) {
                 discoveryReceiver.stopScan();
                 QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.3.10", "stopBleDeviceDiscovery--停止蓝牙扫描");
@@ -750,21 +758,16 @@ public class QNBleApi implements QNUnit {
             if (callback == null) {
                 QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.3.10", "stopBleDeviceDiscovery--callback==null");
             } else {
+                checkStatus = CheckStatus.OK;
                 callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
             }
         } else {
-            // Once a device is set, the scan is not stopped here. Only types 124, 121, 120 and 123
-            // get onStopScan and the callback; other types get no callback.
-            if (discoveryListener != null) {
-                if (currentDevice.getDeviceType() == 124
-                        || currentDevice.getDeviceType() == 121
-                        || currentDevice.getDeviceType() == 120
-                        || currentDevice.getDeviceType() == 123) {
-                    discoveryListener.onStopScan();
-                    if (callback != null) {
-                        callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
-                    }
-                }
+            // With a device of type 124, 121, 120 or 123 set, the scan is not stopped here; only
+            // onStopScan and the callback are given.
+            discoveryListener.onStopScan();
+            if (callback != null) {
+                checkStatus = CheckStatus.OK;
+                callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
             }
         }
     }
@@ -944,6 +947,9 @@ public class QNBleApi implements QNUnit {
             } catch (Exception exception) {
                 QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.3.10", "connectDevice--乐福秤连接服务不存在");
             }
+            checkStatus = CheckStatus.ERROR_DEVICE_TYPE;
+            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+            return;
         } else if (device.getDeviceType() == 160) {
             HeightScaleBleService.start(appContext, bleScale, bleUser);
             QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.3.10", "connectDevice--开启身高一体机连接服务");
@@ -1035,6 +1041,12 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.3.10", "connectWspDevice--未设置用户信息直接进行配网");
         } else {
             bleUser = qnUser.toBleUser(qnUser);
+            if (bleUser == null) {
+                QNLogUtils.logAndWrite("QNUser", "connectWspDevice--qnUser中的性别设置异常");
+                checkStatus = CheckStatus.ERROR_USER_GENDER;
+                callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
+                return;
+            }
         }
         // Bow coordinates are optional. If both are given, both must be valid, and they are then
         // written back into config in formatted form. A single missing value is only logged.
@@ -1252,13 +1264,16 @@ public class QNBleApi implements QNUnit {
         }
         QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.3.10", "disconnectDevice方法调用");
         // currentDevice is cleared only when the 200 ms runnable fires, together with the
-        // callback. Calls made in between still see the old device, and the disconnect is not
-        // reported before then.
+        // callback, unless a connect made in between has set another device. Calls made in
+        // between still see the old device, and the disconnect is not reported before then.
+        final QNBleDevice disconnectedDevice = currentDevice;
         handler.postDelayed(
                 new Runnable() {
                     @Override
                     public void run() {
-                        currentDevice = null;
+                        if (currentDevice == disconnectedDevice) {
+                            currentDevice = null;
+                        }
                         checkStatus = CheckStatus.OK;
                         callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
                     }
@@ -1325,15 +1340,19 @@ public class QNBleApi implements QNUnit {
     public void setBleStateListener(QNBleStateListener listener) {
         if (!BleUtils.isSupportBLE(appContext)) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.3.10", "setBleStateListener--手机设备不支持蓝牙BLE");
-            listener.onBleSystemState(QNBLEState.Unsupported);
+            if (listener != null) {
+                listener.onBleSystemState(QNBLEState.Unsupported);
+            }
             return;
         }
         if (!BleUtils.hasPermission(appContext, Manifest.permission.BLUETOOTH)) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.3.10", "setBleStateListener--手机未打开蓝牙权限");
-            listener.onBleSystemState(QNBLEState.Unauthiorized);
+            if (listener != null) {
+                listener.onBleSystemState(QNBLEState.Unauthiorized);
+            }
             return;
         }
-        // A null listener unregisters the system adapter-state receiver, and only initSdk
+        // A null listener unregisters the system adapter-state receiver, and a later listener
         // registers a new one.
         if (listener == null) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.3.10", "setBleStateListener--listener==null");
@@ -1342,6 +1361,10 @@ public class QNBleApi implements QNUnit {
                 bluetoothStateReceiver = null;
             }
             return;
+        }
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BleStateReceiver();
+            appContext.registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         }
         bluetoothStateReceiver.setListener(listener);
     }
@@ -1371,6 +1394,12 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogUtils.log("QNBleApi-qnsdk-2.3.10", "setDataListener--设置蓝牙数据监听");
+        if (dataReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(dataReceiver);
+        }
+        if (scaleEventReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleEventReceiver);
+        }
         dataReceiver = new ScaleDataReceiver(currentDevice, currentUser, listener);
         registerDataReceivers();
         QNLogUtils.log("QNBleApi-qnsdk-2.3.10", "setDataListener--设置秤事件监听");
@@ -1803,6 +1832,11 @@ public class QNBleApi implements QNUnit {
         if (!wifi.checkPWDVail() || !wifi.checkSSIDVail()) {
             callback.onResult(CheckStatus.ERROR_WIFI_PARAMS.getCode(), CheckStatus.ERROR_WIFI_PARAMS.getMsg());
             QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.3.10", "connectDeviceSetWiFi--参数错误："+CheckStatus.ERROR_WIFI_PARAMS.getMsg());
+            return;
+        }
+        if (connectionReceiver == null) {
+            checkStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+            callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
             return;
         }
         connectionReceiver.setWiFiConfig(wifi);
