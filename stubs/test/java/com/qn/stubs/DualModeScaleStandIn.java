@@ -31,9 +31,15 @@ public class DualModeScaleStandIn extends OrdinaryScaleStandIn {
     private String joinedSsid;
     private int confirms;
     private int starts;
+    private boolean silent;
 
     public DualModeScaleStandIn(String mac) {
         super(mac, 0x01, true, false, false, 90);
+    }
+
+    /** A silent scale counts the starts of a Wi-Fi setup but answers none */
+    public void setSilent(boolean silent) {
+        this.silent = silent;
     }
 
     public void addAccessPoint(String ssid, String password) {
@@ -56,6 +62,9 @@ public class DualModeScaleStandIn extends OrdinaryScaleStandIn {
         switch (value[0]) {
             case 0x60:
                 starts++;
+                if (silent) {
+                    break;
+                }
                 nameCount = value[2];
                 namePieces.clear();
                 passwordPieces.clear();

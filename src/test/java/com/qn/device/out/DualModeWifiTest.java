@@ -156,6 +156,20 @@ public class DualModeWifiTest {
     }
 
     @Test
+    public void aSetupTheScaleLeftUnansweredCanBeTriedAgain() {
+        scale.setSilent(true);
+        connect("home-net", "s3cret-pass");
+        // three starts without an answer: 21, Wi-Fi failed
+        assertTrue(states.contains(DoubleConst.STATE_SET_WIFI_FAIL));
+
+        scale.setSilent(false);
+        states.clear();
+        assertTrue(sendWifi("home-net", "s3cret-pass"));
+        assertEquals("home-net", scale.getJoinedSsid());
+        assertTrue(states.contains(DoubleConst.STATE_SET_WIFI_SUC));
+    }
+
+    @Test
     public void nameAndPasswordLimits() {
         connect("home-net", "s3cret-pass");
         states.clear();

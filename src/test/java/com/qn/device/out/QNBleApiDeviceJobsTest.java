@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.measure.ble.ScaleFoodietManager;
 import com.dravanex.scale.measure.broadcast.ScaleFoodBroadcastService;
@@ -154,6 +155,25 @@ public class QNBleApiDeviceJobsTest {
         assertEquals(ScaleFoodBroadcastService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         idle();
         assertEquals(List.of(CheckStatus.OK.getCode(), CheckStatus.OK.getCode(), CheckStatus.OK.getCode()), codes);
+    }
+
+    @Test
+    public void broadcastKitchenScaleStoppedBeforeItsScanBeganLeavesNoScan() {
+        StandInKitchenScale kitchen = new StandInKitchenScale(app, KITCHEN_MAC);
+        FileDataCache.models.add(new FileData.ModelsBean("KitchenScale", "100D", 0));
+        QNBleKitchenDevice device = api.buildKitchenDevice(adapter.getRemoteDevice(KITCHEN_MAC), -60,
+                kitchen.broadcastAdvertisement(), (code, msg) -> codes.add(code));
+        api.setKitchenDataListener(new Kitchen());
+        api.connectBleKitchenDevice(device, (code, msg) -> codes.add(code));
+        foodService = Robolectric.buildService(ScaleFoodBroadcastService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        // disconnected, and the service destroyed, within the 500 ms before its scan starts
+        api.disconnectDevice(KITCHEN_MAC, (code, msg) -> codes.add(code));
+        foodService.destroy();
+        foodService = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+
+        assertFalse(BleScanService.isScanning("FOODFIT_BROADCAST_SCAN_ID"));
     }
 
     @Test

@@ -319,6 +319,23 @@ public class QNBleApiGeneralJobsTest {
     }
 
     @Test
+    public void aScaleConnectedAgainWithinTheDisconnectsDelayStaysConnected() {
+        QNBleDevice device = connect(woman165Aged28());
+        api.disconnectDevice(device, this::result);
+        while (shadowOf(app).getNextStoppedService() != null) {
+            // the first disconnect's stops
+        }
+        service.destroy();
+        // connected again before the disconnect's 200 ms have passed
+        connect(woman165Aged28());
+        codes.clear();
+
+        // still the current device, so this disconnect stops its service
+        api.disconnectDevice(MAC, this::result);
+        assertEquals(ScaleBleService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
     public void bluetoothStateAndItsListener() {
         List<QNBLEState> states = new ArrayList<>();
         assertEquals(QNBLEState.PoweredOn.ordinal(), api.getCurSystemBleState());

@@ -62,6 +62,11 @@ public class IndicatorCalculatorTest {
         // bone 2.9 kg lies in the 60-75 kg man's band 2.7-3.1: mineral salt standard (1)
         data.setBone(2.9);
         assertEquals(1, value(man, data, QNIndicator.TYPE_MINERAL_SALT_INDEX), 0);
+        // the band's ends 2.7 and 3.1 are standard too
+        data.setBone(2.7);
+        assertEquals(1, value(man, data, QNIndicator.TYPE_MINERAL_SALT_INDEX), 0);
+        data.setBone(3.1);
+        assertEquals(1, value(man, data, QNIndicator.TYPE_MINERAL_SALT_INDEX), 0);
     }
 
     @Test
