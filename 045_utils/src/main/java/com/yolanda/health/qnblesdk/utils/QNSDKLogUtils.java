@@ -97,10 +97,13 @@ public class QNSDKLogUtils {
             fileWriter = new FileWriter(filePath, true);
             SimpleDateFormat fmt = new SimpleDateFormat(FORMAT_LONG, Locale.CHINA);
             String curTime = fmt.format(new Date());
-            fileWriter.write(curTime + ":" + string + "\n");
+            try {
+                fileWriter.write(curTime + ":" + string + "\n");
 
-            fileWriter.flush();
-            fileWriter.close();
+                fileWriter.flush();
+            } finally {
+                fileWriter.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
