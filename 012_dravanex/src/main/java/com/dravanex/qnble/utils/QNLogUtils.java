@@ -36,7 +36,6 @@ public class QNLogUtils {
 
     public static final String FORMAT_LONG = "yyyy-MM-dd HH:mm:ss";
 
-
     private static final String LOG_FILE_SUFFIX = ".txt";
 
     public static void setLogEnable(boolean logEnable) {

@@ -329,6 +329,13 @@ public class QNBleApi implements QNUnit {
             intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
             LocalBroadcastManager.getInstance(context).registerReceiver(connectionChangeHandler, intentFilter);
         }
+        registerBleStateReceiver();
+    }
+
+    /**
+     * Registers the bluetooth state receiver when there is none
+     */
+    private void registerBleStateReceiver() {
         if (bleStateReceiver == null) {
             bleStateReceiver = new BleSwitchEventReceiver(null);
             IntentFilter intentFilter2;
@@ -2556,11 +2563,7 @@ public class QNBleApi implements QNUnit {
             return;
         }
 
-        if (bleStateReceiver == null) {
-            bleStateReceiver = new BleSwitchEventReceiver(null);
-            IntentFilter stateFilter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
-            context.registerReceiver(bleStateReceiver, stateFilter);
-        }
+        registerBleStateReceiver();
         bleStateReceiver.setListener(listener);
     }
 
