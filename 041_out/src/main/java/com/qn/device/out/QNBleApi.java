@@ -2074,7 +2074,7 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite("QNBleApi-qnsdk-2.3.10", "generateScaleData 加密字符串解析错误:" + e.getMessage());
             return null;
         }
-        QNBleDevice bleDevice = new QNBleDevice().buildFromInfo(modelId, hMac);
+        QNBleDevice bleDevice = new QNBleDevice().buildFromInfo(hMac, modelId);
         // 数据
         storeData.setUser(qnUser);
         storeData.setWeight(weight);
