@@ -73,9 +73,6 @@ public class QNSDKLogUtils {
     }
 
     public static void logAndWrite(Object... messages) {
-        if (null != qnLogListener) {
-            qnLogListener.onLog(getString(messages));
-        }
 
         String string = getString(messages);
         onlyWrite(string);
