@@ -2244,7 +2244,7 @@ public class QNBleApi implements QNUnit {
             return null;
         }
 
-        QNBleDevice device = new QNBleDevice().fromMacAndModel(modelId, hmac);
+        QNBleDevice device = new QNBleDevice().fromMacAndModel(hmac, modelId);
 
         scaleData.setUser(user);
         scaleData.setWeight(weight);

@@ -2742,7 +2742,7 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.8.8", "generateScaleData 加密字符串解析错误:" + e.getMessage());
             return null;
         }
-        QNBleDevice qnBleDevice = new QNBleDevice().parseFlutterDevice(mModeId,mac);
+        QNBleDevice qnBleDevice = new QNBleDevice().parseFlutterDevice(mac,mModeId);
         qnScaleStoreData.setUser(user);
         qnScaleStoreData.setWeight(weight);
         // The stored resistances are derived from both inputs, not copied. resistance50 =

@@ -2316,8 +2316,7 @@ public class QNBleApi implements QNUnit {
         }
 
         QNBleDevice qnDevice = new QNBleDevice();
-        // Unlike buildFlutterDevice, this passes modelId first and the encrypted token second.
-        qnDevice = qnDevice.buildFromInfo(modelId, encryToken);
+        qnDevice = qnDevice.buildFromInfo(encryToken, modelId);
 
         qnStoreData.setUser(user);
         qnStoreData.setWeight(weight);

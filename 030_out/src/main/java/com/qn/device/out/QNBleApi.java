@@ -1945,7 +1945,7 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite(TAG, "generateScaleData 加密字符串解析错误:" + e.getMessage());
             return null;
         }
-        QNBleDevice device = new QNBleDevice().buildFromIds(modeId, hs);
+        QNBleDevice device = new QNBleDevice().buildFromIds(hs, modeId);
         storeData.setUser(user);
         storeData.setWeight(weightKg);
         // Worked numbers, each result rounded half up: resistance50 500 and resistance500 450 give

@@ -2066,7 +2066,7 @@ public class QNBleApi implements QNUnit {
         }
 
         QNBleDevice connectedDevice = new QNBleDevice();
-        connectedDevice = connectedDevice.buildFromMac(modeId, data);
+        connectedDevice = connectedDevice.buildFromMac(data, modeId);
 
         storeData.setUser(user);
         storeData.setWeight(weight);
