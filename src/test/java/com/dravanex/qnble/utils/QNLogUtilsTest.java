@@ -11,9 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.yolanda.health.qnblesdk.utils.QNSDKLogUtils;
+
 /**
  * QNBleApi.setLogListener registers on QNExternalLogManager; every QNLogUtils line reaches it,
  * whether or not logcat output (DEBUG) and file output (WRITE_ENABLE) are on.
+ * QNSDKLogUtils hands each line to its own listener once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QNLogUtilsTest {
@@ -21,6 +24,7 @@ public class QNLogUtilsTest {
     @After
     public void tearDown() {
         QNExternalLogManager.getInstance().setQnExternalLogListener(null);
+        QNSDKLogUtils.setQnLogListener(null);
     }
 
     @Test
@@ -42,5 +46,15 @@ public class QNLogUtilsTest {
         QNExternalLogManager.getInstance().setQnExternalLogListener(null);
         QNLogUtils.log("QNBleApi", "dropped");
         assertEquals(4, lines.size());
+    }
+
+    @Test
+    public void theSdkLoggerHandsALineItWritesToItsListenerOnce() {
+        List<String> lines = new ArrayList<>();
+        QNSDKLogUtils.setQnLogListener(lines::add);
+
+        QNSDKLogUtils.logAndWrite("QNBleApi", "connect");
+
+        assertEquals(Arrays.asList("QNBleApi connect "), lines);
     }
 }
