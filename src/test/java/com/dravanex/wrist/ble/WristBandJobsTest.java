@@ -120,6 +120,18 @@ public class WristBandJobsTest {
         CallbackRegistry.getInstance().setResultCallback((c, msg) -> results.add(new Object[]{code, c}));
     }
 
+    /**
+     * Turns the band's reminder for one message type on, as an app does, and lets the band answer.
+     */
+    private void sendMessageReminder(int type) {
+        WristMsg msg = new WristMsg();
+        msg.setType(type);
+        msg.setEnable(true);
+        expectResult(2006);
+        WristCommandSender.sendMessage(app, msg);
+        run(1000);
+    }
+
     private int lastResult() {
         assertTrue("no result callback", !results.isEmpty());
         return (int) results.get(results.size() - 1)[1];
@@ -277,12 +289,7 @@ public class WristBandJobsTest {
     @Test
     public void messageAndCallReminders() {
         connect();
-        WristMsg msg = new WristMsg();
-        msg.setType(3);
-        msg.setEnable(true);
-        expectResult(2006);
-        WristCommandSender.sendMessage(app, msg);
-        run(1000);
+        sendMessageReminder(3);
         assertEquals(CheckStatus.OK.getCode(), lastResult());
         assertEquals(Boolean.TRUE, band.messageReminders.get(3));
 
@@ -380,12 +387,7 @@ public class WristBandJobsTest {
         assertEquals(CheckStatus.ERROR_DEVICE_RESPONSE_OVERTIME.getCode(), lastResult());
 
         band.answering = true;
-        WristMsg msg = new WristMsg();
-        msg.setType(1);
-        msg.setEnable(true);
-        expectResult(2006);
-        WristCommandSender.sendMessage(app, msg);
-        run(1000);
+        sendMessageReminder(1);
         assertEquals(CheckStatus.OK.getCode(), lastResult());
     }
 
@@ -397,12 +399,7 @@ public class WristBandJobsTest {
         run(1000);
         band.refuseWrites(false);
 
-        WristMsg msg = new WristMsg();
-        msg.setType(1);
-        msg.setEnable(true);
-        expectResult(2006);
-        WristCommandSender.sendMessage(app, msg);
-        run(1000);
+        sendMessageReminder(1);
 
         assertEquals(CheckStatus.OK.getCode(), lastResult());
         assertEquals(Boolean.TRUE, band.messageReminders.get(1));
