@@ -132,7 +132,7 @@ public class QNBleApi implements QNUnit {
     private final Context context;
     private final List<String> allowedPackages = new ArrayList<>();
     // 已注册过的双模设备的mac
-    private final List<String> pendingPackages = new ArrayList<>();
+    private final List<String> registeredMacs = new ArrayList<>();
 
     //初始化SDK的 App信息
     private String appId;
@@ -3108,9 +3108,9 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.error(TAG, "registerWiFiBleDevice--设备异常，非双模秤：" + status.getMsg());
             return;
         }
-        // A MAC already in pendingPackages is answered with OK and sends no request. The size test
+        // A MAC already in registeredMacs is answered with OK and sends no request. The size test
         // is only a shortcut; contains alone decides.
-        if (pendingPackages.size() > 0 && pendingPackages.contains(device.getMac())) {
+        if (registeredMacs.size() > 0 && registeredMacs.contains(device.getMac())) {
             lastStatus = CheckStatus.OK;
             qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
@@ -3118,7 +3118,7 @@ public class QNBleApi implements QNUnit {
         // A new task is built for every call and receives the shared MAC list. A synchronous
         // failure to start it is reported as ERROR_REGISTER_DEVICE.
         try {
-            new RegisterDeviceTask(this, qnResultCallback, pendingPackages).execute(appId, device.getMac(), device.getModeId());
+            new RegisterDeviceTask(this, qnResultCallback, registeredMacs).execute(appId, device.getMac(), device.getModeId());
         } catch (Exception e) {
             e.printStackTrace();
             QNLogUtils.error(TAG, "registerWiFiBleDevice--注册请求异常：" + e);
