@@ -154,7 +154,7 @@ public class QNBleApi implements QNUnit {
     private KitchenDataReceiver kitchenReceiver;
     private OtaEventReceiver otaEventReceiver;
     private BleSwitchEventReceiver bleStateReceiver;
-    private BleEventReceiver connectionChangeHandler;
+    private BleEventReceiver connectionReceiver;
     private ScaleEventReceiver scaleEventReceiver;
     private RulerReceiver rulerReceiver;
     /**
@@ -318,8 +318,8 @@ public class QNBleApi implements QNUnit {
      * Registers the connection receiver and the bluetooth state receiver
      */
     private void registerConnectionReceivers() {
-        if (connectionChangeHandler == null) {
-            connectionChangeHandler = new BleEventReceiver(null);
+        if (connectionReceiver == null) {
+            connectionReceiver = new BleEventReceiver(null);
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
             intentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
@@ -327,7 +327,7 @@ public class QNBleApi implements QNUnit {
             intentFilter.addAction("com.dravanex.ble.BROADCAST_ON_START_INTERACTING");
             intentFilter.addAction("com.dravanex.ble.DEVICE_READY");
             intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
-            LocalBroadcastManager.getInstance(context).registerReceiver(connectionChangeHandler, intentFilter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(connectionReceiver, intentFilter);
         }
         registerBleStateReceiver();
     }
@@ -338,11 +338,11 @@ public class QNBleApi implements QNUnit {
     private void registerBleStateReceiver() {
         if (bleStateReceiver == null) {
             bleStateReceiver = new BleSwitchEventReceiver(null);
-            IntentFilter intentFilter2;
-            (intentFilter2 = new IntentFilter()).addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
             // Adapter state changes are system broadcasts, so this receiver is registered on the
             // context rather than on LocalBroadcastManager.
-            context.registerReceiver(bleStateReceiver, intentFilter2);
+            context.registerReceiver(bleStateReceiver, intentFilter);
         }
     }
 
@@ -1288,8 +1288,8 @@ public class QNBleApi implements QNUnit {
         // and return after this point.
         this.device = device;
         this.currentUser = qnUser;
-        if (connectionChangeHandler != null) {
-            connectionChangeHandler.setPrimaryDevice(device);
+        if (connectionReceiver != null) {
+            connectionReceiver.setPrimaryDevice(device);
         }
         if (dataEventReceiver != null) {
             dataEventReceiver.addDevice(device);
@@ -1395,7 +1395,6 @@ public class QNBleApi implements QNUnit {
         } else if (device.getDeviceType() == 140) {
 
             // Wi-Fi info is attached only when a Wi-Fi config was set on the connection receiver.
-            BleEventReceiver connectionReceiver = connectionChangeHandler;
             if (connectionReceiver != null) {
                 QNWiFiConfig wiFiConfig = connectionReceiver.getWiFiConfig();
                 if (wiFiConfig != null) {
@@ -1607,8 +1606,8 @@ public class QNBleApi implements QNUnit {
         // undoing this.
         this.device = device;
         currentUser = qnUser;
-        if (connectionChangeHandler != null) {
-            connectionChangeHandler.setPrimaryDevice(device);
+        if (connectionReceiver != null) {
+            connectionReceiver.setPrimaryDevice(device);
         }
         if (dataEventReceiver != null) {
             dataEventReceiver.addDevice(device);
@@ -1940,8 +1939,8 @@ public class QNBleApi implements QNUnit {
         this.device = qnBleDevice;
         this.currentUser = qnUser;
 
-        if (connectionChangeHandler != null) {
-            connectionChangeHandler.setPrimaryDevice(qnBleDevice);
+        if (connectionReceiver != null) {
+            connectionReceiver.setPrimaryDevice(qnBleDevice);
         }
         if (dataEventReceiver != null) {
             dataEventReceiver.addDevice(qnBleDevice);
@@ -2176,8 +2175,8 @@ public class QNBleApi implements QNUnit {
         // rejection therefore leaves the receivers holding this device and user.
         this.device = device;
         this.currentUser = curUser;
-        if (connectionChangeHandler != null) {
-            connectionChangeHandler.setPrimaryDevice(device);
+        if (connectionReceiver != null) {
+            connectionReceiver.setPrimaryDevice(device);
         }
         if (dataEventReceiver != null) {
             dataEventReceiver.addDevice(device);
@@ -2523,11 +2522,11 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogUtils.logAndWrite(TAG, "setBleConnectionChangeListener--设置连接状态监听");
-        // When no handler exists, the listener is not stored and the call has no effect beyond the
+        // When no receiver exists, the listener is not stored and the call has no effect beyond the
         // log line.
-        if (connectionChangeHandler != null) {
-            connectionChangeHandler.setListener(listener);
-            connectionChangeHandler.setPrimaryDevice(device);
+        if (connectionReceiver != null) {
+            connectionReceiver.setListener(listener);
+            connectionReceiver.setPrimaryDevice(device);
         }
     }
 
@@ -3157,14 +3156,14 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.error(TAG, "connectDeviceSetWiFi--参数错误：" + status.getMsg());
             return;
         }
-        if (connectionChangeHandler == null) {
+        if (connectionReceiver == null) {
             CheckStatus status = CheckStatus.ERROR_NOT_INIT_SDK;
             qnResultCallback.onResult(status.getCode(), status.getMsg());
             return;
         }
         // The WiFi config is handed over before connecting, so it is already in place when the
         // connection starts.
-        connectionChangeHandler.setWiFiConfig(qnWiFiConfig);
+        connectionReceiver.setWiFiConfig(qnWiFiConfig);
         connectDevice(device, user, qnResultCallback);
     }
 
