@@ -25,6 +25,7 @@ import com.dravanex.qnble.utils.QNExternalLogManager;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.config.WspUserDeleteConfig;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.decoder.utils.UnitTransform;
 import com.dravanex.scale.measure.ble.ScaleBleService;
@@ -1357,16 +1358,16 @@ public class QNBleApi implements QNUnit {
         // default branches overwrite it with the decoder type.
         if (device.getDeviceType() == 120 && !device.getOneToOne()) {
             if (device.useNewBroadcastCategory()) {
-                scale.setScaleCategory(121);
+                scale.setScaleCategory(ScaleType.SCALE_BROADCAST_DOUBLE);
             } else {
-                scale.setScaleCategory(120);
+                scale.setScaleCategory(ScaleType.SCALE_BROADCAST_SINGLE);
             }
         } else if (device.getOneToOne()) {
-            scale.setScaleCategory(124);
+            scale.setScaleCategory(ScaleType.SCALE_BROADCAST_DOUBLE_QS1);
         } else if (device.isSupportWifi()) {
-            scale.setScaleCategory(130);
+            scale.setScaleCategory(ScaleType.SCALE_BLE_DOUBLE);
         } else {
-            scale.setScaleCategory(100);
+            scale.setScaleCategory(ScaleType.SCALE_BLE_DEFAULT);
         }
 
         // checkGps takes isNotCheckGPS from the config and is forced true in Android 12 mode.
@@ -1475,7 +1476,7 @@ public class QNBleApi implements QNUnit {
             scale.setScaleCategory(device.getDecoderDeviceType());
             // Decoder type 127 forces algorithm 7 on both the scale and the user, after the
             // general choice above.
-            if (device.getDecoderDeviceType() == 127) {
+            if (device.getDecoderDeviceType() == ScaleType.SCALE_BLE_EIGHT_ELECTRODES) {
                 scale.setAlgorithm(7);
                 user.setAlgorithm(7);
             }
@@ -2994,7 +2995,7 @@ public class QNBleApi implements QNUnit {
         }
         // Only types 120 and 121 count as broadcast scales. Any other valid scale gets
         // ERROR_DEVICE_TYPE.
-        if (type != 121 && type != 120) {
+        if (type != ScaleType.SCALE_BROADCAST_DOUBLE && type != ScaleType.SCALE_BROADCAST_SINGLE) {
             QNLogUtils.error(TAG, "buildBroadcastDevice--不是广播秤");
             lastStatus = CheckStatus.ERROR_DEVICE_TYPE;
             qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
@@ -3033,13 +3034,13 @@ public class QNBleApi implements QNUnit {
         }
         // Types 123 and 101 both build a kitchen device. They differ only in the flag given to
         // buildData, which is true for 101.
-        if (type == 123) {
+        if (type == ScaleType.SCALE_BROADCAST_SINGLE_FOODIET) {
             QNBleKitchenDevice qnBleKitchenDevice = new QNBleKitchenDevice();
             qnBleKitchenDevice.buildData(scanResult, false);
             lastStatus = CheckStatus.OK;
             qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return qnBleKitchenDevice;
-        } else if (type == 101) {
+        } else if (type == ScaleType.SCALE_BLE_FOODIET) {
             QNBleKitchenDevice qnBleKitchenDevice = new QNBleKitchenDevice();
             qnBleKitchenDevice.buildData(scanResult, true);
             lastStatus = CheckStatus.OK;
@@ -3530,7 +3531,7 @@ public class QNBleApi implements QNUnit {
         if (kitchenDevice.isBluetooth()) {
             BleScale bleScale = new BleScale();
             bleScale.setMac(kitchenDevice.getMac());
-            bleScale.setScaleCategory(101);
+            bleScale.setScaleCategory(ScaleType.SCALE_BLE_FOODIET);
             ScaleFoodietManager.getInstance(context).startConnect(bleScale);
         } else {
             // A broadcast kitchen scale (123) is not connected: its advertisements are scanned.
@@ -3640,16 +3641,16 @@ public class QNBleApi implements QNUnit {
         if (device != null) {
             // 按解码设备类型选择对应的服务
             switch (device.getDecoderDeviceType()) {
-                case 128:
-                case 129:
-                case 134:
+                case ScaleType.SCALE_BLE_VA:
+                case ScaleType.SCALE_BLE_VA_TN:
+                case ScaleType.SCALE_BLE_VA_EIGHT:
                 case 143:
                     isSuccess = ScaleVAManagerService.getInstance(context).deleteUser(userIndexList);
                     break;
-                case 131:
+                case ScaleType.SCALE_BLE_DOUBLE_WSP:
                     isSuccess = ScaleWspBleService.deleteUser(context, userIndexList);
                     break;
-                case 132:
+                case ScaleType.SCALE_BLE_NEW_DOUBLE_WSP:
                     isSuccess = ScaleNewWspService.deleteUser(context, userIndexList);
                     break;
             }
