@@ -670,7 +670,7 @@ public class QNBleApi implements QNUnit {
      */
     private void stopAdvertising() {
         // BLE advertising exists only from API 21, so on older systems there is nothing to stop.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The stop result is not needed, so both callbacks are empty.
             QNAdvertiseManager.getInstance(new AdvertiseStatusCallback() {
                 @Override
@@ -1305,16 +1305,16 @@ public class QNBleApi implements QNUnit {
         // 计算匹配的单位
         QNConfig config = QNConfigManager.getInstance().getQNConfig();
         // Without a config, unit 0 is what gets converted.
-        int unit = UnitConverter.toScaleUnit(config == null ? 0 : config.getUnit());
+        int unit = UnitConverter.toScaleUnit(config == null ? QNUnit.WEIGHT_UNIT_KG : config.getUnit());
         BleScaleConfig scaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
         scaleConfig.setScaleUnit(unit);
 
         if (config != null) {
             // Height unit 0 maps to scale value 1, and 1 maps to 2. Any other value leaves the
             // stored scale height unit unchanged.
-            if (config.getHeightUnit() == 0) {
+            if (config.getHeightUnit() == QNUnit.HEIGHT_UNIT_CM) {
                 scaleConfig.setHeightUnit(1);
-            } else if (1 == config.getHeightUnit()) {
+            } else if (QNUnit.HEIGHT_UNIT_INCH == config.getHeightUnit()) {
                 scaleConfig.setHeightUnit(2);
             }
         }
@@ -1626,7 +1626,7 @@ public class QNBleApi implements QNUnit {
         QNConfig qnConfig = QNConfigManager.getInstance().getQNConfig();
         // A missing SDK config falls back to unit 0 before conversion, and the result is written
         // into the shared scale config.
-        int unit = UnitConverter.toScaleUnit(qnConfig == null ? 0 : qnConfig.getUnit());
+        int unit = UnitConverter.toScaleUnit(qnConfig == null ? QNUnit.WEIGHT_UNIT_KG : qnConfig.getUnit());
         BleScaleConfig scaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
         scaleConfig.setScaleUnit(unit);
         ScaleConfigManager.getInstance().setScaleConfig(scaleConfig);
@@ -2032,19 +2032,19 @@ public class QNBleApi implements QNUnit {
 
         // SDK 的单位与语言取值转换为秤配置的取值
         BleScaleConfig scaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
-        if (qnHeightDeviceConfig.getWeightUnit() == 0) {
-            scaleConfig.setScaleUnit(1);
-        } else if (qnHeightDeviceConfig.getWeightUnit() == 1) {
-            scaleConfig.setScaleUnit(2);
-        } else if (qnHeightDeviceConfig.getWeightUnit() == 2) {
-            scaleConfig.setScaleUnit(4);
-        } else if (qnHeightDeviceConfig.getWeightUnit() == 3) {
-            scaleConfig.setScaleUnit(8);
+        if (qnHeightDeviceConfig.getWeightUnit() == QNUnit.WEIGHT_UNIT_KG) {
+            scaleConfig.setScaleUnit(UnitConverter.SCALE_UNIT_KG);
+        } else if (qnHeightDeviceConfig.getWeightUnit() == QNUnit.WEIGHT_UNIT_LB) {
+            scaleConfig.setScaleUnit(UnitConverter.SCALE_UNIT_LB);
+        } else if (qnHeightDeviceConfig.getWeightUnit() == QNUnit.WEIGHT_UNIT_JIN) {
+            scaleConfig.setScaleUnit(UnitConverter.SCALE_UNIT_JIN);
+        } else if (qnHeightDeviceConfig.getWeightUnit() == QNUnit.WEIGHT_UNIT_ST) {
+            scaleConfig.setScaleUnit(UnitConverter.SCALE_UNIT_ST);
         }
 
-        if (qnHeightDeviceConfig.getHeightUnit() == 0) {
+        if (qnHeightDeviceConfig.getHeightUnit() == QNUnit.HEIGHT_UNIT_CM) {
             scaleConfig.setHeightUnit(1);
-        } else if (qnHeightDeviceConfig.getHeightUnit() == 1) {
+        } else if (qnHeightDeviceConfig.getHeightUnit() == QNUnit.HEIGHT_UNIT_INCH) {
             scaleConfig.setHeightUnit(2);
         }
 
@@ -2196,7 +2196,7 @@ public class QNBleApi implements QNUnit {
         QNConfig qnConfig = QNConfigManager.getInstance().getQNConfig();
         // A null QNConfig passes unit 0 to the converter. The shared scale config is updated here,
         // before any later rejection.
-        int unit = UnitConverter.toScaleUnit(qnConfig == null ? 0 : qnConfig.getUnit());
+        int unit = UnitConverter.toScaleUnit(qnConfig == null ? QNUnit.WEIGHT_UNIT_KG : qnConfig.getUnit());
         BleScaleConfig scaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
         scaleConfig.setScaleUnit(unit);
         ScaleConfigManager.getInstance().setScaleConfig(scaleConfig);
@@ -3256,15 +3256,15 @@ public class QNBleApi implements QNUnit {
         }
         QNConfig qnConfig = QNConfigManager.getInstance().getQNConfig();
         // With no QNConfig, unit 0 is converted.
-        int unit = UnitConverter.toScaleUnit(qnConfig == null ? 0 : qnConfig.getUnit());
+        int unit = UnitConverter.toScaleUnit(qnConfig == null ? QNUnit.WEIGHT_UNIT_KG : qnConfig.getUnit());
         BleScaleConfig scaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
         scaleConfig.setScaleUnit(unit);
         if (qnConfig != null) {
             // Config height unit 0 becomes scale unit 1, and 1 becomes 2. Any other value keeps
             // the current scale setting.
-            if (qnConfig.getHeightUnit() == 0) {
+            if (qnConfig.getHeightUnit() == QNUnit.HEIGHT_UNIT_CM) {
                 scaleConfig.setHeightUnit(1);
-            } else if (1 == qnConfig.getHeightUnit()) {
+            } else if (QNUnit.HEIGHT_UNIT_INCH == qnConfig.getHeightUnit()) {
                 scaleConfig.setHeightUnit(2);
             }
         }
