@@ -1145,7 +1145,7 @@ public class QNBleApi implements QNUnit {
         // A null listener detaches and unregisters the ruler receiver.
         if (listener == null) {
             if (rulerReceiver != null) {
-                rulerReceiver.setListener((QNBleRulerListener) null);
+                rulerReceiver.setListener(null);
                 rulerReceiver.unregister(context);
                 rulerReceiver = null;
             }
@@ -3767,9 +3767,9 @@ public class QNBleApi implements QNUnit {
         // "update_time_stamp" would replace it.
         devInfoMap.put("update_time_stamp", String.valueOf(FileDataCache.updateTimeStamp));
 
-        List models = FileDataCache.models;
+        List<FileData.ModelsBean> models = FileDataCache.models;
         for (int i = 0; i < models.size(); i++) {
-            FileData.ModelsBean bean = (FileData.ModelsBean) models.get(i);
+            FileData.ModelsBean bean = models.get(i);
             // Keys are internal models and values are models. A repeated internal model keeps the
             // last entry.
             devInfoMap.put(bean.getInternalModel(), bean.getModel());
@@ -3939,8 +3939,7 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.log(TAG, "culateScaleDataByHmac   传入hmac " + hmac);
             QNLogUtils.log(TAG, "culateScaleDataByHmac   传入lastHmac " + lastHmac);
             QNBleDevice qnBleDevice = HmacDataHelper.parseDevice(hmac);
-            boolean isUserScale = qnBleDevice.isUserScale();
-            var user = HmacDataHelper.toBleUser(qnUser, Boolean.valueOf(isUserScale));
+            var user = HmacDataHelper.toBleUser(qnUser, qnBleDevice.isUserScale());
             int method = HmacDataHelper.getMeasureMethod(qnUser, qnBleDevice);
             var json = new JSONObject(YLPacker.unpack(hmac));
             // Only an eight_flag of exactly 1 takes the eight-electrode path. A missing eight_flag
@@ -3948,18 +3947,18 @@ public class QNBleApi implements QNUnit {
             var eight = (json.getInt("eight_flag") == 1) ? 1 : 0;
             var weight = json.getDouble("weight");
             var measure_time = json.get("measure_time");
-            var resistance50 = Integer.valueOf(json.getInt("resistance_50"));
-            var resistance500 = Integer.valueOf(json.getInt("resistance_500"));
-            var heartRate = Integer.valueOf(json.optInt("heart_rate"));
+            var resistance50 = json.getInt("resistance_50");
+            var resistance500 = json.getInt("resistance_500");
+            var heartRate = json.optInt("heart_rate");
             var height = json.optDouble("stature");
-            BleScaleData bleScaleData;
-            (bleScaleData = new BleScaleData()).setWeight(weight);
-            bleScaleData.setResistance50(resistance50.intValue());
-            bleScaleData.setResistance500(resistance500.intValue());
+            BleScaleData bleScaleData = new BleScaleData();
+            bleScaleData.setWeight(weight);
+            bleScaleData.setResistance50(resistance50);
+            bleScaleData.setResistance500(resistance500);
             // Raw and true resistances are both set to the hmac values.
-            bleScaleData.setTrueResistance50(resistance50.intValue());
-            bleScaleData.setTrueResistance500(resistance500.intValue());
-            bleScaleData.setHeartRate(heartRate.intValue());
+            bleScaleData.setTrueResistance50(resistance50);
+            bleScaleData.setTrueResistance500(resistance500);
+            bleScaleData.setHeartRate(heartRate);
             bleScaleData.setMethod(method);
             bleScaleData.setHeight(height);
             bleScaleData.setMac(qnBleDevice.getMac());
@@ -3969,8 +3968,8 @@ public class QNBleApi implements QNUnit {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 dt = simpleDateFormat.parse((String)measure_time);
             } else {
-                Long timestamp = Long.valueOf(measure_time.toString());
-                dt = new Date(timestamp.longValue() * 1000L);
+                long timestamp = Long.parseLong(measure_time.toString());
+                dt = new Date(timestamp * 1000L);
             }
             bleScaleData.setMeasureTime(dt);
             if (eight == 1) {
@@ -3982,8 +3981,7 @@ public class QNBleApi implements QNUnit {
                         QNLogUtils.log(TAG, "culateScaleDataByHmac 八电极数据计算 lastEightHmac必须也是八电极的!");
                         return null;
                     }
-                    boolean containMethod = jsonObject.has("method");
-                    if (!containMethod) {
+                    if (!jsonObject.has("method")) {
                         QNLogUtils.log(TAG, "culateScaleDataByHmac 八电极数据计算 lastEightHmac必须是测量数据!");
                         return null;
                     }
@@ -3994,8 +3992,8 @@ public class QNBleApi implements QNUnit {
                 // The fit type is 0 for Wi-Fi capable devices and 1 otherwise.
                 int fitType = qnBleDevice.isSupportWifi() ? 0 : 1;
                 Pair<EightResistanceData, EightResistanceData> pair = HmacDataHelper.parseEightResistances(hmac, lastHmac);
-                EightResistanceData firstResistance = (EightResistanceData)pair.first;
-                EightResistanceData secondResistance = (EightResistanceData)pair.second;
+                EightResistanceData firstResistance = pair.first;
+                EightResistanceData secondResistance = pair.second;
                 bleScaleData.calcSpecialtyBodyDataFit(fitType, user.getHeight(), user.getGender(), user.calcAge(), firstResistance.getWeight(), firstResistance.getResistanceRH20(), firstResistance.getResistanceLH20(), firstResistance.getResistanceT20(), firstResistance.getResistanceRF20(), firstResistance.getResistanceLF20(), firstResistance.getResistanceRH100(), firstResistance.getResistanceLH100(), firstResistance.getResistanceT100(), firstResistance.getResistanceRF100(), firstResistance.getResistanceLF100(), secondResistance.getWeight(), secondResistance.getResistanceRH20(), secondResistance.getResistanceLH20(), secondResistance.getResistanceT20(), secondResistance.getResistanceRF20(), secondResistance.getResistanceLF20(), secondResistance.getResistanceRH100(), secondResistance.getResistanceLH100(), secondResistance.getResistanceT100(), secondResistance.getResistanceRF100(), secondResistance.getResistanceLF100(), 0.0D, firstResistance.getTimestamp(), secondResistance.getTimestamp());
                 QNScaleData qnScaleData = new QNScaleData();
                 String originResistances;
