@@ -240,7 +240,7 @@ public class QNBleApi implements QNUnit {
         }
 
         @Override
-        public void onOtaFail(BleScale scale, int erroCode) {
+        public void onOtaFail(BleScale scale, int errorCode) {
             // When the event carries no scale, the connected scale's MAC is used. If both are null
             // the MAC stays "" and the device check below returns.
             String mac = "";
@@ -257,7 +257,7 @@ public class QNBleApi implements QNUnit {
             if (otaEventReceiver == null || otaEventReceiver.getListener() == null) {
                 return;
             }
-            otaEventReceiver.getListener().onOTAFailed(device, erroCode);
+            otaEventReceiver.getListener().onOTAFailed(device, errorCode);
         }
 
         @Override
@@ -2207,29 +2207,29 @@ public class QNBleApi implements QNUnit {
         // algorithm, then a valid selfhood overrides, and a device algorithm of 1 overrides
         // everything. Example: match 10, device 3, no valid selfhood gives 3. With device 1 the
         // result is 1 whatever the selfhood.
-        int deviceAlgorithmType = AlgorithmUtils.matchAlgorithm(curUser.getUserShape(), curUser.getUserGoal());
-        if (deviceAlgorithmType == -1) {
+        int algorithm = AlgorithmUtils.matchAlgorithm(curUser.getUserShape(), curUser.getUserGoal());
+        if (algorithm == -1) {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             QNLogUtils.error(TAG, "connectUserScaleDevice--匹配算法失败:" + lastStatus.getMsg());
             return;
         }
-        if (deviceAlgorithmType == 0 || deviceAlgorithmType == 10) {
-            deviceAlgorithmType = device.getDefaultAlgorithm();
+        if (algorithm == 0 || algorithm == 10) {
+            algorithm = device.getDefaultAlgorithm();
         }
         if (curUser.isSelfhoodValid()) {
-            deviceAlgorithmType = curUser.getSelfhood();
+            algorithm = curUser.getSelfhood();
         }
 
 
         if ( device.getDefaultAlgorithm() == 1 ){
-            deviceAlgorithmType = 1 ;
+            algorithm = 1 ;
         }
         QNLogUtils.log(TAG, "传入的用户信息 " + curUser);
         QNLogUtils.log(TAG, "fmf: " + FileDataCache.fmf);
 
 
-        scale.setAlgorithm(deviceAlgorithmType);
+        scale.setAlgorithm(algorithm);
         scale.setMac(device.getMac());
         scale.setModelId(device.getModeId());
         scale.setSupportBow(device.isSupportBow());
@@ -2255,8 +2255,8 @@ public class QNBleApi implements QNUnit {
         // The user algorithm is derived from the athlete type and the chosen algorithm. The
         // eight-electrode override to 7 below must stay after this line, or it would be
         // overwritten.
-        bleUser.setAlgorithm(AlgorithmUtils.toWspAlgorithm(bleUser.getAthleteType(), deviceAlgorithmType));
-        QNLogUtils.log(TAG, "connectUserScaleDevice--使用算法:" + deviceAlgorithmType + ", 转化后的用户管理秤算法：" + bleUser.getAlgorithm());
+        bleUser.setAlgorithm(AlgorithmUtils.toWspAlgorithm(bleUser.getAthleteType(), algorithm));
+        QNLogUtils.log(TAG, "connectUserScaleDevice--使用算法:" + algorithm + ", 转化后的用户管理秤算法：" + bleUser.getAlgorithm());
         if (device.isSupportEightElectrodes()) {
             scale.setSupportWSPEight(true);
             bleUser.setAlgorithm(7);
@@ -3273,23 +3273,23 @@ public class QNBleApi implements QNUnit {
         ScaleConfigManager.getInstance().setScaleConfig(scaleConfig);
         BleScale scale = new BleScale();
         // -1 means the shape and goal combination is rejected.
-        int x = AlgorithmUtils.matchAlgorithm(user.getUserShape(), user.getUserGoal());
-        if (x == -1) {
+        int algorithm = AlgorithmUtils.matchAlgorithm(user.getUserShape(), user.getUserGoal());
+        if (algorithm == -1) {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             QNLogUtils.error(TAG, "buildProtocolHandler--匹配算法失败:" + lastStatus.getMsg());
             return null;
         }
         // 未匹配到特定算法时使用设备自身的算法
-        if (x == 0 || x == 10) {
-            x = device.getDefaultAlgorithm();
+        if (algorithm == 0 || algorithm == 10) {
+            algorithm = device.getDefaultAlgorithm();
         }
         // A valid selfhood overrides both the matched algorithm and the device default, so this
         // check must stay last.
         if (user.isSelfhoodValid()) {
-            x = user.getSelfhood();
+            algorithm = user.getSelfhood();
         }
-        scale.setAlgorithm(x);
+        scale.setAlgorithm(algorithm);
         scale.setMac(device.getMac());
         scale.setScaleCategory(device.getDecoderDeviceType());
         scale.setModelId(device.getModeId());
@@ -3346,16 +3346,16 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.error(TAG, "physiqueCalculation--qnUser中的性别设置异常");
             return null;
         }
-        BleScaleData t_data = new BleScaleData();
-        t_data.setWeight(weight);
-        t_data.setMeasureTime(date);
+        BleScaleData scaleData = new BleScaleData();
+        scaleData.setWeight(weight);
+        scaleData.setMeasureTime(date);
         // Asia maps to 8. Every other area code, including unknown ones, stays 1.
-        int areaInt = 1;
+        int method = 1;
         if (areaType == QNAreaType.AreaTypeAsia.getCode()) {
-            areaInt = 8;
+            method = 8;
         }
-        t_data.initWithSecAthlete(areaInt, realUser.getHeight(), realUser.calcAge(), realUser.getGender(), realUser.getAthleteType(), BleScaleData.getAdjustProtein());
-        return new QNScaleData().convertDataWithPhysiqueCalculation(t_data);
+        scaleData.initWithSecAthlete(method, realUser.getHeight(), realUser.calcAge(), realUser.getGender(), realUser.getAthleteType(), BleScaleData.getAdjustProtein());
+        return new QNScaleData().convertDataWithPhysiqueCalculation(scaleData);
     }
 
     /**
@@ -3380,7 +3380,7 @@ public class QNBleApi implements QNUnit {
             JSONObject jsonObject = new JSONObject(unpack);
             String hModel_id = jsonObject.getString("model_id");
             Double hWeight = jsonObject.getDouble("weight");
-            Object hMeaureTime = jsonObject.get("measure_time");
+            Object hMeasureTime = jsonObject.get("measure_time");
             int hResistance_50 = jsonObject.getInt("resistance_50");
             int hResistance_500 = jsonObject.getInt("resistance_500");
             // optInt yields 0 when heart_rate is absent, so a caller heart rate of 0 matches a
@@ -3410,7 +3410,7 @@ public class QNBleApi implements QNUnit {
             // A string measure_time is compared with measureTime formatted as local "yyyy-MM-dd
             // HH:mm:ss". Any other type is compared with epoch seconds, so 12345678 ms becomes
             // "12345".
-            if (hMeaureTime instanceof String) {
+            if (hMeasureTime instanceof String) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 toCompareMTime = sdf.format(measureTime);
             } else {
@@ -3420,8 +3420,8 @@ public class QNBleApi implements QNUnit {
                 toCompareMTime = String.valueOf(measureTimeInSec);
             }
 
-            if (!String.valueOf(hMeaureTime).equalsIgnoreCase(toCompareMTime)) {
-                QNLogUtils.error(TAG, "上传时间不一致,measureTime=" + toCompareMTime + ",hMeaureTime=" + hMeaureTime);
+            if (!String.valueOf(hMeasureTime).equalsIgnoreCase(toCompareMTime)) {
+                QNLogUtils.error(TAG, "上传时间不一致,measureTime=" + toCompareMTime + ",hMeaureTime=" + hMeasureTime);
                 return null;
             }
             // A null modelId never matches, because an empty or differing hmac model id returns
@@ -3840,23 +3840,23 @@ public class QNBleApi implements QNUnit {
             callback.onResult(statusCode.getCode(), statusCode.getMsg());
             return null;
         }
-        var  unpack =  new QNScaleStoreData();
-        String json_tmp;
+        var  storeData =  new QNScaleStoreData();
+        String jsonText;
         // The hmac must unpack to JSON text. A null unpack result is reported as INVALIDATE_HMAC.
-        if ((json_tmp =  YLPacker.unpack(defaultHmac)) == null) {
+        if ((jsonText =  YLPacker.unpack(defaultHmac)) == null) {
             QNLogUtils.log(TAG, "hmac 不合法，无法进行解析");
             var statusCode =  CheckStatus.INVALIDATE_HMAC;
             callback.onResult(statusCode.getCode(), statusCode.getMsg());
             return null;
         }
         try {
-            var  json = new JSONObject(json_tmp);
+            var  json = new JSONObject(jsonText);
             var model_id = json.getString("model_id");
             var weight = json.getDouble("weight");
             var  measure_time = json.get("measure_time");
             var resistance_50 = json.getInt("resistance_50");
             var resistance_500 = json.getInt("resistance_500");
-            var hr  = json.optInt("heart_rate");
+            var heartRate  = json.optInt("heart_rate");
             // mac and category are optional and default to "" and 0. user_scale_flag is read
             // through QNUtils.getIntMaybeBoolean and defaults to 0 when absent.
             var mac = json.has("mac") ? json.getString("mac"): "";
@@ -3869,8 +3869,8 @@ public class QNBleApi implements QNUnit {
                 var sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 measureTime = sdf.parse((String) measure_time);
             }else {
-                var aLong = Long.valueOf(measure_time.toString());
-                measureTime = new Date(aLong * 1000);
+                var timestamp = Long.valueOf(measure_time.toString());
+                measureTime = new Date(timestamp * 1000);
             }
             if (TextUtils.isEmpty(model_id)) {
                 QNLogUtils.log(TAG, "设备型号为空");
@@ -3889,30 +3889,30 @@ public class QNBleApi implements QNUnit {
                     callback.onResult(statusCode.getCode(), statusCode.getMsg());
                     return null;
                 }
-                var flag = bleScaleData.calcDecryptPublicResistance(weight,imp50);
-                var flag1 =  bleScaleData.calcDecryptPublicResistance(weight,imp500);
+                var decryptedResistance50 = bleScaleData.calcDecryptPublicResistance(weight,imp50);
+                var decryptedResistance500 =  bleScaleData.calcDecryptPublicResistance(weight,imp500);
                 // The impedances recovered from imp50 and imp500 must each match the stored values
                 // within 0.5. For example, a stored 500 accepts a recovered 499.5 to 500.5, and
                 // anything further off is rejected as inconsistent.
-                if (Math.abs(flag - resistance_50)> 0.5||Math.abs(flag1 - resistance_500)>0.5) {
+                if (Math.abs(decryptedResistance50 - resistance_50)> 0.5||Math.abs(decryptedResistance500 - resistance_500)>0.5) {
                     QNLogUtils.log(TAG, "阻抗不一致");
                     var statusCode =  CheckStatus.DATA_VALIDATION_FAILED;
                     callback.onResult(statusCode.getCode(), statusCode.getMsg());
                     return null;
                 }
                 var qnBleDevice = new QNBleDevice().updateModel(model_id, mac);
-                unpack.setUser(user);
-                unpack.setWeight(weight);
-                unpack.setInnerResistance50(resistance_50);
-                unpack.setInnerResistance500(resistance_500);
-                unpack.setHeartRate(hr);
-                unpack.setCategory(category);
-                unpack.setMeasureTime(measureTime);
-                unpack.setUserScaleFlag(user_scale_flag);
-                unpack.setDevice(qnBleDevice);
+                storeData.setUser(user);
+                storeData.setWeight(weight);
+                storeData.setInnerResistance50(resistance_50);
+                storeData.setInnerResistance500(resistance_500);
+                storeData.setHeartRate(heartRate);
+                storeData.setCategory(category);
+                storeData.setMeasureTime(measureTime);
+                storeData.setUserScaleFlag(user_scale_flag);
+                storeData.setDevice(qnBleDevice);
                 var success =  CheckStatus.OK;
                 callback.onResult(success.getCode(), success.getMsg());
-                return unpack.generateScaleData();
+                return storeData.generateScaleData();
 
 
             }
@@ -4056,12 +4056,12 @@ public class QNBleApi implements QNUnit {
 
         // Only VA scales can take OTA data. Other device types, or a refused apply, also report
         // ERROR_DEVICE_TYPE.
-        boolean isApplyOVa = false;
+        boolean isApplied = false;
         if (device.isVaScale()) {
-            isApplyOVa = ScaleVAManagerService.getInstance(context).applyOta(data, otaListener);
+            isApplied = ScaleVAManagerService.getInstance(context).applyOta(data, otaListener);
         }
 
-        if (isApplyOVa) {
+        if (isApplied) {
              var status = CheckStatus.OK;
             callback.onResult(status.getCode(), status.getMsg());
         } else {
