@@ -1370,15 +1370,15 @@ public class QNBleApi implements QNUnit {
             scale.setScaleCategory(ScaleType.SCALE_BLE_DEFAULT);
         }
 
-        // checkGps takes isNotCheckGPS from the config and is forced true in Android 12 mode.
+        // isNotCheckGPS comes from the config and is forced true in Android 12 mode.
         // Duration is reset to 0 on the shared config whether or not enhanced broadcast is on.
         if (device.getDeviceType() == 120 || device.getOneToOne()) {
 
-            boolean checkGps = false;
+            boolean isNotCheckGPS = false;
 
             QNConfig qnConfig = QNConfigManager.getInstance().getQNConfig();
             if (qnConfig != null) {
-                checkGps = qnConfig.isNotCheckGPS();
+                isNotCheckGPS = qnConfig.isNotCheckGPS();
 
                 if (qnConfig.isEnhanceBleBroadcast()) {
                     sendEnhancedBroadcast(qnConfig);
@@ -1389,9 +1389,9 @@ public class QNBleApi implements QNUnit {
             }
 
             if (BleUtils.isRunOnAndroid12Mode(context)) {
-                checkGps = true;
+                isNotCheckGPS = true;
             }
-            ScaleBroadcastService.start(context, scale, user, checkGps);
+            ScaleBroadcastService.start(context, scale, user, isNotCheckGPS);
             QNLogUtils.logAndWrite(TAG, "connectDevice--开启蓝牙广播秤连接服务");
         } else if (device.getDeviceType() == 140) {
 
@@ -2691,7 +2691,7 @@ public class QNBleApi implements QNUnit {
      */
     @Deprecated
     public String convertWeightWithTargetUnit(double weight, int requiredUnit) {
-        // The int code is mapped to a WeightUnit before formatting, and the result includes the
+        // The int code is mapped to a scale unit before formatting, and the result includes the
         // unit text.
         return WeightConverter.formatWeight(weight, UnitConverter.toScaleUnit(requiredUnit));
     }
