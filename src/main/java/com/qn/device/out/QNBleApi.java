@@ -186,7 +186,7 @@ public class QNBleApi implements QNUnit {
     private QNBleDevice device;
 
     private String notificationTitle = "";
-    private String fileRemark = "";
+    private String noticeText = "";
 
     /**
      * Forwards OTA events of the current device to the OTA listener
@@ -1480,7 +1480,7 @@ public class QNBleApi implements QNUnit {
                 scale.setAlgorithm(7);
                 user.setAlgorithm(7);
             }
-            ScaleBleService.start(context, scale, user, notificationTitle, fileRemark);
+            ScaleBleService.start(context, scale, user, notificationTitle, noticeText);
             QNLogUtils.logAndWrite(TAG, "connectDevice--开启蓝牙体脂秤连接服务");
         }
 
@@ -3321,7 +3321,7 @@ public class QNBleApi implements QNUnit {
             return;
         }
         this.notificationTitle = notificationTitle;
-        this.fileRemark = noticeText;
+        this.noticeText = noticeText;
         lastStatus = CheckStatus.OK;
         qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
     }
