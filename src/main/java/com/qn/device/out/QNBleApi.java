@@ -2152,17 +2152,15 @@ public class QNBleApi implements QNUnit {
         // and no user-info sync. It is wrapped in a QNUser so that algorithm matching and the
         // receivers always get a non-null user.
         if (curUser == null) {
-            BleUser visitorUser = new BleUser();
-            visitorUser.setVisitorMode(true);
-            visitorUser.setNeedSyncUserInfo(false);// 游客模式下特殊处理
-            visitorUser.setUserIndex(-1);
-            visitorUser.setUserKey(-1);
-            visitorUser.setBirthday(new Date());
-            bleUser = visitorUser;
+            bleUser = new BleUser();
+            bleUser.setVisitorMode(true);
+            bleUser.setNeedSyncUserInfo(false);// 游客模式下特殊处理
+            bleUser.setUserIndex(-1);
+            bleUser.setUserKey(-1);
+            bleUser.setBirthday(new Date());
 
-            QNUser newQnUser = new QNUser();
-            newQnUser.fromBleUser(bleUser);
-            curUser = newQnUser;
+            curUser = new QNUser();
+            curUser.fromBleUser(bleUser);
             QNLogUtils.logAndWrite(TAG, "connectUserScaleDevice--未设置用户信息直接进行配网");
         } else {
             bleUser = curUser.toBleUser(curUser, device.isUserScale());
@@ -2273,17 +2271,17 @@ public class QNBleApi implements QNUnit {
                 QNLogUtils.log(TAG, "传入当前已注册用户坑位" + user.getIndex());
             }
 
-            List<Integer> unUserIndexList = new ArrayList<>();
+            List<Integer> unusedIndexList = new ArrayList<>();
             List<Integer> allIndexList = Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8);
             for (Iterator<Integer> iterator = allIndexList.iterator(); iterator.hasNext();) {
-                Integer integer = iterator.next();
-                if (!userIndexList.contains(integer)) {
-                    unUserIndexList.add(integer);
+                Integer index = iterator.next();
+                if (!userIndexList.contains(index)) {
+                    unusedIndexList.add(index);
                 }
             }
             List<VisitUser> deleteUserList = new ArrayList<>();
             VisitUser user;
-            for (Integer userIndex : unUserIndexList) {
+            for (Integer userIndex : unusedIndexList) {
                 user = new VisitUser();
                 user.setUserIndex(userIndex);
                 deleteUserList.add(user);
