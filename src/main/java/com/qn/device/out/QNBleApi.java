@@ -1237,11 +1237,10 @@ public class QNBleApi implements QNUnit {
         if (qnUser == null) {
             QNLogUtils.error(TAG, "connectDevice--qnUser==null,构建默认user");
 
-            QNUser user = new QNUser();
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.YEAR, -30);
 
-            qnUser = user.buildUser("123456789",
+            qnUser = new QNUser().buildUser("123456789",
                     170,
                     "male",
                     calendar.getTime(),
@@ -1527,8 +1526,8 @@ public class QNBleApi implements QNUnit {
         // below ignores both.
         if (!qnWspConfig.isVisitor() && qnWspConfig.isChange() && qnWspConfig.isRegist()) {
             QNLogUtils.error(TAG, "connectWspDevice-isChange属性和isRegist属性，只允许其中一个为true");
-            CheckStatus deviceError = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
-            callback.onResult(deviceError.getCode(), deviceError.getMsg());
+            CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
+            callback.onResult(status.getCode(), status.getMsg());
             return;
         }
 
