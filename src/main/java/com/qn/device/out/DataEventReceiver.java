@@ -8,6 +8,8 @@ import androidx.annotation.NonNull;
 
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.EightVisitorAdjustManager;
+import com.dravanex.scale.constant.DecoderConst;
+import com.dravanex.scale.constant.DoubleConst;
 import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
@@ -123,51 +125,51 @@ public class DataEventReceiver extends BroadcastReceiver {
                 // Raw states 5 to 9 are passed through unchanged. 20 maps to 10, 22 and 34 map to
                 // 11, and 21 and 35 map to 12. Any other state is dropped.
                 switch (status) {
-                    case 5:
+                    case DecoderConst.STATE_START_MEASURE:
                         if (listener != null && devices.get(mac) != null) {
                             listener.onScaleStateChange(devices.get(mac), 5);
                         }
                         QNLogUtils.logAndWrite("DataEventReceiver", "蓝牙秤开始测量数据");
                         break;
-                    case 6:
+                    case DecoderConst.STATE_REAL_TIME:
                         if (listener != null && devices.get(mac) != null) {
                             listener.onScaleStateChange(devices.get(mac), 6);
                         }
                         QNLogUtils.logAndWrite("DataEventReceiver", "蓝牙秤正在测试实时体重");
                         break;
-                    case 7:
+                    case DecoderConst.STATE_BODYFAT:
                         if (listener != null && devices.get(mac) != null) {
                             listener.onScaleStateChange(devices.get(mac), 7);
                         }
                         QNLogUtils.logAndWrite("DataEventReceiver", "蓝牙秤正在测试生物阻抗");
                         break;
-                    case 8:
+                    case DecoderConst.STATE_HEART_RATE:
                         if (listener != null && devices.get(mac) != null) {
                             listener.onScaleStateChange(devices.get(mac), 8);
                         }
                         QNLogUtils.logAndWrite("DataEventReceiver", "蓝牙秤正在测试心率");
                         break;
-                    case 9:
+                    case DecoderConst.STATE_MEASURE_COMPLETED:
                         if (listener != null && devices.get(mac) != null) {
                             listener.onScaleStateChange(devices.get(mac), 9);
                         }
                         QNLogUtils.logAndWrite("DataEventReceiver", "蓝牙秤测量完成");
                         break;
-                    case 22:
-                    case 34:
+                    case DoubleConst.STATE_SET_WIFI_SUC:
+                    case DoubleConst.STATE_SET_SERVER_WIFI_CONNECT_SUCCESS:
                         if (listener != null && devices.get(mac) != null) {
                             listener.onScaleStateChange(devices.get(mac), 11);
                         }
                         QNLogUtils.logAndWrite("DataEventReceiver", "蓝牙秤设置WIFI成功");
                         break;
-                    case 21:
-                    case 35:
+                    case DoubleConst.STATE_SET_WIFI_FAIL:
+                    case DoubleConst.STATE_SET_SERVER_WIFI_CONNECT_FAIL:
                         if (listener != null && devices.get(mac) != null) {
                             listener.onScaleStateChange(devices.get(mac), 12);
                         }
                         QNLogUtils.logAndWrite("DataEventReceiver", "蓝牙秤设置WIFI失败");
                         break;
-                    case 20:
+                    case DoubleConst.STATE_WIFI_START:
                         if (listener != null && devices.get(mac) != null) {
                             listener.onScaleStateChange(devices.get(mac), 10);
                         }
