@@ -7,6 +7,7 @@ import android.content.Intent;
 import androidx.annotation.NonNull;
 
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.constant.DoubleConst;
 import com.dravanex.scale.wsp.model.recieve.UserDefinedDeleteResult;
 import com.dravanex.scale.wsp.model.recieve.UserDeleteResult;
 import com.dravanex.scale.wsp.model.recieve.UserRegisterResult;
@@ -93,19 +94,19 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 int connectStatus = intent.getIntExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 0);
                 String mac = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 switch (connectStatus) {
-                    case 20:
+                    case DoubleConst.STATE_WIFI_START:
                         if (listener != null && devices.get(mac) != null) {
                             listener.onScaleEventChange(devices.get(mac), 1);
                         }
                         QNLogUtils.logAndWrite(TAG, "蓝牙秤正在设置WIFI");
                         break;
-                    case 21:
+                    case DoubleConst.STATE_SET_WIFI_FAIL:
                         if (listener != null && devices.get(mac) != null) {
                             listener.onScaleEventChange(devices.get(mac), 3);
                         }
                         QNLogUtils.logAndWrite(TAG, "蓝牙秤设置WIFI失败");
                         break;
-                    case 22:
+                    case DoubleConst.STATE_SET_WIFI_SUC:
                         if (listener != null && devices.get(mac) != null) {
                             listener.onScaleEventChange(devices.get(mac), 2);
                         }
