@@ -170,28 +170,28 @@ public class QNBleDevice implements Parcelable {
         int type = ScaleBleUtils.checkScaleType(scanResult);
         scaleType = type;
         // the scale type from the advertisement decides device type and capabilities
-        if (type == 120) {
+        if (type == ScaleType.SCALE_BROADCAST_SINGLE) {
             this.deviceType = 120;
             this.supportWifi = false;
             legacyProtocol = false;
-        } else if (type == 121) {
+        } else if (type == ScaleType.SCALE_BROADCAST_DOUBLE) {
             this.deviceType = 120;
             this.supportWifi = false;
             legacyProtocol = true;
-        } else if (type == 123) {
+        } else if (type == ScaleType.SCALE_BROADCAST_SINGLE_FOODIET) {
             this.deviceType = 130;
             this.supportWifi = false;
             legacyProtocol = false;
-        } else if (type == 101) {
+        } else if (type == ScaleType.SCALE_BLE_FOODIET) {
             this.deviceType = 130;
             this.supportWifi = false;
             legacyProtocol = true;
-        } else if (type == 124) {
+        } else if (type == ScaleType.SCALE_BROADCAST_DOUBLE_QS1) {
             deviceType = 120;
             supportWifi = false;
             oneToOne = true;
             legacyProtocol = true;
-        } else if(type == 131 || type == 132 || type == 133){
+        } else if(type == ScaleType.SCALE_BLE_DOUBLE_WSP || type == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP || type == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM){
             deviceType = 140;
             supportWifi = true;
             legacyProtocol = true;
@@ -224,16 +224,16 @@ public class QNBleDevice implements Parcelable {
             modelId = ScaleBleUtils.decodeModelId(scanResult);
             supportWifi = true;
             legacyProtocol = false;
-        } else if (type == 127) {
+        } else if (type == ScaleType.SCALE_BLE_EIGHT_ELECTRODES) {
             deviceType = 100;
             supportWifi = false;
             legacyProtocol = true;
             supportEightElectrodes = true;
-        } else if (type == 128 || type == 129) {
+        } else if (type == ScaleType.SCALE_BLE_VA || type == ScaleType.SCALE_BLE_VA_TN) {
             deviceType = 140;
             supportWifi = false;
             legacyProtocol = true;
-        }else if (type == 134) {
+        }else if (type == ScaleType.SCALE_BLE_VA_EIGHT) {
             deviceType = 140;
             supportWifi = false;
             legacyProtocol = true;
@@ -243,7 +243,7 @@ public class QNBleDevice implements Parcelable {
             deviceType = 100;
 
             // only type 130 supports wifi here
-            supportWifi =type == 130;
+            supportWifi =type == ScaleType.SCALE_BLE_DOUBLE;
             legacyProtocol = true;
             supportAutoAdjust = ScaleBleUtils.isAutoAdjustScale(scanResult);
 
@@ -412,11 +412,11 @@ public class QNBleDevice implements Parcelable {
      * These are the three scale types that getBleDevice maps to deviceType 140 without Wi-Fi.
      */
     public boolean isVaScale() {
-        return scaleType == 128 || scaleType == 129 || scaleType == 134;
+        return scaleType == ScaleType.SCALE_BLE_VA || scaleType == ScaleType.SCALE_BLE_VA_TN || scaleType == ScaleType.SCALE_BLE_VA_EIGHT;
     }
 
     public boolean isOldWspScale() {
-        return scaleType == 131;
+        return scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP;
     }
 
     /**
@@ -515,7 +515,7 @@ public class QNBleDevice implements Parcelable {
         return fromScan(device, 0, bytes);
     }
     public boolean isBleKitchen() {
-        return scaleType == 101;
+        return scaleType == ScaleType.SCALE_BLE_FOODIET;
     }
     /**
      * True for scale types 128, 129, 131 and 134, the ones getBleDevice maps to deviceType 140.
