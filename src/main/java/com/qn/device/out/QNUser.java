@@ -84,7 +84,7 @@ public class QNUser {
      */
     public QNUser fromBleUser(BleUser bleUser) {
         this.gender = bleUser.getGender() == 0 ? "female" : "male";
-        this.height = (int) bleUser.getHeight();
+        this.height = bleUser.getHeight();
         this.birthDay = bleUser.getBirthday();
         this.athleteType = bleUser.getAthleteType();
         this.index = bleUser.getUserIndex();
