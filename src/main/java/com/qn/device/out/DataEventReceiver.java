@@ -259,7 +259,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                         // mode id and the version are in the lists above. Other store data is
                         // passed on unfiltered.
                         if (modeIdList.contains(modeId) && versionList.contains(version)) {
-                            boolean istrue = true;
+                            boolean newestFirst = true;
                             for (int i = 0; i < scaleMeasuredBeans.size(); i++) {
                                 if (i - 1 >= 0) {
                                     // Each record must have a strictly later measure time than the
@@ -268,26 +268,26 @@ public class DataEventReceiver extends BroadcastReceiver {
                                     // broadcast is dropped without calling the listener. A list
                                     // with one record always passes.
                                     if (scaleMeasuredBeans.get(i - 1).getData().getMeasureTime().getTime() > scaleMeasuredBeans.get(i).getData().getMeasureTime().getTime()) {
-                                        istrue = true;
+                                        newestFirst = true;
                                     } else {
-                                        istrue = false;
+                                        newestFirst = false;
                                     }
                                 }
-                                if (!istrue) {
+                                if (!newestFirst) {
                                     return;
                                 }
                             }
 
-                            Long currSecond = System.currentTimeMillis();
+                            Long nowMillis = System.currentTimeMillis();
                             for (Iterator<ScaleMeasuredBean> iterator = scaleMeasuredBeans.iterator(); iterator.hasNext(); ) {
                                 ScaleMeasuredBean bean = iterator.next();
-                                Long secondStamp = bean.getData().getMeasureTime().getTime();
-                                Long m20diff = currSecond - secondStamp;
+                                Long measureMillis = bean.getData().getMeasureTime().getTime();
+                                Long ageMillis = nowMillis - measureMillis;
                                 // The limit is 20 days in milliseconds: 1000 * 3600 * 24 * 20 =
                                 // 1,728,000,000, which still fits in an int. Records older than
                                 // that are removed. A measure time in the future gives a negative
                                 // difference, so that record is kept.
-                                if (m20diff > 1000 * 3600 * 24 * 20) {
+                                if (ageMillis > 1000 * 3600 * 24 * 20) {
                                     iterator.remove();
                                 }
                             }
