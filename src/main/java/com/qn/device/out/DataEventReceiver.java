@@ -191,8 +191,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                 if (data != null && mDeviceAddress != null) {
                     if (devices.get(mDeviceAddress) != null) {
                         BleScaleData scaleData = toBleScaleData(devices.get(mDeviceAddress), scaleMeasuredBean);
-                        QNScaleData scanResult = new QNScaleData();
-                        QNScaleData convertData = scanResult.convertData(devices.get(mDeviceAddress), scaleData, user);
+                        QNScaleData convertData = new QNScaleData().convertData(devices.get(mDeviceAddress), scaleData, user);
                         // The protocol type is copied from the bean because the converted data
                         // does not carry it.
                         convertData.setScaleProtocolType(scaleMeasuredBean.getScaleProtocolType());
@@ -317,8 +316,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                             int visitor = scaleMeasuredBean1.getScaleProtocolType() == 2 ? 0xF0 : 0xFF;
                             bleUser = scaleMeasuredBean1.getUser();
                             if (bleUser.getUserIndex() > 0 && bleUser.getUserIndex() != visitor) {
-                                QNUser qnUser = new QNUser();
-                                qnStoreData.setUser(qnUser.fromBleUser(bleUser));
+                                qnStoreData.setUser(new QNUser().fromBleUser(bleUser));
                                 qnStoreData.setDataComplete(true);
                             }
                         }
