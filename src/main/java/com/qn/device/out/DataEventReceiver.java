@@ -184,28 +184,28 @@ public class DataEventReceiver extends BroadcastReceiver {
             //================================广播返回测量数据===========================
             case "com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA":
                 ScaleMeasuredBean scaleMeasuredBean = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_MEASURED_DATA");
-                String mDeviceAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String deviceAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 BleScaleData data = scaleMeasuredBean == null ? null : scaleMeasuredBean.getData();
                 // Real-time data needs both the measured data and the device address, and the
                 // address must belong to a known device.
-                if (data != null && mDeviceAddress != null) {
-                    if (devices.get(mDeviceAddress) != null) {
-                        BleScaleData scaleData = toBleScaleData(devices.get(mDeviceAddress), scaleMeasuredBean);
-                        QNScaleData convertData = new QNScaleData().convertData(devices.get(mDeviceAddress), scaleData, user);
+                if (data != null && deviceAddress != null) {
+                    if (devices.get(deviceAddress) != null) {
+                        BleScaleData scaleData = toBleScaleData(devices.get(deviceAddress), scaleMeasuredBean);
+                        QNScaleData convertData = new QNScaleData().convertData(devices.get(deviceAddress), scaleData, user);
                         // The protocol type is copied from the bean because the converted data
                         // does not carry it.
                         convertData.setScaleProtocolType(scaleMeasuredBean.getScaleProtocolType());
                         QNLogUtils.logAndWrite("DataEventReceiver", "获取到实时数据");
-                        QNBleDevice qnDevice = devices.get(mDeviceAddress);
+                        QNBleDevice qnDevice = devices.get(deviceAddress);
                         if (listener != null) {
-                            QNLogUtils.logAndWrite("DataEventReceiver", "准备发送数据 mac: " + mDeviceAddress);
+                            QNLogUtils.logAndWrite("DataEventReceiver", "准备发送数据 mac: " + deviceAddress);
                             listener.onGetScaleData(qnDevice, convertData);
                         }
                         for (QNScaleItemData bodyItem : convertData.getAllItem()) {
                             QNLogUtils.logAndWrite("DataEventReceiver", "获取到测量完成数据 " + bodyItem.getName() + "  " + bodyItem.getValue());
                         }
                     } else {
-                        QNLogUtils.error("DataEventReceiver", "获取数据的当前设备和传递绑定的设备不同:" + mDeviceAddress + ";mCurDevice:" + devices.get(mDeviceAddress));
+                        QNLogUtils.error("DataEventReceiver", "获取数据的当前设备和传递绑定的设备不同:" + deviceAddress + ";mCurDevice:" + devices.get(deviceAddress));
                     }
                 }
                 break;
@@ -300,21 +300,21 @@ public class DataEventReceiver extends BroadcastReceiver {
                     CopyOnWriteArrayList<ScaleMeasuredBean> tempData = new CopyOnWriteArrayList<>();
                     tempData.addAll(scaleMeasuredBeans);
                     CopyOnWriteArrayList<QNScaleStoreData> qnScaleStoreDatas = new CopyOnWriteArrayList<>();
-                    for (ScaleMeasuredBean scaleMeasuredBean1 : tempData) {
-                        if (scaleMeasuredBean1 == null || scaleMeasuredBean1.getData() == null) {
+                    for (ScaleMeasuredBean storedBean : tempData) {
+                        if (storedBean == null || storedBean.getData() == null) {
                             continue;
                         }
 
                         BleUser bleUser;
                         QNScaleStoreData qnStoreData = new QNScaleStoreData();
-                        if (scaleMeasuredBean1.getScaleProtocolType() == 1 ||
-                                scaleMeasuredBean1.getScaleProtocolType() == 2) {
+                        if (storedBean.getScaleProtocolType() == 1 ||
+                                storedBean.getScaleProtocolType() == 2) {
                             // The visitor user index is 0xF0 for protocol type 2 and 0xFF for
                             // protocol type 1. A record gets a user and is marked complete only
                             // when its index is above zero and is not the visitor index. All other
                             // records are left without a user.
-                            int visitor = scaleMeasuredBean1.getScaleProtocolType() == 2 ? 0xF0 : 0xFF;
-                            bleUser = scaleMeasuredBean1.getUser();
+                            int visitor = storedBean.getScaleProtocolType() == 2 ? 0xF0 : 0xFF;
+                            bleUser = storedBean.getUser();
                             if (bleUser.getUserIndex() > 0 && bleUser.getUserIndex() != visitor) {
                                 qnStoreData.setUser(new QNUser().fromBleUser(bleUser));
                                 qnStoreData.setDataComplete(true);
@@ -326,17 +326,17 @@ public class DataEventReceiver extends BroadcastReceiver {
                         // defaults.
                         if (devices.get(mac1).getDeviceType() == 1) {
                             scaleData = new BleScaleData();
-                            scaleData.setWeight(scaleMeasuredBean1.getData().getWeight());
-                            scaleData.setMeasureTime(scaleMeasuredBean1.getData().getMeasureTime());
-                            scaleData.setMac(scaleMeasuredBean1.getData().getMac());
-                            scaleData.setMethod(scaleMeasuredBean1.getData().getMethod());
-                            scaleData.setBmi(scaleMeasuredBean1.getData().getBmi());
+                            scaleData.setWeight(storedBean.getData().getWeight());
+                            scaleData.setMeasureTime(storedBean.getData().getMeasureTime());
+                            scaleData.setMac(storedBean.getData().getMac());
+                            scaleData.setMethod(storedBean.getData().getMethod());
+                            scaleData.setBmi(storedBean.getData().getBmi());
                             QNLogUtils.logAndWrite("DataEventReceiver","体重秤，存储其他指标均为0");
                         } else {
-                            scaleData = scaleMeasuredBean1.getData();
+                            scaleData = storedBean.getData();
                         }
                         QNScaleStoreData storeData = qnStoreData.fillFrom(scaleData, devices.get(mac1));
-                        storeData.setScaleProtocolType(scaleMeasuredBean1.getScaleProtocolType());
+                        storeData.setScaleProtocolType(storedBean.getScaleProtocolType());
                         qnScaleStoreDatas.add(storeData);
                     }
                     if (listener != null) {
