@@ -47,12 +47,12 @@ public class ScaleEventReceiver extends BroadcastReceiver {
      * A null device leaves the map empty, and onReceive then ignores every broadcast until
      * addDevice supplies one.
      */
-    public ScaleEventReceiver(@NonNull QNBleDevice qnBleDevice, @NonNull QNUser mUser, QNScaleDataListener mDataListener) {
-        if (qnBleDevice != null) {
-            this.devices.put(qnBleDevice.getMac(), qnBleDevice);
+    public ScaleEventReceiver(@NonNull QNBleDevice device, @NonNull QNUser user, QNScaleDataListener listener) {
+        if (device != null) {
+            this.devices.put(device.getMac(), device);
         }
-        user = mUser;
-        listener = mDataListener;
+        this.user = user;
+        this.listener = listener;
     }
 
     /**
@@ -64,8 +64,8 @@ public class ScaleEventReceiver extends BroadcastReceiver {
         }
     }
 
-    public void setUser(QNUser mUser) {
-        this.user = mUser;
+    public void setUser(QNUser user) {
+        this.user = user;
     }
 
     @Override
