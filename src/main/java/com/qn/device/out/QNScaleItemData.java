@@ -96,14 +96,14 @@ public class QNScaleItemData implements Parcelable {
     public String toString() {
         // Emits a JSON-like string for logging. name is not escaped, and null prints as "null"
         // inside the quotes.
-        StringBuilder sbud = new StringBuilder();
-        sbud.append("{\"QNScaleItemData\": {")
+        StringBuilder builder = new StringBuilder();
+        builder.append("{\"QNScaleItemData\": {")
                 .append("\"type\":").append(type)
                 .append(", \"value\":").append(value)
                 .append(", \"valueType\":").append(valueType)
                 .append(", \"name\": \"").append(name).append('"')
                 .append("}}");
-        return sbud.toString();
+        return builder.toString();
     }
 
 }
