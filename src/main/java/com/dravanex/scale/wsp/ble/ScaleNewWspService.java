@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
 
@@ -21,8 +22,8 @@ public class ScaleNewWspService extends ScaleWspBleService {
     public static boolean start(Context context, BleScale scale, BleUser user) {
         try {
             Intent service = new Intent(context, ScaleNewWspService.class);
-            service.putExtra("com.dravanex.scale.constant.EXTRA_SCALE", scale);
-            service.putExtra("com.dravanex.scale.constant.EXTRA_USER", user);
+            service.putExtra(DecoderConst.EXTRA_SCALE, scale);
+            service.putExtra(DecoderConst.EXTRA_USER, user);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return context.startForegroundService(service) != null;
             } else {

@@ -19,6 +19,7 @@ import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.DecoderAdapterManager;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.config.WspUserDeleteConfig;
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.constant.WspCmdConst;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleScaleConfig;
@@ -62,8 +63,8 @@ public class ScaleWspBleService extends BleProfileService implements ScaleWspBle
     public static boolean start(Context context, BleScale scale, BleUser user) {
         try {
             Intent service = new Intent(context, ScaleWspBleService.class);
-            service.putExtra("com.dravanex.scale.constant.EXTRA_SCALE", scale);
-            service.putExtra("com.dravanex.scale.constant.EXTRA_USER", user);
+            service.putExtra(DecoderConst.EXTRA_SCALE, scale);
+            service.putExtra(DecoderConst.EXTRA_USER, user);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return context.startForegroundService(service) != null;
             } else {
@@ -152,7 +153,7 @@ public class ScaleWspBleService extends BleProfileService implements ScaleWspBle
     public void onCreate() {
         super.onCreate();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("action_send_wsp_cmd");
+        filter.addAction(WspCmdConst.ACTION_SEND_WSP_CMD);
         LocalBroadcastManager.getInstance(this).registerReceiver(mCmdReceiver, filter);
     }
 
@@ -171,26 +172,26 @@ public class ScaleWspBleService extends BleProfileService implements ScaleWspBle
                 return;
             }
             switch (action) {
-                case "action_send_wsp_cmd":
-                    int type = intent.getIntExtra("extra_wsp_cmd_type", 0);
+                case WspCmdConst.ACTION_SEND_WSP_CMD:
+                    int type = intent.getIntExtra(WspCmdConst.EXTRA_WSP_CMD_TYPE, 0);
                     // Commands are only logged and dropped unless the device is connected and
                     // onDeviceConnected has built the send manager and decoder. Unknown type
                     // values, including the default 0, match no case and are ignored.
                     if (mConnected && wspSendManager != null && wspDoubleDecoder != null) {
                         switch (type) {
-                            case 800:
-                                SyncTime syncTime = intent.getParcelableExtra("extra_type_sync_time");
+                            case WspCmdConst.CMD_TYPE_SYNC_TIME:
+                                SyncTime syncTime = intent.getParcelableExtra(WspCmdConst.EXTRA_TYPE_SYNC_TIME);
                                 if (null != syncTime) {
                                     wspSendManager.syncTime(syncTime.getDate());
                                 } else {
                                     QNLogUtils.logAndWrite(TAG, "设置时间，但是传递的对象为空");
                                 }
                                 break;
-                            case 801:
+                            case WspCmdConst.CMD_TYPE_USER_REGISTER:
                                 // The value -1 is the missing-extra default. A valid key is sent
                                 // to the scale and also stored on mUser, so later readyData runs
                                 // use it.
-                                int key = intent.getIntExtra("extra_type_user_register", -1);
+                                int key = intent.getIntExtra(WspCmdConst.EXTRA_TYPE_USER_REGISTER, -1);
                                 if (key != -1) {
                                     wspSendManager.registerUser(key);
                                     mUser.setUserKey(key);
@@ -198,8 +199,8 @@ public class ScaleWspBleService extends BleProfileService implements ScaleWspBle
                                     QNLogUtils.logAndWrite(TAG, "注册用户，但是传递参数为空");
                                 }
                                 break;
-                            case 802:
-                                VisitUser queryUser = intent.getParcelableExtra("extra_type_user_visit");
+                            case WspCmdConst.CMD_TYPE_USER_VISIT:
+                                VisitUser queryUser = intent.getParcelableExtra(WspCmdConst.EXTRA_TYPE_USER_VISIT);
                                 if (null != queryUser) {
                                     wspSendManager.visitUser(queryUser.getUserIndex(), queryUser.getKey());
                                 } else {
@@ -214,16 +215,16 @@ public class ScaleWspBleService extends BleProfileService implements ScaleWspBle
                                     QNLogUtils.logAndWrite(TAG, "删除用户，但是传递对象为空");
                                 }
                                 break;
-                            case 809:
+                            case WspCmdConst.CMD_TYPE_WEIGHT_SUPPORT_READ:
                                 wspSendManager.readWeightSupport();
                                 QNLogUtils.logAndWrite(TAG, "读取用户体重特征值");
                                 break;
-                            case 810:
+                            case WspCmdConst.CMD_TYPE_BODY_SUPPORT_READ:
                                 wspSendManager.readBodySupport();
                                 QNLogUtils.logAndWrite(TAG, "读取人体成分特征值");
                                 break;
-                            case 813:
-                                ArrayList<VisitUser> userArrayList = intent.getParcelableArrayListExtra("extra_type_user_list_delete");
+                            case WspCmdConst.CMD_TYPE_USER_LIST_DELETE:
+                                ArrayList<VisitUser> userArrayList = intent.getParcelableArrayListExtra(WspCmdConst.EXTRA_TYPE_USER_LIST_DELETE);
                                 // A null or empty list is only logged, and nothing is sent.
                                 if (userArrayList != null && !userArrayList.isEmpty()) {
                                     QNLogUtils.logAndWrite(TAG, "删除多个用户，userArrayList=" + userArrayList.toString());
@@ -232,19 +233,19 @@ public class ScaleWspBleService extends BleProfileService implements ScaleWspBle
                                     QNLogUtils.logAndWrite(TAG, "删除多个用户，但是传递对象为空");
                                 }
                                 break;
-                            case 814:
-                                UserInfo userInfo = intent.getParcelableExtra("extra_type_user_info_modify");
+                            case WspCmdConst.CMD_TYPE_USER_INFO_MODIFY:
+                                UserInfo userInfo = intent.getParcelableExtra(WspCmdConst.EXTRA_TYPE_USER_INFO_MODIFY);
                                 if (null != userInfo) {
                                     wspSendManager.syncUserInfo(userInfo);
                                 } else {
                                     QNLogUtils.logAndWrite(TAG, "修改用户信息，但是传递对象为空");
                                 }
                                 break;
-                            case 815:
+                            case WspCmdConst.CMD_TYPE_WIFI_CONNECT_STATUS:
                                 wspSendManager.queryWifiConnectStatus();
                                 break;
-                            case 816:
-                                ArrayList<VisitUser> deleteUserArrayList = intent.getParcelableArrayListExtra("EXTRA_TYPE_USER_DEFINED_LIST_DELETE");
+                            case WspCmdConst.CMD_TYPE_USER_DEFINED_LIST_DELETE:
+                                ArrayList<VisitUser> deleteUserArrayList = intent.getParcelableArrayListExtra(WspCmdConst.EXTRA_TYPE_USER_DEFINED_LIST_DELETE);
                                 if (deleteUserArrayList != null && !deleteUserArrayList.isEmpty()) {
                                     QNLogUtils.logAndWrite(TAG, "自定义删除多个用户，deleteUserArrayList=" + deleteUserArrayList.toString());
                                     wspSendManager.deleteUserWithDefined(deleteUserArrayList);
@@ -297,8 +298,8 @@ public class ScaleWspBleService extends BleProfileService implements ScaleWspBle
         if (intent == null) {
             return Service.START_NOT_STICKY;
         }
-        BleUser user = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER");
-        BleScale scale = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_SCALE");
+        BleUser user = intent.getParcelableExtra(DecoderConst.EXTRA_USER);
+        BleScale scale = intent.getParcelableExtra(DecoderConst.EXTRA_SCALE);
         // If the extras are missing and no manager exists yet, there is nothing to tear down, so
         // the service stops itself. Otherwise the existing connection is disconnected instead.
         if (user == null || scale == null) {
