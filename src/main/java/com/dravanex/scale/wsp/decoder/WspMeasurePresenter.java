@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dravanex.qnble.blemanage.profile.BleProfileService;
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.measure.MeasurePresenter;
 import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
@@ -45,9 +47,9 @@ public class WspMeasurePresenter extends MeasurePresenter {
         }
         // Every broadcast here goes through LocalBroadcastManager, so only receivers in this
         // process get it, and each carries the device address to tell scales apart.
-        Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA");
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_MEASURED_DATA", scaleMeasuredBean);
+        Intent intent = new Intent(DecoderConst.BROADCAST_GET_REAL_TIME_DATA);
+        intent.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, mDeviceAddress);
+        intent.putExtra(DecoderConst.EXTRA_MEASURED_DATA, scaleMeasuredBean);
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 
@@ -111,74 +113,74 @@ public class WspMeasurePresenter extends MeasurePresenter {
 
 
     public void onGetUserRegisterResult(UserRegisterResult bean) {
-        final Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_USER_REGISTER_DATA");
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_USER_REGISTER_DATA", bean);
+        final Intent intent = new Intent(DecoderConst.BROADCAST_GET_USER_REGISTER_DATA);
+        intent.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, mDeviceAddress);
+        intent.putExtra(DecoderConst.EXTRA_USER_REGISTER_DATA, bean);
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 
 
     public void onGetUserDeleteResult(UserDeleteResult bean) {
-        final Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_USER_DELETE_DATA");
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_USER_DELETE_DATA", bean);
+        final Intent intent = new Intent(DecoderConst.BROADCAST_GET_USER_DELETE_DATA);
+        intent.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, mDeviceAddress);
+        intent.putExtra(DecoderConst.EXTRA_USER_DELETE_DATA, bean);
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 
     public void onGetUserVisitResult(UserVisitResult bean) {
-        final Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_USER_VISIT_DATA");
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_USER_VISIT_DATA", bean);
+        final Intent intent = new Intent(DecoderConst.BROADCAST_GET_USER_VISIT_DATA);
+        intent.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, mDeviceAddress);
+        intent.putExtra(DecoderConst.EXTRA_USER_VISIT_DATA, bean);
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 
     public void onGetWIFIConnectStatus(boolean status) {
-        final Intent intent = new Intent("com.dravanex.scale.constant.WIFI_CONNECT_STATUS");
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_WIFI_CONNECT_STATUS", status);
+        final Intent intent = new Intent(DecoderConst.BROADCAST_GET_WIFI_CONNECT_STATUS);
+        intent.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, mDeviceAddress);
+        intent.putExtra(DecoderConst.EXTRA_WIFI_CONNECT_STATUS, status);
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 
     public void onReadyReadWeightAndBodyData() {
-        final Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_ON_READY_READ_WEIGHT_BODY_DATA");
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+        final Intent intent = new Intent(DecoderConst.BROADCAST_ON_READY_READ_WEIGHT_BODY_DATA);
+        intent.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, mDeviceAddress);
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 
     public void onGetUserDefinedDeleteResult(UserDefinedDeleteResult userDeleteResult) {
-        final Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_USER_DEFINED_DELETE_DATA");
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_USER_DEFINED_DELETE_DATA", userDeleteResult);
+        final Intent intent = new Intent(DecoderConst.BROADCAST_GET_USER_DEFINED_DELETE_DATA);
+        intent.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, mDeviceAddress);
+        intent.putExtra(DecoderConst.EXTRA_USER_DEFINED_DELETE_DATA, userDeleteResult);
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 
     public void syncUserInfoComplete(String userId, int userIndex) {
-        final Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_ON_SYNC_USER_INFO_COMPLETE");
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_ON_SYNC_USER_ID", userId);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_ON_SYNC_USER_INDEX", userIndex);
+        final Intent intent = new Intent(DecoderConst.BROADCAST_ON_SYNC_USER_INFO_COMPLETE);
+        intent.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, mDeviceAddress);
+        intent.putExtra(DecoderConst.EXTRA_ON_SYNC_USER_ID, userId);
+        intent.putExtra(DecoderConst.EXTRA_ON_SYNC_USER_INDEX, userIndex);
         // Called once every user-data write was accepted by the scale.
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_ON_SYNC_USER_RESULT", true);
+        intent.putExtra(DecoderConst.EXTRA_ON_SYNC_USER_RESULT, true);
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 
     public void onGetResetResult(boolean result) {
-        final Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_WSP_RESET_RESULT");
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_GET_WSP_RESET_RESULT", result);
+        final Intent intent = new Intent(DecoderConst.BROADCAST_GET_WSP_RESET_RESULT);
+        intent.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, mDeviceAddress);
+        intent.putExtra(DecoderConst.EXTRA_GET_WSP_RESET_RESULT, result);
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 
     public void onUpdateIdentifyWeightResult(boolean result) {
-        final Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_UPDATE_IDENTIFY_WEIGHT_RESULT");
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_UPDATE_IDENTIFY_WEIGHT", result);
+        final Intent intent = new Intent(DecoderConst.BROADCAST_UPDATE_IDENTIFY_WEIGHT_RESULT);
+        intent.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, mDeviceAddress);
+        intent.putExtra(DecoderConst.EXTRA_UPDATE_IDENTIFY_WEIGHT, result);
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 
     public void onSetFatMeasurementResult(boolean result) {
         final Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_SET_NORMAL_SCALE_MEASURE_FAT_RESULT");
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+        intent.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, mDeviceAddress);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_SET_NORMAL_SCALE_MEASURE_FAT_RESULT", result);
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
@@ -187,11 +189,11 @@ public class WspMeasurePresenter extends MeasurePresenter {
      * 体重稳定数据
      */
     public void onGetStableWeight(Double weight) {
-        Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_STABLE_WEIGHT");
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+        Intent intent = new Intent(DecoderConst.BROADCAST_GET_STABLE_WEIGHT);
+        intent.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, mDeviceAddress);
         // A boxed Double selects the Serializable overload of putExtra, so receivers must read
         // this extra with getSerializableExtra, not getDoubleExtra.
-        intent.putExtra("com.dravanex.scale.constant.STABLE_WEIGHT", weight);
+        intent.putExtra(DecoderConst.EXTRA_STABLE_WEIGHT, weight);
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 
