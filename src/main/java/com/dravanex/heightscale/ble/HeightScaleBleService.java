@@ -15,6 +15,7 @@ import com.dravanex.qnble.blemanage.profile.BleManager;
 import com.dravanex.qnble.blemanage.profile.BleProfileService;
 import com.dravanex.qnble.utils.NotificationBuild;
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.measure.MeasurePresenter;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
@@ -38,8 +39,8 @@ public class HeightScaleBleService extends BleProfileService implements HeightSc
     public static boolean start(Context context, BleScale scale, BleUser user) {
         try {
             Intent service = new Intent(context, HeightScaleBleService.class);
-            service.putExtra("com.dravanex.scale.constant.EXTRA_SCALE", scale);
-            service.putExtra("com.dravanex.scale.constant.EXTRA_USER", user);
+            service.putExtra(DecoderConst.EXTRA_SCALE, scale);
+            service.putExtra(DecoderConst.EXTRA_USER, user);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return context.startForegroundService(service) != null;
             } else {
@@ -97,8 +98,8 @@ public class HeightScaleBleService extends BleProfileService implements HeightSc
         if (intent == null) {
             return START_NOT_STICKY;
         }
-        BleUser user = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER");
-        BleScale scale = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_SCALE");
+        BleUser user = intent.getParcelableExtra(DecoderConst.EXTRA_USER);
+        BleScale scale = intent.getParcelableExtra(DecoderConst.EXTRA_SCALE);
         if (user == null || scale == null) {
             stopSelf();
             return START_NOT_STICKY;
@@ -204,7 +205,7 @@ public class HeightScaleBleService extends BleProfileService implements HeightSc
      * Like MeasurePresenter's intents, these carry the scale's address and stay in this process.
      */
     private void sendHeightScaleBroadcast(Intent intent) {
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, mDeviceAddress);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -100,7 +100,7 @@ public class TapeBleService extends BleProfileService implements TapeBleManager.
             return;
         }
         Intent intent = new Intent(action);
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, mDeviceAddress);
         intent.putExtra(TapeConst.EXTRA_LENGTH_UNIT, data[3] & 0xFF);
         intent.putExtra(TapeConst.EXTRA_LENGTH, ConvertUtils.bytes2Int(data[4], data[5]) / 10.0);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
