@@ -88,7 +88,7 @@ public class HeightScaleBleService extends BleProfileService implements HeightSc
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new NotificationBuild(this).sendNotification();
-                startForeground(1, notification);
+                startForeground(NotificationBuild.Notification_ID, notification);
                 stopForeground(true);
             }
         } catch (Exception e) {
@@ -142,7 +142,7 @@ public class HeightScaleBleService extends BleProfileService implements HeightSc
         }
         mConnected = false;
         if (mPresenter != null) {
-            mPresenter.onMeasureStateChange(0);
+            mPresenter.onMeasureStateChange(STATE_DISCONNECTED);
         }
         mDeviceAddress = null;
         mPresenter = null;

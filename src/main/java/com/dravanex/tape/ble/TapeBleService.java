@@ -65,7 +65,7 @@ public class TapeBleService extends BleProfileService implements TapeBleManager.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new NotificationBuild(this).sendNotification();
-                startForeground(1, notification);
+                startForeground(NotificationBuild.Notification_ID, notification);
                 stopForeground(true);
             }
         } catch (Exception e) {

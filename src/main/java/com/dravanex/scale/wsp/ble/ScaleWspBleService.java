@@ -285,7 +285,7 @@ public class ScaleWspBleService extends BleProfileService implements ScaleWspBle
                 // startForeground soon after, or the system ends it with an error. Calling
                 // stopForeground(true) right away removes the notification again while still
                 // meeting that rule.
-                startForeground(1, notification);
+                startForeground(NotificationBuild.Notification_ID, notification);
                 stopForeground(true);
             }
         } catch (Exception e) {
@@ -477,9 +477,9 @@ public class ScaleWspBleService extends BleProfileService implements ScaleWspBle
         }
         mConnected = false;
         if (mPresenter != null) {
-            // The presenter is told state 0 directly here because onMeasureStateChange below would
-            // return early, since mConnected was just set to false.
-            mPresenter.onMeasureStateChange(0);
+            // The presenter is told STATE_DISCONNECTED directly here because onMeasureStateChange
+            // below would return early, since mConnected was just set to false.
+            mPresenter.onMeasureStateChange(STATE_DISCONNECTED);
         }
         mDeviceAddress = null;
         mPresenter = null;
