@@ -54,8 +54,7 @@ public class HeightScaleBleService extends BleProfileService implements HeightSc
 
     public static boolean stop(Context context) {
         try {
-            Intent service = new Intent(context, HeightScaleBleService.class);
-            return context.stopService(service);
+            return context.stopService(new Intent(context, HeightScaleBleService.class));
         } catch (Exception e) {
             e.printStackTrace();
         }

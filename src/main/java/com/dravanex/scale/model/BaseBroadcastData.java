@@ -149,22 +149,19 @@ public class BaseBroadcastData implements Parcelable  {
         // Low byte is at 21 and high byte at 22. For example, 0x10 then 0x27 gives a raw value of
         // 10000 before decodeWeight.
         int bodyWeight = ConvertUtils.bytes2Int(datas[n],datas[n-1]);
-        double weight = DecoderUtils.decodeWeight(bodyWeight,100.0);
-        broadcastData.setWeight(weight);
+        broadcastData.setWeight(DecoderUtils.decodeWeight(bodyWeight,100.0));
         n++;
 
         //阻抗占两个字节(稳定时才解析)
         n += 2;
 
         //蓝牙版本号
-        int bleVersion = datas[n];
         // The byte is widened with its sign, so values 0x80 and above become negative.
-        broadcastData.setBleVersion(bleVersion);
+        broadcastData.setBleVersion(datas[n]);
         n++;
 
         //硬件版本号
-        int scaleVersion = datas[n];
-        broadcastData.setScaleVersion(scaleVersion);
+        broadcastData.setScaleVersion(datas[n]);
         n++;
 
         //保留
@@ -173,10 +170,8 @@ public class BaseBroadcastData implements Parcelable  {
         // Measure code and resistance are only filled for steady readings. Otherwise they stay 0.
         if(isSteady){
             // Unlike weight and resistance, the measure code is stored high byte first.
-            int measureCode = ConvertUtils.bytes2Int(datas[n],datas[n+1]);
-            broadcastData.setMeasureCode(measureCode);
-            int resistance = ConvertUtils.bytes2Int(datas[24],datas[23]);
-            broadcastData.setResistanceValue(resistance);
+            broadcastData.setMeasureCode(ConvertUtils.bytes2Int(datas[n],datas[n+1]));
+            broadcastData.setResistanceValue(ConvertUtils.bytes2Int(datas[24],datas[23]));
         }
         return broadcastData;
     }

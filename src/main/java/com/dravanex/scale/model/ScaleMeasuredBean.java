@@ -129,7 +129,7 @@ public class ScaleMeasuredBean implements Parcelable {
         // The heart index is only computed for a positive heart rate. Otherwise it keeps whatever
         // value it already had.
         if(data.getHeartRate() > 0) {
-            data.setHeartIndex(data.calcHeartIndex(user.getHeight(), user.calcAge(), user.getGender(), (data.getWeight()), data.getHeartRate()));
+            data.setHeartIndex(data.calcHeartIndex(user.getHeight(), user.calcAge(), user.getGender(), data.getWeight(), data.getHeartRate()));
         }
         return fixedScaleData;
     }
@@ -137,12 +137,11 @@ public class ScaleMeasuredBean implements Parcelable {
     private ScaleMeasuredBean fixData(ScaleMeasuredBean scaleMeasuredData) {
         QNLogUtils.companyLog(TAG, "调整之前:" + scaleMeasuredData);
         // With no adjust adapter registered, the input bean is returned unchanged.
-        ScaleMeasuredBean fixedScaleData = scaleMeasuredData;
         ResistanceAdjust adapter = ResistanceAdjustManager.getInstance().getAdjustAdapter();
         if (adapter != null) {
-            fixedScaleData.setData(adapter.adjustResistance(fixedScaleData.getData()));
+            scaleMeasuredData.setData(adapter.adjustResistance(scaleMeasuredData.getData()));
         }
-        QNLogUtils.companyLog(TAG, "调整之后:" + fixedScaleData);
-        return fixedScaleData;
+        QNLogUtils.companyLog(TAG, "调整之后:" + scaleMeasuredData);
+        return scaleMeasuredData;
     }
 }

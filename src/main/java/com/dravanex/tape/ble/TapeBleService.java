@@ -43,8 +43,7 @@ public class TapeBleService extends BleProfileService implements TapeBleManager.
 
     public static boolean stop(Context context) {
         try {
-            Intent service = new Intent(context, TapeBleService.class);
-            return context.stopService(service);
+            return context.stopService(new Intent(context, TapeBleService.class));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -82,8 +82,7 @@ public class ScaleWspBleService extends BleProfileService implements ScaleWspBle
      */
     public static boolean stop(Context context) {
         try {
-            Intent service = new Intent(context, ScaleWspBleService.class);
-            return context.stopService(service);
+            return context.stopService(new Intent(context, ScaleWspBleService.class));
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -346,8 +345,7 @@ public class ScaleWspBleService extends BleProfileService implements ScaleWspBle
         if (wspDoubleDecoder == null) {
             return;
         }
-        final String data = QNLogUtils.byte2hex(datas);
-        QNLogUtils.logAndWrite(TAG, "收到秤数据:" + data);
+        QNLogUtils.logAndWrite(TAG, "收到秤数据:" + QNLogUtils.byte2hex(datas));
         wspDoubleDecoder.decode(characteristic, userIndex);
     }
 
@@ -396,9 +394,7 @@ public class ScaleWspBleService extends BleProfileService implements ScaleWspBle
         // The unit comes from the global ScaleConfigManager. When no config is set, no unit
         // command is sent.
         if (null != scaleConfig) {
-            int unit = scaleConfig.getScaleUnit();
-            int weightUnit = transUnit(unit);
-            writeWeightUnit(weightUnit);
+            writeWeightUnit(transUnit(scaleConfig.getScaleUnit()));
         }
         // 注册、登陆用户或删除用户
         readyData();
