@@ -7,6 +7,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dravanex.qnble.blemanage.profile.BleProfileService;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.constant.DecoderConst;
+import com.dravanex.scale.constant.WSPBleConst;
 import com.dravanex.scale.measure.MeasurePresenter;
 import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
@@ -97,7 +98,7 @@ public class WspMeasurePresenter extends MeasurePresenter {
                 for (ScaleMeasuredBean bean : beanList) {
                     BleUser bleUser = bean.getUser();
                     // 255 marks an unknown user
-                    if (bleUser.getUserIndex() != 255 && bleUser.getUserIndex() > 0) {
+                    if (bleUser.getUserIndex() != WSPBleConst.USER_ID_UNKNOWN && bleUser.getUserIndex() > 0) {
                         // Records skipped here still go into finalList with their data as
                         // received, so the count and order match beanList.
                         generateFinalData(bean);

@@ -1,5 +1,6 @@
 package com.dravanex.scale.wsp.uitls;
 
+import com.dravanex.scale.constant.WSPBleConst;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.utils.ConvertUtils;
 import com.dravanex.scale.wsp.model.send.UserInfo;
@@ -32,7 +33,7 @@ public class WspUtils {
      * SDK的性别（1 男 0 女）转换为蓝牙SIG User Data Service 的性别（0 男 1 女）
      */
     public static int transGender(int gender) {
-        return gender == 1 ? 0 : 1;
+        return gender == BleUser.GENDER_MALE ? WSPBleConst.SIG_GENDER_MALE : WSPBleConst.SIG_GENDER_FEMALE;
     }
 
     /**
