@@ -17,7 +17,7 @@ public interface WspSend {
      */
     void syncTime(Date date);
 
-    void registerUser(int user_index);
+    void registerUser(int key);
 
     void syncUserInfo(UserInfo userInfo);
 
@@ -31,7 +31,7 @@ public interface WspSend {
 
     void setUserAge(int serial_number_of_user, int age);
 
-    void setUserAlgorithm(int serial_number_of_user, int max_bytes, int serial_id);
+    void setUserAlgorithm(int serial_number_of_user, int max_bytes, int algorithm);
 
     /**
      * There are two deleteUser overloads: one takes a serial id and code, the other a list of

@@ -42,9 +42,9 @@ public class WspSendManager implements WspSend {
     }
 
     @Override
-    public void registerUser(int user_index) {
+    public void registerUser(int key) {
         // 参数是用户的密钥（consent code），秤返回分配的序号
-        int[] code = WspUtils.uint16(user_index);
+        int[] code = WspUtils.uint16(key);
         manager.write(WSPBleConst.UUID_USER_WRITE_READ,
                 WspUtils.toBytes(WSPBleConst.UCP_OP_REGISTER_NEW_USER, code[0], code[1]));
     }
@@ -105,14 +105,14 @@ public class WspSendManager implements WspSend {
 
     /**
      * @param max_bytes 算法值占用的字节数
-     * @param serial_id 算法
+     * @param algorithm 算法
      */
     @Override
-    public void setUserAlgorithm(int serial_number_of_user, int max_bytes, int serial_id) {
-        QNLogUtils.log(TAG, "设置用户" + serial_number_of_user + "算法:" + serial_id);
+    public void setUserAlgorithm(int serial_number_of_user, int max_bytes, int algorithm) {
+        QNLogUtils.log(TAG, "设置用户" + serial_number_of_user + "算法:" + algorithm);
         int[] value = new int[max_bytes];
         for (int i = 0; i < max_bytes; i++) {
-            value[i] = serial_id >> (8 * i);
+            value[i] = algorithm >> (8 * i);
         }
         manager.write(WSPBleConst.UUID_USER_ALGORITHM_UPDATE, WspUtils.toBytes(value));
     }
