@@ -64,13 +64,13 @@ public class HeightScaleWifiDecoder implements HeightScaleConst {
         sendUser();
         BleScaleConfig config = ScaleConfigManager.getInstance().getScaleConfig();
         mCallback.onWriteData(buildFrame(CMD_SET_UNIT, config.getScaleUnit(), config.getHeightUnit(), config.getVoiceSet()));
-        HeightScaleWiFIInfo wiFIInfo = mScale.getHeightScaleWiFIInfo();
-        if (wiFIInfo != null) {
-            sendWiFiField(WIFI_FIELD_SSID, wiFIInfo.getWifiName());
-            sendWiFiField(WIFI_FIELD_PASSWORD, wiFIInfo.getWifiPassword());
-            sendWiFiField(WIFI_FIELD_SERVER_URL, wiFIInfo.getServerUrl());
-            sendWiFiField(WIFI_FIELD_FOTA_URL, wiFIInfo.getFotaUrl());
-            sendWiFiField(WIFI_FIELD_ENCRYPTION_KEY, wiFIInfo.getEncryptionKey());
+        HeightScaleWiFIInfo wifiInfo = mScale.getHeightScaleWiFIInfo();
+        if (wifiInfo != null) {
+            sendWiFiField(WIFI_FIELD_SSID, wifiInfo.getWifiName());
+            sendWiFiField(WIFI_FIELD_PASSWORD, wifiInfo.getWifiPassword());
+            sendWiFiField(WIFI_FIELD_SERVER_URL, wifiInfo.getServerUrl());
+            sendWiFiField(WIFI_FIELD_FOTA_URL, wifiInfo.getFotaUrl());
+            sendWiFiField(WIFI_FIELD_ENCRYPTION_KEY, wifiInfo.getEncryptionKey());
         }
     }
 
