@@ -176,7 +176,7 @@ public class BleScaleData implements Parcelable, Cloneable {
         double fatPercent = clamp(1.2 * fatBmi + 0.23 * age - 10.8 * gender - 5.4, MIN_BODYFAT, MAX_BODYFAT);
         double ffm = weight * (1 - fatPercent / 100);
         calcFromFat(fatPercent, ffm, age, proteinOfFfm);
-        muscle = gender == 1 ? 38.4 : 30.6;
+        muscle = gender == BleUser.GENDER_MALE ? 38.4 : 30.6;
     }
 
     /**
@@ -376,11 +376,11 @@ public class BleScaleData implements Parcelable, Cloneable {
         muscleMass = round1(ffm * (1 - MINERAL_OF_FFM));
         double bmrValue = 370 + 21.6 * ffm;
         bmr = (int) Math.round(bmrValue);
-        double mifflinConstant = gender == 1 ? 5 : -161;
+        double mifflinConstant = gender == BleUser.GENDER_MALE ? 5 : -161;
         bodyAge = (int) Math.round(clamp((10 * weight + 6.25 * height + mifflinConstant - bmrValue) / 5, MIN_BODY_AGE, MAX_BODY_AGE));
 
         double fatMass = weight * fatPercent / 100;
-        double visceral = fatMass * (gender == 1 ? VISCERAL_OF_FAT_MALE : VISCERAL_OF_FAT_FEMALE);
+        double visceral = fatMass * (gender == BleUser.GENDER_MALE ? VISCERAL_OF_FAT_MALE : VISCERAL_OF_FAT_FEMALE);
         subfat = round1((fatMass - visceral) / weight * 100);
         visfat = (int) Math.round(clamp(visceral / ADIPOSE_DENSITY * VFA_PER_LITRE / 10, MIN_VISFAT, MAX_VISFAT));
 
@@ -404,7 +404,7 @@ public class BleScaleData implements Parcelable, Cloneable {
      * 13-25 (60-79); women 21-33, 23-34, 24-36. Younger ages take the first band, older the last.
      */
     private static double[] healthyFatRange(int gender, int age) {
-        if (gender == 1) {
+        if (gender == BleUser.GENDER_MALE) {
             if (age < 40) {
                 return new double[]{8, 20};
             }
