@@ -101,7 +101,7 @@ public class WristBleService extends BleProfileService implements WristBleManage
      * This value goes to ScanConfig as the connect timeout in connectDevice. The scan itself times
      * out after the 10 s posted in startScan.
      */
-    private final long scanTimeoutMillis = 20 * 1000L;
+    private final long connectTimeoutMillis = 20 * 1000L;
     /**
      * This fires only if no scan result arrives in time. It stops the scan and reports state 202
      * with command 0.
@@ -185,8 +185,8 @@ public class WristBleService extends BleProfileService implements WristBleManage
         }
 
         // 连接状态监听
-        IntentFilter connectTateFilter = new IntentFilter("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
-        LocalBroadcastManager.getInstance(this).registerReceiver(connectionStateReceiver, connectTateFilter);
+        IntentFilter connectStateFilter = new IntentFilter("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
+        LocalBroadcastManager.getInstance(this).registerReceiver(connectionStateReceiver, connectStateFilter);
 
         // 监听蓝牙状态
         IntentFilter bluetoothStateFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -211,9 +211,9 @@ public class WristBleService extends BleProfileService implements WristBleManage
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                NotificationChannel mChannel = new NotificationChannel(notificationChannelId,
+                NotificationChannel channel = new NotificationChannel(notificationChannelId,
                         notificationChannelName, NotificationManager.IMPORTANCE_MIN);
-                notificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(channel);
                 // The channel must exist before startForeground on O and later. Creating it again
                 // with the same id is allowed by the platform. Failures are caught so onCreate
                 // still finishes.
@@ -395,7 +395,7 @@ public class WristBleService extends BleProfileService implements WristBleManage
         }
 
         ScanConfig config = ScanConfig.builder()
-                .connectOutTime(scanTimeoutMillis)
+                .connectOutTime(connectTimeoutMillis)
                 .build();
 
         // ScanConfigManager is a shared singleton, so this connect timeout also applies to any
@@ -667,9 +667,9 @@ public class WristBleService extends BleProfileService implements WristBleManage
                 }
                 break;
             case 2015:
-                WristNoDisturb dis = intent.getParcelableExtra("extra_config_disturb_data");
-                if (dis != null) {
-                    commandSender.setNoDisturb(dis);
+                WristNoDisturb noDisturb = intent.getParcelableExtra("extra_config_disturb_data");
+                if (noDisturb != null) {
+                    commandSender.setNoDisturb(noDisturb);
                 } else {
                     broadcastWristState(cmd, 205);
                     QNLogUtils.logAndWrite("WristBleService", "设置手环勿扰模式时，传递的对象为空");
@@ -743,9 +743,9 @@ public class WristBleService extends BleProfileService implements WristBleManage
                 }
                 break;
             case 2020:
-                WristSport workOutCache = intent.getParcelableExtra("extra_send_sport_data");
-                if (workOutCache != null) {
-                    commandSender.sendSportData(workOutCache);
+                WristSport wristSport = intent.getParcelableExtra("extra_send_sport_data");
+                if (wristSport != null) {
+                    commandSender.sendSportData(wristSport);
                 } else {
                     broadcastWristState(cmd, 205);
                     QNLogUtils.logAndWrite("WristBleService", "发送运动数据时，传入的运动数据对象为空");
@@ -874,17 +874,17 @@ public class WristBleService extends BleProfileService implements WristBleManage
 
                     break;
                 case "action_start_scan":
-                    String startMacHeader = intent.getStringExtra("extra_scan_id");
+                    String startScanId = intent.getStringExtra("extra_scan_id");
                     // Scan start and stop broadcasts are shared with other scanners. Only those
                     // tagged with this service's scan id change the state here.
-                    if (!startMacHeader.equals("wristble_scan_id")) return;
+                    if (!startScanId.equals("wristble_scan_id")) return;
                     bleState = 7;
                     scanning = true;
                     broadcastBleState(bleState);
                     break;
                 case "action_stop_scan":
-                    String stopMacHeader = intent.getStringExtra("extra_scan_id");
-                    if (!stopMacHeader.equals("wristble_scan_id")) return;
+                    String stopScanId = intent.getStringExtra("extra_scan_id");
+                    if (!stopScanId.equals("wristble_scan_id")) return;
                     bleState = 8;
                     scanning = false;
                     broadcastBleState(bleState);
