@@ -783,8 +783,7 @@ public class WristBleService extends BleProfileService implements WristBleManage
         QNLogUtils.log("WristBleService", "手环服务结束");
         // action_ondestroy is broadcast first, so listeners hear of the shutdown before the
         // disconnect and state 0.
-        Intent intent = new Intent("action_ondestroy");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("action_ondestroy"));
         disconnectDevice();
         stopScan();
         broadcastBleState(0);
@@ -999,14 +998,13 @@ public class WristBleService extends BleProfileService implements WristBleManage
             switch (opCode) {
                 case "EXTRA_OTA_UPGRADE_TYPE_FW_WRITE_START": // 开始写数据
                     byte[] otaData = intent.getByteArrayExtra("EXTRA_OTA_UPGRADE_DATA");
-                    final Context cx = context;
                     WristCmd sectionCmd = otaUtils.startCheckWriteSection(otaData);
                     if (null != sectionCmd) {
                         commandSender.sendCmd(sectionCmd);
                         mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                OTAUpgradeCmdUtils.sendBroadCast(cx, "EXTRA_OTA_UPGRADE_TYPE_FW_WRITE_PROGRESS", null);
+                                OTAUpgradeCmdUtils.sendBroadCast(context, "EXTRA_OTA_UPGRADE_TYPE_FW_WRITE_PROGRESS", null);
                             }
                         }, 10);
                     } else {
@@ -1019,7 +1017,6 @@ public class WristBleService extends BleProfileService implements WristBleManage
                     }
                     break;
                 case "EXTRA_OTA_UPGRADE_TYPE_FW_WRITE_PROGRESS": { //  发送数据包
-                    final Context cxt = context;
                     WristCmd cmd = otaUtils.wirteSectionData(context);
                     broadcastOtaState("ACTION_OTA_PROGRESS");
                     if (null != cmd) {
@@ -1040,7 +1037,7 @@ public class WristBleService extends BleProfileService implements WristBleManage
                             mainHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    OTAUpgradeCmdUtils.sendBroadCast(cxt, "EXTRA_OTA_UPGRADE_TYPE_FW_WRITE_PROGRESS", null);
+                                    OTAUpgradeCmdUtils.sendBroadCast(context, "EXTRA_OTA_UPGRADE_TYPE_FW_WRITE_PROGRESS", null);
                                 }
                             }, 10);
                         }
@@ -1062,8 +1059,7 @@ public class WristBleService extends BleProfileService implements WristBleManage
                 case "EXTRA_OTA_UPGRADE_TYPE_FW_WRITE_FINISH": { //  发送完成
                     // The closing command from finishOTA is sent before ACTION_OTA_COMPLETE is
                     // broadcast, so listeners see completion only after the last write is queued.
-                    WristCmd cmd = otaUtils.finishOTA();
-                    commandSender.sendCmd(cmd);
+                    commandSender.sendCmd(otaUtils.finishOTA());
                     broadcastOtaState("ACTION_OTA_COMPLETE");
                 }
                 break;
@@ -1082,8 +1078,8 @@ public class WristBleService extends BleProfileService implements WristBleManage
             // The percent is sent/total*100, once as a locale-formatted string with at most two
             // decimals and once truncated to an int. For example, 123 of 400 packets gives
             // "30.75%" and 30.
-            String percent = numberFormat.format((float) otaUtils.getSendPacketNum() / (float) otaUtils.getSendPacketTotalNum() * 100) + "%";
-            int percentInt = (int) ((float) otaUtils.getSendPacketNum() / (float) otaUtils.getSendPacketTotalNum() * 100);
+            String percent = numberFormat.format((float) otaUtils.getSendPacketNum() / otaUtils.getSendPacketTotalNum() * 100) + "%";
+            int percentInt = (int) ((float) otaUtils.getSendPacketNum() / otaUtils.getSendPacketTotalNum() * 100);
             intent.putExtra("EXTRA_OTA_PROGRESS_STRING", percent);
             intent.putExtra("EXTRA_OTA_PROGRESS_INT", percentInt);
         }
