@@ -48,6 +48,7 @@ import com.dravanex.wrist.utils.OTAUpgradeCmdUtils;
 import com.dravanex.wrist.utils.SyncDataManager;
 import com.dravanex.wrist.utils.SyncHealthListenerUtils;
 import com.dravanex.wrist.utils.WristBleUtils;
+import com.dravanex.wrist.utils.WristCmdConst;
 import com.dravanex.wrist.utils.WristServiceInfoManager;
 import com.yolanda.health.qnblesdk.receiver.WristCmdReceiver;
 import com.yolanda.health.qnblesdk.receiver.WristDataReceiver;
@@ -499,13 +500,13 @@ public class WristBleService extends BleProfileService implements WristBleManage
 
     private void handleCommand(Intent intent, int cmd) {
         switch (cmd) {
-            case 1001:
+            case WristCmdConst.CODE_GET_STATE_DATA:
                 commandSender.getStateData();
                 break;
-            case 1002:
+            case WristCmdConst.CODE_GET_BLE_VERSION:
                 commandSender.getBleVersion();
                 break;
-            case 1003:
+            case WristCmdConst.CODE_SET_TIME:
                 long curMills = intent.getLongExtra("extra_cur_set_mills", 0);
                 // Zero is the default for a missing extra, so 0 ms is treated as no time passed.
                 if (curMills != 0) {
@@ -515,23 +516,23 @@ public class WristBleService extends BleProfileService implements WristBleManage
                     QNLogUtils.logAndWrite("WristBleService", "设置手环时间，但是获取传递的毫秒数错误");
                 }
                 break;
-            case 1004:
+            case WristCmdConst.CODE_SYNC_TODAY:
                 boolean syncTodayAllData = intent.getBooleanExtra("extra_syn_today_data_all", true);
                 SyncDataManager.getInstance().setSyncTodayAllData(syncTodayAllData);
                 commandSender.syncTodayData();
                 break;
-            case 1005:
+            case WristCmdConst.CODE_SYNC_HISTORY:
                 boolean syncHistoryAllData = intent.getBooleanExtra("extra_syn_history_data_all", true);
                 SyncDataManager.getInstance().setSyncTodayAllData(syncHistoryAllData);
                 commandSender.syncHistoryData();
                 break;
-            case 1006:
+            case WristCmdConst.CODE_GET_CACHE_DATA:
                 commandSender.getCacheData();
                 break;
-            case 1007:
+            case WristCmdConst.CODE_GET_MAC:
                 commandSender.sendCmd1007();
                 break;
-            case 1008:
+            case WristCmdConst.CODE_BIND:
                 String bindUid = intent.getStringExtra("extra_bind_device_user");
                 // An empty id binds without a user. Ids longer than 18 characters are cut to their
                 // first 18, so a 20-character id keeps characters 0 to 17.
@@ -545,7 +546,7 @@ public class WristBleService extends BleProfileService implements WristBleManage
                     commandSender.bindUser(bindUid);
                 }
                 break;
-            case 1009:
+            case WristCmdConst.CODE_UNBIND:
                 String unBindUid = intent.getStringExtra("extra_unbind_device_user");
                 // Unbinding follows the same rules as binding: empty means no user, and over 18
                 // characters is truncated to 18.
@@ -559,10 +560,10 @@ public class WristBleService extends BleProfileService implements WristBleManage
                     commandSender.unbindUser(unBindUid);
                 }
                 break;
-            case 1010:
+            case WristCmdConst.CODE_GET_FUNCTION_INFO:
                 commandSender.getFunctionInfo();
                 break;
-            case 2001:
+            case WristCmdConst.CODE_SET_USER:
                 // curUser is kept on the service as well as in the store and sender. It is
                 // overwritten even when the extra is missing.
                 curUser = intent.getParcelableExtra("extra_cur_ble_user");
@@ -574,7 +575,7 @@ public class WristBleService extends BleProfileService implements WristBleManage
                     QNLogUtils.logAndWrite("WristBleService", "设置手环用户，但是传递的用户对象为空");
                 }
                 break;
-            case 2002:
+            case WristCmdConst.CODE_SET_UNIT:
                 WristUnit unit = intent.getParcelableExtra("extra_cur_wrist_unit");
                 if (unit != null) {
                     commandSender.setUnit(unit);
@@ -583,16 +584,16 @@ public class WristBleService extends BleProfileService implements WristBleManage
                     QNLogUtils.logAndWrite("WristBleService", "设置手环单位，但是传递的对象为空");
                 }
                 break;
-            case 1011:
+            case WristCmdConst.CODE_RESET_DEVICE:
                 commandSender.resetDevice();
                 break;
-            case 1012:
+            case WristCmdConst.CODE_CHECK_BIND:
                 commandSender.sendCmd1012();
                 break;
             case 1015:
                 commandSender.sendCmd1015();
                 break;
-            case 2003:
+            case WristCmdConst.CODE_CALL_REMIND:
                 WristCallPhone curCallPhone = intent.getParcelableExtra("extra_cur_call_phone");
                 if (curCallPhone != null) {
                     commandSender.setCallPhoneRemind(curCallPhone);
@@ -601,7 +602,7 @@ public class WristBleService extends BleProfileService implements WristBleManage
                     QNLogUtils.logAndWrite("WristBleService", "设置来电提醒，但是传递的对象为空");
                 }
                 break;
-            case 2004:
+            case WristCmdConst.CODE_SEDENTARY:
                 WristSedentary curWristSedentary = intent.getParcelableExtra("extra_cur_set_sedentary");
                 if (curWristSedentary != null) {
                     commandSender.setSedentaryRemind(curWristSedentary);
@@ -610,7 +611,7 @@ public class WristBleService extends BleProfileService implements WristBleManage
                     QNLogUtils.logAndWrite("WristBleService", "设置久坐提醒，但是传递的对象为空");
                 }
                 break;
-            case 2005:
+            case WristCmdConst.CODE_ALARM:
                 WristAlarm curWristAlarm = intent.getParcelableExtra("extra_cur_set_alarm");
                 if (curWristAlarm != null) {
                     commandSender.setAlarmRemind(curWristAlarm);
@@ -619,7 +620,7 @@ public class WristBleService extends BleProfileService implements WristBleManage
                     QNLogUtils.logAndWrite("WristBleService", "设置闹钟提醒，但是传递的对象为空");
                 }
                 break;
-            case 2006:
+            case WristCmdConst.CODE_MESSAGE_REMIND:
                 WristMsg wristMsg = intent.getParcelableExtra("extra_cur_set_msg");
                 if (wristMsg != null) {
                     commandSender.setMessageRemind(wristMsg);
@@ -628,7 +629,7 @@ public class WristBleService extends BleProfileService implements WristBleManage
                     QNLogUtils.logAndWrite("WristBleService", "设置通知消息提醒，但是传递的对象为空");
                 }
                 break;
-            case 2007:
+            case WristCmdConst.CODE_GOAL:
                 WristGoal wristGoal = intent.getParcelableExtra("extra_cur_set_goal");
                 if (wristGoal != null) {
                     commandSender.setGoal(wristGoal);
@@ -637,17 +638,17 @@ public class WristBleService extends BleProfileService implements WristBleManage
                     QNLogUtils.logAndWrite("WristBleService", "设置手环目标，但是传递的对象为空");
                 }
                 break;
-            case 2008:
+            case WristCmdConst.CODE_SWITCH_TAKE_PHOTO:
             case 2009:
             case 2010:
             case 2011:
-            case 2012:
+            case WristCmdConst.CODE_SWITCH_FIND_PHONE:
                 // Codes 2008 to 2012 share one handler. The code itself tells setMessageEnable
                 // which switch to set, and a missing flag means disable.
                 boolean setEnable = intent.getBooleanExtra("extra_cur_set_enable", false);
                 commandSender.setMessageEnable(cmd, setEnable);
                 break;
-            case 2013:
+            case WristCmdConst.CODE_HEART_MAX:
                 int heartMax = intent.getIntExtra("extra_cur_heart_max", 0);
                 // Zero, the extra's default, is treated as not passed.
                 if (heartMax != 0) {
@@ -657,7 +658,7 @@ public class WristBleService extends BleProfileService implements WristBleManage
                     QNLogUtils.logAndWrite("WristBleService", "设置心率区间，但是传递的对象值错误");
                 }
                 break;
-            case 2014:
+            case WristCmdConst.CODE_CLEAR_DATA:
                 WristClearData wristClearData = intent.getParcelableExtra("extra_clear_set_data");
                 if (wristClearData != null) {
                     commandSender.clearData(wristClearData);
@@ -666,7 +667,7 @@ public class WristBleService extends BleProfileService implements WristBleManage
                     QNLogUtils.logAndWrite("WristBleService", "清除手环设置，但是传递的对象为空");
                 }
                 break;
-            case 2015:
+            case WristCmdConst.CODE_NO_DISTURB:
                 WristNoDisturb noDisturb = intent.getParcelableExtra("extra_config_disturb_data");
                 if (noDisturb != null) {
                     commandSender.setNoDisturb(noDisturb);
@@ -675,7 +676,7 @@ public class WristBleService extends BleProfileService implements WristBleManage
                     QNLogUtils.logAndWrite("WristBleService", "设置手环勿扰模式时，传递的对象为空");
                 }
                 break;
-            case 2016:
+            case WristCmdConst.CODE_SECTION_STATE:
                 WristSectionState sectionState = intent.getParcelableExtra("extra_section_set_data");
                 if (sectionState != null) {
                     commandSender.setSectionState(sectionState);
@@ -684,10 +685,10 @@ public class WristBleService extends BleProfileService implements WristBleManage
                     QNLogUtils.logAndWrite("WristBleService", "设置手环部分设置时，传递的对象为空");
                 }
                 break;
-            case 2017:
+            case WristCmdConst.CODE_CANCEL_SET:
                 commandSender.cancelSetData();
                 break;
-            case 1016:
+            case WristCmdConst.CODE_SPORT_STATUS:
                 // A workout id of -1 marks a missing extra. The state defaults to 0 and is not
                 // checked.
                 int workoutId = intent.getIntExtra("extra_sport_status", -1);
@@ -724,7 +725,7 @@ public class WristBleService extends BleProfileService implements WristBleManage
             case 1033:
                 commandSender.sendCmd1033();
                 break;
-            case 2018:
+            case WristCmdConst.CODE_HEART_MODEL:
                 WristHeartModel wristHeartModel = intent.getParcelableExtra("extra_heart_model_with_interval");
                 if (wristHeartModel != null) {
                     commandSender.setHeartModel(wristHeartModel);
@@ -733,7 +734,7 @@ public class WristBleService extends BleProfileService implements WristBleManage
                     QNLogUtils.logAndWrite("WristBleService", "设置心率模式和间隔时，传入的对象为空");
                 }
                 break;
-            case 2019:
+            case WristCmdConst.CODE_HEART_REMIND:
                 WristHeartRemind wristHeartRemind = intent.getParcelableExtra("extra_heart_rate_remind");
                 if (wristHeartRemind != null) {
                     commandSender.setHeartRemind(wristHeartRemind);
@@ -742,7 +743,7 @@ public class WristBleService extends BleProfileService implements WristBleManage
                     QNLogUtils.logAndWrite("WristBleService", "设置心率提醒时，传入的对象为空");
                 }
                 break;
-            case 2020:
+            case WristCmdConst.CODE_SPORT_DATA:
                 WristSport wristSport = intent.getParcelableExtra("extra_send_sport_data");
                 if (wristSport != null) {
                     commandSender.sendSportData(wristSport);
@@ -751,7 +752,7 @@ public class WristBleService extends BleProfileService implements WristBleManage
                     QNLogUtils.logAndWrite("WristBleService", "发送运动数据时，传入的运动数据对象为空");
                 }
                 break;
-            case 2021:
+            case WristCmdConst.CODE_OTA:
                 byte[] otaDatas = intent.getByteArrayExtra("extra_ota_data");
                 // The OTA data is handed to OTAUpgradeCmdUtils before the length check, so an
                 // empty array still replaces whatever was stored there.
@@ -1024,9 +1025,9 @@ public class WristBleService extends BleProfileService implements WristBleManage
                         // Every 205th packet ends a section, so a read command goes out instead of
                         // the next progress step, and the packet loop does not re-arm itself here.
                         // For example, packet 410 logs section 2 and then sends the read command.
-                        if (otaUtils.getSendPacketNum() % 205 == 0) {
+                        if (otaUtils.getSendPacketNum() % WristCmdConst.OTA_SECTION_PACKETS == 0) {
                             QNLogUtils.logAndWrite("WristBleService", "一段发送完毕");
-                            QNLogUtils.logAndWrite("WristBleService", "Section:" + Integer.toString(otaUtils.getSendPacketNum() / 205));
+                            QNLogUtils.logAndWrite("WristBleService", "Section:" + Integer.toString(otaUtils.getSendPacketNum() / WristCmdConst.OTA_SECTION_PACKETS));
                             mainHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
