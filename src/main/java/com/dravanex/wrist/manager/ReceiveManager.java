@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.wrist.model.WristCmd;
 import com.dravanex.scale.utils.ConvertUtils;
+import com.dravanex.wrist.utils.WristCmdConst;
 
 /**
  * Base for reply handling. It decides when SendManager's queue may move to the next command.
@@ -50,9 +51,9 @@ public abstract class ReceiveManager {
             QNLogUtils.error("IReceiveManager", "收到回复，且当前命令为null");
             return;
         }
-        if ((currentCmd.getCmdGroupType() == 1004
-                || currentCmd.getCmdGroupType() == 1005)
-                && currentCmd.getGroupIndex() == 13) {
+        if ((currentCmd.getCmdGroupType() == WristCmdConst.CODE_SYNC_TODAY
+                || currentCmd.getCmdGroupType() == WristCmdConst.CODE_SYNC_HISTORY)
+                && currentCmd.getGroupIndex() == WristCmdConst.GROUP_INDEX_LAST) {
             sendManager.handler.removeCallbacks(sendManager.syncTimeOutRunnable);
         }
         decodeData(bleDatas);

@@ -11,6 +11,7 @@ import com.dravanex.wrist.ble.WristCommandSender;
 import com.dravanex.wrist.listener.SyncListener;
 import com.dravanex.wrist.model.WristCmd;
 import com.dravanex.wrist.utils.SyncHealthListenerUtils;
+import com.dravanex.wrist.utils.WristCmdConst;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,8 +56,8 @@ public abstract class SendManager {
             // Runs 3 s after a write with no accepted reply. It drops the rest of this group,
             // broadcasts action -1 as failed, then advances.
             sending = false;
-            if (curCmd.getCmdGroupType() == 1004
-                    || curCmd.getCmdGroupType() == 1005) {
+            if (curCmd.getCmdGroupType() == WristCmdConst.CODE_SYNC_TODAY
+                    || curCmd.getCmdGroupType() == WristCmdConst.CODE_SYNC_HISTORY) {
                 handler.removeCallbacks(syncTimeOutRunnable);
                 SyncListener syncListener = SyncHealthListenerUtils.getInstance().getSyncListener();
                 if (syncListener != null) {
@@ -120,16 +121,16 @@ public abstract class SendManager {
      * 广播命令的发送情况
      *
      * @param action       命令对应的action
-     * @param wristGrouype 命令的组类型
+     * @param wristGroupType 命令的组类型
      * @param cmdType      命令的类型
      * @param groupIndex   命令的组索引
      * @param isSuc        是否发送成功
      */
-    protected void sendStateBroadcast(int action, int wristGrouype, int cmdType, int groupIndex, boolean isSuc) {
+    protected void sendStateBroadcast(int action, int wristGroupType, int cmdType, int groupIndex, boolean isSuc) {
         Intent intent = new Intent();
         intent.setAction("action_cmd_state");
         intent.putExtra("extra_cmd_state_type", action);
-        intent.putExtra("extra_wrist_group_type", wristGrouype);
+        intent.putExtra("extra_wrist_group_type", wristGroupType);
         intent.putExtra("extra_wrist_cmd_type", cmdType);
         intent.putExtra("extra_cmd_group_index", groupIndex);
         intent.putExtra("extra_cmd_state_issuc", isSuc);
@@ -176,9 +177,9 @@ public abstract class SendManager {
             sending = bleManager.sendCommand(wristCmd.getCmd(), wristCmd.getUuid());
             //若当前命令发送成功
             if (sending) {
-                if (wristCmd.getCmdGroupType() == 1004
-                        || wristCmd.getCmdGroupType() == 1005) {
-                    if (wristCmd.getGroupIndex() == 11) {//设置10s的超时
+                if (wristCmd.getCmdGroupType() == WristCmdConst.CODE_SYNC_TODAY
+                        || wristCmd.getCmdGroupType() == WristCmdConst.CODE_SYNC_HISTORY) {
+                    if (wristCmd.getGroupIndex() == WristCmdConst.GROUP_INDEX_FIRST) {//设置10s的超时
                         handler.postDelayed(syncTimeOutRunnable, 10000L);
                     }
                 }
@@ -189,8 +190,8 @@ public abstract class SendManager {
                     handler.postDelayed(noResponseRunnable, 500);
                 }
             } else {
-                if (wristCmd.getCmdGroupType() == 1004
-                        || wristCmd.getCmdGroupType() == 1005) {
+                if (wristCmd.getCmdGroupType() == WristCmdConst.CODE_SYNC_TODAY
+                        || wristCmd.getCmdGroupType() == WristCmdConst.CODE_SYNC_HISTORY) {
                     handler.removeCallbacks(syncTimeOutRunnable);
                     SyncListener syncListener = SyncHealthListenerUtils.getInstance().getSyncListener();
                     if (syncListener != null) {
@@ -210,7 +211,7 @@ public abstract class SendManager {
             // Action 3, with the fixed values 901, 901 and 10, signals that the queue has run
             // empty.
             sendStateBroadcast(3, 901,
-                    901, 10, true);
+                    901, WristCmdConst.GROUP_INDEX_SINGLE, true);
         }
     }
 
