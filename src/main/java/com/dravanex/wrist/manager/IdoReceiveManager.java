@@ -18,6 +18,7 @@ import com.dravanex.scale.utils.ConvertUtils;
 import com.dravanex.wrist.utils.HealthCmdUtils;
 import com.dravanex.wrist.utils.OTAUpgradeCmdUtils;
 import com.dravanex.wrist.utils.SyncHealthListenerUtils;
+import com.dravanex.wrist.utils.WristCmdConst;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,9 +47,9 @@ public class IdoReceiveManager extends ReceiveManager implements SyncListener {
         byte type = bleDatas[1];
         WristRealData wristRealData;
         switch (status) {
-            case 2:
+            case WristCmdConst.KIND_GET:
                 switch (type) {
-                    case 1://手环信息
+                    case WristCmdConst.KEY_DEVICE_INFO://手环信息
                         // Fields are read up to index 8, hence the nine-byte minimum. Bytes 3 and
                         // 5 are not used.
                         if (bleDatas.length < 9) {
@@ -67,23 +68,22 @@ public class IdoReceiveManager extends ReceiveManager implements SyncListener {
                         wristInfo.setCompanyCode(wristCompanyCode);
                         wristInfo.setCode(wristCode);
                         //发送手环信息
-                        sendSingleData(wristInfo, 1001);
+                        sendSingleData(wristInfo, WristCmdConst.CODE_GET_STATE_DATA);
                         break;
-                    case 4://手环mac地址
+                    case WristCmdConst.KEY_MAC://手环mac地址
                         // There is no minimum length; a two-byte reply yields an empty MAC.
                         byte[] macBytes = new byte[bleDatas.length - 2];
                         System.arraycopy(bleDatas, 2, macBytes, 0, macBytes.length);
-                        String encryptMac = ConvertUtils.bytesToHexStr(macBytes);
-                        String mac = encryptMac.trim().replace(" ", ":");
-                        QNLogUtils.log("IdoReceiveManager", "macStr:" + encryptMac + ";mac:" + mac);
+                        String macHex = ConvertUtils.bytesToHexStr(macBytes);
+                        String mac = macHex.trim().replace(" ", ":");
+                        QNLogUtils.log("IdoReceiveManager", "macStr:" + macHex + ";mac:" + mac);
                         WristMac wristmac = new WristMac();
-                        wristmac.setType(1007);
+                        wristmac.setType(WristCmdConst.CODE_GET_MAC);
                         wristmac.setMac(mac);
                         //发送手环mac地址
-                        sendSingleData(wristmac, 1007);
+                        sendSingleData(wristmac, WristCmdConst.CODE_GET_MAC);
                         break;
-                    // -96 is the signed form of 0xA0.
-                    case -96://手环实时数据
+                    case WristCmdConst.KEY_REAL_TIME://手环实时数据
                         // Four 4-byte fields start at offsets 2, 6, 10 and 14, and the heart value
                         // is at 18, so 19 bytes are needed.
                         if (bleDatas.length < 19) {
@@ -100,14 +100,14 @@ public class IdoReceiveManager extends ReceiveManager implements SyncListener {
                         wristRealData.setCurActiveTime(activeTime);
                         // Unsigned byte, so rates above 127 stay positive.
                         wristRealData.setCurHeart(bleDatas[18] & 0xFF);
-                        wristRealData.setType(1006);
-                        sendSingleData(wristRealData, 1006);
+                        wristRealData.setType(WristCmdConst.CODE_GET_CACHE_DATA);
+                        sendSingleData(wristRealData, WristCmdConst.CODE_GET_CACHE_DATA);
                         break;
                 }
                 break;
-            case 8:
+            case WristCmdConst.KIND_HEALTH:
                 switch (type) {
-                    case 1:
+                    case WristCmdConst.KEY_HISTORY_START:
                         if (bleDatas.length < 7) {
                             break;
                         }
@@ -141,32 +141,32 @@ public class IdoReceiveManager extends ReceiveManager implements SyncListener {
                             sendManager.addCmd(wristCmd);
                         }
                         break;
-                    case 2:
+                    case WristCmdConst.KEY_SYNC_END:
                         // Sends everything decoded so far with status 1. onReceive has already
                         // returned early when currentCmd is null.
                         sendDataList(decodeHelper.getDecodedData(), currentCmd.getCmdGroupType(), 1);
                         break;
-                    case 3:
-                    case 5:
+                    case WristCmdConst.KEY_SPORT:
+                    case WristCmdConst.KEY_SPORT_LAST:
                         decodeHelper.decodeSportData(bleDatas);
                         break;
-                    case 4:
-                    case 6:
+                    case WristCmdConst.KEY_SLEEP:
+                    case WristCmdConst.KEY_SLEEP_LAST:
                         decodeHelper.decodeSleepData(bleDatas);
                         break;
-                    case 7:
-                    case 8:
+                    case WristCmdConst.KEY_SLEEP_STAGE:
+                    case WristCmdConst.KEY_SLEEP_STAGE_LAST:
                         decodeHelper.decodeSleepClassifyData(bleDatas);
                         break;
-                    case 9:
-                    case 10:
+                    case WristCmdConst.KEY_HEART:
+                    case WristCmdConst.KEY_HEART_LAST:
                         decodeHelper.decodeHeartData(bleDatas);
                         break;
                 }
                 break;
-            case 9:
+            case WristCmdConst.KIND_BIND_INFO:
                 switch (type) {
-                    case 1:
+                    case WristCmdConst.KEY_LAST_BIND:
                         String curBindId = AndroidUUIDUitls.getBindWristId(context);
                         // A reply of exactly two bytes gives an empty previous bind id.
                         byte[] phoneBytes = new byte[bleDatas.length - 2];
@@ -176,33 +176,32 @@ public class IdoReceiveManager extends ReceiveManager implements SyncListener {
                         QNLogUtils.log("IdoReceiveManager", "lastId:" + ConvertUtils.bytesToHexStr(phoneBytes));
                         QNLogUtils.log("IdoReceiveManager", "curBindId:" + curBindId + ";beforeBindId:" + lastBindId);
                         BindPhoneInfo data = new BindPhoneInfo();
-                        data.setType(1012);
+                        data.setType(WristCmdConst.CODE_CHECK_BIND);
                         data.setCurBindId(curBindId);
                         data.setLastBindId(lastBindId);
-                        sendSingleData(data, 1012);
+                        sendSingleData(data, WristCmdConst.CODE_CHECK_BIND);
                         break;
                 }
                 break;
-            case 7:
+            case WristCmdConst.KIND_EVENT:
                 switch (type) {
-                    case 1:
+                    case WristCmdConst.KEY_TAKE_PHOTO:
                         BaseResponseData data = new BaseResponseData();
-                        data.setType(2008);
-                        sendSingleData(data, 2008);
+                        data.setType(WristCmdConst.CODE_SWITCH_TAKE_PHOTO);
+                        sendSingleData(data, WristCmdConst.CODE_SWITCH_TAKE_PHOTO);
                         break;
-                    case 2:
-                        BaseResponseData endData = new BaseResponseData();
-                        endData.setType(2012);
-                        sendSingleData(endData, 2012);
+                    case WristCmdConst.KEY_FIND_PHONE:
+                        BaseResponseData findPhoneData = new BaseResponseData();
+                        findPhoneData.setType(WristCmdConst.CODE_SWITCH_FIND_PHONE);
+                        sendSingleData(findPhoneData, WristCmdConst.CODE_SWITCH_FIND_PHONE);
                         break;
                     default:
                         break;
                 }
                 break;
-            // -16 is the signed form of 0xF0: the band's report on an OTA section starts the next
-            // section.
-            case -16:
-                if (type == 2) {
+            // The band's report on an OTA section starts the next section.
+            case WristCmdConst.KIND_OTA:
+                if (type == WristCmdConst.KEY_OTA_REPORT) {
                     OTAUpgradeCmdUtils.sendBroadCast(context, "EXTRA_OTA_UPGRADE_TYPE_FW_WRITE_START", bleDatas);
                 }
                 break;
@@ -269,7 +268,7 @@ public class IdoReceiveManager extends ReceiveManager implements SyncListener {
         // Only the heart pass appends the end command, so type 2 must be processed last to keep it
         // at the tail.
         if (type == 2) {
-            cmds.add(HealthCmdUtils.buildHealthEndCmd(1005));
+            cmds.add(HealthCmdUtils.buildHealthEndCmd(WristCmdConst.CODE_SYNC_HISTORY));
         }
     }
 
