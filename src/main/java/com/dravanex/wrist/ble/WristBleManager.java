@@ -8,6 +8,7 @@ import android.content.Context;
 import com.dravanex.qnble.blemanage.profile.BleManager;
 import com.dravanex.qnble.blemanage.profile.BleManagerCallbacks;
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.wrist.utils.WristCmdConst;
 
 import java.util.LinkedList;
 import java.util.Queue;
@@ -61,19 +62,19 @@ public class WristBleManager extends BleManager<WristBleManager.WristBleCallback
         @Override
         protected boolean isRequiredServiceSupported(final BluetoothGatt gatt) {
             // Service 0af0 is required. Service ff00 is optional, and only gives access to ff01.
-            final BluetoothGattService dataUpdateService = gatt.getService(UUID.fromString("00000af0-0000-1000-8000-00805f9b34fb"));
-            final BluetoothGattService ff01Service = gatt.getService(UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb"));
+            final BluetoothGattService wristService = gatt.getService(UUID.fromString(WristCmdConst.UUID_SERVICE));
+            final BluetoothGattService otaService = gatt.getService(UUID.fromString(WristCmdConst.UUID_OTA_SERVICE));
 
-            if (dataUpdateService == null) {
+            if (wristService == null) {
                 return false;
             }
-            cmdWriteCharacteristic = dataUpdateService.getCharacteristic(UUID.fromString("00000af6-0000-1000-8000-00805f9b34fb"));
-            dataWriteCharacteristic = dataUpdateService.getCharacteristic(UUID.fromString("00000af1-0000-1000-8000-00805f9b34fb"));
-            af7NotifyCharacteristic = dataUpdateService.getCharacteristic(UUID.fromString("00000af7-0000-1000-8000-00805f9b34fb"));
-            af2NotifyCharacteristic = dataUpdateService.getCharacteristic(UUID.fromString("00000af2-0000-1000-8000-00805f9b34fb"));
+            cmdWriteCharacteristic = wristService.getCharacteristic(UUID.fromString(WristCmdConst.UUID_CMD_WRITE));
+            dataWriteCharacteristic = wristService.getCharacteristic(UUID.fromString(WristCmdConst.UUID_HEALTH_WRITE));
+            af7NotifyCharacteristic = wristService.getCharacteristic(UUID.fromString(WristCmdConst.UUID_HEALTH_NOTIFY));
+            af2NotifyCharacteristic = wristService.getCharacteristic(UUID.fromString(WristCmdConst.UUID_CMD_NOTIFY));
 
-            if (null != ff01Service) {
-                ff01Characteristic = ff01Service.getCharacteristic(UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb"));
+            if (null != otaService) {
+                ff01Characteristic = otaService.getCharacteristic(UUID.fromString(WristCmdConst.UUID_OTA));
             }
 
             // All four 0af* characteristics must exist for the device to be supported. ff01 may be
@@ -146,9 +147,9 @@ public class WristBleManager extends BleManager<WristBleManager.WristBleCallback
         QNLogUtils.logAndWrite("WristBleManager", "发送的手环命令：" + QNLogUtils.byte2hex(value));
         int type;
         // uuid must not be null. Any value other than af1 or af6 selects type 2, the ff01 path.
-        if (uuid.equals("00000af1-0000-1000-8000-00805f9b34fb")) {
+        if (uuid.equals(WristCmdConst.UUID_HEALTH_WRITE)) {
             type = 1;
-        } else if (uuid.equals("00000af6-0000-1000-8000-00805f9b34fb")) {
+        } else if (uuid.equals(WristCmdConst.UUID_CMD_WRITE)) {
             type = 0;
         } else {
             type = 2;
@@ -190,8 +191,7 @@ public class WristBleManager extends BleManager<WristBleManager.WristBleCallback
     final void processNextCommand() {
         // An empty queue resets pendingValue, so the next sendCommand writes directly.
         synchronized (this) {
-            final boolean isQueueEmpty = pendingCommands.isEmpty();
-            if (!isQueueEmpty) {
+            if (!pendingCommands.isEmpty()) {
                 WristPendingCommand pendingCommand = pendingCommands.poll();
                 writeCommand(pendingCommand.getType(), pendingCommand.getData());
             } else {
