@@ -26,7 +26,7 @@ public class WristBleUtils {
         boolean isWrist = false;
         ScanRecord scanRecord = result.getScanRecord();
         List<ParcelUuid> serviceUUIDs = scanRecord.getServiceUuids();
-        if (serviceUUIDs != null && serviceUUIDs.contains(new ParcelUuid(UUID.fromString("00000af0-0000-1000-8000-00805f9b34fb")))) {
+        if (serviceUUIDs != null && serviceUUIDs.contains(new ParcelUuid(UUID.fromString(WristCmdConst.UUID_SERVICE)))) {
             QNLogUtils.log(TAG, "isWristDevice--是qnWrist设备:" + result);
             isWrist = true;
         }
@@ -43,12 +43,12 @@ public class WristBleUtils {
         // Falls back to "0001" when there is no manufacturer data or it has fewer than two bytes.
         // Only the entry at index 0 is read.
         String model = "0001";
-        SparseArray<byte[]> ds = scanRecord.getManufacturerSpecificData();
-        if (ds != null && ds.size() > 0) {
-            byte[] md = ds.valueAt(0);
-            if (md != null && md.length > 1) {
+        SparseArray<byte[]> manufacturerData = scanRecord.getManufacturerSpecificData();
+        if (manufacturerData != null && manufacturerData.size() > 0) {
+            byte[] modelBytes = manufacturerData.valueAt(0);
+            if (modelBytes != null && modelBytes.length > 1) {
                 // Bytes print unsigned as two hex digits, so 0x12 and 0xAB give "12AB".
-                model = String.format("%02X%02X", md[0], md[1]);
+                model = String.format("%02X%02X", modelBytes[0], modelBytes[1]);
             }
         }
         QNLogUtils.log(TAG, "decodeInternalModel:" + model);
@@ -65,23 +65,23 @@ public class WristBleUtils {
     public static String getOTAMac(String mac) {
         // The last two characters must be hex. Only that byte is incremented, with no carry into
         // earlier bytes.
-        String macTemp = mac.substring(mac.length() - 2, mac.length());
-        int macInt = Integer.parseInt(macTemp, 16);
-        int macTempInt = macInt + 1;
-        String tempTemp = Integer.toHexString(macTempInt).toUpperCase();
+        String lastByteHex = mac.substring(mac.length() - 2, mac.length());
+        int lastByte = Integer.parseInt(lastByteHex, 16);
+        int otaLastByte = lastByte + 1;
+        String otaLastByteHex = Integer.toHexString(otaLastByte).toUpperCase();
         // A single digit is padded to two, so "…:0A" becomes "…:0B".
-        if (tempTemp.length() == 1) {
-            String mStr = tempTemp + "0";
-            String nStr = "0" + tempTemp;
-            if (Integer.parseInt(mStr, 16) == macTempInt) {
-                tempTemp = mStr;
-            } else if (Integer.parseInt(nStr, 16) == macTempInt) {
-                tempTemp = nStr;
+        if (otaLastByteHex.length() == 1) {
+            String zeroAfter = otaLastByteHex + "0";
+            String zeroBefore = "0" + otaLastByteHex;
+            if (Integer.parseInt(zeroAfter, 16) == otaLastByte) {
+                otaLastByteHex = zeroAfter;
+            } else if (Integer.parseInt(zeroBefore, 16) == otaLastByte) {
+                otaLastByteHex = zeroBefore;
             }
-        } else if (tempTemp.equals("100")) {
-            tempTemp = "00";
+        } else if (otaLastByteHex.equals("100")) {
+            otaLastByteHex = "00";
         }
-        return mac.substring(0, mac.length() - 2) + tempTemp;
+        return mac.substring(0, mac.length() - 2) + otaLastByteHex;
     }
 
 }
