@@ -241,10 +241,9 @@ public class IdoSendManager extends SendManager implements WristCmdConst {
      */
     public void enterOtaMode() {
         int packets = OTAUpgradeCmdUtils.getInstance().getSendPacketTotalNum();
-        WristCmd cmd = new WristCmd(CODE_OTA, GROUP_INDEX_FIRST,
+        addCmd(new WristCmd(CODE_OTA, GROUP_INDEX_FIRST,
                 new byte[]{KIND_OTA, KEY_OTA_ENTER, (byte) packets, (byte) (packets >> 8)},
-                UUID_CMD_WRITE);
-        addCmd(cmd);
+                UUID_CMD_WRITE));
     }
 
     /**
