@@ -13,6 +13,7 @@ import com.dravanex.wrist.model.WristMsg;
 import com.dravanex.wrist.model.WristSectionState;
 import com.dravanex.wrist.model.WristSedentary;
 import com.dravanex.wrist.model.WristUnit;
+import com.dravanex.wrist.utils.WristCmdConst;
 
 /***
  *APP向蓝牙service发送指令处理的具体实现类
@@ -41,7 +42,7 @@ public class WristCommandSender {
     public static boolean sendCurrentTime(Context context, long curMills) {
         Intent intent = new Intent();
         intent.setAction("action_send_cmd");
-        intent.putExtra("extra_wrist_cmd_type", 1003);
+        intent.putExtra("extra_wrist_cmd_type", WristCmdConst.CODE_SET_TIME);
         intent.putExtra("extra_cur_set_mills", curMills);
         return LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -52,7 +53,7 @@ public class WristCommandSender {
     public static boolean sendBleUser(Context context, WristBleUser model) {
         Intent intent = new Intent();
         intent.setAction("action_send_cmd");
-        intent.putExtra("extra_wrist_cmd_type", 2001);
+        intent.putExtra("extra_wrist_cmd_type", WristCmdConst.CODE_SET_USER);
         intent.putExtra("extra_cur_ble_user", model);
         return LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -60,7 +61,7 @@ public class WristCommandSender {
     public static boolean sendUnit(Context context, WristUnit model) {
         Intent intent = new Intent();
         intent.setAction("action_send_cmd");
-        intent.putExtra("extra_wrist_cmd_type", 2002);
+        intent.putExtra("extra_wrist_cmd_type", WristCmdConst.CODE_SET_UNIT);
         intent.putExtra("extra_cur_wrist_unit", model);
         return LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -68,7 +69,7 @@ public class WristCommandSender {
     public static boolean sendSedentary(Context context, WristSedentary model) {
         Intent intent = new Intent();
         intent.setAction("action_send_cmd");
-        intent.putExtra("extra_wrist_cmd_type", 2004);
+        intent.putExtra("extra_wrist_cmd_type", WristCmdConst.CODE_SEDENTARY);
         intent.putExtra("extra_cur_set_sedentary", model);
         return LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -76,7 +77,7 @@ public class WristCommandSender {
     public static boolean sendAlarm(Context context, WristAlarm model) {
         Intent intent = new Intent();
         intent.setAction("action_send_cmd");
-        intent.putExtra("extra_wrist_cmd_type", 2005);
+        intent.putExtra("extra_wrist_cmd_type", WristCmdConst.CODE_ALARM);
         intent.putExtra("extra_cur_set_alarm", model);
         return LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -84,7 +85,7 @@ public class WristCommandSender {
     public static boolean sendGoal(Context context, WristGoal model) {
         Intent intent = new Intent();
         intent.setAction("action_send_cmd");
-        intent.putExtra("extra_wrist_cmd_type", 2007);
+        intent.putExtra("extra_wrist_cmd_type", WristCmdConst.CODE_GOAL);
         intent.putExtra("extra_cur_set_goal", model);
         return LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -92,7 +93,7 @@ public class WristCommandSender {
     public static boolean sendClearData(Context context, WristClearData model) {
         Intent intent = new Intent();
         intent.setAction("action_send_cmd");
-        intent.putExtra("extra_wrist_cmd_type", 2014);
+        intent.putExtra("extra_wrist_cmd_type", WristCmdConst.CODE_CLEAR_DATA);
         intent.putExtra("extra_clear_set_data", model);
         return LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -100,7 +101,7 @@ public class WristCommandSender {
     public static boolean sendSectionState(Context context, WristSectionState model) {
         Intent intent = new Intent();
         intent.setAction("action_send_cmd");
-        intent.putExtra("extra_wrist_cmd_type", 2016);
+        intent.putExtra("extra_wrist_cmd_type", WristCmdConst.CODE_SECTION_STATE);
         intent.putExtra("extra_section_set_data", model);
         return LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -120,7 +121,7 @@ public class WristCommandSender {
     public static boolean sendCallPhone(Context context, WristCallPhone model) {
         Intent intent = new Intent();
         intent.setAction("action_send_cmd");
-        intent.putExtra("extra_wrist_cmd_type", 2003);
+        intent.putExtra("extra_wrist_cmd_type", WristCmdConst.CODE_CALL_REMIND);
         intent.putExtra("extra_cur_call_phone", model);
         return LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
@@ -128,7 +129,7 @@ public class WristCommandSender {
     public static boolean sendMessage(Context context, WristMsg model) {
         Intent intent = new Intent();
         intent.setAction("action_send_cmd");
-        intent.putExtra("extra_wrist_cmd_type", 2006);
+        intent.putExtra("extra_wrist_cmd_type", WristCmdConst.CODE_MESSAGE_REMIND);
         intent.putExtra("extra_cur_set_msg", model);
         return LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
