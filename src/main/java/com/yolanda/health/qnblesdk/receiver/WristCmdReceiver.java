@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.wrist.utils.WristCmdConst;
 import com.yolanda.health.qnblesdk.broadcast.CallbackRegistry;
 import com.qn.device.constant.CheckStatus;
 import com.yolanda.health.qnblesdk.listener.QNObjCallback;
@@ -46,7 +47,7 @@ public class WristCmdReceiver extends BroadcastReceiver {
             }
 
             switch (groupType) {
-                case 1001:
+                case WristCmdConst.CODE_GET_STATE_DATA:
                     QNObjCallback bandInfoCallback = CallbackRegistry.getInstance().getBandInfoCallback();
                     if (bandInfoCallback != null) {
                         // The callback stays registered on success so that WristDataReceiver can
@@ -72,10 +73,10 @@ public class WristCmdReceiver extends BroadcastReceiver {
                     break;
 
                 // Command state for this group is ignored; its data broadcast is only logged.
-                case 1007:
+                case WristCmdConst.CODE_GET_MAC:
                     break;
 
-                case 1004:
+                case WristCmdConst.CODE_SYNC_TODAY:
                     QNObjCallback qnHealthDataCallback = CallbackRegistry.getInstance().getHealthDataCallback();
                     if (qnHealthDataCallback != null) {
                         if (isSuccess) {
@@ -95,7 +96,7 @@ public class WristCmdReceiver extends BroadcastReceiver {
 
                 // This group feeds two callbacks. Each is checked, notified and cleared on its
                 // own, so either may be absent.
-                case 1006:
+                case WristCmdConst.CODE_GET_CACHE_DATA:
                     QNObjCallback<Integer> integerCallback = CallbackRegistry.getInstance().getIntegerCallback();
                     if (integerCallback != null) {
                         if (isSuccess) {
@@ -131,7 +132,7 @@ public class WristCmdReceiver extends BroadcastReceiver {
                     }
                     break;
 
-                case 1012:
+                case WristCmdConst.CODE_CHECK_BIND:
                     QNObjCallback<Boolean> booleanCallback = CallbackRegistry.getInstance().getBooleanCallback();
                     if (booleanCallback != null) {
                         if (isSuccess) {
@@ -152,7 +153,7 @@ public class WristCmdReceiver extends BroadcastReceiver {
                     }
                     break;
 
-                case 1005:
+                case WristCmdConst.CODE_SYNC_HISTORY:
                     QNObjCallback healthDataListCallback = CallbackRegistry.getInstance().getHealthDataListCallback();
                     if (healthDataListCallback != null) {
                         if (isSuccess) {
@@ -180,8 +181,8 @@ public class WristCmdReceiver extends BroadcastReceiver {
                             // Only group indexes 10 and 13 report a successful result here
                             if (status == 2) {
                                 switch (groupIndex) {
-                                    case 10:
-                                    case 13:
+                                    case WristCmdConst.GROUP_INDEX_SINGLE:
+                                    case WristCmdConst.GROUP_INDEX_LAST:
                                         resultCallback.onResult(CheckStatus.OK.getCode(), CheckStatus.OK.getMsg());
                                         CallbackRegistry.getInstance().setResultCallback(null);
                                         break;

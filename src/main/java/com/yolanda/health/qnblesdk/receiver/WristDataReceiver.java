@@ -11,6 +11,7 @@ import com.dravanex.wrist.model.WristInfo;
 import com.dravanex.wrist.model.response.BindPhoneInfo;
 import com.dravanex.wrist.model.response.WristHealthData;
 import com.dravanex.wrist.model.response.WristRealData;
+import com.dravanex.wrist.utils.WristCmdConst;
 import com.yolanda.health.qnblesdk.bean.QNHealthData;
 import com.yolanda.health.qnblesdk.broadcast.CallbackRegistry;
 import com.yolanda.health.qnblesdk.broadcast.WristDataConverter;
@@ -54,14 +55,14 @@ public class WristDataReceiver extends BroadcastReceiver {
             // Because of this guard, the event-listener calls below always receive a non-null
             // device.
             if (device == null &&
-                    groupType != 1004 &&
-                    groupType != 1005) {
+                    groupType != WristCmdConst.CODE_SYNC_TODAY &&
+                    groupType != WristCmdConst.CODE_SYNC_HISTORY) {
                 QNLogUtils.error(TAG, "获取数据时已经断开连接");
                 return;
             }
 
             switch (groupType) {
-                case 1001:
+                case WristCmdConst.CODE_GET_STATE_DATA:
                     // Only the first element is used; any further entries are ignored.
                     List<WristInfo> wristInfos = intent.getParcelableArrayListExtra("extra_wrist_decode_data");
                     if (wristInfos != null && wristInfos.size() > 0) {
@@ -73,14 +74,14 @@ public class WristDataReceiver extends BroadcastReceiver {
                     }
                     break;
 
-                case 1007:
+                case WristCmdConst.CODE_GET_MAC:
                     List macs = intent.getParcelableArrayListExtra("extra_wrist_decode_data");
                     if (macs != null && macs.size() > 0) {
                         QNLogUtils.log(TAG, "获取手环mac：" + macs.get(0));
                     }
                     break;
 
-                case 1004:
+                case WristCmdConst.CODE_SYNC_TODAY:
                     int dataStatus = intent.getIntExtra("extra_wrist_data_status", 0);
                     // Status 0, which is also the value when the extra is missing, leaves the
                     // callback registered for a later broadcast.
@@ -102,7 +103,7 @@ public class WristDataReceiver extends BroadcastReceiver {
                     }
                     break;
 
-                case 1012:
+                case WristCmdConst.CODE_CHECK_BIND:
                     List<BindPhoneInfo> bindPhoneInfos = intent.getParcelableArrayListExtra("extra_wrist_decode_data");
                     if (bindPhoneInfos != null && bindPhoneInfos.size() > 0) {
                         QNObjCallback<Boolean> booleanCallback = CallbackRegistry.getInstance().getBooleanCallback();
@@ -116,7 +117,7 @@ public class WristDataReceiver extends BroadcastReceiver {
                     }
                     break;
 
-                case 1005:
+                case WristCmdConst.CODE_SYNC_HISTORY:
                     int dataStatus1 = intent.getIntExtra("extra_wrist_data_status", 0);
                     if (dataStatus1 == 0) {
                         return;
@@ -141,7 +142,7 @@ public class WristDataReceiver extends BroadcastReceiver {
                     }
                     break;
 
-                case 1006:
+                case WristCmdConst.CODE_GET_CACHE_DATA:
                     List<WristRealData> wristRealDatas = intent.getParcelableArrayListExtra("extra_wrist_decode_data");
                     QNObjCallback<Integer> integerCallback = CallbackRegistry.getInstance().getIntegerCallback();
                     // Not cleared after the call, so the callback keeps receiving every later
@@ -168,7 +169,7 @@ public class WristDataReceiver extends BroadcastReceiver {
                     }
                     break;
 
-                case 2008:
+                case WristCmdConst.CODE_SWITCH_TAKE_PHOTO:
                     List strikeTakePhotos = intent.getParcelableArrayListExtra("extra_wrist_decode_data");
                     if (strikeTakePhotos != null && strikeTakePhotos.size() > 0) {
                         QNLogUtils.log(TAG, "拍照");
@@ -179,7 +180,7 @@ public class WristDataReceiver extends BroadcastReceiver {
                     }
                     break;
 
-                case 2012:
+                case WristCmdConst.CODE_SWITCH_FIND_PHONE:
                     List strikeFindPhones = intent.getParcelableArrayListExtra("extra_wrist_decode_data");
                     if (strikeFindPhones != null && strikeFindPhones.size() > 0) {
                         QNLogUtils.log(TAG, "寻找手机");
