@@ -118,8 +118,8 @@ public class WristDataReceiver extends BroadcastReceiver {
                     break;
 
                 case WristCmdConst.CODE_SYNC_HISTORY:
-                    int dataStatus1 = intent.getIntExtra("extra_wrist_data_status", 0);
-                    if (dataStatus1 == 0) {
+                    int historyDataStatus = intent.getIntExtra("extra_wrist_data_status", 0);
+                    if (historyDataStatus == 0) {
                         return;
                     }
                     List<WristHealthData> decodeData = intent.getParcelableArrayListExtra("extra_wrist_decode_data");
@@ -130,8 +130,8 @@ public class WristDataReceiver extends BroadcastReceiver {
                         // than the input.
                         List<QNHealthData> data = new ArrayList<>();
                         if (decodeData != null && decodeData.size() > 0) {
-                            for (WristHealthData wristHealthData2 : decodeData) {
-                                QNHealthData qnHealthData = WristDataConverter.convertHealthData(wristHealthData2);
+                            for (WristHealthData dayData : decodeData) {
+                                QNHealthData qnHealthData = WristDataConverter.convertHealthData(dayData);
                                 if (qnHealthData != null) {
                                     data.add(qnHealthData);
                                 }
@@ -149,9 +149,8 @@ public class WristDataReceiver extends BroadcastReceiver {
                     // broadcast of this group.
                     if (integerCallback != null) {
                         if (wristRealDatas != null && wristRealDatas.size() > 0) {
-                            // Only the first entry's current heart value is reported, narrowed to
-                            // int.
-                            integerCallback.onResult((int) wristRealDatas.get(0).getCurHeart(), CheckStatus.OK.getCode(), CheckStatus.OK.getMsg());
+                            // Only the first entry's current heart value is reported.
+                            integerCallback.onResult(wristRealDatas.get(0).getCurHeart(), CheckStatus.OK.getCode(), CheckStatus.OK.getMsg());
                         } else {
                             // An empty list is reported as OK with a null value, not as an error.
                             integerCallback.onResult(null, CheckStatus.OK.getCode(), CheckStatus.OK.getMsg());
