@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.dravanex.qnble.blemanage.profile.BleProfileService;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.DecoderAdapterManager;
 import com.dravanex.scale.config.DoubleDecoderAdapter;
@@ -107,8 +108,8 @@ public class BleEventReceiver extends BroadcastReceiver {
                 }
 
                 switch (connectionState) {
-                    // Reports disconnecting for -1 but leaves the SDK-wide device state unchanged.
-                    case -1:
+                    // Reports disconnecting for a link loss but leaves the SDK-wide device state unchanged.
+                    case BleProfileService.STATE_LINK_LOSS:
                         if (null != primaryDevice && primaryDevice.getMac().equals(address)) {
                             primaryState = 0;
                             listener.onDisconnecting(primaryDevice);
@@ -118,7 +119,7 @@ public class BleEventReceiver extends BroadcastReceiver {
                         }
                         break;
                     //取消蓝牙连接
-                    case 3:
+                    case BleProfileService.STATE_DISCONNECTING:
                         if (null != primaryDevice && primaryDevice.getMac().equals(address)) {
                             primaryState = 3;
                             listener.onDisconnecting(primaryDevice);
@@ -132,7 +133,7 @@ public class BleEventReceiver extends BroadcastReceiver {
 
                         break;
                     //蓝牙连接断开
-                    case 0:
+                    case BleProfileService.STATE_DISCONNECTED:
                         if (null != primaryDevice && primaryDevice.getMac().equals(address)) {
                             primaryState = 0;
                             listener.onDisconnected(primaryDevice);
@@ -153,7 +154,7 @@ public class BleEventReceiver extends BroadcastReceiver {
                         }
                         break;
                     //连接中
-                    case 2:
+                    case BleProfileService.STATE_CONNECTING:
                         if (null != primaryDevice && primaryDevice.getMac().equals(address)) {
                             primaryState = 2;
                             listener.onConnecting(primaryDevice);
@@ -165,7 +166,7 @@ public class BleEventReceiver extends BroadcastReceiver {
 
                         break;
                     //已连接
-                    case 1:
+                    case BleProfileService.STATE_CONNECTED:
                         if (null != primaryDevice && primaryDevice.getMac().equals(address)) {
                             primaryState = 1;
                             listener.onConnected(primaryDevice);
