@@ -145,11 +145,11 @@ public class BleEventReceiver extends BroadcastReceiver {
 
 
                         //升级时候，异常断开,取消前端等待
-                        QNResultCallback qnCallback = QNCustomBleManager.getInstance().getDfuCallback();
+                        QNResultCallback dfuCallback = QNCustomBleManager.getInstance().getDfuCallback();
                         // A pending firmware-upgrade callback fails once and is then cleared, so a
                         // later disconnect cannot report it again.
-                        if (null != qnCallback) {
-                            qnCallback.onResult(CheckStatus.ERROR_DFU_FAIL.getCode(), CheckStatus.ERROR_DFU_FAIL.getMsg());
+                        if (null != dfuCallback) {
+                            dfuCallback.onResult(CheckStatus.ERROR_DFU_FAIL.getCode(), CheckStatus.ERROR_DFU_FAIL.getMsg());
                             QNCustomBleManager.getInstance().setDfuCallback(null);
                         }
                         break;

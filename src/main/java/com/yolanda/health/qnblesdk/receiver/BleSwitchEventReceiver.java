@@ -80,11 +80,11 @@ public class BleSwitchEventReceiver extends BroadcastReceiver {
                         QNSdkStateManager.getInstance().setDeviceState(0);
 
                         //升级时候，异常断开,取消前端等待
-                        QNResultCallback qnCallback = QNCustomBleManager.getInstance().getDfuCallback();
+                        QNResultCallback dfuCallback = QNCustomBleManager.getInstance().getDfuCallback();
                         // Fails a pending firmware-upgrade callback and clears it, so the second
                         // broadcast does not fire it again.
-                        if (null != qnCallback) {
-                            qnCallback.onResult(CheckStatus.ERROR_DFU_FAIL.getCode(), CheckStatus.ERROR_DFU_FAIL.getMsg());
+                        if (null != dfuCallback) {
+                            dfuCallback.onResult(CheckStatus.ERROR_DFU_FAIL.getCode(), CheckStatus.ERROR_DFU_FAIL.getMsg());
                             QNCustomBleManager.getInstance().setDfuCallback(null);
                         }
 
