@@ -42,12 +42,12 @@ public class QNLogUtils {
         DEBUG = logEnable;
     }
 
-    public static void setWriteEnable(boolean logEnable) {
-        WRITE_ENABLE = logEnable;
+    public static void setWriteEnable(boolean writeEnable) {
+        WRITE_ENABLE = writeEnable;
     }
 
-    public static void setIsNewProcess(boolean logEnable) {
-        IS_NEW_PROCESS = logEnable;
+    public static void setIsNewProcess(boolean isNewProcess) {
+        IS_NEW_PROCESS = isNewProcess;
     }
 
     public static void companyLog(Object... objects) {
@@ -64,8 +64,7 @@ public class QNLogUtils {
         if (!DEBUG) {
             return;
         }
-        String tag = getString(objects);
-        Log.d(TAG, tag);
+        Log.d(TAG, getString(objects));
     }
 
     /**
@@ -74,16 +73,16 @@ public class QNLogUtils {
     public static void logAndWrite(Object... objects) {
         // The text is built even when DEBUG is off, because file writing is governed separately by
         // WRITE_ENABLE.
-        String tag = getString(objects);
-        QNExternalLogManager.getInstance().onLog(tag);
+        String message = getString(objects);
+        QNExternalLogManager.getInstance().onLog(message);
         if (DEBUG) {
-            Log.e(TAG, tag);
+            Log.e(TAG, message);
         }
 
         if (IS_NEW_PROCESS) {
-            newOnlyWrite(tag);
+            newOnlyWrite(message);
         } else {
-            onlyWrite(tag);
+            onlyWrite(message);
         }
     }
 
@@ -98,14 +97,14 @@ public class QNLogUtils {
         }
         try {
             Date date = new Date();
-            String tempLogFileName = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(date);
+            String logFileName = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(date);
             File file = new File(filePath);
             if (!file.exists()) {
                 file.mkdirs();
             }
             // In new-process mode filePath is a directory and each day gets its own file, named by
             // the yyyy-MM-dd pattern plus ".txt".
-            File logFile = new File(filePath, tempLogFileName + LOG_FILE_SUFFIX);
+            File logFile = new File(filePath, logFileName + LOG_FILE_SUFFIX);
             // 打印时间
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
             String time = simpleDateFormat.format(date);
@@ -159,14 +158,13 @@ public class QNLogUtils {
         if (!DEBUG) {
             return;
         }
-        Throwable throwable = null;
         // The Throwable is split off only when at least one other argument precedes it. A lone
         // Throwable is printed through its toString with no stack trace.
         if (objects.length >= 2 && objects[objects.length - 1] instanceof Throwable) {
-            throwable = (Throwable) objects[objects.length - 1];
-            Object[] objects1 = new Object[objects.length - 1];
-            System.arraycopy(objects, 0, objects1, 0, objects1.length);
-            Log.e(TAG, getString(objects1), throwable);
+            Throwable throwable = (Throwable) objects[objects.length - 1];
+            Object[] others = new Object[objects.length - 1];
+            System.arraycopy(objects, 0, others, 0, others.length);
+            Log.e(TAG, getString(others), throwable);
             return;
         }
         Log.e(TAG, getString(objects));
@@ -232,16 +230,16 @@ public class QNLogUtils {
                 int len = files.length;
                 if (len > MAX_FILE_SAVE) {
                     Map<Long, File> map = new HashMap<Long, File>();
-                    List<Long> mList = new ArrayList<>();
+                    List<Long> times = new ArrayList<>();
                     for (File file1 : files) {
                         try {
-                            long length = file1.lastModified();
+                            long lastModified = file1.lastModified();
                             // Per-file timestamps are written to the log only in new-process mode.
                             if (IS_NEW_PROCESS) {
-                                newOnlyWrite("文件最后修改时间：" + length);
+                                newOnlyWrite("文件最后修改时间：" + lastModified);
                             }
-                            map.put(length, file1);
-                            mList.add(length);
+                            map.put(lastModified, file1);
+                            times.add(lastModified);
                         } catch (Exception e) {
                             if (IS_NEW_PROCESS) {
                                 newOnlyWrite("文件最后修改时间时失败：" + e.toString());
@@ -249,12 +247,12 @@ public class QNLogUtils {
                         }
                     }
                     // 按升序排序
-                    Collections.sort(mList);
+                    Collections.sort(times);
                     // With 10 files and MAX_FILE_SAVE 7, this is 3, so the 3 earliest timestamps
                     // in the sorted list are deleted.
-                    int len1 = len - MAX_FILE_SAVE;
-                    for (int i = 0; i < len1; i++) {
-                        Long key = mList.get(i);
+                    int deleteCount = len - MAX_FILE_SAVE;
+                    for (int i = 0; i < deleteCount; i++) {
+                        Long key = times.get(i);
                         File file1 = map.get(key);
                         if (file1 != null && file1.exists()) {
                             file1.delete();
