@@ -43,8 +43,8 @@ public class QNSDKLogUtils {
 
     private static QNLogListener qnLogListener;
 
-    public static void setQnLogListener(QNLogListener mqnLogListener){
-        qnLogListener = mqnLogListener;
+    public static void setQnLogListener(QNLogListener listener){
+        qnLogListener = listener;
     }
 
     /**
@@ -67,35 +67,31 @@ public class QNSDKLogUtils {
         if (!DEBUG) {
             return;
         }
-        String string = getString(messages);
-
-        Log.d(TAG, string);
+        Log.d(TAG, getString(messages));
     }
 
     public static void logAndWrite(Object... messages) {
 
-        String string = getString(messages);
-        onlyWrite(string);
+        onlyWrite(getString(messages));
     }
 
-    public static void onlyWrite(String string) {
+    public static void onlyWrite(String message) {
 
         if (null != qnLogListener) {
-            qnLogListener.onLog(string);
+            qnLogListener.onLog(message);
         }
         if (!WRITE_ENABLE) {
             return;
         }
         //写本地
         try {
-            FileWriter fileWriter = null;
             // Opens in append mode, adding lines like "2024-01-05 09:30:00:msg " to the current
             // filePath.
-            fileWriter = new FileWriter(filePath, true);
+            FileWriter fileWriter = new FileWriter(filePath, true);
             SimpleDateFormat fmt = new SimpleDateFormat(FORMAT_LONG, Locale.CHINA);
             String curTime = fmt.format(new Date());
             try {
-                fileWriter.write(curTime + ":" + string + "\n");
+                fileWriter.write(curTime + ":" + message + "\n");
 
                 fileWriter.flush();
             } finally {
