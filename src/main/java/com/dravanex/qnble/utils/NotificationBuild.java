@@ -33,13 +33,11 @@ public class NotificationBuild extends ContextWrapper {
     public void createNotificationChannel() {
         // Once the channel exists, the app cannot raise this importance, so changing it later
         // won't reach existing installs.
-        int importance2 = NotificationManager.IMPORTANCE_MIN;
-        NotificationChannel mNotificationChannel = null;
+        int importance = NotificationManager.IMPORTANCE_MIN;
         String desc = "Service";//通道的描述
-        mNotificationChannel = new NotificationChannel(id, name, importance2);
-        mNotificationChannel.setDescription(desc);
-        NotificationManager notificationManager = getManager();
-        notificationManager.createNotificationChannel(mNotificationChannel);
+        NotificationChannel channel = new NotificationChannel(id, name, importance);
+        channel.setDescription(desc);
+        getManager().createNotificationChannel(channel);
     }
 
 
@@ -61,11 +59,9 @@ public class NotificationBuild extends ContextWrapper {
         // On API 26+ a notification is dropped unless its channel exists. Recreating an existing
         // id only updates its name and description, so calling this on every send is harmless.
         createNotificationChannel();
-        Notification.Builder builder = getChannelNotification();
-        Notification notification = builder.build();
-        NotificationManager notificationManager = getManager();
+        Notification notification = getChannelNotification().build();
         // The fixed id makes each call replace the earlier notification instead of adding another.
-        notificationManager.notify(Notification_ID, notification);
+        getManager().notify(Notification_ID, notification);
         return notification;
     }
 
