@@ -124,7 +124,7 @@ public class ScanRecord {
         }
         long shortUuid = (uuidBytes[0] & 0xFF) + ((uuidBytes[1] & 0xFF) << 8);
         if (uuidBytes.length == 4) {
-            shortUuid += ((long) (uuidBytes[2] & 0xFF) << 16) + ((long) (uuidBytes[3] & 0xFF) << 24);
+            shortUuid += ((uuidBytes[2] & 0xFF) << 16) + ((long) (uuidBytes[3] & 0xFF) << 24);
         }
         long msb = BASE_UUID.getMostSignificantBits() + (shortUuid << 32);
         return new ParcelUuid(new UUID(msb, BASE_UUID.getLeastSignificantBits()));
