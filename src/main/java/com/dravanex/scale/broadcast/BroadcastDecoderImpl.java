@@ -11,6 +11,7 @@ import com.dravanex.scale.config.RealScaleInfoManager;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.constant.BroadcastConst;
 import com.dravanex.scale.constant.DecoderConst;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.decoder.MeasureCallback;
 import com.dravanex.scale.decoder.MeasureDecoder;
@@ -89,7 +90,7 @@ public class BroadcastDecoderImpl extends MeasureDecoder {
             // 121 scale keeps receiving the unit. Other categories are never advertised to.
             if (UnitTransform.toBroadcastUnit(scaleConfig.getScaleUnit()) == unit) {
                 stopAdvertise();
-            } else if (mScale.getScaleCategory() == 121 && !advertising) {
+            } else if (mScale.getScaleCategory() == ScaleType.SCALE_BROADCAST_DOUBLE && !advertising) {
                 startAdvertise(scaleConfig.getScaleUnit());
             }
         }
@@ -124,7 +125,7 @@ public class BroadcastDecoderImpl extends MeasureDecoder {
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public boolean setupUnit(int unit) {
-        if (mScale.getScaleCategory() == 121) {
+        if (mScale.getScaleCategory() == ScaleType.SCALE_BROADCAST_DOUBLE) {
             BleScaleConfig scaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
             scaleConfig.setScaleUnit(unit);
             ScaleConfigManager.getInstance().setScaleConfig(scaleConfig);

@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.constant.BleConst;
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.model.BleScaleConfig;
 import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
@@ -54,8 +55,8 @@ public class QNDecoderImpl implements Decoder {
     private Runnable measureResistanceAction = new Runnable() {
         @Override
         public void run() {
-            if (lastRealTimeWeight != 0 && callback != null && bleState == 6) {
-                changeMeasureState(7);
+            if (lastRealTimeWeight != 0 && callback != null && bleState == DecoderConst.STATE_REAL_TIME) {
+                changeMeasureState(DecoderConst.STATE_BODYFAT);
             }
         }
     };
@@ -123,7 +124,7 @@ public class QNDecoderImpl implements Decoder {
                 // final (1) or synced (2).
                 double weight = decodeWeight(value[3], value[4]);
                 if (value[5] == 0) {  //实时返回体重
-                    changeMeasureState(6);
+                    changeMeasureState(DecoderConst.STATE_REAL_TIME);
                     lastRealTimeWeight = weight;
                     lastRealTimeWeightTime = System.currentTimeMillis();
                     callback.onGetRealTimeWeight(weight);
@@ -165,11 +166,11 @@ public class QNDecoderImpl implements Decoder {
                     // because state 9 blocks repeats until the state changes.
                     if (isHeartRateScale()) {
                         isFirstReceivedRealTimeWeight = true;
-                        changeMeasureState(8);
+                        changeMeasureState(DecoderConst.STATE_HEART_RATE);
                         callback.onNeedSetFatAndBmiLevel(scaleData);
                     } else {
-                        if (bleState != 9) {
-                            changeMeasureState(9);
+                        if (bleState != DecoderConst.STATE_MEASURE_COMPLETED) {
+                            changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                             callback.onGetData(scaleData);
                         }
                     }
@@ -189,8 +190,8 @@ public class QNDecoderImpl implements Decoder {
                     int heartRate = value[10] & 0xFF;
                     scaleData.setHeartRate(heartRate);
 
-                    if (bleState != 9) {
-                        changeMeasureState(9);
+                    if (bleState != DecoderConst.STATE_MEASURE_COMPLETED) {
+                        changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                         callback.onGetData(scaleData);
                     }
                 }
@@ -207,7 +208,7 @@ public class QNDecoderImpl implements Decoder {
                 if (!hasSendStartMeasure) {
                     if (bleState == 1) {
                         hasSendStartMeasure = true;
-                        changeMeasureState(5);
+                        changeMeasureState(DecoderConst.STATE_START_MEASURE);
                     }
                 }
                 scaleVersion = value[9];
@@ -390,7 +391,7 @@ public class QNDecoderImpl implements Decoder {
         int l = ll & 0xff;
         double weight = (h << 8) + l;
         weight /= weightRatio;
-        while (weight > 250) {
+        while (weight > DecoderConst.MAX_WEIGHT) {
             weight /= 10.0;
         }
         return weight;

@@ -26,7 +26,7 @@ public class ScaleBleUtils {
     public static boolean isQNScale(ScanResult scanResult) {
         // Any result other than -1 counts as a scale, so a new return code in checkScaleType
         // changes this method too.
-        return checkScaleType(scanResult) != -1;
+        return checkScaleType(scanResult) != ScaleType.SCALE_ERROR_COMPANY;
     }
 
     /**
@@ -58,31 +58,31 @@ public class ScaleBleUtils {
             int companyId = decodeCompanyID(scanResult.getScanRecord());
             boolean isCompanyOk = (companyId == Integer.parseInt("ffff", 16)
                     || companyId == Integer.parseInt("01a8", 16));
-            return isCompanyOk ? ScaleType.SCALE_BROADCAST_SINGLE_FOODIET : -1;
+            return isCompanyOk ? ScaleType.SCALE_BROADCAST_SINGLE_FOODIET : ScaleType.SCALE_ERROR_COMPANY;
         }
         if (!TextUtils.isEmpty(localName) && localName.equals("QN-S3")) {
             SparseArray<byte[]> manufacturerSpecificData = scanResult.getScanRecord().getManufacturerSpecificData();
             if (manufacturerSpecificData == null || manufacturerSpecificData.size() <= 0) {
-                return -1;
+                return ScaleType.SCALE_ERROR_COMPANY;
             }
             int companyId = decodeCompanyID(scanResult.getScanRecord());
             // These parse to 65535 and 424. The first manufacturer key must equal one of them.
             boolean isCompanyOk = (companyId == Integer.parseInt("ffff", 16)
                     || companyId == Integer.parseInt("01a8", 16));
             if (!isCompanyOk) {
-                return -1;
+                return ScaleType.SCALE_ERROR_COMPANY;
             }
             byte[] scanRecord = scanResult.getScanRecord().getBytes();
             // Byte 20 is read below, so records of 30 bytes or fewer are rejected before any
             // indexing.
             if (scanRecord == null || scanRecord.length <= 30) {
-                return -1;
+                return ScaleType.SCALE_ERROR_COMPANY;
             }
             // %02X prints a negative byte as its unsigned value, so (byte) -1 becomes "FF". The
             // first five bytes must read exactly "0201060609".
             String format = String.format("%02X%02X%02X%02X%02X", scanRecord[0], scanRecord[1], scanRecord[2], scanRecord[3], scanRecord[4]);
             if (!format.equals("0201060609")) {
-                return -1;
+                return ScaleType.SCALE_ERROR_COMPANY;
             }
             // The top bit of byte 20 picks the type. For example, 0x80 gives 121 and 0x7F gives 120;
             // sign extension on the shift does not change the masked bit.
@@ -99,13 +99,13 @@ public class ScaleBleUtils {
                     || serviceUuids.contains(new ParcelUuid(BleConst.UUID_ALI_SERVICES)))) {
                 SparseArray<byte[]> manufacturerSpecificData = scanResult.getScanRecord().getManufacturerSpecificData();
                 if (manufacturerSpecificData == null || manufacturerSpecificData.size() <= 0) {
-                    return -1;
+                    return ScaleType.SCALE_ERROR_COMPANY;
                 }
                 int companyId = decodeCompanyID(scanResult.getScanRecord());
                 boolean isCompanyOk = (companyId == Integer.parseInt("ffff", 16)
                         || companyId == Integer.parseInt("01a8", 16));
                 if (!isCompanyOk) {
-                    return -1;
+                    return ScaleType.SCALE_ERROR_COMPANY;
                 }
                 // Type 100 is also returned when the payload is null or has 11 bytes or fewer.
                 int scaleType = ScaleType.SCALE_BLE_DEFAULT;
@@ -149,7 +149,7 @@ public class ScaleBleUtils {
                 return scaleType;
             } else {
                 QNLogUtils.log("ScaleBleUtils", "不是qnScale--scanResult:" + scanResult);
-                return -1;
+                return ScaleType.SCALE_ERROR_COMPANY;
             }
         }
     }
@@ -164,7 +164,7 @@ public class ScaleBleUtils {
         // only for non-scales.
         String internalModel = "0000";
         int scaleType = checkScaleType(scanResult);
-        if (scaleType == -1) {//不是公司设备
+        if (scaleType == ScaleType.SCALE_ERROR_COMPANY) {//不是公司设备
             QNLogUtils.logAndWrite("ScaleBleUtils", "解析内部型号时，校验设备为非公司设备");
             return "";
         }

@@ -1,6 +1,7 @@
 package com.dravanex.scale.decoder.ble;
 
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.decoder.CmdBuilder;
 import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.model.BleScale;
@@ -35,8 +36,8 @@ public class YolandaMetalDecoderImpl extends MeasureDecoder implements QNDecoder
             }
             // Fires only in state 6 and moves to 7, so a second firing cannot report again in the
             // same weighing.
-            if (callback != null && mBleState == 6) {
-                changeMeasureState(7);
+            if (callback != null && mBleState == DecoderConst.STATE_REAL_TIME) {
+                changeMeasureState(DecoderConst.STATE_BODYFAT);
                 callback.getStableWeightData(lastRealTimeWeight);
             }
         }
@@ -85,7 +86,7 @@ public class YolandaMetalDecoderImpl extends MeasureDecoder implements QNDecoder
                         // frames pause.
                         mHandler.removeCallbacks(measureResistanceAction);
                         if (weight > 0) {
-                            mHandler.postDelayed(measureResistanceAction, 1500);
+                            mHandler.postDelayed(measureResistanceAction, DecoderConst.DELAY_PREPARE_MEASURE_FAT);
                         }
                         // Stored even when zero, so a pending report whose frame slipped past the
                         // cancel still returns early.
@@ -99,8 +100,8 @@ public class YolandaMetalDecoderImpl extends MeasureDecoder implements QNDecoder
                         callback.onWriteScaleData(uuid, CmdBuilder.buildCmd(0x1f, scaleType, 0x10));
                         Date measureTime = Calendar.getInstance().getTime();
                         ScaleMeasuredBean scaleMeasuredBean = buildBean(buildData(weight, measureTime.getTime(), impedence, lastimp, impedence > 0), mUser);
-                        if (mBleState != 9) {
-                            changeMeasureState(9);
+                        if (mBleState != DecoderConst.STATE_MEASURE_COMPLETED) {
+                            changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                             callback.onGetData(scaleMeasuredBean);
                         }
                         break;
@@ -115,7 +116,7 @@ public class YolandaMetalDecoderImpl extends MeasureDecoder implements QNDecoder
                         // The switch to state 5 happens once per decoder and only from state 1.
                         if (!hasSendStartMeasure && mBleState == 1) {
                             hasSendStartMeasure = true;
-                            changeMeasureState(5);
+                            changeMeasureState(DecoderConst.STATE_START_MEASURE);
                         }
                         scaleType = data[2];
                         callback.onWriteScaleData(uuid, CmdBuilder.buildCmd(0x13, scaleType, 1));

@@ -20,6 +20,7 @@ import com.dravanex.scale.adapter.FatAndBmiLevelAdapter;
 import com.dravanex.scale.adapter.LevelAdapterManager;
 import com.dravanex.scale.config.DecoderAdapterManager;
 import com.dravanex.scale.constant.DecoderConst;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.ble.DoubleDecoderImpl;
 import com.dravanex.scale.decoder.ble.QNDecoderCallback;
 import com.dravanex.scale.decoder.ble.QNDecoderImpl;
@@ -181,7 +182,7 @@ public class ScaleBleService extends BleProfileService implements QNDecoderCallb
         // Category 130 scales get DoubleDecoderImpl, which is also registered globally. onDestroy
         // clears that registration for the same category. A new decoder is created on every
         // connection.
-        if (mScale.getScaleCategory() == 130) {
+        if (mScale.getScaleCategory() == ScaleType.SCALE_BLE_DOUBLE) {
             mDecoder = new DoubleDecoderImpl(mScale, mUser, this);
             DoubleDecoderImpl mDoubleDecoderImpl = (DoubleDecoderImpl) mDecoder;
             DecoderAdapterManager.getInstance().setDoubleDecoderAdapter(mDoubleDecoderImpl);
@@ -212,7 +213,7 @@ public class ScaleBleService extends BleProfileService implements QNDecoderCallb
     public void onDestroy() {
         // Clearing the decoder first makes any late characteristic data a no-op.
         mDecoder = null;
-        if (null != mScale && mScale.getScaleCategory() == 130) {
+        if (null != mScale && mScale.getScaleCategory() == ScaleType.SCALE_BLE_DOUBLE) {
             DecoderAdapterManager.getInstance().setDoubleDecoderAdapter(null);
         }
         // Disconnect is requested only when a connection is up.

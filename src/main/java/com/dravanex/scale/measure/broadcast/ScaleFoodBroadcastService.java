@@ -16,6 +16,8 @@ import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.NotificationBuild;
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.constant.DecoderConst;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.FoodMeasureCallback;
 import com.dravanex.scale.decoder.broadcast.BroadcastFoodietDecoderImpl;
 import com.dravanex.scale.measure.MeasurePresenter;
@@ -109,7 +111,7 @@ public class ScaleFoodBroadcastService extends BleScanService implements FoodMea
         }
 
         // Set before the decoder is built, because the decoder receives this same bleScale.
-        bleScale.setScaleCategory(123);
+        bleScale.setScaleCategory(ScaleType.SCALE_BROADCAST_SINGLE_FOODIET);
 
         // Presenter and decoder are rebuilt on every start command. currentDevice may still be
         // null here and is supplied later through setDeviceAddress.
@@ -144,7 +146,7 @@ public class ScaleFoodBroadcastService extends BleScanService implements FoodMea
                     if (code == null || !code.equals(SCAN_ID)) {
                         return;
                     }
-                    onMeasureStateChange(5);
+                    onMeasureStateChange(DecoderConst.STATE_START_MEASURE);
                 }
                 break;
                 case "action_stop_scan": {
@@ -174,7 +176,7 @@ public class ScaleFoodBroadcastService extends BleScanService implements FoodMea
                     if (!result.getMac().equals(currentDevice)) {
                         return;
                     }
-                    onMeasureStateChange(5);
+                    onMeasureStateChange(DecoderConst.STATE_START_MEASURE);
                     byte[] datas = result.getScanRecord().getBytes();
                     // A null or empty scan record is skipped rather than decoded.
                     if (datas != null && datas.length > 0) {

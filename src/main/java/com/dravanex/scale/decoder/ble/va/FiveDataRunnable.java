@@ -1,5 +1,6 @@
 package com.dravanex.scale.decoder.ble.va;
 
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.model.ScaleMeasuredBean;
 
 /**
@@ -27,10 +28,10 @@ class FiveDataRunnable implements Runnable {
     public void run() {
         ScaleMeasuredBean bean = decoder.decodeEightData(data1, data2, data3, data4, data5);
         // Report the result only once: skip if the decoder is already in state 9
-        if (decoder.getMeasureState() != 9) {
+        if (decoder.getMeasureState() != DecoderConst.STATE_MEASURE_COMPLETED) {
             // The state becomes 9 before the callback, so a later runnable hitting the check above
             // reports nothing.
-            decoder.setMeasureState(9);
+            decoder.setMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
             decoder.vaCallback.onGetVATNData(bean);
         }
     }

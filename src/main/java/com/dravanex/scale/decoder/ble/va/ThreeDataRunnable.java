@@ -1,5 +1,6 @@
 package com.dravanex.scale.decoder.ble.va;
 
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.model.ScaleMeasuredBean;
 
 class ThreeDataRunnable implements Runnable {
@@ -23,9 +24,9 @@ class ThreeDataRunnable implements Runnable {
         decoder.decodeTNSecond(data2, bean);
         decoder.decodeTNThird(data3, bean);
         // Report the result only once: skip if the decoder is already in state 9
-        if (decoder.getMeasureState() != 9) {
+        if (decoder.getMeasureState() != DecoderConst.STATE_MEASURE_COMPLETED) {
             // The state is set before the callback, so a later runnable sees 9 and stays silent.
-            decoder.setMeasureState(9);
+            decoder.setMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
             decoder.vaCallback.onGetVATNData(bean);
         }
     }
