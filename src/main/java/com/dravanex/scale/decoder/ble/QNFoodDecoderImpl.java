@@ -4,6 +4,7 @@ import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.RealScaleInfoListener;
 import com.dravanex.scale.config.RealScaleInfoManager;
 import com.dravanex.scale.config.ScaleConfigManager;
+import com.dravanex.scale.constant.FoodietConst;
 import com.dravanex.scale.decoder.CmdBuilder;
 import com.dravanex.scale.decoder.FoodMeasureBleCallback;
 import com.dravanex.scale.decoder.FoodietMeaureDecoder;
@@ -57,7 +58,7 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
     // need at least 3, or indexing throws.
     if (null == datas) return;
     switch (datas[0]) {
-      case 0x10:
+      case FoodietConst.CMD_STATUS:
         //秤版本号
         int scaleVersion = datas[4] & 0xFF;
 
@@ -119,27 +120,27 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
         // The scan result is not known while decoding a frame, so null is passed.
         callback.getFoodScaleData(isPeel, negative, isOverload, weight, scaleVersion, isSteady, null,weightRadio,isSupportStandby);
         break;
-      case 0x14:
+      case FoodietConst.CMD_SET_RESULT:
         // Result 0 means failure, 1 means unit set and 2 means peel set. Any other value is
         // ignored.
         int rst = datas[2];
-        if (rst == 0) {
+        if (rst == FoodietConst.RESULT_FAIL) {
           QNLogUtils.logAndWrite(TAG, "设置失败");
-        } else if (rst == 1) {
+        } else if (rst == FoodietConst.RESULT_UNIT_SET) {
           QNLogUtils.logAndWrite(TAG, "设置单位成功");
 
-        } else if (rst == 2) {
+        } else if (rst == FoodietConst.RESULT_PEEL_SET) {
           QNLogUtils.logAndWrite(TAG, "设置去皮成功");
         }
         break;
-      case 0x15:
-        callback.writBleData(CmdBuilder.buildCmd(0x16, datas[2]));
+      case FoodietConst.CMD_START_PEEL:
+        callback.writBleData(CmdBuilder.buildCmd(FoodietConst.CMD_START_PEEL_ACK, datas[2]));
         // Only the value 1 counts as a peel start. Every other byte is reported as false.
         boolean isStartPeel = datas[2] == 1;
         QNLogUtils.logAndWrite(TAG, "秤端通知APP秤端启动去皮操作：" + isStartPeel);
         callback.onFetchIsStartPeel(isStartPeel);
         break;
-      case 0x18:
+      case FoodietConst.CMD_STANDBY_RESULT:
         // Only the value 1 counts as success. The reply is logged and not forwarded to the
         // callback.
         boolean result = datas[2] == 1;
@@ -160,7 +161,7 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
       // A unit command is written only when the last reported scale unit differs from the
       // configured one.
       if (unit != bleUnit) {
-        byte[] cmdSetUnit = CmdBuilder.buildCmd(0x13, bleUnit);
+        byte[] cmdSetUnit = CmdBuilder.buildCmd(FoodietConst.CMD_SET, bleUnit);
         callback.writBleData(cmdSetUnit);
       }
     }
@@ -173,7 +174,7 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
     QNLogUtils.logAndWrite(TAG, "是否支持setStandby:" + isSupportStandby);
     // Nothing is sent unless a 13-byte status frame has reported standby support.
     if (isSupportStandby) {
-      byte[] cmdSetStandby = CmdBuilder.buildCmd(0x17, value);
+      byte[] cmdSetStandby = CmdBuilder.buildCmd(FoodietConst.CMD_SET_STANDBY, value);
       callback.writBleData(cmdSetStandby);
     }
   }
@@ -186,7 +187,7 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
     // Passing false sends nothing.
     if (shouldPeel) {
       // This uses the same 0x13 command code as setUnit and differs only in the argument.
-      byte[] cmdSetPeel = CmdBuilder.buildCmd(0x13, 0x20);
+      byte[] cmdSetPeel = CmdBuilder.buildCmd(FoodietConst.CMD_SET, FoodietConst.SET_PEEL);
       callback.writBleData(cmdSetPeel);
     }
   }
@@ -197,7 +198,7 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
 
   public void turnOff() {
     QNLogUtils.logAndWrite(TAG, "设置关机");
-    byte[] cmdShutDown = CmdBuilder.buildCmd(0x13, 0x40);
+    byte[] cmdShutDown = CmdBuilder.buildCmd(FoodietConst.CMD_SET, FoodietConst.SET_OFF);
     callback.writBleData(cmdShutDown);
   }
 }
