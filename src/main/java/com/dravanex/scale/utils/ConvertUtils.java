@@ -3,6 +3,7 @@ package com.dravanex.scale.utils;
 import android.text.TextUtils;
 
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.constant.BroadcastConst;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -218,7 +219,7 @@ public class ConvertUtils {
             QNLogUtils.log(TAG, "buildUuid时mac数据异常:" + mac);
             return null;
         }
-        String data = "fefe";
+        String data = BroadcastConst.ADVERTISE_SCAN_DATA_UUID_PREFIX;
 
         //拼接mac地址
         for (int i = macArray.length - 1; i >= 0; i--) {
@@ -237,7 +238,7 @@ public class ConvertUtils {
         }
         data += unitStr;
 
-        data += "0000000000";
+        data += BroadcastConst.ADVERTISE_SCAN_DATA_UUID_SUFFIX;
 
         //插入横杠
         String uuid = strToUuid(data);

@@ -8,6 +8,7 @@ import com.dravanex.qnble.scanner.ScanRecord;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.constant.BleConst;
+import com.dravanex.scale.constant.BroadcastConst;
 import com.dravanex.scale.constant.ScaleAdvertiseConst;
 import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.model.WspOTAInfo;
@@ -81,7 +82,7 @@ public class ScaleBleUtils {
             // %02X prints a negative byte as its unsigned value, so (byte) -1 becomes "FF". The
             // first five bytes must read exactly "0201060609".
             String format = String.format("%02X%02X%02X%02X%02X", scanRecord[0], scanRecord[1], scanRecord[2], scanRecord[3], scanRecord[4]);
-            if (!format.equals("0201060609")) {
+            if (!format.equals(BroadcastConst.MANUFACTURER_DATA_PREFIX)) {
                 return ScaleType.SCALE_ERROR_COMPANY;
             }
             // The top bit of byte 20 picks the type. For example, 0x80 gives 121 and 0x7F gives 120;

@@ -77,8 +77,8 @@ public class ScaleBleService extends BleProfileService implements QNDecoderCallb
     public static boolean start(Context context, BleScale scale, BleUser user, String title, String desc) {
         try {
             Intent service = new Intent(context, ScaleBleService.class);
-            service.putExtra("com.dravanex.scale.constant.EXTRA_SCALE", scale);
-            service.putExtra("com.dravanex.scale.constant.EXTRA_USER", user);
+            service.putExtra(DecoderConst.EXTRA_SCALE, scale);
+            service.putExtra(DecoderConst.EXTRA_USER, user);
             service.putExtra("notification_title", title);
             service.putExtra("notification_desc", desc);
             // From Android O a background app must use startForegroundService, and the service
@@ -151,8 +151,8 @@ public class ScaleBleService extends BleProfileService implements QNDecoderCallb
         }
 
 
-        BleUser user = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER");
-        BleScale scale = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_SCALE");
+        BleUser user = intent.getParcelableExtra(DecoderConst.EXTRA_USER);
+        BleScale scale = intent.getParcelableExtra(DecoderConst.EXTRA_SCALE);
         // If no manager exists yet there is nothing to tear down, so the service stops. Otherwise
         // only the current connection is dropped and the service stays alive.
         if (user == null || scale == null) {
@@ -337,30 +337,30 @@ public class ScaleBleService extends BleProfileService implements QNDecoderCallb
     public void onGetBatteryInfo(int batteryData) {
         // Battery, heart-rate support and scale-model results go out as local broadcasts, so only
         // receivers in the same process get them.
-        Intent broadcast = new Intent("com.dravanex.scale.constant.BROADCAST_GET_BATTERY_DATA");
-        broadcast.putExtra("com.dravanex.scale.constant.EXTRA_BATTERY_DATA", batteryData);
+        Intent broadcast = new Intent(DecoderConst.BROADCAST_GET_BATTERY_DATA);
+        broadcast.putExtra(DecoderConst.EXTRA_BATTERY_DATA, batteryData);
         broadcast.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
     @Override
     public void isHeartRateScale(boolean isSupportHeart) {
-        Intent broadcast = new Intent("com.dravanex.scale.constant.BROADCAST_GET_IS_SUPPORT_DATA");
-        broadcast.putExtra("com.dravanex.scale.constant.IS_SUPPORT_HEART_DATA", isSupportHeart);
+        Intent broadcast = new Intent(DecoderConst.BROADCAST_GET_IS_SUPPORT_HEART_DATA);
+        broadcast.putExtra(DecoderConst.EXTRA_IS_SUPPORT_HEART_DATA, isSupportHeart);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
     @Override
     public void getWriteScaleModel(String scaleMac, String internalModel) {
-        Intent broadcast = new Intent("com.dravanex.scale.constant.BROADCAST_WRITE_SCALE_MODEL");
-        broadcast.putExtra("com.dravanex.scale.constant.EXTRA_WRITE_SCALE_MODEL_MAC", scaleMac);
-        broadcast.putExtra("com.dravanex.scale.constant.EXTRA_WRITE_SCALE_MODEL_INTERNALMODEL", internalModel);
+        Intent broadcast = new Intent(DecoderConst.BROADCAST_WRITE_SCALE_MODEL);
+        broadcast.putExtra(DecoderConst.EXTRA_WRITE_SCALE_MODEL_MAC, scaleMac);
+        broadcast.putExtra(DecoderConst.EXTRA_WRITE_SCALE_MODEL_INTERNALMODEL, internalModel);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
     @Override
     public void writeScaleModelSuccess() {
-        Intent broadcast = new Intent("com.dravanex.scale.constant.BROADCAST_WRITE_SCALE_MODEL_SUCCESS");
+        Intent broadcast = new Intent(DecoderConst.BROADCAST_WRITE_SCALE_MODEL_SUCCESS);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 

@@ -17,6 +17,7 @@ import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.NotificationBuild;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.constant.DecoderConst;
+import com.dravanex.scale.constant.ScaleAdvertiseConst;
 import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.FoodMeasureCallback;
 import com.dravanex.scale.decoder.broadcast.BroadcastFoodietDecoderImpl;
@@ -163,7 +164,7 @@ public class ScaleFoodBroadcastService extends BleScanService implements FoodMea
 
                     // Every advertisement named "KitchenScale" rebinds the device, so the most
                     // recently seen such scale wins.
-                    if ("KitchenScale".equals(result.getLocalName())) {
+                    if (ScaleAdvertiseConst.NAME_BROADCAST_FOODIET.equals(result.getLocalName())) {
                         currentDevice = result.getMac();
                         mPresenter.setDeviceAddress(currentDevice);
                         bleScale.setMac(currentDevice);
@@ -244,18 +245,18 @@ public class ScaleFoodBroadcastService extends BleScanService implements FoodMea
     @Override
     public void getFoodScaleData(boolean isPeel, boolean isNegative, boolean isOverload, double weight, int scaleVersion,
                                  boolean isSteady, ScanResult scanResult, double weightRadio, boolean isSupportStandby) {
-        Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
+        Intent intent = new Intent(DecoderConst.BROADCAST_GET_FOOD_SCALE_DATA);
         // This is empty if onGetData has already cleared currentDevice.
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", currentDevice);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_WEIGHT_PEEL", isPeel);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_WEIGHT_NEGATIVE", isNegative);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_WEIGHT_OVERLOAD", isOverload);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_WEIGHT", weight);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_SCALE_VERSION", scaleVersion);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_SCAN_RESULT_DATA", scanResult);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_STEADY", isSteady);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_WEIGHTRADIO", weightRadio);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_STANDBY", isSupportStandby);
+        intent.putExtra(DecoderConst.EXTRA_IS_WEIGHT_PEEL, isPeel);
+        intent.putExtra(DecoderConst.EXTRA_IS_WEIGHT_NEGATIVE, isNegative);
+        intent.putExtra(DecoderConst.EXTRA_IS_WEIGHT_OVERLOAD, isOverload);
+        intent.putExtra(DecoderConst.EXTRA_WEIGHT, weight);
+        intent.putExtra(DecoderConst.EXTRA_SCALE_VERSION, scaleVersion);
+        intent.putExtra(DecoderConst.EXTRA_SCAN_RESULT_DATA, scanResult);
+        intent.putExtra(DecoderConst.EXTRA_IS_STEADY, isSteady);
+        intent.putExtra(DecoderConst.EXTRA_WEIGHTRADIO, weightRadio);
+        intent.putExtra(DecoderConst.EXTRA_IS_STANDBY, isSupportStandby);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
