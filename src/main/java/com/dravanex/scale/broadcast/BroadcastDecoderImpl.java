@@ -170,8 +170,7 @@ public class BroadcastDecoderImpl extends MeasureDecoder {
         int broadcastUnit = UnitTransform.toBroadcastUnit(unit);
         String mac = mScale.getMac();
         String userGroup = mScale.getModelId();
-        boolean result = QNAdvertiseManager.getInstance(advertiseCallback).advertise(context, mac, userGroup, broadcastUnit);
-        advertising = result;
+        advertising = QNAdvertiseManager.getInstance(advertiseCallback).advertise(context, mac, userGroup, broadcastUnit);
         QNLogUtils.log("BroadcastDecoderImpl", "setupScaleConfig--advertise:" + advertising);
         return advertising;
     }

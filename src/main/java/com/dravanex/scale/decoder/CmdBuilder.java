@@ -81,14 +81,10 @@ public class CmdBuilder {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date2000 = format.parse("2000-01-01 00:00:00");
             int dif = (int) ((currentTime - date2000.getTime()) / 1000);
-            int k1 = dif >> 24 & 0xff;
-            int k2 = dif >> 16 & 0xff;
-            int k3 = dif >> 8 & 0xff;
-            int k4 = dif & 0xff;
-            data[0] = k1;
-            data[1] = k2;
-            data[2] = k3;
-            data[3] = k4;
+            data[0] = dif >> 24 & 0xff;
+            data[1] = dif >> 16 & 0xff;
+            data[2] = dif >> 8 & 0xff;
+            data[3] = dif & 0xff;
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -154,10 +150,8 @@ public class CmdBuilder {
     public static int[] codeWeight(float tW) {
         int[] b = new int[2];
         int w = (int) (tW * 10);
-        int wh = w >> 8;
-        int wl = w % 256;
-        b[0] = wh;
-        b[1] = wl;
+        b[0] = w >> 8;
+        b[1] = w % 256;
         return b;
     }
 

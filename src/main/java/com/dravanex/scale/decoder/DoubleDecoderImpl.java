@@ -236,10 +236,8 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
         }
         int arrayLength = 16;
         int pieceNum = 16;
-        final ArrayList<byte[]> ssidBytesList = ConvertUtils.splitArray(ssidBytes, arrayLength, pieceNum);
-        final ArrayList<byte[]> secretBytesList = ConvertUtils.splitArray(secretBytes, arrayLength, pieceNum);
-        mWIFINameList = ssidBytesList;
-        mWIFISecretList = secretBytesList;
+        mWIFINameList = ConvertUtils.splitArray(ssidBytes, arrayLength, pieceNum);
+        mWIFISecretList = ConvertUtils.splitArray(secretBytes, arrayLength, pieceNum);
         mAuthMode = authMode;
         mSecretType = secretMode;
         // Posted to the handler, so the first send and every retry run there. The true return

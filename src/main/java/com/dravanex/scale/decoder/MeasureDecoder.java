@@ -64,8 +64,7 @@ public abstract class MeasureDecoder implements QNDecoder {
         BleScaleData data = new BleScaleData();
         data.setHasMeasured(isHoltekState);
         data.setWeight(weight);
-        Date date = new Date(measureTime);
-        data.setMeasureTime(date);
+        data.setMeasureTime(new Date(measureTime));
         data.setResistance50(resistance50);
         data.setResistance500(resistance500);
         data.setTrueResistance50(resistance50);
@@ -83,7 +82,7 @@ public abstract class MeasureDecoder implements QNDecoder {
     protected double decodeWeight(int weight, double DIVISION_FACTOR) {
         // DIVISION_FACTOR must be non-zero. With zero, a non-zero weight becomes Infinity and the
         // loop never ends.
-        double result = ((double) weight) / DIVISION_FACTOR;
+        double result = weight / DIVISION_FACTOR;
         // Divides by 10 until the result is at most 250. For example, 75000 with factor 10 gives
         // 7500, then 750, then 75. A true 260 would come out as 26.
         while (result > DecoderConst.MAX_WEIGHT) {

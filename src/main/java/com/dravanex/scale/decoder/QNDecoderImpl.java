@@ -187,8 +187,7 @@ public class QNDecoderImpl implements Decoder {
                     scaleData.setResistance500(resistance500);
 
                     // Unsigned, so the range is 0-255.
-                    int heartRate = value[10] & 0xFF;
-                    scaleData.setHeartRate(heartRate);
+                    scaleData.setHeartRate(value[10] & 0xFF);
 
                     if (bleState != DecoderConst.STATE_MEASURE_COMPLETED) {
                         changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
@@ -223,8 +222,8 @@ public class QNDecoderImpl implements Decoder {
                 } else {
                     weightUnit = bleScaleConfig.getScaleUnit();
                 }
-                isSupportJin = (value[10] >> 1 & 0x01) == 1 ? true : false;
-                isSupportSt = (value[10] >> 2 & 0x01) == 1 ? true : false;
+                isSupportJin = (value[10] >> 1 & 0x01) == 1;
+                isSupportSt = (value[10] >> 2 & 0x01) == 1;
                 // This call must follow the support flags, because setScaleUnit falls back when a
                 // unit is unsupported.
                 setScaleUnit(weightUnit);
@@ -279,7 +278,7 @@ public class QNDecoderImpl implements Decoder {
                 }
                 long differTime = 0;
                 for (int i = 0; i < 4; i++) {
-                    differTime = differTime | (((long) value[i + 5] & 0xFFL) << (i * 8));
+                    differTime = differTime | ((value[i + 5] & 0xFFL) << (i * 8));
                 }
                 long now = System.currentTimeMillis();
                 // E.g. a differTime of 100 gives (100 + 946656000) * 1000 ms.

@@ -32,8 +32,7 @@ public class ConvertUtils {
         int size = hexStrs.length;
         int[] macValues = new int[size];
         for (int i = 0; i < hexStrs.length; i++) {
-            int value = Integer.parseInt(hexStrs[i], 16);
-            macValues[i] = value;
+            macValues[i] = Integer.parseInt(hexStrs[i], 16);
         }
         return macValues;
     }
@@ -154,8 +153,7 @@ public class ConvertUtils {
         int mHigh = high & 0xff;
         int mLow = low & 0xff;
         // The result is always 0..65535. For example, 0x01 and 0x2C give 300.
-        int res = (mHigh << 8) + mLow;
-        return res;
+        return (mHigh << 8) + mLow;
     }
 
     /**
@@ -178,8 +176,7 @@ public class ConvertUtils {
         int mMiddle = middle & 0xff;
         int mLow = low & 0xff;
         // The result is always 0..0xFFFFFF.
-        int res = (mHigh << 16) + (mMiddle << 8) + mLow;
-        return res;
+        return (mHigh << 16) + (mMiddle << 8) + mLow;
     }
 
     /**
@@ -196,8 +193,7 @@ public class ConvertUtils {
         int mSecond = second & 0xff;
         int mThird = third & 0xff;
         int mFourth = fourth & 0xff;
-        long res = ((long) mFirst << 24) + (mSecond << 16) + (mThird << 8) + mFourth;
-        return res;
+        return ((long) mFirst << 24) + (mSecond << 16) + (mThird << 8) + mFourth;
     }
 
     /**
@@ -223,8 +219,7 @@ public class ConvertUtils {
 
         //拼接mac地址
         for (int i = macArray.length - 1; i >= 0; i--) {
-            String macIndex = macArray[i];
-            data += macIndex;
+            data += macArray[i];
         }
 
         //拼接型号
@@ -287,8 +282,7 @@ public class ConvertUtils {
         byte[] res = new byte[length];
         for (int i = 0; i < length; i++) {
             // A null element throws when it is unboxed.
-            byte b = data.get(i);
-            res[i] = b;
+            res[i] = data.get(i);
         }
         return res;
     }
@@ -305,8 +299,7 @@ public class ConvertUtils {
         int length = data.length;
         ArrayList<Byte> res = new ArrayList<>(length);
         for (int i = 0; i < length; i++) {
-            byte b = data[i];
-            res.add(b);
+            res.add(data[i]);
         }
         return res;
     }

@@ -12,7 +12,7 @@ public class DecoderUtils {
      * until it is at most DecoderConst.MAX_WEIGHT.
      */
     public static double decodeWeight(int weight, double divisionFactor) {
-        double result = ((double) weight) / divisionFactor;
+        double result = weight / divisionFactor;
         while (result > DecoderConst.MAX_WEIGHT) {
             result /= 10;
         }

@@ -38,8 +38,7 @@ public class ScaleBleUtils {
         int companyID = 0;
         SparseArray<byte[]> rawDatas = scanRecord.getManufacturerSpecificData();
         if (rawDatas != null && rawDatas.size() > 0) {
-            int key = rawDatas.keyAt(0);
-            companyID = key;
+            companyID = rawDatas.keyAt(0);
             QNLogUtils.log("ScaleBleUtils", "decodeCompanyID:" + Integer.toHexString(companyID));
         }
         return companyID;

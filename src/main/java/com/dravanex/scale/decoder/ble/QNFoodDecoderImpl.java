@@ -68,13 +68,11 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
 
         //体重单位
         unit = datas[7] & 0XFF;
-        int size = datas.length;
         // Only 13-byte frames carry the standby flag in byte 11. Frames of any other length leave
         // the earlier value unchanged.
-        if (size == 13) {
+        if (datas.length == 13) {
           //判断是否支持待机时间设置
-          int addition = datas[11];
-          isSupportStandby = (addition & 0X01) == 1;
+          isSupportStandby = (datas[11] & 0X01) == 1;
         }
 
         // Byte 8 bits: 0 peel, 1 negative, 2 overload, 3 steady, 4 weight step, 5-6 battery, 7
@@ -161,8 +159,7 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
       // A unit command is written only when the last reported scale unit differs from the
       // configured one.
       if (unit != bleUnit) {
-        byte[] cmdSetUnit = CmdBuilder.buildCmd(FoodietConst.CMD_SET, bleUnit);
-        callback.writBleData(cmdSetUnit);
+        callback.writBleData(CmdBuilder.buildCmd(FoodietConst.CMD_SET, bleUnit));
       }
     }
   }
@@ -174,8 +171,7 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
     QNLogUtils.logAndWrite(TAG, "是否支持setStandby:" + isSupportStandby);
     // Nothing is sent unless a 13-byte status frame has reported standby support.
     if (isSupportStandby) {
-      byte[] cmdSetStandby = CmdBuilder.buildCmd(FoodietConst.CMD_SET_STANDBY, value);
-      callback.writBleData(cmdSetStandby);
+      callback.writBleData(CmdBuilder.buildCmd(FoodietConst.CMD_SET_STANDBY, value));
     }
   }
 
@@ -187,8 +183,7 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
     // Passing false sends nothing.
     if (shouldPeel) {
       // This uses the same 0x13 command code as setUnit and differs only in the argument.
-      byte[] cmdSetPeel = CmdBuilder.buildCmd(FoodietConst.CMD_SET, FoodietConst.SET_PEEL);
-      callback.writBleData(cmdSetPeel);
+      callback.writBleData(CmdBuilder.buildCmd(FoodietConst.CMD_SET, FoodietConst.SET_PEEL));
     }
   }
 
@@ -198,7 +193,6 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
 
   public void turnOff() {
     QNLogUtils.logAndWrite(TAG, "设置关机");
-    byte[] cmdShutDown = CmdBuilder.buildCmd(FoodietConst.CMD_SET, FoodietConst.SET_OFF);
-    callback.writBleData(cmdShutDown);
+    callback.writBleData(CmdBuilder.buildCmd(FoodietConst.CMD_SET, FoodietConst.SET_OFF));
   }
 }

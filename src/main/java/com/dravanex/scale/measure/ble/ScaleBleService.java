@@ -184,8 +184,7 @@ public class ScaleBleService extends BleProfileService implements QNDecoderCallb
         // connection.
         if (mScale.getScaleCategory() == ScaleType.SCALE_BLE_DOUBLE) {
             mDecoder = new DoubleDecoderImpl(mScale, mUser, this);
-            DoubleDecoderImpl mDoubleDecoderImpl = (DoubleDecoderImpl) mDecoder;
-            DecoderAdapterManager.getInstance().setDoubleDecoderAdapter(mDoubleDecoderImpl);
+            DecoderAdapterManager.getInstance().setDoubleDecoderAdapter((DoubleDecoderImpl) mDecoder);
         } else {
             mDecoder = new QNDecoderImpl(mScale, mUser, this);
         }
