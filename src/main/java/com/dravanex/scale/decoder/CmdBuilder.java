@@ -18,10 +18,10 @@ public class CmdBuilder {
      * @return -
      */
     public static byte[] buildCmd(int cmd, int scaleType, int... otherCmds) {
-        int lenght = otherCmds.length + 4;
-        byte[] cmds = new byte[lenght];
+        int length = otherCmds.length + 4;
+        byte[] cmds = new byte[length];
         cmds[0] = (byte) cmd;
-        cmds[1] = (byte) lenght;
+        cmds[1] = (byte) length;
         cmds[2] = (byte) scaleType;
         for (int i = 0; i < otherCmds.length; i++) {
             cmds[i + 3] = (byte) otherCmds[i];
@@ -67,10 +67,10 @@ public class CmdBuilder {
     }
 
     public static int[] builderTimeData(long currentTime) {
-        long millis = currentTime / 1000 - Decoder.SECOND_2000_YEAR;
+        long seconds = currentTime / 1000 - Decoder.SECOND_2000_YEAR;
         int[] data = new int[4];
         for (int i = 0; i < data.length; i++) {
-            data[i] = (int) (millis >> (i*8));
+            data[i] = (int) (seconds >> (i*8));
         }
         return data;
     }
@@ -80,11 +80,11 @@ public class CmdBuilder {
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date2000 = format.parse("2000-01-01 00:00:00");
-            int dif = (int) ((currentTime - date2000.getTime()) / 1000);
-            data[0] = dif >> 24 & 0xff;
-            data[1] = dif >> 16 & 0xff;
-            data[2] = dif >> 8 & 0xff;
-            data[3] = dif & 0xff;
+            int seconds = (int) ((currentTime - date2000.getTime()) / 1000);
+            data[0] = seconds >> 24 & 0xff;
+            data[1] = seconds >> 16 & 0xff;
+            data[2] = seconds >> 8 & 0xff;
+            data[3] = seconds & 0xff;
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -92,12 +92,12 @@ public class CmdBuilder {
     }
 
     public static byte[] buildModelData(int scaleType, String mac, long currentTime) {
-        int[] tims = buildTimeData(currentTime);
-        int[] mc = ConvertUtils.convertMacToInts(mac);
-        QNLogUtils.log("times:" + (tims[0] ^ tims[1] ^ tims[2] ^ tims[3]));
-        int modle = (mc[0] << 1) + (mc[1] << 1) + (mc[2] << 1) + (mc[3] << 2) + (mc[4] << 2)
-                + (mc[5] << 2);
-        int itim = (tims[0] ^ tims[1] ^ tims[2] ^ tims[3]) + modle;
+        int[] timeData = buildTimeData(currentTime);
+        int[] macValues = ConvertUtils.convertMacToInts(mac);
+        QNLogUtils.log("times:" + (timeData[0] ^ timeData[1] ^ timeData[2] ^ timeData[3]));
+        int modle = (macValues[0] << 1) + (macValues[1] << 1) + (macValues[2] << 1) + (macValues[3] << 2) + (macValues[4] << 2)
+                + (macValues[5] << 2);
+        int itim = (timeData[0] ^ timeData[1] ^ timeData[2] ^ timeData[3]) + modle;
         return buildCmd(0x40, scaleType, itim);
     }
 
@@ -106,11 +106,11 @@ public class CmdBuilder {
     }
 
     public static byte[] buildScaleData(int scaleType, String mac, boolean needBat, long currentTime) {
-        int[] tims = buildTimeData(currentTime);
-        int[] mc = ConvertUtils.convertMacToInts(mac);
-        int head = (tims[0] + 1 ^ tims[1] + 1 ^ tims[2] + 1 ^ tims[3] + 1)
-                + (mc[0] >> 1) + (mc[1] >> 1) + (mc[2] >> 1) + (mc[3] >> 2) + (mc[4] >> 2)
-                + (mc[5] >> 2);
+        int[] timeData = buildTimeData(currentTime);
+        int[] macValues = ConvertUtils.convertMacToInts(mac);
+        int head = (timeData[0] + 1 ^ timeData[1] + 1 ^ timeData[2] + 1 ^ timeData[3] + 1)
+                + (macValues[0] >> 1) + (macValues[1] >> 1) + (macValues[2] >> 1) + (macValues[3] >> 2) + (macValues[4] >> 2)
+                + (macValues[5] >> 2);
         byte[] minks = ConvertUtils.int2Bytes(Integer.parseInt("0001", 16), 2);
         byte[] alums = ConvertUtils.int2Bytes(Integer.parseInt("0000", 16), 2);
         byte[] minss = ConvertUtils.int2Bytes(Integer.parseInt("008C", 16), 2);
@@ -144,12 +144,12 @@ public class CmdBuilder {
     /**
      * 将体重编码为2个字节的int数组
      *
-     * @param tW 体重值（单位kg，已转为千克）
+     * @param weight 体重值（单位kg，已转为千克）
      * @return 高低字节的数组
      */
-    public static int[] codeWeight(float tW) {
+    public static int[] codeWeight(float weight) {
         int[] b = new int[2];
-        int w = (int) (tW * 10);
+        int w = (int) (weight * 10);
         b[0] = w >> 8;
         b[1] = w % 256;
         return b;

@@ -234,10 +234,10 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
             changeMeasureState(DoubleConst.STATE_WIFI_SECRET_ERROR);
             return false;
         }
-        int arrayLength = 16;
-        int pieceNum = 16;
-        mWIFINameList = ConvertUtils.splitArray(ssidBytes, arrayLength, pieceNum);
-        mWIFISecretList = ConvertUtils.splitArray(secretBytes, arrayLength, pieceNum);
+        int firstPieceSize = 16;
+        int pieceSize = 16;
+        mWIFINameList = ConvertUtils.splitArray(ssidBytes, firstPieceSize, pieceSize);
+        mWIFISecretList = ConvertUtils.splitArray(secretBytes, firstPieceSize, pieceSize);
         mAuthMode = authMode;
         mSecretType = secretMode;
         // Posted to the handler, so the first send and every retry run there. The true return

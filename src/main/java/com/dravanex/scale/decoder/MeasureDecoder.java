@@ -79,10 +79,10 @@ public abstract class MeasureDecoder implements QNDecoder {
     /**
      * 通过整型 以及除数因子 计算 Double 类型的 体重
      */
-    protected double decodeWeight(int weight, double DIVISION_FACTOR) {
-        // DIVISION_FACTOR must be non-zero. With zero, a non-zero weight becomes Infinity and the
+    protected double decodeWeight(int weight, double divisionFactor) {
+        // divisionFactor must be non-zero. With zero, a non-zero weight becomes Infinity and the
         // loop never ends.
-        double result = weight / DIVISION_FACTOR;
+        double result = weight / divisionFactor;
         // Divides by 10 until the result is at most 250. For example, 75000 with factor 10 gives
         // 7500, then 750, then 75. A true 260 would come out as 26.
         while (result > DecoderConst.MAX_WEIGHT) {

@@ -307,9 +307,9 @@ public class QNDecoderImpl implements Decoder {
                 break;
             }
             case 0x41:
-                String im = String.format("%02X%02X", value[4], value[3]);
-                if (im.equalsIgnoreCase("0002") && value[7] == 0) {
-                    QNLogUtils.log("获取型号:" + im);
+                String internalModel = String.format("%02X%02X", value[4], value[3]);
+                if (internalModel.equalsIgnoreCase("0002") && value[7] == 0) {
+                    QNLogUtils.log("获取型号:" + internalModel);
                 }
                 break;
         }

@@ -61,7 +61,7 @@ public interface QNDecoderCallback extends MeasureCallback {
      * The metal decoder calls this at most once per weighing, after 1500 ms with no new real-time
      * frame and a non-zero weight.
      */
-    void getStableWeightData(double weight_kg);
+    void getStableWeightData(double weight);
 
     void getScaleInfo(int battery, int scaleType);
 
@@ -69,7 +69,7 @@ public interface QNDecoderCallback extends MeasureCallback {
 
     void readSn();
 
-    void onGetSn(String str);
+    void onGetSn(String sn);
 
     /**
      * 上报测量数据， 未计算脂肪和BMI

@@ -44,13 +44,13 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
   private ScaleInfo mScaleInfo;
 
   /**
-   * mScale must be non-null, since its category is copied into mScaleInfo once here.
+   * scale must be non-null, since its category is copied into mScaleInfo once here.
    */
-  public QNFoodDecoderImpl(BleScale mScale, BleUser mUser, FoodMeasureBleCallback mCallback) {
-    super(mScale, mUser, mCallback);
-    this.callback = mCallback;
+  public QNFoodDecoderImpl(BleScale scale, BleUser user, FoodMeasureBleCallback callback) {
+    super(scale, user, callback);
+    this.callback = callback;
     mScaleInfo = new ScaleInfo();
-    mScaleInfo.setScaleCategory(mScale.getScaleCategory());
+    mScaleInfo.setScaleCategory(scale.getScaleCategory());
   }
 
   @Override public void decodeData(UUID uuid, byte[] datas) {
@@ -77,21 +77,21 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
 
         // Byte 8 bits: 0 peel, 1 negative, 2 overload, 3 steady, 4 weight step, 5-6 battery, 7
         // range.
-        int dataDivision = datas[8] & 0XFF;
+        int flags = datas[8] & 0XFF;
         //去皮
-        boolean isPeel = (dataDivision & 1) == 1;
+        boolean isPeel = (flags & 1) == 1;
         //负重
-        boolean negative = ((dataDivision >> 1) & 1) == 1;
+        boolean negative = ((flags >> 1) & 1) == 1;
         //超重
-        boolean isOverload = ((dataDivision >> 2) & 1) == 1;
+        boolean isOverload = ((flags >> 2) & 1) == 1;
         //体重是否稳定
-        boolean isSteady = ((dataDivision >> 3) & 1) == 1;
+        boolean isSteady = ((flags >> 3) & 1) == 1;
         //电池电量
-        int batteryNumber = (dataDivision >> 5) & 0x03;
+        int batteryNumber = (flags >> 5) & 0x03;
         //量程
-        int range = (dataDivision >> 7) & 1;
+        int range = (flags >> 7) & 1;
         //分度值
-        if (((dataDivision >> 4) & 1) == 0) {
+        if (((flags >> 4) & 1) == 0) {
           //分度值为1
           weightRadio = 1.0d;
         } else {
@@ -121,13 +121,13 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
       case FoodietConst.CMD_SET_RESULT:
         // Result 0 means failure, 1 means unit set and 2 means peel set. Any other value is
         // ignored.
-        int rst = datas[2];
-        if (rst == FoodietConst.RESULT_FAIL) {
+        int setResult = datas[2];
+        if (setResult == FoodietConst.RESULT_FAIL) {
           QNLogUtils.logAndWrite(TAG, "设置失败");
-        } else if (rst == FoodietConst.RESULT_UNIT_SET) {
+        } else if (setResult == FoodietConst.RESULT_UNIT_SET) {
           QNLogUtils.logAndWrite(TAG, "设置单位成功");
 
-        } else if (rst == FoodietConst.RESULT_PEEL_SET) {
+        } else if (setResult == FoodietConst.RESULT_PEEL_SET) {
           QNLogUtils.logAndWrite(TAG, "设置去皮成功");
         }
         break;

@@ -49,11 +49,11 @@ public class YolandaMetalDecoderImpl extends MeasureDecoder implements QNDecoder
     }
 
     @Override
-    public void decode(UUID serviceUuid, byte[] bleValue) {
-        if (bleValue == null) {
+    public void decode(UUID uuid, byte[] data) {
+        if (data == null) {
             return;
         }
-        decodeData(serviceUuid, bleValue);
+        decodeData(uuid, data);
     }
 
     @Override
@@ -72,8 +72,8 @@ public class YolandaMetalDecoderImpl extends MeasureDecoder implements QNDecoder
         switch (data[0]) {
             case 0x10:
                 double weight = ConvertUtils.twoByte2Double(data[3], data[4], 0.1);
-                int impedence = ConvertUtils.bytes2Int(data[6], data[7]);
-                int lastimp = ConvertUtils.bytes2Int(data[8], data[9]);
+                int resistance50 = ConvertUtils.bytes2Int(data[6], data[7]);
+                int resistance500 = ConvertUtils.bytes2Int(data[8], data[9]);
                 // The high bit of byte 2 is the low-battery flag. Sign extension keeps the test
                 // correct for negative bytes.
                 if (((data[2] >> 7) & 1) == 1) {
@@ -99,7 +99,7 @@ public class YolandaMetalDecoderImpl extends MeasureDecoder implements QNDecoder
                         // blocks the others.
                         callback.onWriteScaleData(uuid, CmdBuilder.buildCmd(0x1f, scaleType, 0x10));
                         Date measureTime = Calendar.getInstance().getTime();
-                        ScaleMeasuredBean scaleMeasuredBean = buildBean(buildData(weight, measureTime.getTime(), impedence, lastimp, impedence > 0), mUser);
+                        ScaleMeasuredBean scaleMeasuredBean = buildBean(buildData(weight, measureTime.getTime(), resistance50, resistance500, resistance50 > 0), mUser);
                         if (mBleState != DecoderConst.STATE_MEASURE_COMPLETED) {
                             changeMeasureState(DecoderConst.STATE_MEASURE_COMPLETED);
                             callback.onGetData(scaleMeasuredBean);
