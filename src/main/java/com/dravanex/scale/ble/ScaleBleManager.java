@@ -153,8 +153,8 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
             if (yolandaNameReadBgc != null) {
                 requests.add(Request.newReadRequest(yolandaNameReadBgc));
             } else if (yolandaBleInfoWriterBgc != null) {
-                byte[] BleInfoData = {0x42, 0x04};
-                requests.add(Request.newWriteRequest(yolandaBleInfoWriterBgc, BleInfoData));
+                byte[] bleInfoData = {0x42, 0x04};
+                requests.add(Request.newWriteRequest(yolandaBleInfoWriterBgc, bleInfoData));
             }
 
             return requests;

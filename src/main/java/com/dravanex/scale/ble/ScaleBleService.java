@@ -188,79 +188,79 @@ public class ScaleBleService extends BleProfileService implements ScaleBleManage
 
     @Override
     public void onGetRealTimeWeight(double weight) {
-        final Intent wDataIntent = new Intent(BROADCAST_GET_REAL_TIME_WEIGHT);
+        final Intent intent = new Intent(BROADCAST_GET_REAL_TIME_WEIGHT);
         // Real-time weight broadcasts also carry connection state 1.
-        wDataIntent.putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 1);
-        wDataIntent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
-        wDataIntent.putExtra(EXTRA_WEIGHT, weight);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(wDataIntent);
+        intent.putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 1);
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+        intent.putExtra(EXTRA_WEIGHT, weight);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
-    public void onGetData(BleScaleData mMeasuredData) {
+    public void onGetData(BleScaleData measuredData) {
 
         // A zero weight produces no broadcast at all.
-        if (mMeasuredData.getWeight() == 0) {
+        if (measuredData.getWeight() == 0) {
             QNLogUtils.log("过滤掉为0的那些体重数据");
             return;
         }
 
         //将测试值赋值给原始值
-        mMeasuredData.setTrueResistance50(mMeasuredData.getResistance50());
-        mMeasuredData.setTrueResistance500(mMeasuredData.getResistance500());
-        mMeasuredData.setMac(mDeviceAddress);
-        mMeasuredData.setMethod(algorithm);
+        measuredData.setTrueResistance50(measuredData.getResistance50());
+        measuredData.setTrueResistance500(measuredData.getResistance500());
+        measuredData.setMac(mDeviceAddress);
+        measuredData.setMethod(algorithm);
         // This throws NullPointerException if no start intent with a user has reached the service.
-        mMeasuredData.setGender(user.getGender());
+        measuredData.setGender(user.getGender());
         //保存当前用户数据
         BleUser user = this.user;
         //调整阻抗
-        QNLogUtils.log(TAG,"onGetData--调整之前:"+mMeasuredData);
+        QNLogUtils.log(TAG,"onGetData--调整之前:"+measuredData);
         mResistanceAdapter = ResistanceAdjustManager.getInstance().getAdjustAdapter();
         if (mResistanceAdapter != null) {
             // The adapter may return a different object; its result replaces the measured data.
-            mMeasuredData = mResistanceAdapter.adjustResistance(mMeasuredData);
+            measuredData = mResistanceAdapter.adjustResistance(measuredData);
         }
-        QNLogUtils.log(TAG,"onGetData--调整之后:"+mMeasuredData);
+        QNLogUtils.log(TAG,"onGetData--调整之后:"+measuredData);
         //算基础数据
-        mMeasuredData.init(algorithm, user);
+        measuredData.init(algorithm, user);
         // The heart index is computed only for a positive heart rate.
-        if (mMeasuredData.getHeartRate() > 0) {
+        if (measuredData.getHeartRate() > 0) {
             //算心脏指数
-            mMeasuredData.setHeartIndex(mMeasuredData.calcHeartIndex(user.getHeight(), user.calcAge(), user.getGender(), mMeasuredData.getWeight(), mMeasuredData.getHeartRate()));
+            measuredData.setHeartIndex(measuredData.calcHeartIndex(user.getHeight(), user.calcAge(), user.getGender(), measuredData.getWeight(), measuredData.getHeartRate()));
         }
 
-        final Intent mDataIntent = new Intent(BROADCAST_GET_REAL_TIME_DATA);
-        mDataIntent.putExtra(EXTRA_MEASURED_DATA, mMeasuredData);
-        mDataIntent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+        final Intent intent = new Intent(BROADCAST_GET_REAL_TIME_DATA);
+        intent.putExtra(EXTRA_MEASURED_DATA, measuredData);
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
 
-        LocalBroadcastManager.getInstance(this).sendBroadcast(mDataIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
-    public void onNeedSetFatAndBmiLevel(BleScaleData mData) {
-        mData.setMac(mDeviceAddress);
+    public void onNeedSetFatAndBmiLevel(BleScaleData data) {
+        data.setMac(mDeviceAddress);
         // init must run first so that body fat and BMI exist before their levels are sent. Nothing
         // is sent once the decoder is gone.
-        mData.init(algorithm, user);
+        data.init(algorithm, user);
         if (decoder != null) {
             mLevelAdapter = LevelAdapterManager.getInstance().getLevelAdapter();
             if (mLevelAdapter == null) {
                 // The default level adapter is used when none is registered.
                 mLevelAdapter = new DefaultFatAndBmiLevelAdapter();
             }
-            decoder.sendFatAndBmiLevel(mData.getBodyfat(), mLevelAdapter.getBodyfatLevel(mData), mData.getBmi(), mLevelAdapter.getBmiLevel(mData));
+            decoder.sendFatAndBmiLevel(data.getBodyfat(), mLevelAdapter.getBodyfatLevel(data), data.getBmi(), mLevelAdapter.getBmiLevel(data));
         }
     }
 
     @Override
     public void onGetStoreData(List<BleScaleData> storeDataList) {
         QNLogUtils.log(TAG,"BROADCAST_GET_STORE_DATA--onGetStoreData:"+storeDataList.size());
-        final Intent sDataIntent = new Intent(BROADCAST_GET_STORE_DATA);
+        final Intent intent = new Intent(BROADCAST_GET_STORE_DATA);
         // This cast throws ClassCastException unless the decoder hands over an ArrayList.
-        sDataIntent.putParcelableArrayListExtra(EXTRA_STORE_DATA, (ArrayList<BleScaleData>) storeDataList);
-        sDataIntent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(sDataIntent);
+        intent.putParcelableArrayListExtra(EXTRA_STORE_DATA, (ArrayList<BleScaleData>) storeDataList);
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -289,8 +289,8 @@ public class ScaleBleService extends BleProfileService implements ScaleBleManage
     @Override
     public void onGetBatteryInfo(int battery) {
         // Unlike the other broadcasts, this one carries no device address.
-        final Intent mDataIntent = new Intent(BROADCAST_GET_BATTERY_DATA);
-        mDataIntent.putExtra(EXTRA_BATTERY_DATA, battery);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(mDataIntent);
+        final Intent intent = new Intent(BROADCAST_GET_BATTERY_DATA);
+        intent.putExtra(EXTRA_BATTERY_DATA, battery);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

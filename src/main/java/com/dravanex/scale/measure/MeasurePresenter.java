@@ -46,13 +46,13 @@ public class MeasurePresenter {
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 
-    public void onGetData(ScaleMeasuredBean mMeasuredBean) {
+    public void onGetData(ScaleMeasuredBean measuredBean) {
         // Zero weights are dropped before generate is called.
-        if (mMeasuredBean.getData().getWeight() == 0) {
+        if (measuredBean.getData().getWeight() == 0) {
             QNLogUtils.log("过滤掉为0的那些体重数据");
             return;
         }
-        ScaleMeasuredBean generate = mMeasuredBean.generate();
+        ScaleMeasuredBean generate = measuredBean.generate();
         // A null result from generate means nothing is broadcast.
         if (generate == null) {
             return;

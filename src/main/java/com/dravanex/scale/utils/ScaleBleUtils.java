@@ -86,8 +86,8 @@ public class ScaleBleUtils {
             }
             // The top bit of byte 20 picks the type. For example, 0x80 gives 121 and 0x7F gives 120;
             // sign extension on the shift does not change the masked bit.
-            boolean b = ((scanRecord[20] >> 7 & 0x01) == 0x01);
-            if (b) {
+            boolean isDouble = ((scanRecord[20] >> 7 & 0x01) == 0x01);
+            if (isDouble) {
                 return ScaleType.SCALE_BROADCAST_DOUBLE;
             } else {
                 return ScaleType.SCALE_BROADCAST_SINGLE;

@@ -61,9 +61,9 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
                 // Standard Device Information service and Serial Number String characteristic.
                 // They are looked up only on this branch, so readSn() does nothing on the other
                 // variant.
-                BluetoothGattService ibtdis = gatt.getService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"));
-                if (ibtdis != null) {
-                    readSnBgc = ibtdis.getCharacteristic(UUID.fromString("00002a25-0000-1000-8000-00805f9b34fb"));
+                BluetoothGattService deviceInfoService = gatt.getService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"));
+                if (deviceInfoService != null) {
+                    readSnBgc = deviceInfoService.getCharacteristic(UUID.fromString("00002a25-0000-1000-8000-00805f9b34fb"));
                 }
             } else {
                 yolandaReadBgc = getCharacteristic(gatt, BleConst.UUID_IBT_SERVICES, BleConst.UUID_IBT_READ);
@@ -167,8 +167,8 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
 
     private synchronized void continueWrite() {
         if (!cmdQueue.isEmpty()) {
-            BleCmd c = cmdQueue.poll();
-            writeData(c.getCharacteristics(), c.getData());
+            BleCmd next = cmdQueue.poll();
+            writeData(next.getCharacteristics(), next.getData());
         } else {
             // The queue is drained, so the next command can be written directly.
             latestCmd = null;

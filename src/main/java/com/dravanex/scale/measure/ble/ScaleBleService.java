@@ -125,12 +125,12 @@ public class ScaleBleService extends BleProfileService implements QNDecoderCallb
             return START_NOT_STICKY;
         }
 
-        String notification_title = intent.getStringExtra("notification_title");
-        String notification_desc = intent.getStringExtra("notification_desc");
+        String notificationTitle = intent.getStringExtra("notification_title");
+        String notificationDesc = intent.getStringExtra("notification_desc");
 
         // start always supplies both strings. Without them no notification can be built, so the
         // service stops instead of connecting.
-        if (notification_title == null || notification_desc == null) {
+        if (notificationTitle == null || notificationDesc == null) {
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -138,7 +138,7 @@ public class ScaleBleService extends BleProfileService implements QNDecoderCallb
             Log.d("ScaleBleService", "--------------------1");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Notification notification = new NotificationBuild(this).sendNotification(notification_title, notification_desc);
+                Notification notification = new NotificationBuild(this).sendNotification(notificationTitle, notificationDesc);
                 // This meets the O+ foreground requirement. stopForeground(true) right after it
                 // removes the notification again.
                 startForeground(1, notification);
@@ -273,9 +273,9 @@ public class ScaleBleService extends BleProfileService implements QNDecoderCallb
     }
 
     @Override
-    public void onGetRealTimeWeight(double strWeightStr, double strUnitStr) {
+    public void onGetRealTimeWeight(double weight, double weightLeft) {
         if (mPresenter != null) {
-            mPresenter.onGetRealTimeWeight(strWeightStr, strUnitStr);
+            mPresenter.onGetRealTimeWeight(weight, weightLeft);
         }
     }
 
@@ -393,9 +393,9 @@ public class ScaleBleService extends BleProfileService implements QNDecoderCallb
     }
 
     @Override
-    public void getStableWeightData(double weight_kg) {
+    public void getStableWeightData(double weight) {
         if (mPresenter != null) {
-            mPresenter.onGetRealTimeWeight(weight_kg, 0);
+            mPresenter.onGetRealTimeWeight(weight, 0);
         }
     }
 
@@ -421,10 +421,10 @@ public class ScaleBleService extends BleProfileService implements QNDecoderCallb
     }
 
     @Override
-    public void onGetSn(String str) {
+    public void onGetSn(String sn) {
         Intent broadcast = new Intent(DecoderConst.BROADCAST_GET_SN);
         broadcast.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
-        broadcast.putExtra(DecoderConst.EXTRA_GET_SN, str);
+        broadcast.putExtra(DecoderConst.EXTRA_GET_SN, sn);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
