@@ -6,7 +6,7 @@ import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
 
 /**
- * The dual-mode scale's decoder as the measuring service (012) uses it; the frames, Wi-Fi ones
+ * The dual-mode scale's decoder as the measuring service uses it; the frames, Wi-Fi ones
  * included, are decoded by {@link com.dravanex.scale.decoder.DoubleDecoderImpl}.
  */
 public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAdapter {

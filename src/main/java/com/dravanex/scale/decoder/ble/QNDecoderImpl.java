@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * The ordinary scale's decoder as the measuring service (012) uses it. The frames are decoded by
+ * The ordinary scale's decoder as the measuring service uses it. The frames are decoded by
  * {@link com.dravanex.scale.decoder.QNDecoderImpl}, the one decoder of this protocol; this class
  * hands it the frames and passes its results on as ScaleMeasuredBeans for this scale and user,
  * and its writes with the characteristic the frame came on.
