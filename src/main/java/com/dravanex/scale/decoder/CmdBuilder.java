@@ -118,7 +118,7 @@ public class CmdBuilder {
         byte[] maxws = ConvertUtils.int2Bytes(Integer.parseInt("4718", 16), 2);
         int status = 4;
         if (needBat) {
-            byte sta = '\u0000';
+            byte sta = 0;
             switch (status) {
                 case 2:
                     sta = 2;

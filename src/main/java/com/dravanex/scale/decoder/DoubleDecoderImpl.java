@@ -36,7 +36,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
     private int mNum;
 
     /** 启动wifi配网命令剩余的发送次数 */
-    private int intervalNum = 3;
+    private int startWifiSendsLeft = 3;
     /** 启动wifi配网命令的重发间隔时间 */
     private static final long INTERVAL_MILLS = 400;
 
@@ -55,7 +55,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
         switch (cmdType) {
             case 0x61: // 启动wifi配网命令的返回
                 // A reply stops the retries and restores the retry budget.
-                intervalNum = 3;
+                startWifiSendsLeft = 3;
                 mHandler.removeCallbacks(startWifiRunnable);
                 if (bytes[2] == 0x01) {
                     // 设置成功
@@ -158,9 +158,9 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
     private Runnable startWifiRunnable = new Runnable() {
         @Override
         public void run() {
-            if (intervalNum <= 0) {
+            if (startWifiSendsLeft <= 0) {
                 QNLogUtils.error("已经发送了三次启动wifi配网的命令了");
-                intervalNum = 3;
+                startWifiSendsLeft = 3;
                 changeMeasureState(DoubleConst.STATE_SET_WIFI_FAIL);
                 return;
             }
@@ -168,7 +168,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
             byte[] bytes = CmdBuilder.buildCmd(0x60, mWIFINameList.size());
             callback.onWriteScaleData(bytes);
             // 发出指令后间隔400 再次发送该命令
-            intervalNum--;
+            startWifiSendsLeft--;
             mHandler.postDelayed(startWifiRunnable, INTERVAL_MILLS);
         }
     };

@@ -80,26 +80,26 @@ public class ConvertUtils {
         // Piece count example: 50 bytes with size 20 and mtu 20 gives 1 + 30/20 = 2, plus 1 for
         // the remainder 10, so pieces of 20, 20 and 10. A zero mtu throws when the data is longer
         // than size.
-        int mgsSize = 1;
+        int pieceCount = 1;
         if (data.length > size) {
-            mgsSize += (data.length - size) / mtu;
+            pieceCount += (data.length - size) / mtu;
             if ((data.length - size) % mtu != 0) {
-                mgsSize++;
+                pieceCount++;
             }
         }
 
-        ArrayList<byte[]> list = new ArrayList<>(mgsSize);
-        if (mgsSize == 1) {
+        ArrayList<byte[]> list = new ArrayList<>(pieceCount);
+        if (pieceCount == 1) {
             // Data no longer than size is returned as the same array, not copied.
             list.add(data);
         } else {
             int curSize = 0;
-            for (int i = 0; i < mgsSize; i++) {
+            for (int i = 0; i < pieceCount; i++) {
 
                 int msgLen = mtu;
                 if (i == 0) {
                     msgLen = size;
-                } else if (i == mgsSize - 1) {
+                } else if (i == pieceCount - 1) {
                     // The last piece gets what remains. For 50 bytes: 50 − 20 − 1×20 = 10.
                     msgLen = data.length - size - Math.abs(i - 1) * mtu;
                 }
