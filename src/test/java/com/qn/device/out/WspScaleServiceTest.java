@@ -420,10 +420,14 @@ public class WspScaleServiceTest {
 
         connect(bleScale(131), user, false);
 
-        // the scale refuses the user data, so no sync-complete broadcast follows the failed visit
+        // the scale refuses the user data: the sync ends as failed (11) beside the failed visit (7),
+        // in either order
         assertNull(scale.getUser(5).heightCm);
-        assertEquals(Arrays.asList(VISIT), events());
-        assertEquals(Arrays.asList(7), listener.events);
+        assertEquals(2, events().size());
+        assertTrue(events().containsAll(Arrays.asList(VISIT, SYNC_USER)));
+        assertFalse(last(SYNC_USER).getBooleanExtra(P + "EXTRA_ON_SYNC_USER_RESULT", true));
+        assertEquals(2, listener.events.size());
+        assertTrue(listener.events.containsAll(Arrays.asList(7, 11)));
     }
 
     @Test

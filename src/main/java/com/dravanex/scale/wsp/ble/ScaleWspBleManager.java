@@ -65,9 +65,9 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
         void onReadyReadWeightAndBodyData();
 
         /**
-         * 用户资料全部写入秤
+         * 用户资料同步结束：success 为 true 表示全部写入秤，false 表示有写入被秤拒绝
          */
-        void syncUserInfoComplete();
+        void syncUserInfoComplete(boolean success);
     }
 
     private final BleManagerGattCallback gattCallback = new BleManagerGattCallback() {
@@ -253,7 +253,7 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
 
     /**
      * Called by syncUserInfo after its user-data writes are queued: syncUserInfoComplete follows
-     * once the scale has taken all of them.
+     * once the scale has taken all of them, or has refused one.
      */
     public void markSyncUserInfoEnd() {
         syncing = false;
@@ -264,10 +264,11 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
     private void checkSyncComplete() {
         if (syncAwaiting && !syncFailed && syncWritten == syncWrites) {
             syncAwaiting = false;
-            mCallbacks.syncUserInfoComplete();
+            mCallbacks.syncUserInfoComplete(true);
         } else if (syncAwaiting && syncFailed) {
             syncAwaiting = false;
             QNLogUtils.logAndWrite(TAG, "秤拒绝了用户资料");
+            mCallbacks.syncUserInfoComplete(false);
         }
     }
 

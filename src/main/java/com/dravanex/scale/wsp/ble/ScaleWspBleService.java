@@ -357,10 +357,10 @@ public class ScaleWspBleService extends BleProfileService implements ScaleWspBle
     }
 
     @Override
-    public void syncUserInfoComplete() {
+    public void syncUserInfoComplete(boolean success) {
         if (null != mPresenter) {
             // The id passed is from the user of the most recent valid start.
-            mPresenter.syncUserInfoComplete(mUser.getUserId(), mUser.getUserIndex());
+            mPresenter.syncUserInfoComplete(mUser.getUserId(), mUser.getUserIndex(), success);
         }
     }
 

@@ -155,13 +155,13 @@ public class WspMeasurePresenter extends MeasurePresenter {
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 
-    public void syncUserInfoComplete(String userId, int userIndex) {
+    public void syncUserInfoComplete(String userId, int userIndex, boolean success) {
         final Intent intent = new Intent(DecoderConst.BROADCAST_ON_SYNC_USER_INFO_COMPLETE);
         intent.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, mDeviceAddress);
         intent.putExtra(DecoderConst.EXTRA_ON_SYNC_USER_ID, userId);
         intent.putExtra(DecoderConst.EXTRA_ON_SYNC_USER_INDEX, userIndex);
-        // Called once every user-data write was accepted by the scale.
-        intent.putExtra(DecoderConst.EXTRA_ON_SYNC_USER_RESULT, true);
+        // true once every user-data write was accepted by the scale, false once one was refused
+        intent.putExtra(DecoderConst.EXTRA_ON_SYNC_USER_RESULT, success);
         LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
     }
 
