@@ -46,7 +46,7 @@ class HmacDataHelper {
         if (method == 0 || method == 10) {
             method = device.getDefaultAlgorithm();
         }
-        int type = device.getDefaultAlgorithm();
+        int type = device.getDeviceType();
         if (type == 8) {
             method = 8;
         } else if (type == 12) {
