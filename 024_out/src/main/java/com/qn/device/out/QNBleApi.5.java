@@ -43,10 +43,10 @@ public class QNBleApi implements QNUnit {
     // 初始化SDK标志
     static boolean sdkInitialized;
 
-    private com.qn.device.out.DataEventReceiver mDataEventReceiver;
+    private com.qn.device.out.DataEventReceiver dataEventReceiver;
     private DeviceEventListener mBleEventReceiver;
     private OtaEventListener mOtaEventReceiver;
-    private ScaleEventReceiver mScaleEventReceiver;
+    private ScaleEventReceiver scaleEventReceiver;
 
     static CheckStatus lastStatus = CheckStatus.ERROR_NOT_INIT_SDK;
 
@@ -106,13 +106,13 @@ public class QNBleApi implements QNUnit {
             }
         }
 
-        if (mDataEventReceiver == null) {
+        if (dataEventReceiver == null) {
             QNLogger.error(TAG, "connectUserScaleDevice--mDataEventReceiver==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
         }
-        if (mScaleEventReceiver == null) {
+        if (scaleEventReceiver == null) {
             QNLogger.error(TAG, "connectUserScaleDevice--mScaleEventReceiver==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
@@ -154,13 +154,13 @@ public class QNBleApi implements QNUnit {
         if (mBleEventReceiver != null) {
             mBleEventReceiver.setDevice(device);
         }
-        if (mDataEventReceiver != null) {
-            mDataEventReceiver.setDevice(device);
-            mDataEventReceiver.setUser(qnUser);
+        if (dataEventReceiver != null) {
+            dataEventReceiver.setDevice(device);
+            dataEventReceiver.setUser(qnUser);
         }
-        if (mScaleEventReceiver != null) {
-            mScaleEventReceiver.setDevice(device);
-            mScaleEventReceiver.setUser(qnUser);
+        if (scaleEventReceiver != null) {
+            scaleEventReceiver.setDevice(device);
+            scaleEventReceiver.setUser(qnUser);
         }
 
         if (mOtaEventReceiver != null) {

@@ -45,7 +45,7 @@ public class QNBleApi implements QNUnit {
     private QNBleDevice device;
     private QNUser user;
     private BleReceivers.BleStateReceiver stateReceiver;
-    private DataEventReceiver dataReceiver;
+    private DataEventReceiver dataEventReceiver;
     private ScaleEventReceiver scaleEventReceiver;
     private KitchenDataReceiver kitchenEventReceiver;
     private OtaEventListener otaEventReceiver;
@@ -170,9 +170,9 @@ public class QNBleApi implements QNUnit {
 
         // Both old receivers are always unregistered first, so a repeat call replaces the
         // listeners instead of adding more, and null simply clears them.
-        if (dataReceiver != null) {
-            LocalBroadcastManager.getInstance(context).unregisterReceiver(dataReceiver);
-            dataReceiver = null;
+        if (dataEventReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(dataEventReceiver);
+            dataEventReceiver = null;
         }
 
         if (scaleEventReceiver != null) {
@@ -186,7 +186,7 @@ public class QNBleApi implements QNUnit {
         BleLog.info("QNBleApi-qnsdkX-2.24.0", "setDataListener--设置蓝牙数据监听");
         // Both receivers share one listener. They are built from the device and user fields as
         // they are at this call.
-        dataReceiver = new DataEventReceiver(context, device, user, dataListener);
+        dataEventReceiver = new DataEventReceiver(context, device, user, dataListener);
         registerScaleReceiver();
 
         BleLog.info("QNBleApi-qnsdkX-2.24.0", "setDataListener--设置秤事件监听");

@@ -46,7 +46,7 @@ public class QNBleApi implements QNUnit {
     /**
      * 数据回调实现
      */
-    private DataEventReceiver mDataEventReceiver;
+    private DataEventReceiver dataEventReceiver;
 
     /**
      * 设备BLE回调实现
@@ -56,7 +56,7 @@ public class QNBleApi implements QNUnit {
     /**
      * 秤事件回调实现
      */
-    private ScaleEventReceiver mScaleEventReceiver;
+    private ScaleEventReceiver scaleEventReceiver;
 
     /**
      * 上次调用注册结果状态，默认未初始化SDK
@@ -343,13 +343,13 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         // Both receivers must exist. A missing one of either gives ERROR_MISS_DATA_LISTENER.
-        if (mDataEventReceiver == null) {
+        if (dataEventReceiver == null) {
             SdkLog.error("QNBleApi-qnsdkX-2.24.0", "buildProtocolHandler--mDataEventReceiver==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
         }
-        if (mScaleEventReceiver == null) {
+        if (scaleEventReceiver == null) {
             SdkLog.error("QNBleApi-qnsdkX-2.24.0", "buildProtocolHandler--mScaleEventReceiver==null");
             lastStatus = CheckStatus.ERROR_MISS_DATA_LISTENER;
             resultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
@@ -367,13 +367,13 @@ public class QNBleApi implements QNUnit {
         // leaves the stored device, user and receivers as they were.
         this.device = device;
         this.user = qnUser;
-        if (this.mDataEventReceiver != null) {
-            this.mDataEventReceiver.setDevice(device);
-            this.mDataEventReceiver.setUser(qnUser);
+        if (this.dataEventReceiver != null) {
+            this.dataEventReceiver.setDevice(device);
+            this.dataEventReceiver.setUser(qnUser);
         }
-        if (this.mScaleEventReceiver != null) {
-            this.mScaleEventReceiver.setDevice(device);
-            this.mScaleEventReceiver.setUser(qnUser);
+        if (this.scaleEventReceiver != null) {
+            this.scaleEventReceiver.setDevice(device);
+            this.scaleEventReceiver.setUser(qnUser);
         }
 
         QNConfig qnConfig = ConfigHolder.getInstance().getConfig();

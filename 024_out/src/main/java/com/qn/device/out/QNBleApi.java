@@ -107,7 +107,7 @@ public class QNBleApi implements QNUnit {
     private KitchenEventReceiver kitchenEventReceiver;
     private OtaEventListener otaEventReceiver;
     private DataEventReceiver dataEventReceiver;
-    private UserEventReceiver userReceiver;
+    private ScaleEventReceiver scaleEventReceiver;
     private BleReceivers.RulerReceiver rulerEventReceiver;
 
     private QNResultCallback resultCallback;
@@ -273,8 +273,8 @@ public class QNBleApi implements QNUnit {
         userEventFilter.addAction("com.dravanex.scale.constant.BROADCAST_GET_VA_SCALE_BLEVERSION");
         userEventFilter.addAction("com.dravanex.scale.constant.EVENT_SCALE_NOW_IN_OTA");
         userEventFilter.addAction("com.dravanex.scale.constant.EVENT_SCALE_BATTERY_NEW");
-        // userReceiver is not created here; it has to be assigned before this method runs.
-        LocalBroadcastManager.getInstance(context).registerReceiver(userReceiver, userEventFilter);
+        // scaleEventReceiver is not created here; it has to be assigned before this method runs.
+        LocalBroadcastManager.getInstance(context).registerReceiver(scaleEventReceiver, userEventFilter);
     }
 
     /**
@@ -499,7 +499,7 @@ public class QNBleApi implements QNUnit {
         status = CheckStatus.ERROR_INVALIDATE_APP_ID;
     }
 
-    private void startAdvertise(QNConfig config) {
+    private void sendEnhancedBroadcast(QNConfig config) {
         // Broadcast advertising needs the BLE advertiser API, which Android provides from API
         // level 21.
         if (Build.VERSION.SDK_INT >= 21) {
