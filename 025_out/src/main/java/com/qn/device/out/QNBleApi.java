@@ -849,9 +849,8 @@ public class QNBleApi implements QNUnit {
             stopEnhancedAdvertise();
         }
 
-        // While any device is connected, the scanner is left running. For types 124, 121, 120 and
-        // 123 only the listener's onStopScan fires and the callback reports lastStatus. For any
-        // other connected type the method returns without calling the callback.
+        // For a connected device of type 124, 121, 120 or 123, only the listener's onStopScan fires
+        // and the callback reports lastStatus; the scanner is left running. Any other case stops it.
         if (connectedDevice != null) {
             if (discoveryListener != null && (connectedDevice.getDeviceType() == 124
                     || connectedDevice.getDeviceType() == 121
@@ -861,8 +860,8 @@ public class QNBleApi implements QNUnit {
                 if (callback != null) {
                     callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
                 }
+                return;
             }
-            return;
         }
 
         if (discoveryReceiver != null) {

@@ -863,17 +863,17 @@ public class QNBleApi implements QNUnit {
             }
         }
 
-        // While a device is set, the scan receiver is not stopped. Only for types 124, 121, 120
-        // and 123, with a discovery listener set, is onStopScan called and the callback answered.
-        // For any other type the method returns without calling qnResultCallback.
+        // For a set device of type 124, 121, 120 or 123, with a discovery listener set, onStopScan is
+        // called and the callback answered, and the scan receiver is not stopped. Any other case
+        // stops it.
         if (currentDevice != null) {
             if (null != discoveryListener && (currentDevice.getDeviceType() == 124 || currentDevice.getDeviceType() == 121 || currentDevice.getDeviceType() == 120 || currentDevice.getDeviceType() == 123)) {
                 discoveryListener.onStopScan();
                 if (qnResultCallback != null) {
                     qnResultCallback.onResult(lastStatus.getCode(), lastStatus.getMsg());
                 }
+                return;
             }
-            return;
         }
 
         // Without a discovery receiver, only the callback is answered.

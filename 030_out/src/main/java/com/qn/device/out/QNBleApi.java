@@ -694,9 +694,8 @@ public class QNBleApi implements QNUnit {
                 stopEnhancedAdvertise();
             }
         }
-        // With a current device, only types 124, 121, 120 and 123 get onStopScan, and the
-        // receiver's scan is not stopped on that path. For a current device of any other type, the
-        // callback is not called.
+        // With a current device of type 124, 121, 120 or 123, the listener gets onStopScan and the
+        // receiver's scan is not stopped on that path. Any other case stops the scan.
         if (device != null) {
             if (discoveryListener != null) {
                 if (device.getDeviceType() == 124 ||
@@ -708,20 +707,20 @@ public class QNBleApi implements QNUnit {
                         // Reports LAST_STATUS as left by the last call, not OK.
                         callback.onResult(LAST_STATUS.getCode(), LAST_STATUS.getMsg());
                     }
+                    return;
                 }
             }
-        } else {
-            if (discoveryReceiver != null) {
-                discoveryReceiver.stopScan();
-                QNLogUtils.logAndWrite(TAG, "stopBleDeviceDiscovery--停止蓝牙扫描");
-            }
-            if (callback == null) {
-                QNLogUtils.logAndWrite(TAG, "stopBleDeviceDiscovery--callback==null");
-                return;
-            }
-            // Reports LAST_STATUS as left by the last call, not OK.
-            callback.onResult(LAST_STATUS.getCode(), LAST_STATUS.getMsg());
         }
+        if (discoveryReceiver != null) {
+            discoveryReceiver.stopScan();
+            QNLogUtils.logAndWrite(TAG, "stopBleDeviceDiscovery--停止蓝牙扫描");
+        }
+        if (callback == null) {
+            QNLogUtils.logAndWrite(TAG, "stopBleDeviceDiscovery--callback==null");
+            return;
+        }
+        // Reports LAST_STATUS as left by the last call, not OK.
+        callback.onResult(LAST_STATUS.getCode(), LAST_STATUS.getMsg());
     }
 
     /**
