@@ -2143,7 +2143,7 @@ public class QNBleApi implements QNUnit {
      */
     public QNBleDevice buildFlutterDevice(String mac, String model) {
         QNBleDevice qnBleDevice = new QNBleDevice();
-        qnBleDevice = qnBleDevice.updateModel(mac, model);
+        qnBleDevice = qnBleDevice.updateModel(model, mac);
         return qnBleDevice;
     }
 

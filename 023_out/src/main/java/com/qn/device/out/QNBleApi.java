@@ -2480,7 +2480,7 @@ public class QNBleApi implements QNUnit {
      */
     @Deprecated
     public QNBleDevice buildFlutterDevice(String mac, String modelId) {
-        return new QNBleDevice().buildFromModel(mac, modelId);
+        return new QNBleDevice().buildFromModel(modelId, mac);
     }
 
 
