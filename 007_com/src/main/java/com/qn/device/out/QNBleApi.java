@@ -2188,11 +2188,13 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite(TAG, "hmac 不合法，无法进行解析");
             return null;
         }
+        String mac = "";
         try {
             JSONObject object = new JSONObject(dataJson);
             // A missing key, or a value of the wrong type for getString, getDouble or getInt,
             // throws JSONException, and the catch below turns that into a null result.
             String model_id = object.getString("model_id");
+            mac = object.optString("mac");
             Double hWeight = object.getDouble("weight");
             Object hMeaureTime = object.get("measure_time");
             int hResistance_50 = object.getInt("resistance_50");
@@ -2244,7 +2246,7 @@ public class QNBleApi implements QNUnit {
             return null;
         }
 
-        QNBleDevice device = new QNBleDevice().fromMacAndModel(hmac, modelId);
+        QNBleDevice device = new QNBleDevice().fromMacAndModel(mac, modelId);
 
         scaleData.setUser(user);
         scaleData.setWeight(weight);

@@ -2155,9 +2155,11 @@ public class QNBleApi implements QNUnit {
             return null;
         }
 
+        String mac = "";
         try {
             JSONObject jsonObject = new JSONObject(decryptedString);
             String hModel_id = jsonObject.getString("model_id");
+            mac = jsonObject.optString("mac");
             Double hWeight = jsonObject.getDouble("weight");
             Object hMeaureTime = jsonObject.get("measure_time");
             int hResistance_50 = jsonObject.getInt("resistance_50");
@@ -2205,7 +2207,7 @@ public class QNBleApi implements QNUnit {
 
 
         QNBleDevice device = new QNBleDevice();
-        device = device.buildFromModel(modelID, hmac);
+        device = device.buildFromModel(modelID, mac);
         scaleData.setUser(user);
         scaleData.setWeight(weight);
         // The two values passed to the setters are derived, not copied. With resistance50 = 301

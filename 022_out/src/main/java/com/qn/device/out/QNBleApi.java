@@ -2111,9 +2111,11 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite(LOG_TAG, "hmac 不合法，无法进行解析");
             return null;
         }
+        String mac = "";
         try {
             JSONObject dataObj = new JSONObject(data);
             String hModel_id = dataObj.getString("model_id");
+            mac = dataObj.optString("mac");
             Double hWeight = dataObj.getDouble("weight");
 
             Object hMeaureTime = dataObj.get("measure_time");//类型不一样
@@ -2174,7 +2176,7 @@ public class QNBleApi implements QNUnit {
 
         // The device is built from the model id and the still encrypted dataJson, not from the
         // decrypted text.
-        QNBleDevice device = new QNBleDevice().initWithModelId(modeId, dataJson);
+        QNBleDevice device = new QNBleDevice().initWithModelId(modeId, mac);
         storeData.setUser(qnUser);//设置用户信息
         storeData.setWeight(weight);//设置体重信息
         // R50 is rebuilt as resistance500 * 3 - resistance50 * 1.5 and rounded half up through a

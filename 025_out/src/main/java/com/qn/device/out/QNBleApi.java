@@ -2257,9 +2257,11 @@ public class QNBleApi implements QNUnit {
             //如果验证不通过，就不进行转换
             return null;
         }
+        String mac = "";
         try {
             JSONObject decodeObject = new JSONObject(dataJson);
             String hModelId = decodeObject.getString("model_id");
+            mac = decodeObject.optString("mac");
             Double hWeight = decodeObject.getDouble("weight");
             Object hMeaureTime = decodeObject.get("measure_time");
             int hResistance50 = decodeObject.getInt("resistance_50");
@@ -2315,7 +2317,7 @@ public class QNBleApi implements QNUnit {
         }
 
         QNBleDevice qnDevice = new QNBleDevice();
-        qnDevice = qnDevice.buildFromInfo(encryToken, modelId);
+        qnDevice = qnDevice.buildFromInfo(mac, modelId);
 
         qnStoreData.setUser(user);
         qnStoreData.setWeight(weight);

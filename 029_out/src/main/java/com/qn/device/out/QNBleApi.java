@@ -2085,9 +2085,11 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite(TAG, "hmac 不合法，无法进行解析");
             return null;
         }
+        String mac = "";
         try {
             JSONObject jsonObject = new JSONObject(dataJson2);
             String uHmac = jsonObject.getString("model_id");
+            mac = jsonObject.optString("mac");
             Double hWeight = jsonObject.getDouble("weight");
             Object hMeasureTimemMs = jsonObject.get("measure_time");
             int hResistance50 = jsonObject.getInt("resistance_50");
@@ -2138,7 +2140,7 @@ public class QNBleApi implements QNUnit {
             return null;
         }
 
-        QNBleDevice qnBleDevice = new QNBleDevice().buildFromModeId(modeId, dataJson);
+        QNBleDevice qnBleDevice = new QNBleDevice().buildFromModeId(modeId, mac);
 
         qnScaleStoreData.setUser(user);
         qnScaleStoreData.setWeight(weight);  // 体重

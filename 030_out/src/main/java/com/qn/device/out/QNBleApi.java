@@ -1892,9 +1892,11 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite(TAG, "hmac 不合法，无法进行解析");
             return null;
         }
+        String mac = "";
         try {
             JSONObject jsonObject = new JSONObject(dataJson);
             String hModelId = jsonObject.getString("model_id");
+            mac = jsonObject.optString("mac");
             Double hWeight = jsonObject.getDouble("weight");
             Object hMeasureTime = jsonObject.get("measure_time");
             int hResistance50 = jsonObject.getInt("resistance_50");
@@ -1944,7 +1946,7 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite(TAG, "generateScaleData 加密字符串解析错误:" + e.getMessage());
             return null;
         }
-        QNBleDevice device = new QNBleDevice().buildFromIds(hs, modeId);
+        QNBleDevice device = new QNBleDevice().buildFromIds(mac, modeId);
         storeData.setUser(user);
         storeData.setWeight(weightKg);
         // Worked numbers, each result rounded half up: resistance50 500 and resistance500 450 give

@@ -2005,9 +2005,11 @@ public class QNBleApi implements QNUnit {
             return null;
         }
 
+        String mac = "";
         try {
             JSONObject jsonObject = new JSONObject(dataJson);
             String dataModelId = jsonObject.getString("model_id");
+            mac = jsonObject.optString("mac");
             Double dataWeight = jsonObject.getDouble("weight");
             Object dataMeasureTime = jsonObject.get("measure_time");
             int dataResistance = jsonObject.getInt("resistance_50");
@@ -2066,7 +2068,7 @@ public class QNBleApi implements QNUnit {
         }
 
         QNBleDevice connectedDevice = new QNBleDevice();
-        connectedDevice = connectedDevice.buildFromMac(data, modeId);
+        connectedDevice = connectedDevice.buildFromMac(mac, modeId);
 
         storeData.setUser(user);
         storeData.setWeight(weight);
